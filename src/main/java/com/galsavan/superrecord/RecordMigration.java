@@ -1,0 +1,70 @@
+package com.galsavan.superrecord;
+
+import android.media.MediaPlayer;
+
+import io.realm.RealmSchema;
+import io.realm.c;
+import io.realm.d;
+import io.realm.k;
+
+import java.io.IOException;
+
+/**
+ * SuperRecord 实现realm数据库字段更迭
+ */
+
+public class RecordMigration implements k {
+    @Override
+    public void a(c realm, long oldVersion, long newVersion) {
+        RealmSchema schema = realm.k();
+
+        // Only these exact one-step pairs are handled; any other pair of versions, such as 12 to
+        // 14 in a single call, leaves the schema as it is.
+        if (oldVersion == (long) 12 && newVersion == (long) 13) {
+            schema.a("RecordVideoModel")
+                    .a("width", int.class)
+                    .a("duration", long.class)
+                    .a("height", int.class)
+                    .a("isRecord", boolean.class)
+                    .a((realmObject) -> {
+                        addVideoMetadataFields(realmObject);
+                    });
+
+        } else if (oldVersion == (long) 13 && newVersion == (long) 14) {
+            schema.a("RecordVideoModel")
+                    .a("recordType", int.class)
+                    .a((realmObject) -> {
+                        addRecordTypeField(realmObject);
+                    });
+
+        }
+    }
+
+    /**
+     * 标记为录制视频，并从视频文件读取时长和宽高
+     */
+    private static void addVideoMetadataFields(d realmObject) {
+        // Set before the file is probed so it stays true even when the file cannot be opened;
+        // duration, width and height then keep their defaults.
+        realmObject.a("isRecord", true);
+        try {
+            MediaPlayer mp = new MediaPlayer();
+            mp.setDataSource(realmObject.a("filePath"));
+            mp.prepare();
+            // MediaPlayer reports the duration in milliseconds; it is widened to long to match the
+            // new field.
+            realmObject.a("duration", (long) mp.getDuration());
+            int width = mp.getVideoWidth();
+            int height = mp.getVideoHeight();
+            realmObject.a("width", width);
+            realmObject.a("height", height);
+            mp.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void addRecordTypeField(d realmObject) {
+        realmObject.a("recordType",0);
+    }
+}

@@ -1,0 +1,116 @@
+package com.galsavan.superrecord;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+import android.support.multidex.MultiDexApplication;
+import android.webkit.WebView;
+
+import com.galsavan.superrecord.service.RecordWindowService;
+import com.galsavan.superrecord.util.AppContextHolder;
+import com.galsavan.superrecord.util.AppLifecycle;
+import com.jayfeng.lesscode.core.a;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.a.e;
+import com.scwang.smartrefresh.layout.a.f;
+import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.b.b;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
+
+import io.realm.g;
+
+/**
+ * Application subclass that keeps a static reference to itself and runs global setup in onCreate:
+ * refresh header and footer builders, WebView data folder per process, analytics, Realm and
+ * lifecycle tracking.
+ */
+public final class SuperRecordApplication extends MultiDexApplication {
+    private static SuperRecordApplication instance;
+
+    public static SuperRecordApplication getInstance() {
+        return instance;
+    }
+
+    static {//设置全局的Header构建器
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator(SuperRecordApplication::createHeader);
+        //设置全局的Footer构建器
+        SmartRefreshLayout.setDefaultRefreshFooterCreator(SuperRecordApplication::createFooter);
+        b.e = "";
+    }
+
+    private static e createFooter(Context context, i layout) {
+        return new b(context).a(20.0F);
+    }
+
+    private static f createHeader(Context context, i layout) {
+        layout.c(R.color.refresh_background, R.color.text_gray_light);//全局设置主题颜色
+        return new com.scwang.smartrefresh.layout.c.b(context);
+    }
+
+    public static RecordWindowService recordService = null;//当前实际录制
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        String processName = getProcessName(this);
+        // Android P and later do not allow processes that share one WebView data directory; every
+        // process other than the default one gets a suffix of its own.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {//No need to use WebView#setDataDirectorySuffix in versions of Android less than P.
+            if (!"com.galsavan.superrecord".equals(processName)) {//判断不等于默认进程名称
+                WebView.setDataDirectorySuffix(processName);
+            }
+        }
+        AppContextHolder.setAppContext(this);
+        a.a().a(getApplicationContext()).a(false, "SuperRecord").b();
+
+        //初始化友盟分析
+        initUmeng();
+
+        //初始化realm
+        initRealm();
+
+        AppLifecycle.init(this);
+    }
+
+    private void initRealm() {
+        g.a(this);//初始化控制realm的类
+        g.b(new io.realm.i.a()
+                .a("superrecord.realm")
+                .a(1L/*realm版本*/)
+                .a(new RecordMigration())
+                .a());
+    }
+
+    private void initUmeng() {
+        UMConfigure.init(this, 1, null);
+        MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
+        UMConfigure.setLogEnabled(false);
+    }
+
+    /**
+     * 获取进程名称
+     */
+    public String getProcessName(Context context) {
+        // Returns null for a null context, or when no running process entry has this pid.
+        if (context == null) return null;
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
+            if (processInfo.pid == android.os.Process.myPid()) {
+                return processInfo.processName;
+            }
+        }
+        return null;
+    }
+
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(newBase);
+        // Set here rather than in onCreate, so getInstance() already returns this object while
+        // onCreate and its init calls run.
+        instance = this;
+    }
+
+}

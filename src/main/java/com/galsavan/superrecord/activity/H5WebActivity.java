@@ -1,0 +1,150 @@
+package com.galsavan.superrecord.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galsavan.superrecord.R;
+import com.just.agentweb.AgentWeb;
+import com.just.agentweb.DefaultWebClient;
+import com.just.agentweb.au;
+import com.just.agentweb.bf;
+
+/**
+ * H5网页的Activity
+ */
+
+public class H5WebActivity extends AppCompatActivity {
+
+    protected AgentWeb agentWeb;
+
+    //载体
+    private LinearLayout container;
+
+    //标题
+    private String title;
+    //地址
+    private String url;
+
+    /**
+     * Opens the page with an optional title and a URL. Both are passed as extras under "title" and
+     * "url".
+     */
+    public static void start(Context context, String title, String url) {
+        Intent intent = new Intent(context, H5WebActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("url", url);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_h5_web);
+
+        container = findViewById(R.id.container);
+        //标题文字
+        TextView tvTitle = findViewById(R.id.tv_title);
+        title = getIntent().getStringExtra("title");
+        if (!TextUtils.isEmpty(title))
+            tvTitle.setText(title);
+
+        findViewById(R.id.iv_back).setOnClickListener(this::onBackClick);
+
+        // With an empty URL the method returns before agentWeb is built.
+        url = getIntent().getStringExtra("url");
+        if (TextUtils.isEmpty(url))
+            return;
+
+        // The web view fills the container (-1 is MATCH_PARENT for both sizes). It uses a custom
+        // error page and strict security checks. Links to other apps ask the user first.
+        agentWeb = AgentWeb.a(this)
+                . a(container, new LinearLayout.LayoutParams(-1, -1))
+                .a().a(chromeClient).a(webClient)
+                .a(R.layout. agentweb_error_page , -1)
+                .a(AgentWeb.SecurityType.STRICT_CHECK)
+                .a(DefaultWebClient. OpenOtherPageWays.ASK)//打开其他应用时，弹窗咨询用户是否前往其他应用
+                .b().a().a().a(url);
+    }
+
+    private void onBackClick(View v) {
+        goBackOrExit();
+    }
+
+    /**
+     * Finishes the activity and returns false when agentWeb.d() is false. Otherwise it returns
+     * true and the activity stays open.
+     */
+    public boolean goBackOrExit() {
+        if (!agentWeb.d()) {
+            finish();
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        agentWeb.b().c();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        //优先交给AgentWeb处理
+        if (agentWeb.a(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        // The web view is paused before super.onPause and resumed before super.onResume.
+        agentWeb.b().b();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        agentWeb.b().a();
+        super.onResume();
+    }
+
+    /**
+     * These clients only call super for now. They are hooks for page titles and URL handling.
+     */
+    private au chromeClient = new au() {
+
+        @Override
+        public void onReceivedTitle(WebView view, String title) {
+            super.onReceivedTitle(view, title);
+
+        }
+    };
+
+    private bf webClient = new bf() {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return super.shouldOverrideUrlLoading(view, request);
+        }
+    };
+
+}

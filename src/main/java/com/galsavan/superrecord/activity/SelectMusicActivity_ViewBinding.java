@@ -1,0 +1,39 @@
+package com.galsavan.superrecord.activity;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import android.view.View;
+import android.widget.ImageView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.galsavan.superrecord.R;
+import com.galsavan.superrecord.view.EmptyRecyclerView;
+
+public class SelectMusicActivity_ViewBinding<T extends SelectMusicActivity> implements Unbinder {
+    protected T target;
+
+    @UiThread
+    public SelectMusicActivity_ViewBinding(T target, View source) {
+        this.target = target;
+
+        target.mListView = Utils.a(source, R.id.music_recycleView, "field 'mListView'", EmptyRecyclerView.class);
+        target.leftText = Utils.a(source, R.id.left_image, "field 'leftText'", ImageView.class);
+    }
+
+    @CallSuper
+    @Override
+    public void unbind() {
+        T target = this.target;
+        // unbind may run once per binding. Because target is nulled at the end, a second call
+        // throws.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+
+        target.mListView = null;
+        target.leftText = null;
+
+        this.target = null;
+    }
+}

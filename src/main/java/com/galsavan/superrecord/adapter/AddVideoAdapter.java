@@ -1,0 +1,34 @@
+package com.galsavan.superrecord.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.galsavan.superrecord.R;
+import com.galsavan.superrecord.bean.SavedRecording;
+import com.bumptech.glide.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.b_2;
+
+import java.io.File;
+import java.util.List;
+
+public class AddVideoAdapter extends BaseQuickAdapter<SavedRecording, b_2> {
+
+    private Context context;
+    public AddVideoAdapter(Context context,List<SavedRecording> data) {
+        super(R.layout.item_add_video,data);
+        this.context = context;
+    }
+    @Override
+    protected void a(b_2 helper, SavedRecording item) {
+        // The thumbnail is used only when its path is non-empty and the file exists; otherwise the
+        // video file path is passed to the image loader.
+        if (!TextUtils.isEmpty(item.getThumbImg()) && new File(item.getThumbImg()).exists()){
+            c_2.b(context).a(item.getThumbImg()).a((ImageView) helper.a(R.id.video_image));
+        }else {
+            c_2.b(context).a(item.getFilePath()).a((ImageView) helper.a(R.id.video_image));
+        }
+        helper.a(R.id.video_duration,item.getRecordTime());
+    }
+}

@@ -1,0 +1,66 @@
+package com.galsavan.superrecord.adapter;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.galsavan.superrecord.R;
+import com.galsavan.superrecord.bean.SavedRecording;
+import com.bumptech.glide.c_2;
+import com.chad.library.adapter.base.a_2;
+import com.chad.library.adapter.base.b_2;
+
+import java.io.File;
+import java.util.List;
+
+public class EditVideoAdapter extends a_2<com.chad.library.adapter.base.entity.a, b_2> {
+
+    private Activity activity;
+    public EditVideoAdapter(Activity activity,int layoutResId, List<com.chad.library.adapter.base.entity.a> data) {
+        super(data);
+        // Registers layoutResId for view type 0, the only type this adapter sets up.
+        a(0, layoutResId);
+        this.activity = activity;
+    }
+
+    @Override
+    protected void a(b_2 holder, com.chad.library.adapter.base.entity.a viewType) {
+        // Every item must be a SavedRecording, or this cast throws.
+        SavedRecording item = (SavedRecording) viewType;
+        holder.c().clear();
+        // Favorite items show only the check mark. The others show the size and the button row,
+        // and their four child ids are passed to the holder.
+        if (item.isFavorite()) {
+            holder.b(R.id.item_check, true);
+            holder.b(R.id.item_size, false);
+            holder.b(R.id.bottom_button_container,false);
+        } else {
+            holder.a(new int[]{R.id.item_video_edit})
+                    .a(new int[]{R.id.item_video_share}).a(new int[]{R.id.item_video_more}).a(new int[]{R.id.item_video_img});
+            holder.b(R.id.item_check, false);
+            holder.b(R.id.item_size, true);
+            holder.b(R.id.bottom_button_container,true);
+        }
+        holder.a(R.id.item_recTime, item.getRecordTime());
+        holder.a(R.id.item_size, item.getFileSize());
+        holder.a(R.id.item_date, item.getSaveTime());
+        holder.a(R.id.item_title, item.getTitle());
+        // Falls back to the video file itself when the thumbnail path is empty or the file is
+        // missing.
+        if (!TextUtils.isEmpty(item.getThumbImg()) && new File(item.getThumbImg()).exists()) {
+            c_2.a(activity)
+                    .a(new File(item.getThumbImg()))
+                    .a(com.bumptech.glide.request.e.a())
+                    .a((ImageView) holder.a(R.id.item_video_img));
+        } else {
+            c_2.a(activity)
+                    .a(new File(item.getFilePath()))
+                    .a(com.bumptech.glide.request.e.a())
+                    .a((ImageView) holder.a(R.id.item_video_img));
+        }
+        // Follows isSelected on every bind, even while the check view is hidden, so a reused
+        // holder keeps no stale state.
+        holder.c(R.id.item_check, item.isSelected());
+
+    }
+}

@@ -1,0 +1,63 @@
+package com.galsavan.superrecord.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.galsavan.superrecord.R;
+import com.galsavan.superrecord.bean.SavedRecording;
+import com.galsavan.superrecord.util.DisplayUtil;
+import com.bumptech.glide.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.b_2;
+
+import java.io.File;
+import java.util.List;
+
+public class VideoImportAdapter extends BaseQuickAdapter<SavedRecording,b_2> {
+
+    private Context context;
+
+    public VideoImportAdapter(Context context, List<SavedRecording> data) {
+        super(R.layout.item_video_import, data);
+        this.context = context;
+    }
+
+    /**
+     * Makes every cell a square one third of the screen width. For example, on a 1080 px screen
+     * each cell is 360 × 360; integer division drops the remainder, so 1081 also gives 360.
+     */
+    protected View a(int layoutResId, ViewGroup parent) {
+        View view =d.inflate(layoutResId,parent,false);
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+        // If the inflated view has no layout params, it keeps the size from its layout.
+        if(layoutParams != null){
+            layoutParams.width = DisplayUtil.screenWidth / 3;
+            layoutParams.height = DisplayUtil.screenWidth / 3;
+            view.setLayoutParams(layoutParams);
+        }
+        return view;
+    }
+
+    @Override
+    protected void a(b_2 helper, SavedRecording item) {
+        // Uses the thumbnail only when its path is non-empty and the file exists; otherwise the
+        // video file is loaded.
+        if(!TextUtils.isEmpty(item.getThumbImg())&& new File(item.getThumbImg()).exists()){
+            c_2.b(context).a(item.getThumbImg())
+                    .a(com.bumptech.glide.request.e.a())
+                    .a((ImageView) helper.a(R.id.iv_cover));
+        }else{
+            c_2.b(context).a(item.getFilePath())
+                    .a(com.bumptech.glide.request.e.a())
+                    .a((ImageView) helper.a(R.id.iv_cover));
+        }
+        // The title view shows the recording time, not the title.
+        helper.a(R.id.tv_title,item.getRecordTime());
+        ((CheckBox) helper.a(R.id.cb_check)).setChecked(item.isSelected());
+    }
+
+}

@@ -1,0 +1,89 @@
+package com.galsavan.superrecord.data;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.galsavan.superrecord.bean.User;
+
+/* 用户相关的配置存取工具类 */
+public class UserPrefs {
+
+    /**
+     * A null user is serialized and read back as null, so getUser returns null and getToken
+     * returns an empty string.
+     */
+    public static void logout(Activity activity) {
+        saveUser(activity, null);
+        com.jayfeng.lesscode.core.b.a("退出成功！");
+    }
+
+    public static void saveVideoQuality(Context context, int quality) {
+        // Settings share the "SuperRecord" file in private mode, while the user is kept separately
+        // in "UserName".
+        SharedPreferences.Editor editor = context.getSharedPreferences("SuperRecord", 0).edit();
+        editor.putInt("video_quality", quality);
+        editor.apply();
+    }
+
+    public static void saveUser(Context context, User user) {
+        ObjectPrefs.writeObject2(context, user, "UserName", "UserKey");
+    }
+
+    public static void saveFirstLaunch(Context context, boolean first) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("SuperRecord", 0).edit();
+        editor.putBoolean("first", first);
+        editor.apply();
+    }
+
+    /**
+     * True until saveFirstLaunch stores false.
+     */
+    public static boolean isFirstLaunch(Context context) {
+        return context.getSharedPreferences("SuperRecord", 0).getBoolean("first", true);
+    }
+
+    /**
+     * Returns 1 when no quality has been saved.
+     */
+    public static int getVideoQuality(Context context) {
+        return context.getSharedPreferences("SuperRecord", 0).getInt("video_quality", 1);
+    }
+
+    public static boolean isVoiceEnabled(Context context) {
+        return context.getSharedPreferences("SuperRecord", 0).getBoolean("voiceState", false);
+    }
+
+    public static void clearVivoTip(Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("SuperRecord", 0).edit();
+        editor.putBoolean("vivotip", false);
+        editor.apply();
+    }
+
+    public static User getUser(Context context) {
+        if (context == null) {
+            return null;
+        }
+        return (User) ObjectPrefs.readObject2(context, "UserName", "UserKey");
+    }
+
+    /**
+     * Returns an empty string when no user is stored. A stored user's token is returned as it is
+     * and can be null.
+     */
+    public static String getToken(Context context) {
+        User userModel = getUser(context);
+        if (userModel == null) {
+            return "";
+        }
+        return userModel.token;
+    }
+
+    /**
+     * Null and empty tokens both count as logged out.
+     */
+    public static boolean isLoggedIn(Context context) {
+        return !TextUtils.isEmpty(getToken(context));
+    }
+}

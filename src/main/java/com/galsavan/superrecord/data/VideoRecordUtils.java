@@ -1,0 +1,206 @@
+package com.galsavan.superrecord.data;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.text.TextUtils;
+
+import com.galsavan.superrecord.SuperRecordApplication;
+import com.galsavan.superrecord.bean.SavedRecording;
+import com.galsavan.superrecord.bean.WorkModel;
+import com.galsavan.superrecord.util.EventBus;
+import com.galsavan.superrecord.util.MediaStoreUtil;
+
+import io.realm.Sort;
+import io.realm.g;
+import io.realm.o;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.UUID;
+
+/* 域数据操作工具类 */
+public class VideoRecordUtils {
+
+    //根据文件路径获取视频数据
+    public static SavedRecording findByFilePath(String key) {
+        // Returns the first record with exactly this path, or null when there is none.
+        g realm = g.l();
+        o<SavedRecording> list = realm.a(SavedRecording.class).a("filePath", key).a();
+        List<SavedRecording> savedRecordings = realm.a(list);
+        SavedRecording model = null;
+        if (savedRecordings != null && savedRecordings.size() > 0) {
+            model = savedRecordings.get(0);
+        } //销毁realm
+        realm.close();
+        return model;
+    }
+
+    /* 将录制视频文件的 path 存入数据库 */
+    public static SavedRecording createRecord(String filePath, boolean isFrontRecord, int repeatCount) {
+        return VideoRecordUtils.createRecordFull(filePath, isFrontRecord, false, repeatCount);
+    }
+
+    // 创建一条录制记录并存入数据库
+    public static SavedRecording createRecordFull(String str, boolean frontCamera, boolean isSelect, int repeatCount) {
+        SavedRecording savedRecording = new SavedRecording();
+        savedRecording.setId(UUID.randomUUID().toString()); //设置id
+        savedRecording.setFilePath(str); //设置导出地址
+        savedRecording.setSaveTime(MediaUtils.formatDateTime(System.currentTimeMillis())); //设置保存时间
+        savedRecording.setTitle(str.substring(str.lastIndexOf("/") + 1, str.lastIndexOf(".")));//设置标题
+
+        File file = new File(str);
+        savedRecording.setFileSize(MediaUtils.formatFileSize(file.length())); //设置文件大小
+        savedRecording.setLocked(frontCamera);
+
+        // Only IOException is caught. If the file cannot be read, duration, size fields and record
+        // time keep their defaults and the record is still saved.
+        try {
+            MediaPlayer player = new MediaPlayer();
+            player.setDataSource(str);
+            player.prepare();
+            savedRecording.setDuration((long) player.getDuration());
+            // Video width goes into sortIndex and height into trackIndex. Pinned below is
+            // therefore true for portrait video such as 1080x1920.
+            savedRecording.setSortIndex(player.getVideoWidth());
+            savedRecording.setTrackIndex(player.getVideoHeight());
+            savedRecording.setRecordTime(MediaUtils.formatTime(player.getDuration()));
+            player.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        savedRecording.setSelected(false);
+        savedRecording.setFavorite(false);
+        savedRecording.setPinned(savedRecording.getTrackIndex() > savedRecording.getSortIndex());
+        savedRecording.setRepeatCount(repeatCount);
+
+        //插入数据库
+        saveRecord(savedRecording);
+
+        return savedRecording;
+    }
+
+    //查询全部视频数据
+    public static List<SavedRecording> queryAll() {
+        g realm = g.l();
+        //query
+        o<SavedRecording> results = realm.a(SavedRecording.class).a().a("saveTime", Sort.DESCENDING);
+        List<SavedRecording> allSavedRecording = realm.a(results);
+        realm.close();
+        return allSavedRecording;
+    }
+
+    /* 通过 id 从数据库中删除 */
+    public static void deleteRecord(ContentResolver contentResolver, SavedRecording savedRecording, boolean delFile) {
+        // 删除封面图文件和视频文件
+        if (delFile) {
+            if (!TextUtils.isEmpty(savedRecording.getThumbImg())) {
+                File imgFile = new File(savedRecording.getThumbImg());
+                if (imgFile.exists()) {
+                    imgFile.delete();
+                }
+            }
+
+            if (!TextUtils.isEmpty(savedRecording.getFilePath())) {
+                File videoFile = new File(savedRecording.getFilePath());
+                if (videoFile.exists()) {
+                    videoFile.delete();
+
+                    WorkModel workModel = new WorkModel();
+                    workModel.setType(0);
+                    workModel.setPath(savedRecording.getFilePath());
+                    MediaStoreUtil.deleteModel(SuperRecordApplication.getInstance(), workModel);
+                }
+            }
+        }
+        g realm = g.l();
+        final o<SavedRecording> savedRecordings = realm.a(SavedRecording.class).a("id", savedRecording.getId())
+                .a();
+        realm.a(bgRealm -> deleteResults(savedRecordings, bgRealm));
+        realm.close();
+    }
+
+    //保存修改
+    public static void saveRecord(SavedRecording savedRecording) {
+        g realm = g.l();
+        realm.a(bgRealm -> insertOrUpdate(savedRecording, bgRealm));
+
+        realm.close();
+        EventBus.getInstance().post(Integer.valueOf(407));
+    }
+
+    private static void insertOrUpdate(SavedRecording savedRecording, g realm) {
+        SavedRecording model = realm.b(savedRecording);
+    }
+
+    private static void deleteResults(o<SavedRecording> result, g realm) {
+        result.c();
+    }
+
+    /**
+     * 重命名录制的视频
+     */
+    public static boolean renameRecord(Context activity, SavedRecording savedRecording, String newName) {
+        String filePath = savedRecording.getFilePath();
+
+        int index = filePath.lastIndexOf(File.separator);
+        int index2 = filePath.lastIndexOf(".");
+        String filePath2 = filePath.substring(0, index + 1) + newName
+                + filePath.substring(index2);
+
+        File oldFile = new File(savedRecording.getFilePath());
+        File newFile = new File(filePath2);
+        if (newFile.exists()) { //若在该目录下已经有一个文件和新文件名相同，则不允许重命名
+            com.jayfeng.lesscode.core.b.a("文件名已存在，请重命名！");
+        } else if (VideoRecordUtils.findByTitle(newName) != null) {
+            com.jayfeng.lesscode.core.b.a("文件名已存在，请重命名！");
+        } else {
+            oldFile.renameTo(newFile); //重命名
+            savedRecording.setTitle(newName);
+            savedRecording.setFilePath(filePath2);
+            // The media store is updated only for numeric ids.
+            MediaUtils.updateMediaTitle(activity.getContentResolver(), savedRecording);
+            VideoRecordUtils.saveRecord(savedRecording);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * 根据标题获取视频数据
+     */
+    public static SavedRecording findByTitle(String title) {
+
+        g realm = g.l();
+        o<SavedRecording> list = realm.a(SavedRecording.class).a("title", title).a();
+        //query
+        List<SavedRecording> results = realm.a(list);
+
+        SavedRecording model = null;
+        if (results != null && results.size() > 0) {
+            model = results.get(0);
+        }
+        //销毁realm
+        realm.close();
+        return model;
+    }
+
+    /**
+     * True when at least one record has exactly this path.
+     */
+    public static boolean existsByFilePath(String filePath) {
+        g realm = g.l();
+        o<SavedRecording> list = realm.a(SavedRecording.class).a("filePath", filePath).a();
+        boolean isExist;
+        if (list.isEmpty()) {
+            isExist = false;
+        } else {
+            isExist = true;
+        }
+        realm.close();
+        return isExist;
+    }
+
+}

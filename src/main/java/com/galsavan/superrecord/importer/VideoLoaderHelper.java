@@ -1,0 +1,167 @@
+package com.galsavan.superrecord.importer;
+
+import android.app.Activity;
+import android.app.LoaderManager;
+import android.content.Context;
+import android.content.CursorLoader;
+import android.content.Loader;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+
+import com.galsavan.superrecord.bean.SavedRecording;
+import com.galsavan.superrecord.data.MediaUtils;
+import com.galsavan.superrecord.data.VideoRecordUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.UUID;
+
+/**
+ *  加载本地其他视频文件
+ */
+public class VideoLoaderHelper {
+
+    /**
+     * Fixed loader id; initLoader reuses an existing loader with this id, and destroyVideoLoader
+     * removes it so the next load queries again.
+     */
+    private static final int LOADER_ID = 102;
+
+
+    /**
+     * Returns without starting a loader when callback is null. The callback receives only files
+     * that still exist on disk and are not already stored by path.
+     */
+    public static void loadVideos(final Activity activity, final VideosCallback callback) {
+        if (callback == null) return;
+
+        LoaderManager.LoaderCallbacks loader = new LoaderManager.LoaderCallbacks() {
+            @Override
+            public Loader onCreateLoader(int id, Bundle args) {
+                return new VideoCursorLoader(activity);
+            }
+
+            public void onCursorLoaded(Loader mLoader, Cursor cursor) {
+                // A null cursor still produces a callback, with an empty list.
+                if (cursor == null) {
+                    callback.onVideosLoaded(new ArrayList<>());
+
+                } else {
+                    List<SavedRecording> videoFiles = new ArrayList<>();
+                    // The cursor is owned and closed by the loader, so it is not closed here.
+                    while (cursor.moveToNext()) {
+                        String absolutePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+
+                        // Rows with an empty path, a missing file, or a path already stored are
+                        // skipped.
+                        if (!TextUtils.isEmpty(absolutePath) && new File(absolutePath).exists()) {
+                            if (!VideoRecordUtils.existsByFilePath(absolutePath)) {
+                                SavedRecording recording = new SavedRecording();
+                                String uuid = UUID.randomUUID().toString();
+                                recording.setId(uuid);
+                                long saveTime = System.currentTimeMillis();
+                                String dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(saveTime);
+                                recording.setSaveTime(dateFormat);
+                                recording.setPlayPosition(saveTime);
+                                String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
+                                recording.setTitle(title);
+                                // SimpleDateFormat formats in the local time zone, so the raw
+                                // offset is subtracted to make a millisecond count read as
+                                // HH:mm:ss. Example: at UTC+8, 65000 minus 28800000 formats as
+                                // 00:01:05. Durations of a day or more wrap around.
+                                long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)) - TimeZone.getDefault().getRawOffset();
+                                recording.setRecordTime(new SimpleDateFormat("HH:mm:ss").format(duration));
+                                recording.setFilePath(absolutePath);
+                                recording.setSelected(false);
+                                recording.setFavorite(false);
+                                String size = MediaUtils.formatFileSize(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
+                                recording.setFileSize(size);
+                                recording.setDuration(duration);
+                                // Width goes into sortIndex and height into trackIndex; the zero
+                                // check and the pinned test below read them back that way.
+                                int width = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH));
+                                recording.setSortIndex(width);
+                                int height = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT));
+                                recording.setTrackIndex(height);
+                                recording.setLocked(false);
+                                boolean pinned = false;
+                                // When width, height or duration is zero, the file is probed with
+                                // MediaPlayer instead; an IOException drops the row.
+                                if (recording.getSortIndex() == 0 || recording.getTrackIndex() == 0
+                                    || recording.getDuration() == 0) {
+                                    try {
+                                        MediaPlayer mediaPlayer = new MediaPlayer();
+                                        mediaPlayer.setDataSource(recording.getFilePath());
+                                        mediaPlayer.prepare();
+                                        recording.setDuration(mediaPlayer.getDuration());
+                                        recording.setSortIndex(mediaPlayer.getVideoWidth());
+                                        recording.setTrackIndex(mediaPlayer.getVideoHeight());
+                                        String formatTime = MediaUtils.formatTime(mediaPlayer.getDuration());
+                                        recording.setRecordTime(formatTime);
+                                        mediaPlayer.release();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                        continue;
+                                    }
+                                }
+
+                                // Pinned is true only for taller-than-wide videos; square videos
+                                // stay false.
+                                boolean appContent = recording.getTrackIndex() > recording.getSortIndex();
+                                if (appContent) {
+                                    pinned = true;
+                                }
+                                recording.setPinned(pinned);
+                                videoFiles.add(recording);
+                            }
+                        }
+                    }
+                    callback.onVideosLoaded(videoFiles);
+                }
+            }
+
+            @Override
+            public void onLoadFinished(Loader loader, Object data) {
+                onCursorLoaded(loader, (Cursor) data);
+            }
+
+            @Override
+            public void onLoaderReset(Loader loader) {
+
+            }
+        };
+        activity.getLoaderManager().initLoader(LOADER_ID, null, loader);
+    }
+
+    public static void destroyVideoLoader(Activity activity) {
+        LoaderManager mLoaderManager = activity.getLoaderManager();
+        mLoaderManager.destroyLoader(LOADER_ID);
+    }
+
+    public interface VideosCallback {
+        void onVideosLoaded(List<SavedRecording> videoFiles);
+    }
+
+    private static class VideoCursorLoader extends CursorLoader {
+
+        public VideoCursorLoader(Context context) {
+            super(context);
+            setUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+            // Newest first. The Images DATE_ADDED constant names the same date_added column that
+            // video rows carry.
+            setSortOrder(MediaStore.Images.Media.DATE_ADDED + " DESC");
+            // Only mp4 files longer than 3 seconds; the two placeholders take the arguments below
+            // in order.
+            setSelection(MediaStore.Video.Media.MIME_TYPE + "=? and "+MediaStore.Video.Media.DURATION+ ">? ");
+            setSelectionArgs(new String[]{"video/mp4", String.valueOf(3 * 1000)});
+        }
+    }
+
+}

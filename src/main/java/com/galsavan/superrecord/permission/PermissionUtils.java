@@ -1,0 +1,28 @@
+package com.galsavan.superrecord.permission;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import com.galsavan.superrecord.common.callback.ContextCallback;
+
+/**
+ * 判断权限的工具类
+ */
+public class PermissionUtils {
+
+    /**
+     * Chosen once when the class loads, so the ROM detection runs a single time per process.
+     */
+    private static final ContextCallback checker = PermissionCheckerFactory.create();
+
+    public static boolean hasPermission(Context context) {
+        boolean FWP= checker.isReady(context);
+        Log.d("SPA-MyPermission","FWP="+FWP+", model"+ Build.MODEL+", api="+ Build.VERSION.SDK_INT);
+        return FWP;
+    }
+
+    public static void requestPermission(Context context) {
+        checker.onContext(context);
+    }
+}

@@ -1,0 +1,295 @@
+package com.galsavan.superrecord.view;
+
+import android.app.Service;
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galsavan.superrecord.R;
+import com.galsavan.superrecord.anim.OvershootScaleInterpolator;
+import com.galsavan.superrecord.bean.FloatQuad;
+import com.galsavan.superrecord.importer.FloatWindowManager;
+import com.galsavan.superrecord.util.DisplayUtil;
+import com.galsavan.superrecord.util.MessageBus;
+import com.galsavan.superrecord.util.PermissionUtils;
+import com.galsavan.superrecord.util.RecordState;
+import com.galsavan.superrecord.util.RecordingStatus;
+import com.galsavan.superrecord.util.TimeUtils;
+import com.jayfeng.lesscode.core.b;
+
+import java.lang.reflect.Field;
+
+/**
+ * 描述:录制选项
+ */
+
+public class StartRecordFloatWindow extends LinearLayout implements View.OnClickListener {
+    private FloatQuad model;
+
+    /**
+     * Duration in milliseconds for both the grow and the shrink animation.
+     */
+    private final static long ANIM_TIME = 300;
+    private int mOriginCenterX;
+    private int mOriginCenterY;
+    private float mScaleX;
+    private float mScaleY;
+    private float targetCenterX;
+    private float targetCenterY;
+    private WindowManager.LayoutParams mParams;
+    private WindowManager windowManager;
+
+    /**
+     * Cached in a static field; 0 means not read yet, so a failed lookup is retried on every call.
+     */
+    private static int statusBarHeight = 0;
+    private View bigCircle;
+    /**
+     * Static, so the last window constructed sets these for every reader.
+     */
+    public static float viewWidth;
+    public static float viewHeight;
+    private Context mContext;
+
+    public StartRecordFloatWindow(Context context, FloatQuad model) {
+        super(context);
+        mContext = context;
+        this.model = model;
+        windowManager = (WindowManager) context.getSystemService(Service.WINDOW_SERVICE);
+        View view = LayoutInflater.from(context).inflate(R.layout.float_start_window_layout, this);
+
+        View ll_float = view.findViewById(R.id.ll_float);
+        bigCircle=ll_float.findViewById(R.id.rl_bigCircle);
+        tvJieTu = view.findViewById(R.id.tv_capture);
+        tvMain = view.findViewById(R.id.tv_home);
+        tvSet = view.findViewById(R.id.tv_anchor);
+        tvSet_off = view.findViewById(R.id.tv_anchor_off);
+        // Must run after tvSet and tvSet_off are assigned, because it changes their visibility.
+        changeAnchorStatus(RecordState.anchorEnabled);
+        tvStart = view.findViewById(R.id.tv_record);
+        tvStop = view.findViewById(R.id.tv_stop);
+        tvOnPause = view.findViewById(R.id.tv_pause);
+        tv_hint=view.findViewById(R.id.tv_hint);
+        tvJieTu.setOnClickListener(this);
+        tvMain.setOnClickListener(this);
+        tvSet.setOnClickListener(this);
+        tvSet_off.setOnClickListener(this);
+        tvStart.setOnClickListener(this);
+        tvStop.setOnClickListener(this);
+        tvOnPause.setOnClickListener(this);
+        tv_hint.setOnClickListener(this);
+
+        viewWidth=ll_float.getLayoutParams().width;
+        viewHeight=ll_float.getLayoutParams().height;
+
+        // While recording, capture and start are hidden and stop is shown; otherwise the reverse.
+        if (RecordingStatus.isRecording()){
+            tvJieTu.setVisibility(GONE);
+            tvStart.setVisibility(GONE);
+            tvStop.setVisibility(VISIBLE);
+        }else {
+            tvJieTu.setVisibility(VISIBLE);
+            tvStart.setVisibility(VISIBLE);
+            tvStop.setVisibility(GONE);
+        }
+    }
+
+    private void changeAnchorStatus(boolean enabled) {
+        if (enabled) {
+            tvSet.setVisibility(View.GONE);
+            tvSet_off.setVisibility(View.VISIBLE);
+        } else {
+            tvSet.setVisibility(View.VISIBLE);
+            tvSet_off.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Returns 0 if the reflective lookup fails, so the vertical target then uses the full screen
+     * height.
+     */
+    private int getStatusBarHeight() {
+        /**
+         * 通过反射Android系统资源获取状态栏高度
+         */
+        if (statusBarHeight == 0) {
+            try {
+                Class<?> c = Class.forName("com.android.internal.R$dimen");
+                Object o = c.newInstance();
+                Field field = c.getField("status_bar_height");
+                int x = (Integer) field.get(o);
+                statusBarHeight = getResources().getDimensionPixelSize(x);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return statusBarHeight;
+    }
+
+    private TextView tvMain, tvSet,tvOnPause,tvSet_off;
+    private TextView tvStart,tvStop;
+    private TextView tvJieTu,tv_hint;
+
+    public void setParams(WindowManager.LayoutParams params) {
+        mParams = params;
+    }
+
+    /**
+     * Reverses the entry animation back to the mini window's spot. The window is swapped for the
+     * mini control only in the end action, after the animation finishes. No interpolator is set
+     * here, so the overshoot one from onAttachedToWindow still applies on this view's animator.
+     */
+    public void jumpToSmall() {
+        bigCircle.animate()
+                .setDuration(ANIM_TIME)
+                .alpha(0.2f)
+                .scaleX(mScaleX)
+                .scaleY(mScaleY)
+                .translationX(mOriginCenterX - targetCenterX)
+                .translationY(mOriginCenterY - targetCenterY)
+                .withEndAction(() -> {
+                    FloatWindowManager.hideStartRecordWindow(mContext);
+                    FloatWindowManager.showMiniControlWindow(mContext);
+                })
+                .start();
+    }
+
+    /**
+     * 这个时候 自身的view已经创建好
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // With no model, no entry animation runs and the scale and center fields stay 0, so
+        // jumpToSmall then shrinks toward scale 0.
+        if (model == null) {
+            return;
+        }
+        //获取屏幕宽度及高度
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(outMetrics);
+        int targetX = outMetrics.widthPixels / 2;
+        int targetY = (outMetrics.heightPixels - getStatusBarHeight()) / 2;
+
+        // The code treats first and second as the mini window's width and height, and third and
+        // fourth as its left and top. Example: third 900, first 120, fourth 300, second 120 gives
+        // a center of (960, 360). On a 1080x2340 screen with a 60 px status bar, the target is
+        // (540, 1140), so the start offset is (420, -780).
+        mOriginCenterX = (int) (model.getThird() + model.getFirst() / 2f);
+        mOriginCenterY = (int) (model.getFourth() + model.getSecond() / 2f);
+
+        int originWidth = (int) bigCircle.getLayoutParams().width;
+        int originHeight = bigCircle.getLayoutParams().height;
+
+        // Expects bigCircle to have a fixed pixel size in its layout params.
+        mScaleX = model.getFirst() / originWidth;
+        mScaleY = model.getSecond() / originHeight;
+
+        targetCenterX = targetX;
+        targetCenterY = targetY;
+
+        bigCircle.setTranslationX(mOriginCenterX - targetCenterX);
+        bigCircle.setTranslationY(mOriginCenterY - targetCenterY);
+        bigCircle.setScaleX(mScaleX);
+        bigCircle.setScaleY(mScaleY);
+        bigCircle.setAlpha(0.4f);
+        bigCircle.animate()
+                .setDuration(ANIM_TIME)
+                .alpha(1f)
+                .scaleX(1f)
+                .scaleY(1f)
+                .translationX(0f)
+                .translationY(0f)
+                .setInterpolator(new OvershootScaleInterpolator())
+                .start();
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Rapid repeat taps are dropped.
+        if (TimeUtils.isFastDoubleClick()) {
+            return;
+        }
+        // flag 为 false 时收起为小窗
+        boolean flag = true;
+        switch (v.getId()) {
+            case R.id.tv_home:
+                // Returns without shrinking while a gif conversion runs.
+                if (RecordState.gifConverting) {
+                    b.a("转gif中请稍后");
+                    return;
+                }
+
+                DisplayUtil.onGoHome(mContext);
+
+                TimeUtils.sendCommand(mContext, 0);
+                MessageBus.getInstance().post(384); //  回到主页面;
+                flag = false;
+
+                break;
+            case R.id.tv_anchor:
+                // Without camera permission, the anchor state is left unchanged.
+                if (!PermissionUtils.hasCameraPermission()) {
+                    b.a("您已禁止摄像头权限，请前往设置打开");
+                    return;
+                }
+                // State is set before posting so it is current when 368 goes out; both anchor
+                // buttons post the same code.
+                RecordState.anchorEnabled = true;
+                changeAnchorStatus(RecordState.anchorEnabled);
+                MessageBus.getInstance().post(368); // 开启
+                flag = false;
+
+                break;
+            case R.id.tv_anchor_off:
+                RecordState.anchorEnabled = false;
+                changeAnchorStatus(RecordState.anchorEnabled);
+                MessageBus.getInstance().post(368); // 关闭
+                flag = false;
+
+                break;
+            case R.id.tv_pause:
+                b.a("您还未开始录制视频!");
+                flag = false;
+                break;
+            case R.id.tv_record:
+                // The recording flag is set before 100 is posted.
+                RecordState.recording = true;
+                MessageBus.getInstance().post(100);
+
+                flag = false;
+                break;
+            case R.id.tv_capture:
+                FloatWindowManager.hideStartRecordWindow(mContext);
+
+                MessageBus.getInstance().post(336);
+                break;
+            case R.id.tv_hint:
+                MessageBus.getInstance().post(352);
+                MessageBus.getInstance().post(288);
+                break;
+            default:
+                flag = false;
+                break;
+        }
+
+        if (!flag) {
+            jumpToSmall();
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Returning true consumes ACTION_DOWN, which is needed to receive ACTION_UP. A release
+        // outside the buttons shrinks the window.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            jumpToSmall();
+        }
+        return true;
+    }
+}
