@@ -20,7 +20,7 @@ public class AboutActivity_ViewBinding<T extends AboutActivity> implements Unbin
   public AboutActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.appVersion = Utils.a(source, R.id.app_version, "field 'appVersion'", TextView.class);
+    target.appVersion = Utils.findRequiredViewAsType(source, R.id.app_version, "field 'appVersion'", TextView.class);
   }
 
   @Override

@@ -110,7 +110,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onProgress(long currentPosition, long duration, int currentBuffer) {
+    public void onVideoProgress(long currentPosition, long duration, int currentBuffer) {
         videoCurrentTime.setText(TimeUtils.formatTime(currentPosition));
         mVideoPreviewView.onVideoProgressUpdate(currentPosition, duration, currentBuffer);
     }
@@ -138,7 +138,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showProgress(int percent, String tips) {
-        updateLoading(String.format("%s %d%%", tips, percent));
+        updateLoadingTitle(String.format("%s %d%%", tips, percent));
     }
 
     @Override

@@ -24,13 +24,13 @@ public class BackRunActivity_ViewBinding<T extends BackRunActivity> implements U
   public BackRunActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mVideoView = Utils.a(source, R.id.video_play_view, "field 'mVideoView'", IjkVideoView.class);
-    target.closeBtn = Utils.a(source, R.id.close_image, "field 'closeBtn'", ImageView.class);
-    target.saveBtn = Utils.a(source, R.id.video_save, "field 'saveBtn'", TextView.class);
-    target.videoCurrentTime = Utils.a(source, R.id.current_time, "field 'videoCurrentTime'", TextView.class);
-    target.videoTotalTime = Utils.a(source, R.id.total_time, "field 'videoTotalTime'", TextView.class);
-    target.mVideoPreviewView = Utils.a(source, R.id.video_preview, "field 'mVideoPreviewView'", VideoPreviewImageView.class);
-    target.videoPreviewBtn = Utils.a(source, R.id.preview_btn, "field 'videoPreviewBtn'", TextView.class);
+    target.mVideoView = Utils.findRequiredViewAsType(source, R.id.video_play_view, "field 'mVideoView'", IjkVideoView.class);
+    target.closeBtn = Utils.findRequiredViewAsType(source, R.id.close_image, "field 'closeBtn'", ImageView.class);
+    target.saveBtn = Utils.findRequiredViewAsType(source, R.id.video_save, "field 'saveBtn'", TextView.class);
+    target.videoCurrentTime = Utils.findRequiredViewAsType(source, R.id.current_time, "field 'videoCurrentTime'", TextView.class);
+    target.videoTotalTime = Utils.findRequiredViewAsType(source, R.id.total_time, "field 'videoTotalTime'", TextView.class);
+    target.mVideoPreviewView = Utils.findRequiredViewAsType(source, R.id.video_preview, "field 'mVideoPreviewView'", VideoPreviewImageView.class);
+    target.videoPreviewBtn = Utils.findRequiredViewAsType(source, R.id.preview_btn, "field 'videoPreviewBtn'", TextView.class);
   }
 
   @Override

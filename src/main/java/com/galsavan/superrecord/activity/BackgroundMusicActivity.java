@@ -142,7 +142,7 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
         }
         if (!TextUtils.isEmpty(musicPath)){
             int videoCurrentPositon = mVideoView.getCurrentPosition();
-            long duration = TimeUtils.getMediaDuration(musicPath);
+            long duration = TimeUtils.getDuration(musicPath);
             seekMusic(videoCurrentPositon,duration);
         }
     }
@@ -208,26 +208,26 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
     private void exportVideo(String videoName) {
         if (TextUtils.isEmpty(musicPath)){// 如果没有选择音乐则直接保存原视频
             showLoading("正在合成中,请稍等  ");
-            new SaveVideoTask(this, model.getVideoPath(), videoName + ".mp4", model.getRecordType()).execute();
+            new SaveVideoTask(this, model.getFilePath(), videoName + ".mp4", model.getEffectiveRepeatCount()).execute();
             return;
         }
         // With music, the output goes to the save directory as videoName + ".mp4", mixing both
         // tracks at the seek-bar volumes current at export time.
         showLoading("正在合成中,请稍等  ");
         String outputPath = FileUtils.getSaveDir() + videoName + ".mp4";
-        VideoEditor.addBackgroundMusic(model.getVideoPath(), musicPath, outputPath,getFormerVolume(),getMusicVolume(), new MessageListener() {
+        VideoEditor.mixBackgroundMusic(model.getFilePath(), musicPath, outputPath,getFormerVolume(),getMusicVolume(), new MessageListener() {
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 com.jayfeng.lesscode.core.b.a( "合成失败");
                 dismissLoading();
             }
 
             @Override
-            public void onSuccess(String resultPath) {
+            public void onMessage(String resultPath) {
                 com.jayfeng.lesscode.core.b.a( "制作成功");
                 // The result is registered as a recording before RESULT_OK and finish, so the
                 // caller sees it on return.
-                VideoRecordUtils.saveRecord(resultPath, false, model.getRecordType());
+                VideoRecordUtils.createRecord(resultPath, false, model.getEffectiveRepeatCount());
                 dismissLoading();
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);
@@ -235,7 +235,7 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onProgress(int percent, String resultPath) {
+            public void onMessageCode(int percent, String resultPath) {
                 updateLoadingTitle(String.format("正在合成中,请稍等 %d%%", percent));
             }
         });
@@ -248,7 +248,7 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
     private void saveWithName(String videoName) {
         // A name is refused if a saved record already uses it or if videoName + ".mp4" already
         // exists in the save directory; in both cases nothing is exported.
-        SavedRecording currVideoModel = VideoRecordUtils.findByName( videoName);
+        SavedRecording currVideoModel = VideoRecordUtils.findByTitle( videoName);
 
         if(currVideoModel != null){
             com.jayfeng.lesscode.core.b.a("重复文件名，请重命名！");
@@ -257,15 +257,14 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
             com.jayfeng.lesscode.core.b.a("本地存在相同文件名，请重命名！");
             return;
         }
-        setResult(RESULT_OK);
         exportVideo(videoName);
     }
 
     private void setupPlayer() {
-        if(!TextUtils.isEmpty(model.getVideoPath())){
+        if(!TextUtils.isEmpty(model.getFilePath())){
             // The extension is the text after the last dot, lowercased, so "clip.MP4" gives "mp4".
             // With no dot, lastIndexOf returns -1 and the whole path is compared.
-            String endName = model.getVideoPath().substring(model.getVideoPath().lastIndexOf(".") + 1);
+            String endName = model.getFilePath().substring(model.getFilePath().lastIndexOf(".") + 1);
             if(!TextUtils.isEmpty(endName)){
                 endName = endName.toLowerCase();
                 if(TextUtils.equals(endName , "mp4") || TextUtils.equals(endName ,"mkv")){
@@ -273,7 +272,7 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
                 }
             }
         }
-        mVideoView.setVideoPath(model.getVideoPath());
+        mVideoView.setVideoPath(model.getFilePath());
         mVideoView.setVideoStateListener(this);
         mPlayContainer.setVisibility(View.VISIBLE);
         mMusicContainer.setVisibility(View.GONE);
@@ -283,7 +282,7 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
         saveBtn.setOnClickListener(this);
         closeBtn.setOnClickListener(this);
         // 设置生成预览图的视频地址
-        VideoPreviewImageHelper.get().setVideoPath(model.getVideoPath());
+        VideoPreviewImageHelper.get().setVideoPath(model.getFilePath());
         mVideoPreviewView.setVideoPreviewListener(new VideoPreviewImageView.OnVideoPreviewListener() {
 
             @Override

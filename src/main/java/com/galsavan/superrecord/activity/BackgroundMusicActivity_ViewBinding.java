@@ -23,23 +23,23 @@ public class BackgroundMusicActivity_ViewBinding<T extends BackgroundMusicActivi
   public BackgroundMusicActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mVideoView = Utils.a(source, R.id.video_play_view, "field 'mVideoView'", IjkVideoView.class);
-    target.closeBtn = Utils.a(source, R.id.close_image, "field 'closeBtn'", ImageView.class);
-    target.saveBtn = Utils.a(source, R.id.video_save, "field 'saveBtn'", TextView.class);
-    target.videoCurrentTime = Utils.a(source, R.id.current_time, "field 'videoCurrentTime'", TextView.class);
-    target.videoTotalTime = Utils.a(source, R.id.total_time, "field 'videoTotalTime'", TextView.class);
-    target.mVideoPreviewView = Utils.a(source, R.id.video_preview, "field 'mVideoPreviewView'", VideoPreviewImageView.class);
-    target.selectMusicBtn = Utils.a(source, R.id.select_music, "field 'selectMusicBtn'", TextView.class);
-    target.mFormerVolume = Utils.a(source, R.id.origin_volume, "field 'mFormerVolume'", TextView.class);
-    target.mMusicVolume = Utils.a(source, R.id.music_volume, "field 'mMusicVolume'", TextView.class);
-    target.mFormerSeekbar = Utils.a(source, R.id.former_seek_bar, "field 'mFormerSeekbar'", SeekBar.class);
-    target.mMusicSeekbar = Utils.a(source, R.id.music_seek_bar, "field 'mMusicSeekbar'", SeekBar.class);
-    target.mMusicName = Utils.a(source, R.id.music_name, "field 'mMusicName'", TextView.class);
-    target.mMusicDuration = Utils.a(source, R.id.music_duration, "field 'mMusicDuration'", TextView.class);
-    target.mReplaceMusic = Utils.a(source, R.id.music_replace, "field 'mReplaceMusic'", TextView.class);
-    target.mDeleteMusic = Utils.a(source, R.id.music_delete, "field 'mDeleteMusic'", ImageView.class);
-    target.mPlayContainer = Utils.a(source, R.id.play_container, "field 'mPlayContainer'", RelativeLayout.class);
-    target.mMusicContainer = Utils.a(source, R.id.music_container, "field 'mMusicContainer'", LinearLayout.class);
+    target.mVideoView = Utils.findRequiredViewAsType(source, R.id.video_play_view, "field 'mVideoView'", IjkVideoView.class);
+    target.closeBtn = Utils.findRequiredViewAsType(source, R.id.close_image, "field 'closeBtn'", ImageView.class);
+    target.saveBtn = Utils.findRequiredViewAsType(source, R.id.video_save, "field 'saveBtn'", TextView.class);
+    target.videoCurrentTime = Utils.findRequiredViewAsType(source, R.id.current_time, "field 'videoCurrentTime'", TextView.class);
+    target.videoTotalTime = Utils.findRequiredViewAsType(source, R.id.total_time, "field 'videoTotalTime'", TextView.class);
+    target.mVideoPreviewView = Utils.findRequiredViewAsType(source, R.id.video_preview, "field 'mVideoPreviewView'", VideoPreviewImageView.class);
+    target.selectMusicBtn = Utils.findRequiredViewAsType(source, R.id.select_music, "field 'selectMusicBtn'", TextView.class);
+    target.mFormerVolume = Utils.findRequiredViewAsType(source, R.id.origin_volume, "field 'mFormerVolume'", TextView.class);
+    target.mMusicVolume = Utils.findRequiredViewAsType(source, R.id.music_volume, "field 'mMusicVolume'", TextView.class);
+    target.mFormerSeekbar = Utils.findRequiredViewAsType(source, R.id.former_seek_bar, "field 'mFormerSeekbar'", SeekBar.class);
+    target.mMusicSeekbar = Utils.findRequiredViewAsType(source, R.id.music_seek_bar, "field 'mMusicSeekbar'", SeekBar.class);
+    target.mMusicName = Utils.findRequiredViewAsType(source, R.id.music_name, "field 'mMusicName'", TextView.class);
+    target.mMusicDuration = Utils.findRequiredViewAsType(source, R.id.music_duration, "field 'mMusicDuration'", TextView.class);
+    target.mReplaceMusic = Utils.findRequiredViewAsType(source, R.id.music_replace, "field 'mReplaceMusic'", TextView.class);
+    target.mDeleteMusic = Utils.findRequiredViewAsType(source, R.id.music_delete, "field 'mDeleteMusic'", ImageView.class);
+    target.mPlayContainer = Utils.findRequiredViewAsType(source, R.id.play_container, "field 'mPlayContainer'", RelativeLayout.class);
+    target.mMusicContainer = Utils.findRequiredViewAsType(source, R.id.music_container, "field 'mMusicContainer'", LinearLayout.class);
   }
 
   @Override

@@ -213,28 +213,28 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
         // 先截取整段视频，再对结果变速
         VideoEditor.cutVideo(ChangeSpeedActivity.this, mVideoView.getTrackInfo(), videoPath, FileUtils.editDir, System.currentTimeMillis() + ".mp4",0 , duration, new MessageListener() {
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 onChangeFailed(message);
             }
 
             @Override
-            public void onSuccess(String resultPath) {
+            public void onMessage(String resultPath) {
                 // The cut result is re-encoded at the chosen speed into editDir under a fresh
                 // "speed-" name.
                 String newResultPath = FileUtils.editDir + "speed-" + System.currentTimeMillis() + ".mp4";
                 VideoEditor.changeSpeed(resultPath, newResultPath, Float.parseFloat(speedValue), true, new MessageListener() {
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         onChangeFailed(message);
                     }
 
                     @Override
-                    public void onSuccess(String resultPath) {
+                    public void onMessage(String resultPath) {
                         onChangeSuccess(resultPath);
                     }
 
                     @Override
-                    public void onProgress(int progress, String resultPath) {
+                    public void onMessageCode(int progress, String resultPath) {
                         // The speed stage fills 20 to 100 of the shown progress, so 50 becomes 60.
                         // It is capped at 99, so 100% never shows before success.
                         progress = progress * 4 / 5 + 20;
@@ -247,7 +247,7 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onProgress(int progress, String resultPath) {
+            public void onMessageCode(int progress, String resultPath) {
                 // The cut stage fills the first fifth of the shown progress, so 100 becomes 20.
                 progress = progress / 5;
                 showProgress(progress, "正在变速中 ");

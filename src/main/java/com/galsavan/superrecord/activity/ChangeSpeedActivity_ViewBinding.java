@@ -24,13 +24,13 @@ public class ChangeSpeedActivity_ViewBinding<T extends ChangeSpeedActivity> impl
   public ChangeSpeedActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mVideoView = Utils.a(source, R.id.video_play_view, "field 'mVideoView'", IjkVideoView.class);
-    target.closeBtn = Utils.a(source, R.id.close_image, "field 'closeBtn'", ImageView.class);
-    target.saveBtn = Utils.a(source, R.id.video_save, "field 'saveBtn'", TextView.class);
+    target.mVideoView = Utils.findRequiredViewAsType(source, R.id.video_play_view, "field 'mVideoView'", IjkVideoView.class);
+    target.closeBtn = Utils.findRequiredViewAsType(source, R.id.close_image, "field 'closeBtn'", ImageView.class);
+    target.saveBtn = Utils.findRequiredViewAsType(source, R.id.video_save, "field 'saveBtn'", TextView.class);
     // previewBtn is bound to R.id.save_btn and saveBtn to R.id.video_save. Keep each id paired
     // with its field as written.
-    target.previewBtn = Utils.a(source, R.id.save_btn, "field 'previewBtn'", ImageView.class);
-    target.speedSeekBar = Utils.a(source, R.id.speed_seek_bar, "field 'speedSeekBar'", IndicatorSeekBar.class);
+    target.previewBtn = Utils.findRequiredViewAsType(source, R.id.save_btn, "field 'previewBtn'", ImageView.class);
+    target.speedSeekBar = Utils.findRequiredViewAsType(source, R.id.speed_seek_bar, "field 'speedSeekBar'", IndicatorSeekBar.class);
   }
 
   @Override

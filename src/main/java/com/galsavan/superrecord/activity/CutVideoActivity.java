@@ -219,7 +219,7 @@ public class CutVideoActivity extends BaseActivity
         });
   }
 
-  @Override public void onVideoProgressUpdate(long position, long duration, int bufferPercentage) {
+  @Override public void onVideoProgress(long position, long duration, int bufferPercentage) {
     if (mVideoThumbnailView != null) {
       mVideoThumbnailView.onVideoProgressUpdate(position, duration, bufferPercentage);
     }
@@ -245,20 +245,20 @@ public class CutVideoActivity extends BaseActivity
     this.mVideoThumbnailView.setVideoInfo(videoPath, 0L, totalLength);
   }
 
-  @Override public void onVideoStarted() {
+  @Override public void onVideoStart() {
     int position = this.mVideoView.getCurrentPosition();
     if (this.mVideoThumbnailView != null) {
       this.mVideoThumbnailView.onVideoStart(position);
     }
   }
 
-  @Override public void onVideoPaused() {
+  @Override public void onVideoPause() {
     if (this.mVideoThumbnailView != null) {
       this.mVideoThumbnailView.onVideoPause();
     }
   }
 
-  @Override public void onVideoCompleted() {
+  @Override public void onVideoComplete() {
     if (this.mVideoThumbnailView != null) {
       this.mVideoThumbnailView.onVideoComplete();
     }

@@ -23,13 +23,13 @@ public class CutVideoActivity_ViewBinding<T extends CutVideoActivity> implements
   public CutVideoActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mVideoView = Utils.a(source, R.id.video_play_view, "field 'mVideoView'", IjkVideoView.class);
-    target.closeBtn = Utils.a(source, R.id.close_image, "field 'closeBtn'", ImageView.class);
-    target.saveBtn = Utils.a(source, R.id.video_save, "field 'saveBtn'", TextView.class);
+    target.mVideoView = Utils.findRequiredViewAsType(source, R.id.video_play_view, "field 'mVideoView'", IjkVideoView.class);
+    target.closeBtn = Utils.findRequiredViewAsType(source, R.id.close_image, "field 'closeBtn'", ImageView.class);
+    target.saveBtn = Utils.findRequiredViewAsType(source, R.id.video_save, "field 'saveBtn'", TextView.class);
     // previewBtn is bound to R.id.save_btn, which onClick treats as the cut trigger. saveBtn is
     // bound to R.id.video_save.
-    target.previewBtn = Utils.a(source, R.id.save_btn, "field 'previewBtn'", ImageView.class);
-    target.mVideoThumbnailView = Utils.a(source, R.id.thumb_video_view, "field 'mVideoThumbnailView'", VideoThumbnailView.class);
+    target.previewBtn = Utils.findRequiredViewAsType(source, R.id.save_btn, "field 'previewBtn'", ImageView.class);
+    target.mVideoThumbnailView = Utils.findRequiredViewAsType(source, R.id.thumb_video_view, "field 'mVideoThumbnailView'", VideoThumbnailView.class);
   }
 
   @Override

@@ -26,7 +26,7 @@ import com.galsavan.superrecord.view.AudioPreviewCenter;
 import com.galsavan.superrecord.view.VideoPreviewImageHelper;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 
@@ -322,7 +322,7 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                 }
                 new b(this)
                         .b(new String[]{Manifest.permission.RECORD_AUDIO})
-                        .a(new g() {
+                        .subscribe(new Consumer() {
                             @Override
                             public void accept(Object result) throws Exception {
                                 Boolean aBoolean = (Boolean) result;
@@ -399,7 +399,7 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onProgressUpdate(long current, long duration, int bDuration) {
+    public void onVideoProgress(long current, long duration, int bDuration) {
         currentPositionText.setText(TimeUtils.formatTime(current));
         previewImageView.onVideoProgressUpdate(current, duration, bDuration);
         audioPreviewCenter.onVideoProgressUpdate(current, duration, bDuration);
@@ -498,9 +498,9 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void onRecordingSuccess(DubbingRecorder.RecordCallback.RecordResult result) {
-        // The recorded segment is kept with the start position and duration reported by the
+        // The recorded segment is kept with the duration and wav path reported by the
         // recorder.
-        previewImageView.stopDubbingIfNeed(true, result.getStartPosition(), result.getDuration());
+        previewImageView.stopDubbingIfNeed(true, result.getDuration(), result.getPath());
         refreshDubbingState();
     }
 

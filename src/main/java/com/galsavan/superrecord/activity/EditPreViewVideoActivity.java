@@ -38,7 +38,7 @@ import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.view.VideoPreviewImageHelper;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -232,7 +232,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
     private void requestRecordPermission(final PermissionDialog permissionDialog, final int type, View view) {
         permissionHelper
                 .b(Manifest.permission.RECORD_AUDIO)
-                .a((g<Boolean>) granted -> {
+                .subscribe((Consumer<Boolean>) granted -> {
                     if (granted) {
                         permissionDialog.dismiss();
 
@@ -409,14 +409,14 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
     }
 
     @Override
-    public void onVideoStarted() {
+    public void onVideoStart() {
         if (null != videoPreviewView) {
             videoPreviewView.onVideoStart(mVideoView.getCurrentPosition());
         }
     }
 
     @Override
-    public void onVideoPaused() {
+    public void onVideoPause() {
         long position = mVideoView.getCurrentPosition();
         if (null != videoPreviewView) {
             videoPreviewView.onVideoPause(position);
@@ -439,7 +439,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
     }
 
     @Override
-    public void onVideoCompleted() {
+    public void onVideoComplete() {
         if (null != videoPreviewView) {
             videoPreviewView.onVideoComplete();
         }

@@ -10,19 +10,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.internal.a;
-import butterknife.internal.b;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.galsavan.superrecord.R;
 
 /**
- * Wires the seven views and two click handlers into the target; a() undoes all of it.
+ * Wires the seven views and two click handlers into the target; unbind() undoes all of it.
  */
 public class ImportVideoActivity_ViewBinding<T extends ImportVideoActivity> implements Unbinder {
 	protected T target;
 
 	/**
-	 * Click views are kept so a() can remove their listeners.
+	 * Click views are kept so unbind() can remove their listeners.
 	 */
 	private View backClickView;
 
@@ -33,27 +33,27 @@ public class ImportVideoActivity_ViewBinding<T extends ImportVideoActivity> impl
 		this.target = target;
 
 		// Views
-		target.recyclerView = b.a(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
+		target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
 		// One lookup of the view serves both the field and the click listener.
-		View backView = b.a(source, R.id.iv_back, "field 'ivBack' and method 'onViewClicked'");
-		target.ivBack = b.b(backView, R.id.iv_back, "field 'ivBack'", ImageView.class);
+		View backView = Utils.findRequiredView(source, R.id.iv_back, "field 'ivBack' and method 'onViewClicked'");
+		target.ivBack = Utils.castView(backView, R.id.iv_back, "field 'ivBack'", ImageView.class);
 		backClickView = backView;
-		backView.setOnClickListener(new a() {
+		backView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View view) {
+			public void doClick(View view) {
 				target.onViewClicked(view);
 			}
 		});
-		target.pbProgress = b.a(source, R.id.pb_progress, "field 'pbProgress'", ProgressBar.class);
-		target.bottomLayout = b.a(source, R.id.add_bottom, "field 'bottomLayout'", LinearLayout.class);
-		target.videoNum = b.a(source, R.id.video_num, "field 'videoNum'", TextView.class);
-		target.addVideoRecycle = b.a(source, R.id.add_recycle, "field 'addVideoRecycle'", RecyclerView.class);
-		View addView = b.a(source, R.id.add_video, "field 'addVideo' and method 'onViewClicked'");
-		target.addVideo = b.b(addView, R.id.add_video, "field 'addVideo'", TextView.class);
+		target.pbProgress = Utils.findRequiredViewAsType(source, R.id.pb_progress, "field 'pbProgress'", ProgressBar.class);
+		target.bottomLayout = Utils.findRequiredViewAsType(source, R.id.add_bottom, "field 'bottomLayout'", LinearLayout.class);
+		target.videoNum = Utils.findRequiredViewAsType(source, R.id.video_num, "field 'videoNum'", TextView.class);
+		target.addVideoRecycle = Utils.findRequiredViewAsType(source, R.id.add_recycle, "field 'addVideoRecycle'", RecyclerView.class);
+		View addView = Utils.findRequiredView(source, R.id.add_video, "field 'addVideo' and method 'onViewClicked'");
+		target.addVideo = Utils.castView(addView, R.id.add_video, "field 'addVideo'", TextView.class);
 		addClickView = addView;
-		addView.setOnClickListener(new a() {
+		addView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View view) {
+			public void doClick(View view) {
 				target.onViewClicked(view);
 			}
 		});
@@ -61,7 +61,7 @@ public class ImportVideoActivity_ViewBinding<T extends ImportVideoActivity> impl
 
 	@Override
 	@CallSuper
-	public void a() {
+	public void unbind() {
 		T target = this.target;
 		// A second call throws instead of clearing twice.
 		if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -27,7 +27,7 @@ import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.NetworkLess;
 import com.jayfeng.lesscode.core.b;
 
-import rx.a.b.a;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Phone and SMS-code login. On success it saves the user, posts LOGIN_SUCCESS and returns
@@ -177,11 +177,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         // handleLoginResult and onLoginError both dismiss the loading shown by showLoggingIn.
         ApiClient.create2().login(phone, code)
-                .b(rx.d.a.a())
-                .a(a.a())
-                .a(this::showLoggingIn)
-                .c(this::handleLoginResult)
-                .a(this::onLoginFinished, this::onLoginError);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::showLoggingIn)
+                .map(this::handleLoginResult)
+                .subscribe(this::onLoginFinished, this::onLoginError);
     }
 
     private Object handleLoginResult(Result result) {
@@ -221,10 +221,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void requestCode(String phone) {
         ApiClient.create2().requestCode(phone)
-                .b(rx.d.a.a())
-                .a(a.a())
-                .c(this::handleCodeResult)
-                .a(this::startCountdown, LoginActivity::onCodeError);
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(this::handleCodeResult)
+                .subscribe(this::startCountdown, LoginActivity::onCodeError);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.internal.b;
+import butterknife.internal.Utils;
 
 import com.galsavan.superrecord.R;
 
@@ -24,20 +24,20 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> implements Unbin
 		this.target = target;
 
 		// Views
-		target.phoneNumber = b.a(source, R.id.phone_number, "field 'phoneNumber'", EditText.class);
-		target.verifyCode = b.a(source, R.id.verify_code, "field 'verifyCode'", EditText.class);
-		target.getCode = b.a(source, R.id.get_code, "field 'getCode'", TextView.class);
-		target.loginBtn = b.a(source, R.id.login, "field 'loginBtn'", Button.class);
-		target.userAgree = b.a(source, R.id.user_agree, "field 'userAgree'", TextView.class);
-		target.pravacy = b.a(source, R.id.pravacy, "field 'pravacy'", TextView.class);
-		target.title = b.a(source, R.id.title, "field 'title'", TextView.class);
+		target.phoneNumber = Utils.findRequiredViewAsType(source, R.id.phone_number, "field 'phoneNumber'", EditText.class);
+		target.verifyCode = Utils.findRequiredViewAsType(source, R.id.verify_code, "field 'verifyCode'", EditText.class);
+		target.getCode = Utils.findRequiredViewAsType(source, R.id.get_code, "field 'getCode'", TextView.class);
+		target.loginBtn = Utils.findRequiredViewAsType(source, R.id.login, "field 'loginBtn'", Button.class);
+		target.userAgree = Utils.findRequiredViewAsType(source, R.id.user_agree, "field 'userAgree'", TextView.class);
+		target.pravacy = Utils.findRequiredViewAsType(source, R.id.pravacy, "field 'pravacy'", TextView.class);
+		target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
 		// The iv_back view is bound to the field closeBtn.
-		target.closeBtn = b.a(source, R.id.iv_back, "field 'closeBtn'", ImageView.class);
+		target.closeBtn = Utils.findRequiredViewAsType(source, R.id.iv_back, "field 'closeBtn'", ImageView.class);
 	}
 
 	@Override
 	@CallSuper
-	public void a() {
+	public void unbind() {
 		T target = this.target;
 		// A second call throws instead of clearing twice.
 		if (target == null) throw new IllegalStateException("Bindings already cleared.");

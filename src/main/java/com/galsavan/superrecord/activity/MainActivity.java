@@ -129,9 +129,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         setupViewPager();
         //页面事件监听
         subscription = EventBus.getInstance().toObservable(Integer.class)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a((rx.functions.b<Integer>) integer -> handleEvent(integer));
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .unsubscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe((rx.functions.Action1<Integer>) integer -> handleEvent(integer));
     }
 
     /**
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 }
                 // The countdown starts only when projection is granted and both storage and audio
                 // permissions are held. Otherwise the permission dialog opens.
-                if (RecordState.projectionGranted && !PermissionUtils.lacksPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (RecordState.hasProjectionPermission && !PermissionUtils.lacksPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         && !PermissionUtils.lacksPermission(this, Manifest.permission.RECORD_AUDIO)) {
 
                     showCountdown();
@@ -224,15 +224,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 break;
 
             case 306:
-                recordManager.pauseRecord();
-                break;
-
-            case 307:
                 recordManager.resumeRecord();
                 break;
 
+            case 307:
+                recordManager.pauseRecord();
+                break;
+
             case 336:
-                recordManager.takeScreenshot();
+                recordManager.requestRecordStart();
                 break;
 
             case 278:
@@ -287,12 +287,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 break;
 
             case 265:
-                showPermissionRequest();
+                showPermissionDialog();
                 break;
 
             case 1542:
                 // Closes the permission dialog once all three permissions are in place.
-                if (RecordState.projectionGranted && !PermissionUtils.lacksPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (RecordState.hasProjectionPermission && !PermissionUtils.lacksPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         && !PermissionUtils.lacksPermission(this, Manifest.permission.RECORD_AUDIO)) {
                     permissionDialog.dismiss();
                 }
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             case 1543:
                 // Marks projection as on, then reposts 1542 so the dialog closes if the other two
                 // are also granted.
-                if (RecordState.projectionGranted && permissionDialog != null) {
+                if (RecordState.hasProjectionPermission && permissionDialog != null) {
                     permissionDialog.setRecordText("已开启");
                     EventBus.getInstance().post(1542);
                 }
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             permissionDialog.setStrongText("已开启");
         if (!PermissionUtils.lacksPermission(this, Manifest.permission.RECORD_AUDIO))
             permissionDialog.setVoiceText("已开启");
-        if (RecordState.projectionGranted)
+        if (RecordState.hasProjectionPermission)
             permissionDialog.setRecordText("已开启");
         permissionDialog.setStrongClickListener(view -> requestStoragePermission(view));
         permissionDialog.setVoiceClickListener(view -> requestAudioPermission(view));
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     private void requestAudioPermission(View view) {
         permissionRequester.b(new String[]{Manifest.permission.RECORD_AUDIO})
-                .a((Boolean granted) -> onMicPermissionResult(granted));
+                .subscribe((Boolean granted) -> onMicPermissionResult(granted));
     }
 
     private void onStoragePermissionResult(Boolean granted) throws Exception {
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     private void requestStoragePermission(View view) {
         permissionRequester.b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .a((Boolean granted) -> onStoragePermissionResult(granted));
+                .subscribe((Boolean granted) -> onStoragePermissionResult(granted));
     }
 
     private void onCameraPermissionResult(Boolean granted) throws Exception {
@@ -442,10 +442,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
      * removes the capture window.
      */
     private void toggleCamera() {
-        if (RecordState.cameraOn) {
+        if (RecordState.anchorEnabled) {
             if (FloatPermissionHelper.hasFloatPermission(this)) {
                 permissionRequester.b(new String[]{Manifest.permission.CAMERA})
-                        .a((Boolean granted) -> onCameraPermissionResult(granted));
+                        .subscribe((Boolean granted) -> onCameraPermissionResult(granted));
             } else {
                 FloatPermissionHelper.showPermissionPrompt(this, null, null);
             }

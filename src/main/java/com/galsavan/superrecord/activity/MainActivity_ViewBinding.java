@@ -30,12 +30,12 @@ public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinde
   public MainActivity_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.vpViewPager = Utils.a(source, R.id.vp_viePager, "field 'vpViewPager'", SlideViewPager.class);
-    target.rlMain = Utils.a(source, R.id.rl_main, "field 'rlMain'", RelativeLayout.class);
-    target.rlContent = Utils.a(source, R.id.rl_content, "field 'rlContent'", RelativeLayout.class);
+    target.vpViewPager = Utils.findRequiredViewAsType(source, R.id.vp_viePager, "field 'vpViewPager'", SlideViewPager.class);
+    target.rlMain = Utils.findRequiredViewAsType(source, R.id.rl_main, "field 'rlMain'", RelativeLayout.class);
+    target.rlContent = Utils.findRequiredViewAsType(source, R.id.rl_content, "field 'rlContent'", RelativeLayout.class);
     View view;
-    view = Utils.a(source, R.id.rb_home, "field 'rbHome' and method 'onClick'");
-    target.rbHome = Utils.b(view, R.id.rb_home, "field 'rbHome'", RadioButton.class);
+    view = Utils.findRequiredView(source, R.id.rb_home, "field 'rbHome' and method 'onClick'");
+    target.rbHome = Utils.castView(view, R.id.rb_home, "field 'rbHome'", RadioButton.class);
     rbHomeView = view;
     // All three buttons call the same target.onClick, which switches on the view id. The
     // debouncing listener filters out rapid repeat clicks.
@@ -45,8 +45,8 @@ public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinde
         target.onClick(clickedView);
       }
     });
-    view = Utils.a(source, R.id.rb_video, "field 'rbVideo' and method 'onClick'");
-    target.rbVideo = Utils.b(view, R.id.rb_video, "field 'rbVideo'", RadioButton.class);
+    view = Utils.findRequiredView(source, R.id.rb_video, "field 'rbVideo' and method 'onClick'");
+    target.rbVideo = Utils.castView(view, R.id.rb_video, "field 'rbVideo'", RadioButton.class);
     rbVideoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -54,9 +54,9 @@ public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinde
         target.onClick(clickedView);
       }
     });
-    target.rgBottom = Utils.a(source, R.id.rg_bottom, "field 'rgBottom'", RadioGroup.class);
-    view = Utils.a(source, R.id.rb_my, "field 'rbMy' and method 'onClick'");
-    target.rbMy = Utils.b(view, R.id.rb_my, "field 'rbMy'", RadioButton.class);
+    target.rgBottom = Utils.findRequiredViewAsType(source, R.id.rg_bottom, "field 'rgBottom'", RadioGroup.class);
+    view = Utils.findRequiredView(source, R.id.rb_my, "field 'rbMy' and method 'onClick'");
+    target.rbMy = Utils.castView(view, R.id.rb_my, "field 'rbMy'", RadioButton.class);
     rbMyView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

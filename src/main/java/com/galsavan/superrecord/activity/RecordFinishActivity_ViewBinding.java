@@ -21,8 +21,8 @@ public class RecordFinishActivity_ViewBinding<T extends RecordFinishActivity> im
   public RecordFinishActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.linear = Utils.a(source, R.id.linear, "field 'linear'", LinearLayout.class);
-    target.recordName = Utils.a(source, R.id.record_name, "field 'recordName'", TextView.class);
+    target.linear = Utils.findRequiredViewAsType(source, R.id.linear, "field 'linear'", LinearLayout.class);
+    target.recordName = Utils.findRequiredViewAsType(source, R.id.record_name, "field 'recordName'", TextView.class);
   }
 
   @Override

@@ -48,7 +48,7 @@ public class RecordPermissionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         // A transparent background with no dimming keeps the screen behind in view while the

@@ -18,8 +18,8 @@ public class SelectMusicActivity_ViewBinding<T extends SelectMusicActivity> impl
     public SelectMusicActivity_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.mListView = Utils.a(source, R.id.music_recycleView, "field 'mListView'", EmptyRecyclerView.class);
-        target.leftText = Utils.a(source, R.id.left_image, "field 'leftText'", ImageView.class);
+        target.mListView = Utils.findRequiredViewAsType(source, R.id.music_recycleView, "field 'mListView'", EmptyRecyclerView.class);
+        target.leftText = Utils.findRequiredViewAsType(source, R.id.left_image, "field 'leftText'", ImageView.class);
     }
 
     @CallSuper

@@ -16,8 +16,8 @@ import com.galsavan.superrecord.bean.User;
 import com.galsavan.superrecord.data.UserPrefs;
 import com.galsavan.superrecord.importer.FloatPermissionHelper;
 import com.galsavan.superrecord.importer.FloatWindowManager;
+import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RxBus;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.NetworkLess;
 import com.jayfeng.lesscode.core.b;
@@ -74,10 +74,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The bus delivers every posted Integer, and only LOGIN_EVENT refreshes the label.
+     * The bus delivers every posted Integer, and only LOGIN_SUCCESS refreshes the label.
      */
     private void onLoginStateChanged(Integer eventType) {
-        if (eventType == RecordState.LOGIN_EVENT) {
+        if (eventType == RecordState.LOGIN_SUCCESS) {
             refreshLoginText();
         }
     }
@@ -113,7 +113,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         loginOut.setOnClickListener(this);
         // The subscription is kept so onDestroy can end it. Otherwise the bus would keep this
         // activity referenced.
-        subscription = RxBus.getInstance().toObservable(Integer.class).subscribe((integer -> onLoginStateChanged(integer)));
+        subscription = EventBus.getInstance().toObservable(Integer.class).subscribe((integer -> onLoginStateChanged(integer)));
         // The switch shows as on only when the permission is still held and the flag is set,
         // because the permission can be withdrawn outside the app.
         if(FloatPermissionHelper.hasFloatPermission(SettingActivity.this) && RecordState.floatWindowEnabled){
@@ -174,13 +174,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 H5WebActivity.start(SettingActivity.this, "隐私政策", urlStrPa);
                 break;
             case R.id.login_out:
-                // Logging out posts LOGIN_EVENT so subscribers, including this screen, refresh.
+                // Logging out posts LOGIN_SUCCESS so subscribers, including this screen, refresh.
                 // Logging in is started for result with request code 104.
                 if (UserPrefs.isLoggedIn(this)) {
                     UserPrefs.logout(this);
-                    RxBus.getInstance().post(Integer.valueOf(RecordState.LOGIN_EVENT));
+                    EventBus.getInstance().post(Integer.valueOf(RecordState.LOGIN_SUCCESS));
                 } else {
-                    LoginActivity.startForResult(this, 104);
+                    LoginActivity.start2(this, 104);
                 }
                 break;
         }

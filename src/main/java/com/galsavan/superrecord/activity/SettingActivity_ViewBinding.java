@@ -19,13 +19,13 @@ public class SettingActivity_ViewBinding<T extends SettingActivity> implements U
     public SettingActivity_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.backImage = Utils.a(source, R.id.back_img, "field 'backImage'", ImageView.class);
-        target.floatSwitch = Utils.a(source, R.id.cb_float, "field 'floatSwitch'", ImageView.class);
-        target.rlUpgrade = Utils.a(source, R.id.set_upgrade, "field 'rlUpgrade'", RelativeLayout.class);
-        target.rlAboutUs = Utils.a(source, R.id.set_about_us, "field 'rlAboutUs'", RelativeLayout.class);
-        target.rlUserAgree = Utils.a(source, R.id.set_user_agree, "field 'rlUserAgree'", RelativeLayout.class);
-        target.rlPravacy = Utils.a(source, R.id.set_pravacy, "field 'rlPravacy'", RelativeLayout.class);
-        target.loginOut = Utils.a(source, R.id.login_out, "field 'loginOut'", TextView.class);
+        target.backImage = Utils.findRequiredViewAsType(source, R.id.back_img, "field 'backImage'", ImageView.class);
+        target.floatSwitch = Utils.findRequiredViewAsType(source, R.id.cb_float, "field 'floatSwitch'", ImageView.class);
+        target.rlUpgrade = Utils.findRequiredViewAsType(source, R.id.set_upgrade, "field 'rlUpgrade'", RelativeLayout.class);
+        target.rlAboutUs = Utils.findRequiredViewAsType(source, R.id.set_about_us, "field 'rlAboutUs'", RelativeLayout.class);
+        target.rlUserAgree = Utils.findRequiredViewAsType(source, R.id.set_user_agree, "field 'rlUserAgree'", RelativeLayout.class);
+        target.rlPravacy = Utils.findRequiredViewAsType(source, R.id.set_pravacy, "field 'rlPravacy'", RelativeLayout.class);
+        target.loginOut = Utils.findRequiredViewAsType(source, R.id.login_out, "field 'loginOut'", TextView.class);
     }
 
     @CallSuper

@@ -20,10 +20,10 @@ public class VideoPlayActivity_ViewBinding<T extends VideoPlayActivity> implemen
     public VideoPlayActivity_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.ivBack = Utils.a(source, R.id.iv_back, "field 'ivBack'", ImageView.class);
-        target.top = Utils.a(source, R.id.top, "field 'top'", RelativeLayout.class);
-        target.videoView = Utils.a(source, R.id.ivv_video, "field 'videoView'", IjkVideoView.class);
-        target.ivTitle = Utils.a(source, R.id.iv_title, "field 'ivTitle'", TextView.class);
+        target.ivBack = Utils.findRequiredViewAsType(source, R.id.iv_back, "field 'ivBack'", ImageView.class);
+        target.top = Utils.findRequiredViewAsType(source, R.id.top, "field 'top'", RelativeLayout.class);
+        target.videoView = Utils.findRequiredViewAsType(source, R.id.ivv_video, "field 'videoView'", IjkVideoView.class);
+        target.ivTitle = Utils.findRequiredViewAsType(source, R.id.iv_title, "field 'ivTitle'", TextView.class);
     }
 
     @CallSuper

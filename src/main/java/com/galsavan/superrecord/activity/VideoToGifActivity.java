@@ -72,7 +72,7 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onVideoProgressUpdate(long currentPosition, long duration, int percentage) {
+    public void onVideoProgress(long currentPosition, long duration, int percentage) {
         if (mVideoThumbnailView != null) {
             mVideoThumbnailView.onVideoProgressUpdate(currentPosition, duration, percentage);
         }
@@ -82,7 +82,7 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onVideoStop() {
+    public void onVideoStopped() {
     }
 
     @Override
@@ -90,8 +90,8 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
         // Once the duration is known, both strips start out covering the whole video, from 0 to
         // its duration.
         long duration = mVideoView.getDuration();
-        mVideoThumbnailView.setVideoInfo(videoBean.getPath(), 0, duration);
-        mDetailThumbnailView.setVideoInfo(videoBean.getPath(), 0, duration);
+        mVideoThumbnailView.setVideoInfo(videoBean.getFilePath(), 0, duration);
+        mDetailThumbnailView.setVideoInfo(videoBean.getFilePath(), 0, duration);
     }
 
     @Override
@@ -129,10 +129,10 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setupPlayer(){
-        if(!TextUtils.isEmpty(videoBean.getPath())) {
+        if(!TextUtils.isEmpty(videoBean.getFilePath())) {
             // Takes the text after the last '.'. With no '.', lastIndexOf is -1, so the whole path
             // is used.
-            String ext = videoBean.getPath().substring(videoBean.getPath().lastIndexOf(".") + 1);
+            String ext = videoBean.getFilePath().substring(videoBean.getFilePath().lastIndexOf(".") + 1);
             if (!TextUtils.isEmpty(ext)) {
                 String extension = ext.toLowerCase();
                 // The comparison ignores case, so "MP4" and "Mkv" also select player type 3.
@@ -142,7 +142,7 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
                 }
             }
         }
-        mVideoView.setVideoPath(videoBean.getPath());
+        mVideoView.setVideoPath(videoBean.getFilePath());
         mVideoView.setVideoStateListener(this);
         mVideoView.setShowPlayOption(true);
         videoToGif.setOnClickListener(this);
@@ -177,7 +177,7 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
 
             private void updateDetailThumbnail(long[] interval) {
                 mDetailThumbnailView.reset();
-                mDetailThumbnailView.setVideoInfo(videoBean.getPath(), interval[0], interval[1]);
+                mDetailThumbnailView.setVideoInfo(videoBean.getFilePath(), interval[0], interval[1]);
             }
         });
         // A range picked on the detail strip is copied back to the top strip, so both strips and
@@ -248,7 +248,7 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
         if(!dir.exists()){
             dir.mkdirs();
         }
-        String in = FileUtils.formatPath(videoBean.getPath());
+        String in = FileUtils.formatPath(videoBean.getFilePath());
         // The output name is the current time in milliseconds. The directory is created above if
         // it is missing.
         String out = FileUtils.getGifDir() +System.currentTimeMillis()+ ".gif";
@@ -257,7 +257,7 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
         // is 3 s and the length is 7 s (6.8 → 7).
         long gifTime = Math.round((seekPositions[1] - seekPositions[0])/1000f);
         int gifSeek = Math.round(seekPositions[0]/1000f);
-        FFmpegProcessor.getInstance().videoToGif(in, out, gifSeek, gifTime, new e() {
+        FFmpegProcessor.getInstance().convertToGif(in, out, gifSeek, gifTime, new e() {
             @Override
             public void a(String message) {
                 com.jayfeng.lesscode.core.b.a("转GIF动图成功，可前往相册查看！");

@@ -20,11 +20,11 @@ public class VideoToGifActivity_ViewBinding<T extends VideoToGifActivity> implem
   public VideoToGifActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mVideoView = Utils.a(source, R.id.video_play_view, "field 'mVideoView'", IjkVideoView.class);
-    target.closeBtn = Utils.a(source, R.id.close_image, "field 'closeBtn'", ImageView.class);
-    target.videoToGif = Utils.a(source, R.id.video_to_gif, "field 'videoToGif'", TextView.class);
-    target.mVideoThumbnailView = Utils.a(source, R.id.video_thumbnail_view, "field 'mVideoThumbnailView'", VideoThumbnailView.class);
-    target.mDetailThumbnailView = Utils.a(source, R.id.detail_thumbnail_view, "field 'mDetailThumbnailView'", VideoThumbnailView.class);
+    target.mVideoView = Utils.findRequiredViewAsType(source, R.id.video_play_view, "field 'mVideoView'", IjkVideoView.class);
+    target.closeBtn = Utils.findRequiredViewAsType(source, R.id.close_image, "field 'closeBtn'", ImageView.class);
+    target.videoToGif = Utils.findRequiredViewAsType(source, R.id.video_to_gif, "field 'videoToGif'", TextView.class);
+    target.mVideoThumbnailView = Utils.findRequiredViewAsType(source, R.id.video_thumbnail_view, "field 'mVideoThumbnailView'", VideoThumbnailView.class);
+    target.mDetailThumbnailView = Utils.findRequiredViewAsType(source, R.id.detail_thumbnail_view, "field 'mDetailThumbnailView'", VideoThumbnailView.class);
   }
 
   @Override

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.bean.SavedRecording;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.b_2;
 
@@ -25,9 +25,9 @@ public class AddVideoAdapter extends BaseQuickAdapter<SavedRecording, b_2> {
         // The thumbnail is used only when its path is non-empty and the file exists; otherwise the
         // video file path is passed to the image loader.
         if (!TextUtils.isEmpty(item.getThumbImg()) && new File(item.getThumbImg()).exists()){
-            c_2.b(context).a(item.getThumbImg()).a((ImageView) helper.a(R.id.video_image));
+            Glide.with(context).load(item.getThumbImg()).into((ImageView) helper.a(R.id.video_image));
         }else {
-            c_2.b(context).a(item.getFilePath()).a((ImageView) helper.a(R.id.video_image));
+            Glide.with(context).load(item.getFilePath()).into((ImageView) helper.a(R.id.video_image));
         }
         helper.a(R.id.video_duration,item.getRecordTime());
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * The adapter itself is the click and long-click listener of every row it inflates, so
  * ItemClickListener receives the row View, not a position.
  */
-public abstract class ClickableRecyclerAdapter extends RecyclerView.a implements View.OnClickListener, View.OnLongClickListener{
+public abstract class ClickableRecyclerAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener{
     private Context mContext;
     private ItemClickListener mItemClickListener;
 
@@ -22,11 +22,11 @@ public abstract class ClickableRecyclerAdapter extends RecyclerView.a implements
         return this.mContext;
     }
 
-    public abstract void bindItemData(RecyclerView.w holder, int i);
+    public abstract void bindItemData(RecyclerView.ViewHolder holder, int i);
 
     public abstract int getItemViewResource();
 
-    public abstract RecyclerView.w getViewHolder(View view);
+    public abstract RecyclerView.ViewHolder getViewHolder(View view);
 
     public final void onClick(View view) {
         if (this.mItemClickListener != null) {
@@ -43,11 +43,11 @@ public abstract class ClickableRecyclerAdapter extends RecyclerView.a implements
         return false;
     }
 
-    public void onBindViewHolder(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         this.bindItemData(holder, position);
     }
 
-    public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int res = this.getItemViewResource();
         // Subclasses must return a real layout id; zero or a negative value produces no view
         // holder.

@@ -6,17 +6,18 @@ import android.widget.ImageView;
 
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.bean.SavedRecording;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.a_2;
 import com.chad.library.adapter.base.b_2;
 
 import java.io.File;
 import java.util.List;
 
-public class EditVideoAdapter extends a_2<com.chad.library.adapter.base.entity.a, b_2> {
+public class EditVideoAdapter extends a_2<com.chad.library.adapter.base.entity.MultiItemEntity, b_2> {
 
     private Activity activity;
-    public EditVideoAdapter(Activity activity,int layoutResId, List<com.chad.library.adapter.base.entity.a> data) {
+    public EditVideoAdapter(Activity activity,int layoutResId, List<com.chad.library.adapter.base.entity.MultiItemEntity> data) {
         super(data);
         // Registers layoutResId for view type 0, the only type this adapter sets up.
         a(0, layoutResId);
@@ -24,7 +25,7 @@ public class EditVideoAdapter extends a_2<com.chad.library.adapter.base.entity.a
     }
 
     @Override
-    protected void a(b_2 holder, com.chad.library.adapter.base.entity.a viewType) {
+    protected void a(b_2 holder, com.chad.library.adapter.base.entity.MultiItemEntity viewType) {
         // Every item must be a SavedRecording, or this cast throws.
         SavedRecording item = (SavedRecording) viewType;
         holder.c().clear();
@@ -48,15 +49,15 @@ public class EditVideoAdapter extends a_2<com.chad.library.adapter.base.entity.a
         // Falls back to the video file itself when the thumbnail path is empty or the file is
         // missing.
         if (!TextUtils.isEmpty(item.getThumbImg()) && new File(item.getThumbImg()).exists()) {
-            c_2.a(activity)
-                    .a(new File(item.getThumbImg()))
-                    .a(com.bumptech.glide.request.e.a())
-                    .a((ImageView) holder.a(R.id.item_video_img));
+            Glide.with(activity)
+                    .load(new File(item.getThumbImg()))
+                    .apply(RequestOptions.centerCropTransform())
+                    .into((ImageView) holder.a(R.id.item_video_img));
         } else {
-            c_2.a(activity)
-                    .a(new File(item.getFilePath()))
-                    .a(com.bumptech.glide.request.e.a())
-                    .a((ImageView) holder.a(R.id.item_video_img));
+            Glide.with(activity)
+                    .load(new File(item.getFilePath()))
+                    .apply(RequestOptions.centerCropTransform())
+                    .into((ImageView) holder.a(R.id.item_video_img));
         }
         // Follows isSelected on every bind, even while the check view is hidden, so a reused
         // holder keeps no stale state.

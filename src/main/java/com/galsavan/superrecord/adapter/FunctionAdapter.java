@@ -24,7 +24,7 @@ public class FunctionAdapter extends ClickableRecyclerAdapter {
     }
 
     @Override
-    public void bindItemData(RecyclerView.w vh, int position) {
+    public void bindItemData(RecyclerView.ViewHolder vh, int position) {
         // A holder of any other type is left unbound.
         if (vh instanceof FunctionViewHolder){
             FunctionViewHolder holder = (FunctionViewHolder) vh;
@@ -46,12 +46,12 @@ public class FunctionAdapter extends ClickableRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.w getViewHolder(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return new FunctionViewHolder(view);
     }
 
 
-    class FunctionViewHolder extends RecyclerView.w {
+    class FunctionViewHolder extends RecyclerView.ViewHolder {
         private final TextView nameView;
         private final ImageView iconView;
 

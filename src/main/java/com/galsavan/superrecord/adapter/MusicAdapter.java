@@ -37,7 +37,7 @@ public class MusicAdapter extends ClickableRecyclerAdapter {
     }
 
     @Override
-    public void bindItemData(RecyclerView.w vh, int position) {
+    public void bindItemData(RecyclerView.ViewHolder vh, int position) {
         if (vh instanceof MusicViewHolder) {
             MusicViewHolder holder = (MusicViewHolder) vh;
             MusicModel model = musicList.get(position);
@@ -63,7 +63,7 @@ public class MusicAdapter extends ClickableRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.w getViewHolder(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return new MusicViewHolder(view);
     }
 
@@ -71,7 +71,7 @@ public class MusicAdapter extends ClickableRecyclerAdapter {
         void onUseItemClick(int position);
     }
 
-    class MusicViewHolder extends RecyclerView.w {
+    class MusicViewHolder extends RecyclerView.ViewHolder {
         private final TextView nameView;
         private final TextView durationView;
         private final TextView sizeView;

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.bean.VideoEditModel;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.b_2;
 
@@ -30,7 +30,7 @@ public class VideoEditAdapter extends BaseQuickAdapter<VideoEditModel, b_2> {
 
     public void addVideo(VideoEditModel video){
         videos.add(video);
-        notifyItemInserted(videos.size());
+        notifyItemInserted(videos.size() - 1);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class VideoEditAdapter extends BaseQuickAdapter<VideoEditModel, b_2> {
         // must be LinearLayout params, or the cast above throws.
         layoutParams.width = columnWidth;
         img.setLayoutParams(layoutParams);
-        c_2.b(context).a("file://" + item.path).a(img);
+        Glide.with(context).load("file://" + item.path).into(img);
     }
 
 }

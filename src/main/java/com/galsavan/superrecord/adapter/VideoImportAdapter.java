@@ -10,7 +10,8 @@ import android.widget.ImageView;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.bean.SavedRecording;
 import com.galsavan.superrecord.util.DisplayUtil;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.b_2;
 
@@ -47,13 +48,13 @@ public class VideoImportAdapter extends BaseQuickAdapter<SavedRecording,b_2> {
         // Uses the thumbnail only when its path is non-empty and the file exists; otherwise the
         // video file is loaded.
         if(!TextUtils.isEmpty(item.getThumbImg())&& new File(item.getThumbImg()).exists()){
-            c_2.b(context).a(item.getThumbImg())
-                    .a(com.bumptech.glide.request.e.a())
-                    .a((ImageView) helper.a(R.id.iv_cover));
+            Glide.with(context).load(item.getThumbImg())
+                    .apply(RequestOptions.centerCropTransform())
+                    .into((ImageView) helper.a(R.id.iv_cover));
         }else{
-            c_2.b(context).a(item.getFilePath())
-                    .a(com.bumptech.glide.request.e.a())
-                    .a((ImageView) helper.a(R.id.iv_cover));
+            Glide.with(context).load(item.getFilePath())
+                    .apply(RequestOptions.centerCropTransform())
+                    .into((ImageView) helper.a(R.id.iv_cover));
         }
         // The title view shows the recording time, not the title.
         helper.a(R.id.tv_title,item.getRecordTime());

@@ -21,7 +21,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Each create2 call builds a new Retrofit service, but all instances share one static
@@ -37,22 +37,22 @@ public class ApiClient {
         public Response intercept(Chain chain)
                 throws IOException {
             Request request = chain.request();
-            // Offline requests are rewritten with CacheControl.b before being passed on.
+            // Offline requests are rewritten with CacheControl.FORCE_CACHE before being passed on.
             if (!NetworkUtils.isConnected()) {
-                request = request.newBuilder().cacheControl(CacheControl.b).build();
+                request = request.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build();
             }
             Response response = chain.proceed(request);
             // Connectivity is checked again after the call returns, so a change during the request
             // decides which header is written.
             if (NetworkUtils.isConnected()) {
-                String cacheControl = request.f().toString();
-                return response.newBuilder().a("Cache-Control", cacheControl)
-                        .b("Pragma").build();
+                String cacheControl = request.cacheControl().toString();
+                return response.newBuilder().header("Cache-Control", cacheControl)
+                        .removeHeader("Pragma").build();
             }
             // 604800 seconds = 7 × 24 × 3600, which is seven days.
             String cacheControl = "public, only-if-cached, max-stale=604800";
-            return response.newBuilder().a("Cache-Control", cacheControl)
-                    .b("Pragma").build();
+            return response.newBuilder().header("Cache-Control", cacheControl)
+                    .removeHeader("Pragma").build();
         }
 
     };
@@ -61,7 +61,7 @@ public class ApiClient {
         initClient();
 
         service = new Retrofit.Builder().
-                baseUrl("https://recorder.example/").
+                baseUrl(System.getProperty("superrecord.api", "https://recorder.example/")).
                 client(httpClient).
                 addCallAdapterFactory(RxJavaCallAdapterFactory.create()).
                 addConverterFactory(GsonConverterFactory.create()).
@@ -87,11 +87,11 @@ public class ApiClient {
                     Cache cache = new Cache(new File(SuperRecordApplication.getInstance().getCacheDir(), "HttpCache"), 100 * 1024 * 1024);
                     httpClient = new OkHttpClient.Builder()
                             .cache(cache)
-                            .a(cacheInterceptor)
-                            .b(cacheInterceptor)
-                            .a(httpLoggingInterceptor)
-                            .a(true)
-                            .a(15L, TimeUnit.SECONDS)
+                            .addInterceptor(cacheInterceptor)
+                            .addNetworkInterceptor(cacheInterceptor)
+                            .addInterceptor(httpLoggingInterceptor)
+                            .retryOnConnectionFailure(true)
+                            .connectTimeout(15L, TimeUnit.SECONDS)
                             .build();
                 }
             }
@@ -99,12 +99,12 @@ public class ApiClient {
     }
 
 
-    public c_2<Result<Void>> requestCode(String phone) {
+    public Observable<Result<Void>> requestCode(String phone) {
         return service.requestCode(phone);
     }
 
 
-    public c_2<Result<User>> login(String phone, String code) {
+    public Observable<Result<User>> login(String phone, String code) {
         return service.login(phone,code);
     }
 }

@@ -9,7 +9,7 @@ import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
-import rx.c_2;
+import rx.Observable;
 
 /**
  * Paths are relative to the base URL set in ApiClient; login sends phone and code as form fields.
@@ -18,11 +18,11 @@ public interface UserApi {
 
     //验证码
     @GET("v1/user/code")
-    c_2<Result<Void>> requestCode(@Query("phone") String phone);
+    Observable<Result<Void>> requestCode(@Query("phone") String phone);
 
     //注册登录
     @POST("v1/user/login")
     @FormUrlEncoded
-    c_2<Result<User>> login(@Field("phone") String phone,
+    Observable<Result<User>> login(@Field("phone") String phone,
                                @Field("code") String code);
 }

@@ -40,11 +40,17 @@ public abstract class BaseActivity extends BaseToolBarActivity {
 
     public abstract void initialize();
 
+    /**
+     * Runs before the child layout is set, for work that must precede setContentView.
+     */
+    protected void onPreInit() {}
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityStack.addActivity(this);
         // The order matters. setContentView places the layout in the base container, binding needs
         // those views to exist, and initialize relies on the bound fields.
+        onPreInit();
         setContentView(getLayoutId());
         unbinder = ButterKnife.bind(this);
         initialize();
@@ -133,7 +139,7 @@ public abstract class BaseActivity extends BaseToolBarActivity {
         // Built once and reused. The isShowing check keeps it from being shown twice.
         if (storageDialog == null) {
             storageDialog = new BaseMaterialDialog(this);
-            storageDialog.setTitle(R.string.storage_lack);
+            storageDialog.setTitleText(R.string.storage_lack);
             storageDialog.setContent(R.string.not_enough_storage);
             storageDialog.setLeftButton(R.string.cancel, new View.OnClickListener() {
                 @Override
@@ -159,7 +165,7 @@ public abstract class BaseActivity extends BaseToolBarActivity {
     public void showStorageTipDialog(){
         if (storageTipDialog == null) {
             storageTipDialog = new BaseMaterialDialog(this);
-            storageTipDialog.setTitle(R.string.storage_lack);
+            storageTipDialog.setTitleText(R.string.storage_lack);
             storageTipDialog.setContent(R.string.storage_tip);
             storageTipDialog.setLeftButton(R.string.cancel, new View.OnClickListener() {
                 @Override
@@ -187,7 +193,7 @@ public abstract class BaseActivity extends BaseToolBarActivity {
         // A file opens only when exactly one of lastVideo and lastAudio is set. When both or
         // neither are set, nothing happens.
         if(RecordState.lastVideo != null && RecordState.lastAudio == null){
-            newFile = new File(RecordState.lastVideo.getPath());
+            newFile = new File(RecordState.lastVideo.getFilePath());
             isVideo = true;
         }else if(RecordState.lastAudio != null && RecordState.lastVideo == null){
             newFile = new File(RecordState.lastAudio.getFilePath());

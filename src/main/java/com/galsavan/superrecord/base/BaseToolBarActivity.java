@@ -74,7 +74,7 @@ public class BaseToolBarActivity extends AppCompatActivity {
             getToolbar();
             setSupportActionBar(this.toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
     }

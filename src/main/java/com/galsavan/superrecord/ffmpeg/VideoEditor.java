@@ -143,7 +143,7 @@ public class VideoEditor {
         // The source duration is the divisor for all progress below.
         final long duration = TimeUtils.getDuration(videoPath);
         // 没有音轨时先补一条静音音轨，再合成配音
-        if (!TimeUtils.hasAudioTrack(videoPath)) {
+        if (!TimeUtils.hasAudioStream(videoPath)) {
             // The temp name includes the current time in milliseconds, so separate runs get
             // distinct files.
             final String dest = FileUtils.TEMP_DIR + "silent-" + System.currentTimeMillis() + ".mp4";

@@ -24,19 +24,19 @@ import com.galsavan.superrecord.dialog.BottomDialog;
 import com.galsavan.superrecord.dialog.PermissionDialog;
 import com.galsavan.superrecord.importer.FloatPermissionHelper;
 import com.galsavan.superrecord.importer.FloatWindowManager;
-import com.galsavan.superrecord.util.ClickUtils;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.RecordState2;
 import com.galsavan.superrecord.util.TimeFormatUtil;
+import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.NetworkLess;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
+import rx.Subscription;
 import rx.functions.Action1;
-import rx.j;
 
 /**
  * Main recording screen: mirrors RecordState2 and RecordState, reacts to integer bus events, and
@@ -79,7 +79,7 @@ public class MainFragment extends BaseFragment {
      */
     boolean mRecordingStatus = false;
     private b permissionHelper;
-    private j subscription;
+    private Subscription subscription;
     private Timer timer;
     /**
      * Elapsed recording time in ms, displayed as whole seconds; cleared only in resetRecordingUi.
@@ -93,9 +93,9 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void initViews(final Bundle savedState) {
+    public void initData(final Bundle savedState) {
         //订阅事件总线
-        subscription = EventBus.getInstance().toObservable(Integer.class).a(new Action1<Integer>() {
+        subscription = EventBus.getInstance().toObservable(Integer.class).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer eventType) {
                 onRecordEvent(eventType);
@@ -104,7 +104,7 @@ public class MainFragment extends BaseFragment {
 
         permissionHelper = new b(getActivity());
         //判断是否打开悬浮球
-        if (FloatPermissionHelper.hasPermission(getActivity()) && RecordState.floatWindowOn) {
+        if (FloatPermissionHelper.hasFloatPermission(getActivity()) && RecordState.floatWindowEnabled) {
             floatSwitch.setSelected(true);
         } else {
             floatSwitch.setSelected(false);
@@ -125,7 +125,7 @@ public class MainFragment extends BaseFragment {
 
         // Quality codes 1, 2 and 3 map to the three labels; any other value leaves paramText at
         // its layout default.
-        int settingFps = UserPrefs.getRecordQuality(getActivity());
+        int settingFps = UserPrefs.getVideoQuality(getActivity());
         switch (settingFps) {
             case 1: {
                 paramText.setText("标清480P");
@@ -145,7 +145,7 @@ public class MainFragment extends BaseFragment {
         recordVoice.setOnClickListener(view ->
                 toggleVoice(view));
 
-        if (RecordState.portrait) {
+        if (RecordState.isPortrait) {
             orientationText.setText("竖屏录制");
         } else {
             orientationText.setText("横屏录制");
@@ -169,13 +169,13 @@ public class MainFragment extends BaseFragment {
             showAudioPermissionDialog();
         } else {
             String content = "";
-            // UserPrefs is not written here, so initViews restores the stored value next time.
+            // UserPrefs is not written here, so initData restores the stored value next time.
             if (recordVoice.isSelected()) {
-                RecordState.voiceSetting = true;
+                RecordState.voiceSetting = false;
                 recordVoice.setSelected(false);
                 content = "声音已关闭";
             } else {
-                RecordState.voiceSetting = false;
+                RecordState.voiceSetting = true;
                 recordVoice.setSelected(true);
                 content = "声音已开启";
             }
@@ -186,7 +186,7 @@ public class MainFragment extends BaseFragment {
     @OnClick({R.id.rl_record_control, R.id.linear_recording, R.id.screen_linear, R.id.param_linear, R.id.anchor_state, R.id.help_img})
     public void onClick(View v) {
         // One debounce for the whole handler; a rapid second tap on any bound view is dropped.
-        if (ClickUtils.isFastClick()) return;
+        if (TimeUtils.isFastClick()) return;
         switch (v.getId()) {
             case R.id.rl_record_control: {
                 // Start is requested only through the bus; the UI switches later when event 101
@@ -218,9 +218,8 @@ public class MainFragment extends BaseFragment {
                 break;
             }
             case R.id.anchor_state: {
-                if (FloatWindowManager.isMenuShowing()) {
-                    FloatWindowManager.hideMenu(context);
-                }
+                FloatWindowManager.hideStartRecordWindow(context);
+                FloatWindowManager.hidePauseRecordWindow(context);
                 jugeIsClickCamera();
                 break;
             }
@@ -240,13 +239,13 @@ public class MainFragment extends BaseFragment {
      */
     private void jugeIsClickCamera() {
         // Turning off needs no permission; turning on checks camera permission, then overlay
-        // permission, and a missing one stops the toggle with cameraOn unchanged.
+        // permission, and a missing one stops the toggle with anchorEnabled unchanged.
         if (recordAnchor.isSelected()) {
             recordAnchor.setSelected(false);
-            RecordState.cameraOn = false;
+            RecordState.anchorEnabled = false;
 
             // 368 also comes back through onRecordEvent, which re-selects recordAnchor from
-            // RecordState.cameraOn.
+            // RecordState.anchorEnabled.
             EventBus.getInstance().post(Integer.valueOf(368));
 
         } else{
@@ -254,12 +253,12 @@ public class MainFragment extends BaseFragment {
                 showCameraPermissionDialog();
             } else {
 
-                if (!FloatPermissionHelper.hasPermission(getActivity())) {
+                if (!FloatPermissionHelper.hasFloatPermission(getActivity())) {
                     // Only asks for overlay permission; the user must tap again after granting it.
-                    FloatPermissionHelper.requestPermission(getActivity(), null, null);
+                    FloatPermissionHelper.showPermissionPrompt(getActivity(), null, null);
                 } else{
                     recordAnchor.setSelected(true);
-                    RecordState.cameraOn = true;
+                    RecordState.anchorEnabled = true;
 
                     EventBus.getInstance().post(Integer.valueOf(368));
                 }
@@ -285,7 +284,7 @@ public class MainFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        if (FloatPermissionHelper.hasPermission(getActivity()) && RecordState.floatWindowOn) {
+        if (FloatPermissionHelper.hasFloatPermission(getActivity()) && RecordState.floatWindowEnabled) {
             floatSwitch.setSelected(true);
         } else {
             floatSwitch.setSelected(false);
@@ -351,7 +350,7 @@ public class MainFragment extends BaseFragment {
      */
     private void onRecordEvent(Integer eventType) {
         // 101 starts the timer UI, 103 resets to zero, 304 resumes ticking without touching views,
-        // 305 freezes on RecordState.recordedTime; other codes are ignored.
+        // 305 freezes on RecordState.recordedDuration; other codes are ignored.
         switch (eventType) {
             case 101: {
                 showRecordingUi();
@@ -386,7 +385,7 @@ public class MainFragment extends BaseFragment {
             }
 
             case 368: {
-                if (RecordState.cameraOn) {
+                if (RecordState.anchorEnabled) {
                     recordAnchor.setSelected(true);
                 } else {
                     recordAnchor.setSelected(false);
@@ -434,7 +433,7 @@ public class MainFragment extends BaseFragment {
         if (timer != null) timer.cancel();
 
         // Integer division drops the remainder: 65,900 ms shows as 65 seconds.
-        String recordText = TimeFormatUtil.formatSeconds(RecordState.recordedTime / 1000);
+        String recordText = TimeFormatUtil.formatDuration(RecordState.recordedDuration / 1000);
         linearControl.setVisibility(View.GONE);
         startText.setVisibility(View.GONE);
         linearRecording.setVisibility(View.VISIBLE);
@@ -463,9 +462,9 @@ public class MainFragment extends BaseFragment {
                     // State is checked when the post runs, so ticks queued just before a pause or
                     // stop change nothing.
                     if (RecordState2.isRecording()) {
-                        // Example: recordStartTime 50,000 ms, now 62,500 ms, recordedTime 30,000
+                        // Example: recordStartTime 50,000 ms, now 62,500 ms, recordedDuration 30,000
                         // ms gives 42,500 ms, shown as 42 seconds.
-                        recordDuration = SystemClock.elapsedRealtime() - RecordState.recordStartTime + RecordState.recordedTime;
+                        recordDuration = SystemClock.elapsedRealtime() - RecordState.recordStartTime + RecordState.recordedDuration;
                         tickTimer();
                     }
                 });
@@ -482,7 +481,7 @@ public class MainFragment extends BaseFragment {
     private void tickTimer() {
         // Shown again on each tick because the paused and stopped layouts hide it.
         tvRecordDot.setVisibility(View.VISIBLE);
-        String recordText = TimeFormatUtil.formatSeconds(recordDuration / 1000);
+        String recordText = TimeFormatUtil.formatDuration(recordDuration / 1000);
         tvRecordTime.setText(recordText);
         if (mRecordingStatus) {
             tvRecordDot.animate()
@@ -505,7 +504,7 @@ public class MainFragment extends BaseFragment {
     private void showScreenDialog() {
         BottomDialog.BottomDialogBuilder builder = new BottomDialog
                 .BottomDialogBuilder(getActivity());
-        builder.setLayout(R.layout.layout_bottom_screen);
+        builder.setLayoutId(R.layout.layout_bottom_screen);
         final BottomDialog dialog = builder.build();
         dialog.showDialog();
         View view = dialog.getContentView();
@@ -513,7 +512,7 @@ public class MainFragment extends BaseFragment {
         RelativeLayout verticalLinear = (RelativeLayout) view.findViewById(R.id.vertical_relative);
         TextView horizontalText = (TextView) view.findViewById(R.id.horizontal_text);
         TextView verticalText = (TextView) view.findViewById(R.id.vertical_text);
-        if (RecordState.portrait) {
+        if (RecordState.isPortrait) {
             horizontalText.setTextColor(getActivity().getResources()
                     .getColor(R.color.colorAccent));
         } else {
@@ -532,7 +531,7 @@ public class MainFragment extends BaseFragment {
      */
     private void selectLandscape(TextView horizontalText, final BottomDialog dialog, View v) {
         orientationText.setText("横屏录制");
-        RecordState.portrait = false;
+        RecordState.isPortrait = false;
         horizontalText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
         dialog.dismissDialog();
     }
@@ -542,7 +541,7 @@ public class MainFragment extends BaseFragment {
      */
     private void selectPortrait(TextView verticaText, final BottomDialog dialog, View v) {
         orientationText.setText("竖屏录制");
-        RecordState.portrait = true;
+        RecordState.isPortrait = true;
         verticaText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
         dialog.dismissDialog();
     }
@@ -553,7 +552,7 @@ public class MainFragment extends BaseFragment {
     private void showParamDialog() {
         BottomDialog.BottomDialogBuilder builder = new BottomDialog
                 .BottomDialogBuilder(getActivity());
-        builder.setLayout(R.layout.layout_bottom_param);
+        builder.setLayoutId(R.layout.layout_bottom_param);
         final BottomDialog dialog = builder.build();
         dialog.showDialog();
         View view = dialog.getContentView();
@@ -561,9 +560,9 @@ public class MainFragment extends BaseFragment {
         TextView betterText = (TextView) view.findViewById(R.id.better_text);
         TextView superText = (TextView) view.findViewById(R.id.super_text);
 
-        // Unknown quality values highlight the first option here, while initViews leaves the label
+        // Unknown quality values highlight the first option here, while initData leaves the label
         // untouched.
-        int fps = UserPrefs.getRecordQuality(getActivity());
+        int fps = UserPrefs.getVideoQuality(getActivity());
         switch (fps) {
             case 1: {
                 normalText.setTextColor(Color.parseColor("#FF2062D4"));
@@ -595,8 +594,8 @@ public class MainFragment extends BaseFragment {
      * 选择标清
      */
     private void selectSd(final BottomDialog dialog, View v) {
-        // Stored immediately; this code is what initViews and showParamDialog read back.
-        UserPrefs.setRecordQuality(getActivity(), 1);
+        // Stored immediately; this code is what initData and showParamDialog read back.
+        UserPrefs.saveVideoQuality(getActivity(), 1);
         paramText.setText("标清480P");
         dialog.dismissDialog();
     }
@@ -605,7 +604,7 @@ public class MainFragment extends BaseFragment {
      * 选择高清
      */
     private void selectHd(final BottomDialog dialog, View v) {
-        UserPrefs.setRecordQuality(getActivity(), 2);
+        UserPrefs.saveVideoQuality(getActivity(), 2);
         paramText.setText("高清720P");
         dialog.dismissDialog();
     }
@@ -614,7 +613,7 @@ public class MainFragment extends BaseFragment {
      * 选择超清
      */
     private void selectUltraHd(final BottomDialog dialog, View v) {
-        UserPrefs.setRecordQuality(getActivity(), 3);
+        UserPrefs.saveVideoQuality(getActivity(), 3);
         paramText.setText("超清1080P");
         dialog.dismissDialog();
     }
@@ -644,7 +643,7 @@ public class MainFragment extends BaseFragment {
         // The dialog stays open until the result arrives; on denial only a toast is shown and the
         // dialog remains.
         permissionHelper.b(Manifest.permission.RECORD_AUDIO)
-                .a(granted -> onAudioPermissionResult(dialog, granted));//会弹出对应的权限请求
+                .subscribe(granted -> onAudioPermissionResult(dialog, granted));//会弹出对应的权限请求
     }
 
     private void onAudioPermissionResult(PermissionDialog dialog, Boolean granted) throws Exception {
@@ -654,11 +653,11 @@ public class MainFragment extends BaseFragment {
         if (granted) {
             dialog.dismiss();
             if (recordVoice.isSelected()) {
-                RecordState.voiceSetting = true;
+                RecordState.voiceSetting = false;
                 recordVoice.setSelected(false);
                 content = "声音已关闭";
             } else {
-                RecordState.voiceSetting = false;
+                RecordState.voiceSetting = true;
                 recordVoice.setSelected(true);
                 content = "声音已开启";
             }
@@ -699,7 +698,7 @@ public class MainFragment extends BaseFragment {
      */
     private void requestCameraPermission(final PermissionDialog dialog, View v) {
         permissionHelper.b(Manifest.permission.CAMERA)
-                .a(granted -> onCameraPermissionResult(dialog, granted));
+                .subscribe(granted -> onCameraPermissionResult(dialog, granted));
     }
 
     /**
@@ -710,7 +709,7 @@ public class MainFragment extends BaseFragment {
         // made in jugeIsClickCamera.
         if (granted) {
             recordAnchor.setSelected(true);
-            RecordState.cameraOn = true;
+            RecordState.anchorEnabled = true;
 
             EventBus.getInstance().post(Integer.valueOf(368));
             dialog.dismiss();
@@ -744,24 +743,25 @@ public class MainFragment extends BaseFragment {
      */
     private void toggleFloatWindow(View v) {
         // Own debounce, since this listener is set in code and does not go through onClick.
-        if (ClickUtils.isFastClick()) return;
-        // Without overlay permission it only asks for it; the switch and floatWindowOn stay
+        if (TimeUtils.isFastClick()) return;
+        // Without overlay permission it only asks for it; the switch and floatWindowEnabled stay
         // unchanged.
-        if (!FloatPermissionHelper.hasPermission(getActivity())) {
-            FloatPermissionHelper.requestPermission(getActivity(), null, null);
+        if (!FloatPermissionHelper.hasFloatPermission(getActivity())) {
+            FloatPermissionHelper.showPermissionPrompt(getActivity(), null, null);
             return;
         }
         if (floatSwitch.isSelected()) {
             floatSwitch.setSelected(false);
             // Menu, tip and ball are all removed so no overlay is left once the switch is off.
-            FloatWindowManager.removeMenuWindow(getActivity());
-            FloatWindowManager.removeTipWindow(getActivity());
-            FloatWindowManager.removeFloatBall(getActivity());
-            RecordState.floatWindowOn = false;
+            FloatWindowManager.hideStartRecordWindow(getActivity());
+            FloatWindowManager.hidePauseRecordWindow(getActivity());
+            FloatWindowManager.hideStorageWindow(getActivity());
+            FloatWindowManager.hideMiniControlWindow(getActivity());
+            RecordState.floatWindowEnabled = false;
         } else {
             floatSwitch.setSelected(true);
-            RecordState.floatWindowOn = true;
-            FloatWindowManager.showFloatBall(getActivity());
+            RecordState.floatWindowEnabled = true;
+            FloatWindowManager.showMiniControlWindow(getActivity());
         }
     }
 

@@ -18,8 +18,8 @@ import com.galsavan.superrecord.activity.SettingActivity;
 import com.galsavan.superrecord.base.BaseFragment;
 import com.galsavan.superrecord.bean.User;
 import com.galsavan.superrecord.data.UserPrefs;
+import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RxEventBus;
 import com.jayfeng.lesscode.core.NetworkLess;
 
 import rx.Subscription;
@@ -49,7 +49,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void initView(Bundle bundle) {
+    public void initData(Bundle bundle) {
         rlSetting.setOnClickListener(this);
         settingSwitch.setOnClickListener(this);
         headImage.setOnClickListener(this);
@@ -57,13 +57,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
         // Kept so onDestroyView can unsubscribe. Otherwise the lambda would keep updating a
         // destroyed view.
-        subscription = RxEventBus.getInstance().toObservable(Integer.class).subscribe(integer -> handleEvent(integer));
+        subscription = EventBus.getInstance().toObservable(Integer.class).subscribe(integer -> handleEvent(integer));
         refreshPhone();
     }
 
     private void handleEvent(Integer integer) {
-        // Only the logout state refreshes the label. Other integer events on the bus are ignored.
-        if (integer.intValue() == RecordState.STATE_LOGIN_OUT) refreshPhone();
+        // Only the login event refreshes the label. Other integer events on the bus are ignored.
+        if (integer.intValue() == RecordState.LOGIN_SUCCESS) refreshPhone();
     }
 
     private void refreshPhone() {
@@ -105,7 +105,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Null if initView never ran.
+        // Null if initData never ran.
         if (subscription != null) {
             subscription.unsubscribe();
         }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.j;
+import rx.Subscription;
 
 /**
  * Lists the saved recordings, with an edit mode for multi-select deletion. It also handles rename,
@@ -81,13 +81,13 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      * Holds the adapter's entries. Only SavedRecording entries are treated as recordings; the
      * loops skip other types.
      */
-    private List<com.chad.library.adapter.base.entity.a> videos = new ArrayList<>();
+    private List<com.chad.library.adapter.base.entity.MultiItemEntity> videos = new ArrayList<>();
     private EditVideoAdapter videoAdapter;
     private com.a.a.b rxPermissions;
     private boolean editMode = false;
     private FragmentActivity activity;
     private boolean allSelected = false;
-    private j subscription;
+    private Subscription subscription;
     private ArrayList<MenuBean> menuItems;
     private ListPopupWindow popupWindow;
     private SavedRecording selectedVideo;
@@ -225,7 +225,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
             cbSelect.setChecked(!cbSelect.isChecked());
             model.setSelected(cbSelect.isChecked());
             boolean selectedAll = true, selectedNone = true;
-            for (com.chad.library.adapter.base.entity.a vi : videos) {
+            for (com.chad.library.adapter.base.entity.MultiItemEntity vi : videos) {
                 if (!(vi instanceof SavedRecording)) {
                     continue;
                 }
@@ -314,7 +314,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      * leaves edit mode, and exitEditMode notifies the adapter.
      */
     private void onDeleteFinished(boolean delete) {
-        hideLoading();
+        dismissProgress();
         com.jayfeng.lesscode.core.b.a("视频文件删除成功！");
         if (delete) {
             videoAdapter.notifyDataSetChanged();
@@ -323,15 +323,15 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         }
         // Posting 407 reaches onRefreshEvent through the subscription. The list is then reloaded
         // from storage after every delete.
-        EventBus.getDefault().post(Integer.valueOf(407));
+        EventBus.getInstance().post(Integer.valueOf(407));
     }
     /**
      * The parameter order here (force, delete) is the reverse of deleteVideos (delete, force). For
      * example, (true, false) means force and the bulk path.
      */
     private void deleteVideosAsync(boolean force, boolean delete) {
-        showLoading("正在删除");
-        runInBackground(() -> deleteVideos(delete, force));
+        showProgress("正在删除");
+        postWork(() -> deleteVideos(delete, force));
     }
 
     private void showDeleteConfirm(int count) {
@@ -349,7 +349,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
     }
     private void requestStoragePermission(PermissionDialog dialog, View con) {
         rxPermissions.b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .a(granted -> onStoragePermissionResult(dialog, granted));
+                .subscribe(granted -> onStoragePermissionResult(dialog, granted));
     }
     /**
      * Runs off the main thread. UI work is posted back through postToMain once the list has been
@@ -421,7 +421,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
     }
 
     @Override
-    public void initViews(Bundle savedInstanceState) {
+    public void initData(Bundle savedInstanceState) {
         activity = getActivity();
         rxPermissions = new com.a.a.b(getActivity());
         videoAdapter = new EditVideoAdapter(activity, R.layout.item_video_rec, videos);
@@ -432,11 +432,11 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         reloadVideos();
         // Kept so onDestroy can unsubscribe. Without that, events would keep reaching a destroyed
         // fragment.
-        subscription = EventBus.getDefault()
-                .observe(Integer.class)
-                .b(rx.d.a.a())
-                .c(rx.d.a.a())
-                .a(msg -> onRefreshEvent(msg));
+        subscription = EventBus.getInstance()
+                .toObservable(Integer.class)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .unsubscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(msg -> onRefreshEvent(msg));
         // Menu order defines the indices ListPopupWindow reports back.
         menuItems = new ArrayList<>();
         menuItems.add(new MenuBean(R.mipmap.ic_rename, "重命名"));
@@ -473,7 +473,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         llDelete.setVisibility(View.VISIBLE);
         allSelected = false;
         if (videos != null && videos.size() > 0) {
-            for (com.chad.library.adapter.base.entity.a v : videos) {
+            for (com.chad.library.adapter.base.entity.MultiItemEntity v : videos) {
                 if (v instanceof SavedRecording) {
                     SavedRecording vm = (SavedRecording) v;
                     // The favorite flag is true for every recording while in edit mode and is
@@ -498,7 +498,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         tvRight.setCompoundDrawablePadding(DisplayUtil.dpToPx(6.0F));
         llDelete.setVisibility(View.GONE);
         if (videos != null && videos.size() > 0) {
-            for (com.chad.library.adapter.base.entity.a v : videos) {
+            for (com.chad.library.adapter.base.entity.MultiItemEntity v : videos) {
                 if (v instanceof SavedRecording) {
                     ((SavedRecording) v).setFavorite(false);
                 }
@@ -541,7 +541,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
     public void onDestroyView() {
         super.onDestroyView();
         if (unbinder != null) {
-            unbinder.a();
+            unbinder.unbind();
         }
     }
 
@@ -569,7 +569,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 // The count of selected recordings is shown in the confirmation text. Zero shows a
                 // toast instead.
                 int selected = 0;
-                for (com.chad.library.adapter.base.entity.a vi : videos) {
+                for (com.chad.library.adapter.base.entity.MultiItemEntity vi : videos) {
                     if (vi instanceof SavedRecording) {
                         SavedRecording vm = (SavedRecording) vi;
                         if (vm.isSelected()) {
@@ -584,7 +584,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 }
                 break;
             case R.id.import_linear:
-                if (PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showPermissionDialog();
                 } else {
                     ImportVideoActivity.start(activity, this);

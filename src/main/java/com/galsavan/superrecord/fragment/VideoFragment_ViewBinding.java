@@ -9,7 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.internal.a;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.galsavan.superrecord.R;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -33,36 +34,36 @@ public class VideoFragment_ViewBinding<T extends VideoFragment> implements Unbin
     this.target = target;
 
     View view;
-    // The same looked-up view becomes both the field value and the click source. It is kept so a()
-    // can remove the listener.
-    view = butterknife.internal.b.a(source, R.id.tv_right, "field 'tvRight' and method 'onViewClicked'");
-    target.tvRight = butterknife.internal.b.b(view, R.id.tv_right, "field 'tvRight'", TextView.class);
+    // The same looked-up view becomes both the field value and the click source. It is kept so
+    // unbind() can remove the listener.
+    view = Utils.findRequiredView(source, R.id.tv_right, "field 'tvRight' and method 'onViewClicked'");
+    target.tvRight = Utils.castView(view, R.id.tv_right, "field 'tvRight'", TextView.class);
     tvRightView = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
-    target.rvRecView = butterknife.internal.b.a(source, R.id.rv_recView, "field 'rvRecView'", RecyclerView.class);
-    view = butterknife.internal.b.a(source, R.id.bt_delete, "field 'btDelete' and method 'onViewClicked'");
-    target.btDelete = butterknife.internal.b.b(view, R.id.bt_delete, "field 'btDelete'", TextView.class);
+    target.rvRecView = Utils.findRequiredViewAsType(source, R.id.rv_recView, "field 'rvRecView'", RecyclerView.class);
+    view = Utils.findRequiredView(source, R.id.bt_delete, "field 'btDelete' and method 'onViewClicked'");
+    target.btDelete = Utils.castView(view, R.id.bt_delete, "field 'btDelete'", TextView.class);
     btDeleteView = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
-    target.llDelete = butterknife.internal.b.a(source, R.id.ll_delete, "field 'llDelete'", LinearLayout.class);
-    target.videoAdvertising = butterknife.internal.b.a(source, R.id.video_advertising, "field 'videoAdvertising'", ViewGroup.class);
-    target.svRoot = butterknife.internal.b.a(source, R.id.sv_root, "field 'svRoot'", SmartRefreshLayout.class);
-    view = butterknife.internal.b.a(source, R.id.import_linear, "field 'importVideo' and method 'onViewClicked'");
-    target.importVideo = butterknife.internal.b.b(view, R.id.import_linear, "field 'importVideo'", LinearLayout.class);
+    target.llDelete = Utils.findRequiredViewAsType(source, R.id.ll_delete, "field 'llDelete'", LinearLayout.class);
+    target.videoAdvertising = Utils.findRequiredViewAsType(source, R.id.video_advertising, "field 'videoAdvertising'", ViewGroup.class);
+    target.svRoot = Utils.findRequiredViewAsType(source, R.id.sv_root, "field 'svRoot'", SmartRefreshLayout.class);
+    view = Utils.findRequiredView(source, R.id.import_linear, "field 'importVideo' and method 'onViewClicked'");
+    target.importVideo = Utils.castView(view, R.id.import_linear, "field 'importVideo'", LinearLayout.class);
     importLinearView = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
@@ -70,7 +71,7 @@ public class VideoFragment_ViewBinding<T extends VideoFragment> implements Unbin
 
   @Override
   @CallSuper
-  public void a() {
+  public void unbind() {
     T target = this.target;
     // Unbinding twice throws, because target is cleared at the end.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

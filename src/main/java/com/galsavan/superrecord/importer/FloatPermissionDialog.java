@@ -23,7 +23,7 @@ public class FloatPermissionDialog {
      */
     public static void showFloatPermissionDialog(final Context context, String cancelText, final PermissionCallback callback) {
         BaseMaterialDialog dialog = new BaseMaterialDialog(context);
-        dialog.setTitle("悬浮窗权限");
+        dialog.setTitleText("悬浮窗权限");
         dialog.setContent("检测到您的手机未授予悬浮窗权限，请您前往开启悬浮窗权限后才能使用悬浮窗控制功能！");
 
         // Cancel path: dismisses, then calls onConfirm only if a callback was given, so null is
@@ -42,7 +42,7 @@ public class FloatPermissionDialog {
      */
     public static void showVivoPermissionDialog(final Context context, String btnLeft, final PermissionCallback callback) {
         BaseMaterialDialog dialog = new BaseMaterialDialog(context);
-        dialog.setTitle("悬浮窗权限");
+        dialog.setTitleText("悬浮窗权限");
         // Picks the tip by API level: M and below get vivo_float_tip, later versions get
         // vivo_float_tip_1.
         dialog.setContent(Html.fromHtml(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M

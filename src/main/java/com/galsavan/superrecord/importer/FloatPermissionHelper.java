@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.permission.PermissionUtils;
-import com.galsavan.superrecord.util.DeviceUtils;
+import com.galsavan.superrecord.permission.RomUtils;
 
 public class FloatPermissionHelper {
 
@@ -20,7 +20,7 @@ public class FloatPermissionHelper {
     public static void showPermissionPrompt(Context context, String btnLeft, FloatPermissionDialog.PermissionCallback callback) {
         // The vivo dialog is used only on vivo devices at exactly API 22. An empty or null btnLeft
         // falls back to the cancel string.
-        if (DeviceUtils.isVivoDevice() && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (RomUtils.isVivo() && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             FloatPermissionDialog.showVivoPermissionDialog(context, TextUtils.isEmpty(btnLeft) ? context.getString(R.string.cancel) : btnLeft, callback);
         } else {
             FloatPermissionDialog.showFloatPermissionDialog(context, TextUtils.isEmpty(btnLeft) ? context.getString(R.string.cancel) : btnLeft, callback);

@@ -90,11 +90,11 @@ public class FloatWindowManager {
     }
 
     /**
-     * Gated by the miniControlEnabled flag, not by overlay permission, unlike the other show
+     * Gated by the floatWindowEnabled flag, not by overlay permission, unlike the other show
      * methods.
      */
     public static void showMiniControlWindow(Context context) {
-        if (!RecordState.miniControlEnabled) {
+        if (!RecordState.floatWindowEnabled) {
             return;
         }
         if (miniControlWindow == null) {

@@ -196,7 +196,7 @@ public class RecordHelper {
         permissionRequester.b(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO
-        ).a((io.reactivex.b.g<Boolean>) aBoolean -> onAudioPermissionResult(aBoolean));
+        ).subscribe((io.reactivex.functions.Consumer<Boolean>) aBoolean -> onAudioPermissionResult(aBoolean));
     }
 
     // 请求启动录制服务
@@ -231,7 +231,7 @@ public class RecordHelper {
         }
         permissionRequester.b(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ).a((io.reactivex.b.g<Boolean>) aBoolean -> onStoragePermissionResult(aBoolean));
+        ).subscribe((io.reactivex.functions.Consumer<Boolean>) aBoolean -> onStoragePermissionResult(aBoolean));
     }
 
     /**
@@ -258,10 +258,10 @@ public class RecordHelper {
         if (resultCode == 0 || resultIntent == null) {
             RecordState.hasProjectionPermission = false;
             com.jayfeng.lesscode.core.b.a("录屏需要先允许屏幕录制权限！");
-            if ( FloatWindowHelper.hasPermission(activity) &&
+            if ( FloatPermissionHelper.hasFloatPermission(activity) &&
                     recordService != null &&
                     SuperRecordApplication.recordService != null){ //若开有悬浮窗
-                  SuperRecordApplication.recordService.onProjectionDenied();
+                  SuperRecordApplication.recordService.showRecordWindow();
             }
         }else {
             this.resultCode = resultCode;

@@ -76,8 +76,8 @@ public class VideoLoaderHelper {
                                 // offset is subtracted to make a millisecond count read as
                                 // HH:mm:ss. Example: at UTC+8, 65000 minus 28800000 formats as
                                 // 00:01:05. Durations of a day or more wrap around.
-                                long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)) - TimeZone.getDefault().getRawOffset();
-                                recording.setRecordTime(new SimpleDateFormat("HH:mm:ss").format(duration));
+                                long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
+                                recording.setRecordTime(new SimpleDateFormat("HH:mm:ss").format(duration - TimeZone.getDefault().getRawOffset()));
                                 recording.setFilePath(absolutePath);
                                 recording.setSelected(false);
                                 recording.setFavorite(false);

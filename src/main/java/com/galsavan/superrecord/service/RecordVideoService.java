@@ -113,19 +113,19 @@ public class RecordVideoService extends Service {
     }
 
     private void handleScreenshotSaved(RecordingSummary item) {
-        MediaStoreUtil.insertImage(this, item.getPath(), item.getName());
+        MediaStoreUtil.insertImage(this, item.getFilePath(), item.getDuration());
         // Without the app's record service or overlay permission, a toast is shown instead of the
         // float window.
         if (SuperRecordApplication.recordService == null || !FloatPermissionHelper.hasFloatPermission(this)) {
             com.jayfeng.lesscode.core.b.a("截图保存成功");
             return;
         }
-        SuperRecordApplication.recordService.showFloatWindow();
-        SuperRecordApplication.recordService.showMessage("截图保存成功");
+        SuperRecordApplication.recordService.showRecordWindow();
+        SuperRecordApplication.recordService.showWindowFromPath("截图保存成功");
     }
 
     private static void saveBitmap(Bitmap bitmap, RecordingSummary item) {
-        SuperRecordApplication.recordService.showScreenshot(bitmap, item);
+        SuperRecordApplication.recordService.showCaptureWindow(bitmap, item);
     }
 
     private void finishScreenshot(RecordingSummary item) {
@@ -208,7 +208,7 @@ public class RecordVideoService extends Service {
                 }
                 switch (portrait) {
                     case 0:
-                        RecordState.startFromNotification = true;
+                        RecordState.pendingReturn = true;
                         mainHandler.postDelayed(ActionReceiver::sendEvent100, 200);
                         break;
                     case 1:
@@ -231,7 +231,7 @@ public class RecordVideoService extends Service {
                             // With no camera permission, the camera can only be toggled off, never
                             // on. This path returns early, so the collapse at the end is skipped
                             // and the status bar is collapsed here instead.
-                            if (!PermissionUtils.hasCameraPermission() && !RecordState.cameraOpen) {
+                            if (!PermissionUtils.hasCameraPermission() && !RecordState.anchorEnabled) {
                                 collapseStatusBar();
                                 if (Build.VERSION.SDK_INT >= 23) {
                                     com.jayfeng.lesscode.core.b.a("您已禁止摄像头权限，请前往设置开启权限");
@@ -239,7 +239,7 @@ public class RecordVideoService extends Service {
                                 }
                                 return;
                             }
-                            RecordState.cameraOpen = !RecordState.cameraOpen;
+                            RecordState.anchorEnabled = !RecordState.anchorEnabled;
                             EventBus.getInstance().post(Integer.valueOf(368));
                             break;
                         }
@@ -320,8 +320,8 @@ public class RecordVideoService extends Service {
         contentView.setOnClickPendingIntent(R.id.tv_notify_pic, createBroadcastIntent("com.galsavan.superrecord.record_pic"));
         contentView.setViewVisibility(R.id.tv_notify_home, View.VISIBLE);
         contentView.setOnClickPendingIntent(R.id.tv_notify_home, createBroadcastIntent("com.galsavan.superrecord.record_home"));
-        // Both camera views send the same action, and the receiver toggles RecordState.cameraOpen.
-        if (RecordState.cameraOpen) {
+        // Both camera views send the same action, and the receiver toggles RecordState.anchorEnabled.
+        if (RecordState.anchorEnabled) {
             contentView.setViewVisibility(R.id.tv_notify_camera_close, View.GONE);
             contentView.setViewVisibility(R.id.tv_notify_camera_open, View.VISIBLE);
             contentView.setOnClickPendingIntent(R.id.tv_notify_camera_open, createBroadcastIntent("com.galsavan.superrecord.record_anchor"));
@@ -441,7 +441,7 @@ public class RecordVideoService extends Service {
         // A null or empty list is a no-op, and missing files are skipped.
         if (list != null && !list.isEmpty()) {
             for (SavedRecording item : list) {
-                File file = new File(item.getPath());
+                File file = new File(item.getFilePath());
                 if (file.exists()) {
                     file.delete();
                 }
@@ -466,28 +466,25 @@ public class RecordVideoService extends Service {
     private void createRecordItem(String file) {
         SavedRecording item = new SavedRecording();
         item.setId(UUID.randomUUID().toString());
-        item.setPath(file);
+        item.setFilePath(file);
         long recordTime = System.currentTimeMillis();
-        item.setCreateTime((long) recordTime);
-        item.setCreateDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((long) recordTime));
-        item.setName(RecordState.currentVideoName);
+        item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((long) recordTime));
+        item.setTitle(RecordState.currentVideoName);
         // The duration is stored shifted by minus the zone's raw offset, so that formatting it
         // with HH:mm:ss in the default zone shows the elapsed time. With 90 000 ms recorded at
         // UTC+8, the stored value is 90 000 - 28 800 000 = -28 710 000, which formats as 00:01:30.
         recordTime = (long) (recordBaseTime - TimeZone.getDefault().getRawOffset());
         item.setDuration((long) recordTime);
-        item.setDurationText(new SimpleDateFormat("HH:mm:ss").format((long) recordTime));
+        item.setRecordTime(new SimpleDateFormat("HH:mm:ss").format((long) recordTime));
         File recordFile = new File(file);
         if (recordFile.exists()) {
-            item.setSize(MediaUtils.formatFileSize(recordFile.length()));
+            item.setFileSize(MediaUtils.formatFileSize(recordFile.length()));
         }
-        item.setDescription("可在视频编辑中写30字以内的简介!");
         item.setSelected(false);
-        item.setEdited(false);
-        item.setRecordMode(RecordState.recordMode);
-        item.setWidth(videoWidth);
-        item.setHeight(videoHeight);
-        item.setLocal(true);
+        item.setRepeatCount(RecordState.recordMode);
+        item.setSortIndex(videoWidth);
+        item.setTrackIndex(videoHeight);
+        item.setLocked(true);
         records.add(item);
     }
 
@@ -546,15 +543,13 @@ public class RecordVideoService extends Service {
             Bitmap croppedBitmap = Bitmap.createBitmap(bitmap2, 0, 0, width, height);
             RecordingSummary item = new RecordingSummary();
             item.setId(UUID.randomUUID().toString());
-            item.setPath(RecordState.screenshotPath);
+            item.setFilePath(RecordState.screenshotPath);
             item.setSelected(false);
             long recordTime = System.currentTimeMillis();
-            item.setCreateTime((long) recordTime);
-            item.setCreateDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((long) recordTime));
-            item.setName(RecordState.screenshotName);
-            item.setEdited(false);
+            item.setDuration((long) recordTime);
+            item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((long) recordTime));
+            item.setTitle(RecordState.screenshotName);
             item.setSelected(false);
-            item.setShared(false);
             // While recording, or without overlay permission, the shot is saved directly.
             // Otherwise it is shown through the app's record service.
             if (RecordState2.isRecording() || !FloatPermissionHelper.hasFloatPermission(this)) {
@@ -589,7 +584,7 @@ public class RecordVideoService extends Service {
     }
 
     private void onRecordFinished() {
-        onVideoSaved(this.records.get(0).getPath(), RecordState.videoOrientation);
+        onVideoSaved(this.records.get(0).getFilePath(), RecordState.videoOrientation);
         EventBus.getInstance().post(Integer.valueOf(400));
         DisplayUtil.bringAppToFront(this);
         com.jayfeng.lesscode.core.b.a("录屏成功，您可切换到视频也查看！");

@@ -154,10 +154,10 @@ public class ScreenRecorder extends Thread{
      */
     private void updateCover() {
         // Runs after the muxer is released, so the file is complete when the retriever reads it.
-        // It reads RecordState.currentFilePath, not outputPath, and does nothing unless that file
+        // It reads RecordState.currentVideoPath, not outputPath, and does nothing unless that file
         // exists and has a saved record. Any throwable is rethrown unchecked.
         try {
-            String localPath = RecordState.currentFilePath;
+            String localPath = RecordState.currentVideoPath;
             if (localPath == null) {
                 return;
             }

@@ -110,7 +110,7 @@ public class MiniControlFloatWindow extends LinearLayout {
             // The Chronometer shows elapsedRealtime minus base. Pulling the base back by
             // recordedDuration plus 200 ms shows the time already recorded; for example, 5000 ms
             // recorded gives a base of now minus 5200 and a display of 0:05.
-            viewTimer.setBase(RecordState.recordBaseTime - RecordState.recordedDuration - 200);
+            viewTimer.setBase(RecordState.recordStartTime - RecordState.recordedDuration - 200);
             viewTimer.start();
         } else if (flag && RecordState2.isPaused()) {
             llControl.setVisibility(GONE);
@@ -258,15 +258,15 @@ public class MiniControlFloatWindow extends LinearLayout {
                 //防抖動
                 FloatQuad floatQuad = new FloatQuad();
                 // The quad is the control shrunk by 15 dp on each axis.
-                floatQuad.setWidth(controlWidth - DisplayUtil.dpToPx(15.0F));
-                floatQuad.setHeight(controlHeight - DisplayUtil.dpToPx(15.0F));
+                floatQuad.setFirst(controlWidth - DisplayUtil.dpToPx(15.0F));
+                floatQuad.setSecond(controlHeight - DisplayUtil.dpToPx(15.0F));
                 // Shifts mParams from the window origin to the control's origin, so the quad marks
                 // where the control sits. This changes mParams without calling updateViewLayout;
                 // the next ACTION_MOVE overwrites it.
                 mParams.x += llControl.getX();
-                floatQuad.setX(mParams.x);
+                floatQuad.setThird(mParams.x);
                 mParams.y += llControl.getY();
-                floatQuad.setY(mParams.y);
+                floatQuad.setFourth(mParams.y);
                 // A move of more than 20 px on either axis since ACTION_DOWN counts as a drag, and
                 // the window stays where it was dropped. Anything smaller counts as a tap and
                 // opens the start or pause window.

@@ -17,10 +17,10 @@ import com.galsavan.superrecord.bean.FloatQuad;
 import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.service.RecordVideoService;
 import com.galsavan.superrecord.util.DisplayUtil;
-import com.galsavan.superrecord.util.EventDispatcher;
+import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordStatus;
+import com.galsavan.superrecord.util.RecordState2;
 import com.galsavan.superrecord.util.SystemUtil;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.b;
@@ -90,7 +90,7 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
         tvPause.setOnClickListener(this);
         tvResume.setOnClickListener(this);
         changeAnchorStatus(RecordState.anchorEnabled);
-        changeRecordStatus(RecordStatus.isPaused());
+        changeRecordStatus(RecordState2.isPaused());
 
         viewWidth = view.getLayoutParams().width;
         viewHeight = view.getLayoutParams().height;
@@ -102,10 +102,10 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
         // Chronometer shows elapsedRealtime() minus base, so the base must be on the
         // elapsedRealtime clock. Here it shows time since recordStartTime plus recordedDuration
         // plus 200 ms.
-        if (runService && RecordStatus.isRecording()) {
+        if (runService && RecordState2.isRecording()) {
             viewTimer.setBase(RecordState.recordStartTime - RecordState.recordedDuration - 200);
             viewTimer.start();
-        } else if (runService && RecordStatus.isPaused()) {
+        } else if (runService && RecordState2.isPaused()) {
             viewTimer.setBase(SystemClock.elapsedRealtime() - RecordState.recordedDuration);
             viewTimer.stop();
         } else {
@@ -117,6 +117,8 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
     }
 
     private void changeAnchorStatus(boolean anchorOn) {
+        tvSet.setVisibility(anchorOn ? GONE : VISIBLE);
+        tvSet_off.setVisibility(anchorOn ? VISIBLE : GONE);
     }
 
 
@@ -189,14 +191,14 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
         // a 72 px bar gives centerY 924.
         int centerY = (dm.heightPixels - getStatusBarHeight()) / 2;
         // The model rect's center. For example, x 100 and width 60 give 130.
-        mOriginCenterX = (int) (model.getX() + model.getWidth() / 2f);
-        mOriginCenterY = (int) (model.getY() + model.getHeight() / 2f);
+        mOriginCenterX = (int) (model.getThird() + model.getFirst() / 2f);
+        mOriginCenterY = (int) (model.getFourth() + model.getSecond() / 2f);
         int childWidth = bigCircle.getLayoutParams().width;
         int childHeight = bigCircle.getLayoutParams().height;
         // Ratio of the model size to bigCircle's layout size, the same scale jumpToSmall returns
         // to.
-        mScaleX = model.getWidth() / childWidth;
-        mScaleY = model.getHeight() / childHeight;
+        mScaleX = model.getFirst() / childWidth;
+        mScaleY = model.getSecond() / childHeight;
         targetCenterX = centerX;
         targetCenterY = centerY;
         //初始状态位移
@@ -226,18 +228,18 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
         switch (view.getId()) {
             case R.id.tv_pause:
                 //暂停录屏
-                EventDispatcher.getInstance().post(307);
+                EventBus.getInstance().post(307);
                 break;
             case R.id.tv_resume:
                 //恢复录屏
-                EventDispatcher.getInstance().post(306);
+                EventBus.getInstance().post(306);
                 break;
             case R.id.tv_stop:
-                EventDispatcher.getInstance().post(102);
+                EventBus.getInstance().post(102);
                 break;
             case R.id.tv_hint:
-                EventDispatcher.getInstance().post(352);
-                EventDispatcher.getInstance().post(288);
+                EventBus.getInstance().post(352);
+                EventBus.getInstance().post(288);
                 // The gif-conversion and camera-permission branches below return early, so they
                 // never shrink the window.
                 reset = false;
@@ -246,7 +248,7 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
                 // The window is hidden before the capture event is posted, and it is not restored
                 // here.
                 FloatWindowManager.hidePauseRecordWindow(mContext);
-                EventDispatcher.getInstance().post(336);
+                EventBus.getInstance().post(336);
                 reset = false;
                 break;
             case R.id.tv_home:
@@ -255,8 +257,8 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
                     return;
                 }
                 DisplayUtil.bringAppToFront(mContext);
-                TimeUtils.openHomePage(mContext, 0);
-                EventDispatcher.getInstance().post(384);
+                TimeUtils.onReturnToApp(mContext, 0);
+                EventBus.getInstance().post(384);
                 break;
             case R.id.tv_anchor:
                 if (!PermissionUtils.hasCameraPermission()) {
@@ -267,12 +269,12 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
                 // before posting.
                 RecordState.anchorEnabled = true;
                 changeAnchorStatus(RecordState.anchorEnabled);
-                EventDispatcher.getInstance().post(368);
+                EventBus.getInstance().post(368);
                 break;
             case R.id.tv_anchor_off:
                 RecordState.anchorEnabled = false;
                 changeAnchorStatus(RecordState.anchorEnabled);
-                EventDispatcher.getInstance().post(368);
+                EventBus.getInstance().post(368);
                 break;
             default:
                 break;

@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galsavan.superrecord.R;
-import com.galsavan.superrecord.anim.OvershootScaleInterpolator;
+import com.galsavan.superrecord.animation.OvershootInterpolator;
 import com.galsavan.superrecord.bean.FloatQuad;
 import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.util.DisplayUtil;
-import com.galsavan.superrecord.util.MessageBus;
+import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordingStatus;
+import com.galsavan.superrecord.util.RecordState2;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.b;
 
@@ -88,7 +88,7 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         viewHeight=ll_float.getLayoutParams().height;
 
         // While recording, capture and start are hidden and stop is shown; otherwise the reverse.
-        if (RecordingStatus.isRecording()){
+        if (RecordState2.isRecording()){
             tvJieTu.setVisibility(GONE);
             tvStart.setVisibility(GONE);
             tvStop.setVisibility(VISIBLE);
@@ -205,14 +205,14 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
                 .scaleY(1f)
                 .translationX(0f)
                 .translationY(0f)
-                .setInterpolator(new OvershootScaleInterpolator())
+                .setInterpolator(new OvershootInterpolator())
                 .start();
     }
 
     @Override
     public void onClick(View v) {
         // Rapid repeat taps are dropped.
-        if (TimeUtils.isFastDoubleClick()) {
+        if (TimeUtils.isFastClick()) {
             return;
         }
         // flag 为 false 时收起为小窗
@@ -220,15 +220,15 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         switch (v.getId()) {
             case R.id.tv_home:
                 // Returns without shrinking while a gif conversion runs.
-                if (RecordState.gifConverting) {
+                if (RecordState.isConvertingGif) {
                     b.a("转gif中请稍后");
                     return;
                 }
 
-                DisplayUtil.onGoHome(mContext);
+                DisplayUtil.bringAppToFront(mContext);
 
-                TimeUtils.sendCommand(mContext, 0);
-                MessageBus.getInstance().post(384); //  回到主页面;
+                TimeUtils.onReturnToApp(mContext, 0);
+                EventBus.getInstance().post(384); //  回到主页面;
                 flag = false;
 
                 break;
@@ -242,14 +242,14 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
                 // buttons post the same code.
                 RecordState.anchorEnabled = true;
                 changeAnchorStatus(RecordState.anchorEnabled);
-                MessageBus.getInstance().post(368); // 开启
+                EventBus.getInstance().post(368); // 开启
                 flag = false;
 
                 break;
             case R.id.tv_anchor_off:
                 RecordState.anchorEnabled = false;
                 changeAnchorStatus(RecordState.anchorEnabled);
-                MessageBus.getInstance().post(368); // 关闭
+                EventBus.getInstance().post(368); // 关闭
                 flag = false;
 
                 break;
@@ -258,20 +258,20 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
                 flag = false;
                 break;
             case R.id.tv_record:
-                // The recording flag is set before 100 is posted.
-                RecordState.recording = true;
-                MessageBus.getInstance().post(100);
+                // The pending-return flag is set before 100 is posted.
+                RecordState.pendingReturn = true;
+                EventBus.getInstance().post(100);
 
                 flag = false;
                 break;
             case R.id.tv_capture:
                 FloatWindowManager.hideStartRecordWindow(mContext);
 
-                MessageBus.getInstance().post(336);
+                EventBus.getInstance().post(336);
                 break;
             case R.id.tv_hint:
-                MessageBus.getInstance().post(352);
-                MessageBus.getInstance().post(288);
+                EventBus.getInstance().post(352);
+                EventBus.getInstance().post(288);
                 break;
             default:
                 flag = false;

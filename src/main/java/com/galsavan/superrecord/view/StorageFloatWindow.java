@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.importer.FloatWindowManager;
-import com.galsavan.superrecord.util.MessageBus;
+import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.TimeUtils;
 
 /**
@@ -37,11 +37,11 @@ public class StorageFloatWindow extends LinearLayout {
         view.findViewById(R.id.bt_sure).setOnClickListener(v -> {
             // The command is delayed 100 ms, so it runs after the window swap and after 102 is
             // posted. The handler uses the looper of the clicking thread.
-            new Handler().postDelayed(() -> TimeUtils.sendCommand(mContext, 0),100);
+            new Handler().postDelayed(() -> TimeUtils.onReturnToApp(mContext, 0),100);
             FloatWindowManager.hideStorageWindow(mContext);
             FloatWindowManager.showMiniControlWindow(mContext);
 
-            MessageBus.getInstance().post(102);
+            EventBus.getInstance().post(102);
         });
     }
     public void setParams(WindowManager.LayoutParams params) {

@@ -723,7 +723,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         mMessageHandler.removeMessages(REFRESH_PROGRESS);
         mMessageHandler.removeMessages(0);
         if (mMetadataRetriever != null) {
-            mMetadataRetriever.release();
+            try { mMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 

@@ -248,7 +248,7 @@ public class VideoPreviewImageHelper {
      */
     public void setVideoPath(String path) {
         // 更新总时长
-        mDuration = TimeUtils.getVideoDuration(path);
+        mDuration = TimeUtils.getDuration(path);
         // 算出需要显示几张缩略图，向上取整，保证能通过滑动看完整个视频
         float totalLength = mDuration / 1000f * DisplayUtil.dpToPx(15f) / mWidth;
         mTotalWidth = 0;

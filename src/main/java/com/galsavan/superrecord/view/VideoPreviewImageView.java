@@ -373,6 +373,10 @@ public class VideoPreviewImageView extends FrameLayout {
             // Converts pixels to milliseconds with duration / totalWidth. For example, 3 px on a
             // 150 px strip for 10000 ms gives 200 ms. Backward scrolls never update the dubbing.
             mTimelineView.updateDubbing(dx, (float) dx * mVPHelper.getDuration() / mVPHelper.getTotalWidth());
+            // The recording stops at the next clip or at the end of the strip.
+            if (mListener != null && mTimelineView.reachedDubbingEnd(mVPHelper.getDuration())) {
+                mListener.onStopDubbing();
+            }
         }
     }
 

@@ -174,6 +174,17 @@ public class VoiceTimelineView extends FrameLayout {
     }
 
     /**
+     * True once the clip being recorded reaches the next saved clip or endPosition.
+     */
+    public boolean reachedDubbingEnd(long endPosition) {
+        if (mCurDubbingInfo == null) {
+            return false;
+        }
+        long end = mCurDubbingInfo.getStartPosition() + (long) mCurDubbingInfo.getDuration();
+        return end >= endPosition || (mNextDubbingStartPosition != -1 && end >= mNextDubbingStartPosition);
+    }
+
+    /**
      * The end is derived from the start, e.g. start 2000 + duration 1500 = end 3500. The current
      * model is returned and cleared in every branch, even when it is not saved.
      */

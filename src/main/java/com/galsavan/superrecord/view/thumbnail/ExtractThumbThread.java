@@ -92,7 +92,7 @@ public class ExtractThumbThread extends Thread {
             sendAPic(path + fileName, curPosition);
         }
         // Reached both when the loop finishes and when exit stops it early.
-        mmr.release();
+        try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
     }
 
     private void sendAPic(String path, long curPosition) {

@@ -1,0 +1,10 @@
+// Stand-in for FFmpegAndroid's FFmpegCommandAlreadyRunningException (com.github.hiteshsondhi88.libffmpeg):
+// thrown by c.a(String[], e) while another command is still running.
+package com.github.hiteshsondhi88.libffmpeg.exceptions;
+
+public class FFmpegCommandAlreadyRunningException extends Exception {
+
+    public FFmpegCommandAlreadyRunningException(String message) {
+        super(message);
+    }
+}

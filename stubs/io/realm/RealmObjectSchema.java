@@ -1,0 +1,49 @@
+// Stand-in for Realm Java's io.realm.RealmObjectSchema: the served Realm AAR needs Android's native
+// librealm, which can't load on the JVM host.
+package io.realm;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Array;
+
+/** One table of the store, seen during a migration. */
+public class RealmObjectSchema {
+    private final g.Store store;
+    private final String className;
+
+    RealmObjectSchema(g.Store store, String className) {
+        this.store = store;
+        this.className = className;
+    }
+
+    /** RealmObjectSchema.Function */
+    public interface Function {
+        void apply(d obj);
+    }
+
+    /**
+     * addField: rows that lack the field get its default, zero or false for a primitive type and
+     * null for any other.
+     */
+    public RealmObjectSchema a(String fieldName, Class<?> fieldType) {
+        JsonElement initial = fieldType.isPrimitive()
+                ? g.Store.GSON.toJsonTree(Array.get(Array.newInstance(fieldType, 1), 0))
+                : JsonNull.INSTANCE;
+        for (JsonObject row : store.table(className)) {
+            if (!row.has(fieldName)) {
+                row.add(fieldName, initial);
+            }
+        }
+        return this;
+    }
+
+    /** transform: runs the function on each row of the table. */
+    public RealmObjectSchema a(Function function) {
+        for (JsonObject row : store.table(className)) {
+            function.apply(new d(row));
+        }
+        return this;
+    }
+}

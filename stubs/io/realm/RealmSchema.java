@@ -1,0 +1,16 @@
+// Stand-in for Realm Java's io.realm.RealmSchema: the served Realm AAR needs Android's native
+// librealm, which can't load on the JVM host.
+package io.realm;
+
+public class RealmSchema {
+    private final g.Store store;
+
+    RealmSchema(g.Store store) {
+        this.store = store;
+    }
+
+    /** get: the schema of the table with this class name; a class with no table gets an empty one. */
+    public RealmObjectSchema a(String className) {
+        return new RealmObjectSchema(store, className);
+    }
+}
