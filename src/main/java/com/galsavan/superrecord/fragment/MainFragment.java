@@ -371,6 +371,7 @@ public class MainFragment extends BaseFragment {
 
             case 288: {
                 floatSwitch.setSelected(false);
+                RecordState.floatWindowEnabled = false;
                 break;
             }
 
