@@ -1,0 +1,428 @@
+package com.galsavan.superrecord;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galsavan.superrecord.activity.EditPreViewVideoActivity;
+import com.galsavan.superrecord.activity.ImportVideoActivity;
+import com.galsavan.superrecord.activity.MainActivity;
+import com.galsavan.superrecord.activity.VideoPlayActivity;
+import com.galsavan.superrecord.bean.SavedRecording;
+import com.galsavan.superrecord.data.VideoRecordUtils;
+import com.galsavan.superrecord.media.IjkVideoView;
+import com.galsavan.superrecord.util.RecordState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9: the videos tab of MainActivity, driven by taps on its list as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoListTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private RecyclerView list;
+    private File dir;
+
+    @Before
+    public void setUp() {
+        RecordState.selectedIndex = -1;
+        Host.bindServices();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        main.findViewById(R.id.rb_video).performClick();
+        idle(300);
+        list = main.findViewById(R.id.rv_recView);
+        dir = new File(main.getExternalFilesDir(null), "video");
+    }
+
+    /** Not destroyed: MainActivity ends the process in onDestroy. */
+    @After
+    public void tearDown() {
+        controller.pause().stop();
+    }
+
+    @Test
+    public void rowsMadeByVideoRecordUtilsShowNewestFirst() throws Exception {
+        record("first", 1);
+        idle(1500);
+        record("second", 1);
+        idle(300);
+        assertEquals(Arrays.asList("second", "first"), titles());
+    }
+
+    @Test
+    public void rowOpensPlayerOnItsFileAndMissingFileIsRefused() throws Exception {
+        SavedRecording rec = record("clip", 2);
+        idle(300);
+        touch(row(0).findViewById(R.id.item_video_img), 0);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), next.getComponent().getClassName());
+
+        VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class, next).setup().get();
+        idle(300);
+        assertEquals("clip", ((TextView) play.findViewById(R.id.iv_title)).getText().toString());
+        IjkVideoView video = play.findViewById(R.id.ivv_video);
+        assertTrue(video.isPlaying());
+        assertEquals(Host.durationMs(new File(rec.getFilePath())), video.getDuration());
+        play.findViewById(R.id.iv_back).performClick();
+        assertTrue(play.isFinishing());
+
+        new File(rec.getFilePath()).delete();
+        touch(row(0), 0);
+        assertEquals("视频源文件已被删除", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void renameChangesFileAndRowAndRefusesDuplicateAndEmptyNames() throws Exception {
+        record("taken", 1);
+        idle(1500);
+        SavedRecording rec = record("old", 1);
+        idle(300);
+
+        View dialog = openRename(0);
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("  ");
+        dialog.findViewById(R.id.right_btn).performClick();
+        assertEquals("文件名不能为空且不超过14个字符", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("taken");
+        idle(100);
+        dialog.findViewById(R.id.right_btn).performClick();
+        idle(300);
+        assertEquals("文件名已存在，请重命名！", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(rec.getFilePath()).exists());
+        assertEquals(rec.getFilePath(), VideoRecordUtils.findByTitle("old").getFilePath());
+
+        dialog = openRename(0);
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("新名字_1");
+        dialog.findViewById(R.id.right_btn).performClick();
+        idle(300);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        File renamed = new File(dir, "新名字_1.mp4");
+        assertTrue(renamed.exists());
+        assertFalse(new File(rec.getFilePath()).exists());
+        assertNull(VideoRecordUtils.findByTitle("old"));
+        assertEquals(renamed.getPath(), VideoRecordUtils.findByTitle("新名字_1").getFilePath());
+        assertEquals(Arrays.asList("新名字_1", "taken"), titles());
+    }
+
+    @Test
+    public void deleteRemovesFileThumbnailRowAndMediaStoreEntry() throws Exception {
+        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        SavedRecording rec = record("gone", 1);
+        File thumb = new File(dir, "gone.png");
+        new FileOutputStream(thumb).close();
+        rec.setThumbImg(thumb.getPath());
+        VideoRecordUtils.saveRecord(rec);
+        media.add(rec.getFilePath(), "gone", 1000, 1);
+        idle(300);
+
+        menu(0, 1);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.right_btn).performClick();
+        waitFor(() -> "视频文件删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        idle(300);
+        assertFalse(new File(rec.getFilePath()).exists());
+        assertFalse(thumb.exists());
+        assertTrue(VideoRecordUtils.queryAll().isEmpty());
+        assertTrue(media.rows.isEmpty());
+        assertEquals(0, titles().size());
+    }
+
+    @Test
+    public void bulkDeleteRemovesCheckedRowsAfterConfirm() throws Exception {
+        SavedRecording a = record("a", 1);
+        idle(1500);
+        SavedRecording b = record("b", 1);
+        idle(1500);
+        SavedRecording c = record("c", 1);
+        idle(300);
+
+        touch(row(0), 1000);
+        TextView edit = main.findViewById(R.id.tv_right);
+        assertEquals("取消", edit.getText().toString());
+        touch(row(1), 0);
+        main.findViewById(R.id.bt_delete).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("确定删除这2个视频文件？",
+                ((TextView) confirm.findViewById(R.id.content)).getText().toString());
+        confirm.findViewById(R.id.right_btn).performClick();
+        waitFor(() -> "视频文件删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        idle(300);
+        assertFalse(new File(c.getFilePath()).exists());
+        assertFalse(new File(b.getFilePath()).exists());
+        assertTrue(new File(a.getFilePath()).exists());
+        assertEquals(1, VideoRecordUtils.queryAll().size());
+        assertEquals(Arrays.asList("a"), titles());
+        assertEquals("编辑", edit.getText().toString());
+    }
+
+    @Test
+    public void shareStartsChooserWithContentUriAndRefusesOverFiveMinutes() throws Exception {
+        SavedRecording rec = record("share", 1);
+        idle(300);
+        touch(row(0).findViewById(R.id.item_video_share), 0);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.galsavan.superrecord.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/video/share.mp4"));
+
+        rec.setDuration(300001);
+        VideoRecordUtils.saveRecord(rec);
+        idle(300);
+        touch(row(0).findViewById(R.id.item_video_share), 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void importAddsChosenMediaStoreVideoAsRow() throws Exception {
+        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        SavedRecording listed = record("listed", 4);
+        File fresh = Host.video(new File(main.getExternalFilesDir(null), "Movies/fresh.mp4"), 4, true);
+        File brief = Host.video(new File(main.getExternalFilesDir(null), "Movies/brief.mp4"), 2, false);
+        media.add(listed.getFilePath(), "listed", Host.durationMs(new File(listed.getFilePath())), 3);
+        media.add(fresh.getPath(), "fresh", Host.durationMs(fresh), 2);
+        media.add(brief.getPath(), "brief", Host.durationMs(brief), 1);
+        shadowOf((Application) RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        idle(300);
+
+        // A zone away from UTC: the stored duration must not move with the zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            importFresh(fresh);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void importFresh(File fresh) throws Exception {
+        main.findViewById(R.id.import_linear).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImportVideoActivity.class.getName(), next.getComponent().getClassName());
+        ImportVideoActivity importer = Robolectric.buildActivity(ImportVideoActivity.class, next).setup().get();
+        RecyclerView grid = importer.findViewById(R.id.recyclerView);
+        waitFor(() -> importer.findViewById(R.id.pb_progress).getVisibility() == View.GONE);
+        idle(300);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        touch(grid, grid.getChildAt(0), 0);
+        assertEquals("已添加1个视频", ((TextView) importer.findViewById(R.id.video_num)).getText().toString());
+        importer.findViewById(R.id.add_video).performClick();
+        idle(300);
+        assertTrue(importer.isFinishing());
+        assertEquals("已成功导入1个视频文件！", ShadowToast.getTextOfLatestToast());
+        assertEquals(fresh.getPath(), VideoRecordUtils.findByTitle("fresh").getFilePath());
+        assertEquals(Host.durationMs(fresh), VideoRecordUtils.findByTitle("fresh").getDuration());
+        assertEquals("00:00:04", VideoRecordUtils.findByTitle("fresh").getRecordTime());
+        assertEquals(2, titles().size());
+    }
+
+    @Test
+    public void editOpensEditorOnTheRecording() throws Exception {
+        SavedRecording rec = record("cut", 1);
+        idle(300);
+        touch(row(0).findViewById(R.id.item_video_edit), 0);
+        ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(EditPreViewVideoActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(rec.getFilePath(), edit.intent.getStringExtra("path"));
+        assertEquals(rec.getId(), ((SavedRecording) edit.intent.getParcelableExtra("model")).getId());
+    }
+
+    // --- the user's part: taps on the list ---
+
+    private SavedRecording record(String name, double seconds) throws Exception {
+        File file = Host.video(new File(dir, name + ".mp4"), seconds, false);
+        return VideoRecordUtils.createRecord(file.getPath(), false, 0);
+    }
+
+    private View row(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView title = row(i).findViewById(R.id.item_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Taps the row's 更多 and picks the menu entry (0 rename, 1 delete). */
+    private void menu(int position, int entry) {
+        touch(row(position).findViewById(R.id.item_video_more), 0);
+        ViewGroup menu = (ViewGroup) shadowOf((Application) RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        menu.getChildAt(entry).performClick();
+        idle(300);
+    }
+
+    private View openRename(int position) {
+        menu(position, 0);
+        android.support.v4.app.DialogFragment rename = (android.support.v4.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("rename");
+        assertNotNull(rename);
+        return rename.getView();
+    }
+
+    private void touch(View target, long holdMs) {
+        touch(list, target, holdMs);
+    }
+
+    /** A finger down on the middle of the view and up again after holdMs, sent to the list. */
+    private static void touch(RecyclerView rv, View target, long holdMs) {
+        int[] origin = new int[2];
+        int[] at = new int[2];
+        rv.getLocationInWindow(origin);
+        target.getLocationInWindow(at);
+        float x = at[0] - origin[0] + target.getWidth() / 2f;
+        float y = at[1] - origin[1] + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(holdMs);
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            idle(10);
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * The device's media provider, for its video table: rows the test adds, queried with the
+     * "column=?" / "column>?" terms joined by "and" and the "column DESC" order the app sends.
+     */
+    public static class MediaProvider extends ContentProvider {
+        private static final String[] COLUMNS = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
+                MediaStore.Video.Media.TITLE, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.DURATION,
+                MediaStore.Video.Media.SIZE, MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT,
+                MediaStore.Video.Media.DATE_ADDED};
+        final List<Object[]> rows = new ArrayList<>();
+
+        void add(String path, String title, long durationMs, long dateAdded) {
+            rows.add(new Object[]{rows.size() + 1L, path, title, "video/mp4", durationMs,
+                    new File(path).length(), 320, 240, dateAdded});
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            List<Object[]> found = new ArrayList<>();
+            for (Object[] row : rows) {
+                if (matches(row, selection, args)) {
+                    found.add(row);
+                }
+            }
+            if (sortOrder != null) {
+                String[] order = sortOrder.trim().split("\\s+");
+                int column = Arrays.asList(COLUMNS).indexOf(order[0]);
+                Comparator<Object[]> by = Comparator.comparingLong(row -> ((Number) row[column]).longValue());
+                found.sort(order.length > 1 && order[1].equalsIgnoreCase("DESC") ? by.reversed() : by);
+            }
+            MatrixCursor cursor = new MatrixCursor(COLUMNS);
+            for (Object[] row : found) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int before = rows.size();
+            rows.removeIf(row -> matches(row, selection, args));
+            return before - rows.size();
+        }
+
+        private static boolean matches(Object[] row, String selection, String[] args) {
+            Matcher term = Pattern.compile("(\\w+)\\s*([=>])\\s*\\?").matcher(selection == null ? "" : selection);
+            for (int i = 0; term.find(); i++) {
+                Object value = row[Arrays.asList(COLUMNS).indexOf(term.group(1))];
+                boolean ok = term.group(2).equals("=") ? String.valueOf(value).equals(args[i])
+                        : ((Number) value).longValue() > Long.parseLong(args[i]);
+                if (!ok) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
