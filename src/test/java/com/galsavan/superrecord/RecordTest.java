@@ -1,0 +1,510 @@
+package com.galsavan.superrecord;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galsavan.superrecord.activity.MainActivity;
+import com.galsavan.superrecord.activity.RecordFinishActivity;
+import com.galsavan.superrecord.activity.RecordPermissionActivity;
+import com.galsavan.superrecord.bean.SavedRecording;
+import com.galsavan.superrecord.data.VideoRecordUtils;
+import com.galsavan.superrecord.dialog.BottomDialog;
+import com.galsavan.superrecord.dialog.PermissionDialog;
+import com.galsavan.superrecord.importer.FloatWindowManager;
+import com.galsavan.superrecord.importer.RecordHelper;
+import com.galsavan.superrecord.service.RecordVideoService;
+import com.galsavan.superrecord.service.RecordWindowService;
+import com.galsavan.superrecord.util.DisplayUtil;
+import com.galsavan.superrecord.util.EventBus;
+import com.galsavan.superrecord.util.FileUtils;
+import com.galsavan.superrecord.util.RecordState;
+import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.TimeUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Timer;
+
+import rx.subjects.PublishSubject;
+import rx.subjects.SerializedSubject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 5: record the screen from the record tab: permissions and consent, countdown, recorder,
+ * pause/resume segments, stop and save. Screen capture and the encoder are the device's: the host
+ * answers the consent prompt with a projection token, and writes ffmpeg-made mp4s at the segment
+ * paths the app chose, as the recorder would have.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest {
+    private Application app;
+    private RecordVideoService service;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Static app state outlives a test: fresh bus, no helper, idle recorder, no consent.
+        set(EventBus.getInstance(), "bus", new SerializedSubject<>(PublishSubject.create()));
+        set(null, RecordHelper.class, "instance", null);
+        set(null, TimeUtils.class, "lastClickTime", -500L);
+        for (Field f : FloatWindowManager.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
+                set(null, FloatWindowManager.class, f.getName(), null);
+            }
+        }
+        RecordState.floatWindowEnabled = true;
+        RecordState.hasProjectionPermission = false;
+        RecordState.pendingReturn = false;
+        RecordState.isPortrait = true;
+        RecordState.recordStartTime = 0;
+        RecordState.recordedDuration = 0;
+        RecordState2.setState(0);
+        // The device: permissions granted, 4 GiB free, any file on disk readable by the player.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        ShadowMediaPlayer.setMediaInfoProvider(RecordTest::probe);
+        Host.bind(RecordWindowService.class);
+        service = Host.bind(RecordVideoService.class);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(600);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The service's storage check and the record tab's clock run on real Timers; stop them so
+        // they can't reach a later test.
+        for (Object owner : new Object[]{service, get(main, "mainFragment")}) {
+            Timer timer = get(owner, "timer");
+            if (timer != null) timer.cancel();
+        }
+    }
+
+    @Test
+    public void recordButtonStartsRecorderWithChosenPathSizeAndBitrate() throws Exception {
+        click(R.id.param_linear);
+        dialogView(R.id.super_text).performClick();
+        assertEquals("超清1080P", text(R.id.record_param));
+        click(R.id.screen_linear);
+        dialogView(R.id.vertical_relative).performClick();
+        assertEquals("横屏录制", text(R.id.screen_orientation));
+
+        ShadowMediaRecorder recorder = shadowOf(startRecording());
+
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertTrue(RecordState2.isRecording());
+        String path = recorder.getOutputPath();
+        assertEquals(FileUtils.getVideoDir(), new File(path).getParent() + "/");
+        assertTrue(path, new File(path).getName().matches("\\d{14}\\.mp4"));
+        assertEquals(1280, recorder.getVideoWidth());
+        int shortSide = 1280 * DisplayUtil.screenWidth / DisplayUtil.screenHeight;
+        assertEquals(shortSide - shortSide % 2, recorder.getVideoHeight());
+        assertEquals(5 * 1024 * 1024, recorder.getVideoEncodingBitRate());
+        assertEquals(MediaRecorder.VideoSource.SURFACE, recorder.getVideoSource());
+        // Voice is off by default: no microphone.
+        assertNotEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        // 101 reached the record tab: it now shows the running timer instead of the start button.
+        assertFalse(main.findViewById(R.id.rl_record_control).isShown());
+        assertTrue(main.findViewById(R.id.linear_recording).isShown());
+    }
+
+    @Test
+    public void pauseThenResumeMakesTwoSegments() throws Exception {
+        MediaRecorder first = startRecording();
+        String firstPath = RecordState.currentVideoPath;
+        recordFor(6000);
+
+        notification("record_pause");
+        idle(100);
+        assertTrue(RecordState2.isPaused());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+        List<SavedRecording> segments = get(service, "records");
+        assertEquals(1, segments.size());
+        assertEquals(firstPath, segments.get(0).getFilePath());
+        // The record tab freezes on the recorded time, and counts on from it after the resume.
+        assertFalse(main.findViewById(R.id.tv_luping_dot).isShown());
+        assertEquals("00:06", text(R.id.tv_luping));
+
+        idle(1000);
+        notification("record_resume");
+        idle(2000);
+        // The tab's clock ticks on a real Timer thread.
+        for (int i = 0; i < 100 && !text(R.id.tv_luping).equals("00:08"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("00:08", text(R.id.tv_luping));
+        assertTrue(RecordState2.isRecording());
+        ShadowMediaRecorder second = shadowOf(recorder());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, second.getState());
+        assertEquals(RecordState.currentVideoPath, second.getOutputPath());
+        assertNotEquals(firstPath, second.getOutputPath());
+        assertEquals(new File(firstPath).getParent(), new File(second.getOutputPath()).getParent());
+    }
+
+    @Test
+    public void stopAfterTwoSegmentsSavesOneMergedVideoAndOpensFinishScreen() throws Exception {
+        startRecording();
+        File first = Host.video(new File(RecordState.currentVideoPath), 2, true);
+        recordFor(6000);
+        notification("record_pause");
+        idle(1000);
+        notification("record_resume");
+        idle(300);
+        File second = Host.video(new File(RecordState.currentVideoPath), 3, true);
+        recordFor(6000);
+
+        click(R.id.linear_recording);
+        Dialog saving = ShadowDialog.getLatestDialog();
+        assertTrue(saving.isShowing());
+        Intent finish = waitForStarted(RecordFinishActivity.class);
+
+        File[] videos = new File(FileUtils.getVideoDir()).listFiles();
+        assertEquals(1, videos.length);
+        File merged = videos[0];
+        assertFalse(first.exists() || second.exists());
+        assertEquals(5000, Host.durationMs(merged), 300);
+        List<SavedRecording> rows = VideoRecordUtils.queryAll();
+        assertEquals(1, rows.size());
+        assertEquals(merged.getPath(), rows.get(0).getFilePath());
+        RecordFinishActivity screen = Robolectric.buildActivity(RecordFinishActivity.class, finish).setup().get();
+        assertEquals("名称：" + merged.getName().replace(".mp4", ""),
+                ((TextView) screen.findViewById(R.id.record_name)).getText().toString());
+        // 400 closed the saving dialog; 103 put the start button back.
+        assertFalse(saving.isShowing());
+        assertTrue(RecordState2.isIdle());
+        assertTrue(main.findViewById(R.id.rl_record_control).isShown());
+    }
+
+    /** Segments the recorder left unusable can't be merged: each is kept as its own row, and no finish screen opens. */
+    @Test
+    public void failedMergeKeepsEachSegment() throws Exception {
+        startRecording();
+        String first = RecordState.currentVideoPath;
+        new File(first).createNewFile();
+        recordFor(6000);
+        notification("record_pause");
+        idle(1000);
+        notification("record_resume");
+        idle(300);
+        String second = RecordState.currentVideoPath;
+        new File(second).createNewFile();
+        recordFor(6000);
+
+        click(R.id.linear_recording);
+        Dialog saving = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 600 && saving.isShowing(); i++) {
+            idle(50);
+            Thread.sleep(50);
+        }
+
+        assertFalse(saving.isShowing());
+        List<SavedRecording> rows = VideoRecordUtils.queryAll();
+        assertEquals(2, rows.size());
+        assertEquals(new HashSet<>(Arrays.asList(first, second)),
+                new HashSet<>(Arrays.asList(rows.get(0).getFilePath(), rows.get(1).getFilePath())));
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(RecordFinishActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    /** One segment (stopped from the notification while paused) is saved as it is, without a merge. */
+    @Test
+    public void stopWhilePausedSavesTheOneSegment() throws Exception {
+        startRecording();
+        File segment = Host.video(new File(RecordState.currentVideoPath), 2, false);
+        recordFor(6000);
+        notification("record_pause");
+        idle(1000);
+        assertTrue(RecordState2.isPaused());
+
+        notification("record_stop");
+        Intent finish = waitForStarted(RecordFinishActivity.class);
+
+        assertEquals(1, new File(FileUtils.getVideoDir()).listFiles().length);
+        List<SavedRecording> rows = VideoRecordUtils.queryAll();
+        assertEquals(1, rows.size());
+        assertEquals(segment.getPath(), rows.get(0).getFilePath());
+        assertEquals(2000, rows.get(0).getDuration(), 100);
+        assertEquals(rows.get(0).getId(), ((SavedRecording) finish.getParcelableExtra("model")).getId());
+        assertTrue(RecordState2.isIdle());
+    }
+
+    @Test
+    public void stopUnderFiveSecondsIsRefused() throws Exception {
+        MediaRecorder recorder = startRecording();
+        idle(2000);
+
+        click(R.id.linear_recording);
+        idle(1500);
+
+        assertEquals("您录制的时间过短，！", ShadowToast.getTextOfLatestToast());
+        assertTrue(RecordState2.isRecording());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        assertTrue(VideoRecordUtils.queryAll().isEmpty());
+        assertTrue(main.findViewById(R.id.linear_recording).isShown());
+    }
+
+    /** Missing consent or microphone opens the permission dialog; it closes when all are held, then counts down. */
+    @Test
+    public void missingPermissionsOpenDialogThenCountdown() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.rl_record_control);
+        PermissionDialog dialog = (PermissionDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView voice = dialog.findViewById(R.id.go_open_voice);
+        assertNotEquals("已开启", voice.getText().toString());
+        assertEquals("已开启", ((TextView) dialog.findViewById(R.id.go_open_strong)).getText().toString());
+
+        voice.performClick();
+        answerPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("已开启", voice.getText().toString());
+        assertTrue(dialog.isShowing()); // consent still missing
+
+        dialog.findViewById(R.id.go_open_record).performClick();
+        idle(100);
+        consent();
+        assertFalse(dialog.isShowing());
+        assertTrue(RecordState.hasProjectionPermission);
+        BottomDialog countdown = (BottomDialog) ShadowDialog.getLatestDialog();
+        TextView number = countdown.getContentView().findViewById(R.id.countdownTimer);
+        assertEquals("3", number.getText().toString());
+        idle(1000);
+        assertEquals("2", number.getText().toString());
+        idle(1000);
+        assertEquals("1", number.getText().toString());
+        assertTrue(RecordState2.isIdle());
+        idle(2600);
+        assertFalse(countdown.isShowing());
+        assertTrue(RecordState2.isRecording());
+    }
+
+    /** Consent refused: no recording, and the dialog stays for another try. */
+    @Test
+    public void refusedConsentKeepsDialogAndDoesNotRecord() throws Exception {
+        click(R.id.rl_record_control);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.go_open_record).performClick();
+        idle(100);
+        RecordPermissionActivity prompt = Robolectric.buildActivity(RecordPermissionActivity.class,
+                waitForStarted(RecordPermissionActivity.class)).setup().get();
+        shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle(5000);
+        assertTrue(prompt.isFinishing());
+        assertFalse(RecordState.hasProjectionPermission);
+        assertEquals("录屏需要先允许屏幕录制权限！", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertTrue(RecordState2.isIdle());
+    }
+
+    /** The voice switch on the record tab decides whether the recorder takes the microphone. */
+    @Test
+    public void voiceSwitchOnRecordsMicrophone() throws Exception {
+        click(R.id.voice_state);
+        assertEquals("声音已开启", ShadowToast.getTextOfLatestToast());
+        ShadowMediaRecorder recorder = shadowOf(startRecording());
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        assertEquals(MediaRecorder.AudioEncoder.AAC, recorder.getAudioEncoder());
+    }
+
+    /** Starts from outside the app (notification, float window) bring the app forward before asking (pending-return flag). */
+    @Test
+    public void notificationAndFloatWindowStartsReturnToAppAndAsk() throws Exception {
+        notification("record_start");
+        idle(300);
+        assertReturnedAndAsked();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Float ball on (overlay allowed), tap it, then the start window's record button.
+        ShadowSettings.setCanDrawOverlays(true);
+        click(R.id.float_switch);
+        View ball = get(null, FloatWindowManager.class, "miniControlWindow");
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(600);
+        View startWindow = get(null, FloatWindowManager.class, "startRecordWindow");
+        startWindow.findViewById(R.id.tv_record).performClick();
+        idle(300);
+        assertReturnedAndAsked();
+    }
+
+    private void assertReturnedAndAsked() throws Exception {
+        Intent front = waitForStarted(MainActivity.class);
+        assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        assertFalse(RecordState.pendingReturn);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PermissionDialog && dialog.isShowing());
+    }
+
+    // ---- the user's taps and the host's (system's) part ----
+
+    /** Record button -> permission dialog -> consent -> countdown -> recorder running; returns its MediaRecorder. */
+    private MediaRecorder startRecording() throws Exception {
+        click(R.id.rl_record_control);
+        ShadowDialog.getLatestDialog().findViewById(R.id.go_open_record).performClick();
+        idle(100);
+        consent();
+        idle(4600);
+        return recorder();
+    }
+
+    /** The system consent prompt answered "start now": a projection token, as MediaProjectionManager reads it. */
+    private void consent() throws Exception {
+        RecordPermissionActivity prompt = Robolectric.buildActivity(RecordPermissionActivity.class,
+                waitForStarted(RecordPermissionActivity.class)).setup().get();
+        Intent asked = shadowOf(prompt).getNextStartedActivityForResult().intent;
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (p, m, args) -> {
+                    switch (m.getName()) {
+                        case "asBinder": return token;
+                        case "applyVirtualDisplayFlags": return args[0];
+                        case "hashCode": return System.identityHashCode(p);
+                        case "equals": return p == args[0];
+                        case "toString": return "projection";
+                        default:
+                            Class<?> r = m.getReturnType();
+                            return r == boolean.class ? Boolean.TRUE : r == int.class ? Integer.valueOf(-1) : null;
+                    }
+                });
+        token.attachInterface(projection, "android.media.projection.IMediaProjection");
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        shadowOf(prompt).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtras(extras));
+        idle(100);
+    }
+
+    /** The system permission prompt answered "allow" for the permissions the app asked for last. */
+    private void answerPermissions(String permission) {
+        shadowOf(app).grantPermissions(permission);
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0});
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, answer);
+        idle(100);
+    }
+
+    /** A tap on the foreground notification's button (its PendingIntent, carrying the service's token). */
+    private void notification(String action) throws Exception {
+        PendingIntent.getBroadcast(app, 0, new Intent("com.galsavan.superrecord." + action).setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE).send();
+        idle(10);
+    }
+
+    /** The recorder the service is running, once its thread has set it up. */
+    private MediaRecorder recorder() throws Exception {
+        Thread thread = get(service, "altRecorder");
+        thread.join(10000);
+        return get(thread, "mediaRecorder");
+    }
+
+    /** Waits (bounded) for the app to start an activity of the given class; other starts are passed over. */
+    private Intent waitForStarted(Class<?> cls) throws Exception {
+        for (int i = 0; i < 1200; i++) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && cls.getName().equals(next.getComponent().getClassName())) return next;
+            if (next == null) {
+                idle(50);
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("not started: " + cls.getSimpleName());
+    }
+
+    /** The device's media framework reads any file on disk: its length as ffprobe sees it. */
+    private static ShadowMediaPlayer.MediaInfo probe(DataSource source) {
+        try {
+            File file = new File((String) get(source, "dataSource"));
+            return file.exists() ? new ShadowMediaPlayer.MediaInfo((int) Host.durationMs(file), 0) : null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        idle(600);
+    }
+
+    private static View dialogView(int id) {
+        return ((BottomDialog) ShadowDialog.getLatestDialog()).getContentView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The recording runs on: the looper's clock moves on, and so does the wall clock by a second, by
+     * which the app names its files (Robolectric's looper clock does not move it).
+     */
+    private static void recordFor(long ms) throws InterruptedException {
+        idle(ms);
+        Thread.sleep(1000);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static <T> T get(Object o, String name) throws Exception {
+        return get(o, o.getClass(), name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T get(Object o, Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        set(o, o.getClass(), name, value);
+    }
+
+    private static void set(Object o, Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+}
