@@ -262,6 +262,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         mSelectCoverTime = currentPositon;
         mOriginCoverTime = currentPositon;
         isFromList = isFormList;
+        RecordState.filePath = filePath;
 
         mFrameOutPutFileDirPath = FileUtils.getFrameOutputDir();
         // Thumbnails are extracted narrower than the adapter's cell width, using a 70dp margin
