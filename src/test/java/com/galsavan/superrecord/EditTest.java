@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -136,8 +137,11 @@ public class EditTest {
 
     @Test
     public void cutGivesClipOfChosenRange() throws Exception {
-        record("clip", 4);
+        File video = record("clip", 4);
         EditPreViewVideoActivity editor = openEditor("clip");
+        assertEquals(Host.durationMs(video), ((IjkVideoView) editor.findViewById(R.id.video_play_view)).getDuration());
+        RecyclerView frames = (RecyclerView) ((ViewGroup) editor.findViewById(R.id.video_preview)).getChildAt(0);
+        assertTrue(frames.getAdapter().getItemCount() > 2);           // the strip: frames between two blanks
         CutVideoActivity cut = openTool(editor, 0, CutVideoActivity.class);
         VideoThumbnailView strip = cut.findViewById(R.id.thumb_video_view);
         drag(strip, strip.getWidth() - 12, strip.getWidth() / 2f, 28);   // right handle to the middle
