@@ -89,7 +89,7 @@ public class VideoListTest {
     @Test
     public void rowsMadeByVideoRecordUtilsShowNewestFirst() throws Exception {
         record("first", 1);
-        idle(1500);
+        laterSecond();
         record("second", 1);
         idle(300);
         assertEquals(Arrays.asList("second", "first"), titles());
@@ -121,7 +121,7 @@ public class VideoListTest {
     @Test
     public void renameChangesFileAndRowAndRefusesDuplicateAndEmptyNames() throws Exception {
         record("taken", 1);
-        idle(1500);
+        laterSecond();
         SavedRecording rec = record("old", 1);
         idle(300);
 
@@ -176,9 +176,9 @@ public class VideoListTest {
     @Test
     public void bulkDeleteRemovesCheckedRowsAfterConfirm() throws Exception {
         SavedRecording a = record("a", 1);
-        idle(1500);
+        laterSecond();
         SavedRecording b = record("b", 1);
-        idle(1500);
+        laterSecond();
         SavedRecording c = record("c", 1);
         idle(300);
 
@@ -334,6 +334,12 @@ public class VideoListTest {
         idle(holdMs);
         rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(300);
+    }
+
+    /** Save times are whole seconds of the wall clock: the next row must come a second later. */
+    private static void laterSecond() throws InterruptedException {
+        idle(1500);
+        Thread.sleep(1100);
     }
 
     private static void idle(long ms) {
