@@ -1,0 +1,218 @@
+package com.galsavan.superrecord;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galsavan.superrecord.activity.BackgroundMusicActivity;
+import com.galsavan.superrecord.activity.SelectMusicActivity;
+import com.galsavan.superrecord.data.VideoRecordUtils;
+import com.galsavan.superrecord.util.FileUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 12: background music, opened from the editor's 音乐. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundMusicTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final List<Object[]> musicRows = new ArrayList<>();
+
+    /** The device's media store: audio rows the test provides. */
+    public static class MusicStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (!uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) return null;
+            MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Audio.Media.TITLE,
+                    MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
+                    MediaStore.Audio.Media.SIZE});
+            for (Object[] row : musicRows) rows.addRow(row);
+            return rows;
+        }
+
+        // The music list only reads.
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private File video;
+    private BackgroundMusicActivity music;
+
+    @Before
+    public void openMusicScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        musicRows.clear();
+        Robolectric.buildContentProvider(MusicStore.class).create(MediaStore.AUTHORITY);
+        video = Host.video(new File(tmp.getRoot(), "trip.mp4"), 4, true);
+        ShadowActivity.IntentForResult started = MediaHost.tapTool(MediaHost.editor(video), "音乐");
+        assertEquals(2340, started.requestCode);
+        music = MediaHost.open(BackgroundMusicActivity.class, started.intent);
+    }
+
+    /** A tone made by ffmpeg, as a music file the device knows. */
+    private File tone(String name, double seconds, int frequency) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        Host.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=" + frequency + ":duration=" + seconds,
+                "-c:a", "libmp3lame", "-b:a", "64k", file.getPath());
+        Host.register(file);
+        musicRows.add(new Object[]{name.replace(".mp3", "") + "-title", name, file.getPath(),
+                Host.durationMs(file), file.length()});
+        return file;
+    }
+
+    /** Picks music on SelectMusicActivity as the user would and hands the result back. */
+    private SelectMusicActivity pick(String title) throws Exception {
+        music.findViewById(R.id.select_music).performClick();
+        ShadowActivity.IntentForResult select = shadowOf(music).getNextStartedActivityForResult();
+        assertEquals(291, select.requestCode);
+        SelectMusicActivity list = MediaHost.open(SelectMusicActivity.class, select.intent);
+        RecyclerView rows = list.findViewById(R.id.music_recycleView);
+        MediaHost.waitFor(() -> rows.getChildCount() == musicRows.size());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.item_music_name)).getText())) {
+                row.findViewById(R.id.item_use_music).performClick();
+                if (list.isFinishing()) {
+                    shadowOf(music).receiveResult(select.intent, shadowOf(list).getResultCode(),
+                            shadowOf(list).getResultIntent());
+                }
+                return list;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps 保存 and confirms name in the name dialog. */
+    private void save(String name) throws InterruptedException {
+        music.findViewById(R.id.video_save).performClick();
+        MediaHost.play(100);
+        DialogFragment dialog = (DialogFragment) music.getSupportFragmentManager().findFragmentByTag("rename");
+        View view = dialog.getDialog().findViewById(R.id.et_name);
+        ((EditText) view).setText(name);
+        dialog.getDialog().findViewById(R.id.right_btn).performClick();
+    }
+
+    private void assertSavedAndClosed(File out) throws Exception {
+        MediaHost.waitFor(music::isFinishing);
+        assertEquals("制作成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(music).getResultCode());
+        assertTrue(out.exists());
+        assertNotNull(VideoRecordUtils.findByTitle(out.getName().replace(".mp4", "")));
+        assertEquals(Host.durationMs(video), Host.durationMs(out), 150);
+    }
+
+    @Test
+    public void musicListShowsTheDevicesMusicAndHandsBackTheChoice() throws Exception {
+        File song = tone("song.mp3", 6, 880);
+        tone("beep.mp3", 1.5, 660);
+        SelectMusicActivity list = pick("beep-title");
+        assertEquals("音乐时长过短", ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isFinishing());
+
+        RecyclerView rows = list.findViewById(R.id.music_recycleView);
+        View first = rows.getChildAt(0);
+        assertEquals("song-title", ((TextView) first.findViewById(R.id.item_music_name)).getText().toString());
+        assertEquals("00:06", ((TextView) first.findViewById(R.id.item_music_duration)).getText().toString());
+        assertTrue(((TextView) first.findViewById(R.id.item_music_size)).getText().toString().endsWith("KB"));
+
+        list = pick("song-title");
+        assertTrue(list.isFinishing());
+        assertEquals(song.getPath(), shadowOf(list).getResultIntent().getStringExtra("path"));
+        assertEquals(View.VISIBLE, music.findViewById(R.id.music_container).getVisibility());
+        assertEquals("song-title", ((TextView) music.findViewById(R.id.music_name)).getText().toString());
+
+        music.findViewById(R.id.music_delete).performClick();
+        assertEquals(View.VISIBLE, music.findViewById(R.id.play_container).getVisibility());
+        assertEquals(View.GONE, music.findViewById(R.id.music_container).getVisibility());
+    }
+
+    @Test
+    public void musicAsLongAsTheVideoIsMixedIn() throws Exception {
+        tone("long.mp3", 6, 880);
+        pick("long-title");
+        MediaHost.play(500);
+        save("withlong");
+        File out = new File(FileUtils.getSaveDir(), "withlong.mp4");
+        assertSavedAndClosed(out);
+        assertTrue(MediaHost.meanVolume(out, 3, 0.8, "bandpass=f=880:width_type=h:w=100") > -40);
+        assertTrue(MediaHost.meanVolume(out, 3, 0.8, "bandpass=f=440:width_type=h:w=100") > -40);
+    }
+
+    @Test
+    public void shorterMusicIsRepeatedOverTheVideo() throws Exception {
+        tone("short.mp3", 2.5, 880);
+        pick("short-title");
+        save("withshort");
+        File out = new File(FileUtils.getSaveDir(), "withshort.mp4");
+        assertSavedAndClosed(out);
+        assertTrue(MediaHost.meanVolume(out, 3, 0.8, "bandpass=f=880:width_type=h:w=100") > -40);
+        assertTrue(MediaHost.meanVolume(out, 3, 0.8, "bandpass=f=440:width_type=h:w=100") > -40);
+    }
+
+    @Test
+    public void savingWithoutMusicCopiesTheVideoAndKeepsTheOriginal() throws Exception {
+        save("copy");
+        File out = new File(FileUtils.getSaveDir(), "copy.mp4");
+        assertSavedAndClosed(out);
+        assertTrue(video.exists());
+        assertEquals(video.length(), out.length());
+    }
+
+    @Test
+    public void aNameInUseIsRefused() throws Exception {
+        File listed = new File(FileUtils.getSaveDir(), "taken.mp4");
+        Host.run("cp", video.getPath(), listed.getPath());
+        Host.register(listed);
+        VideoRecordUtils.createRecord(listed.getPath(), false, 0);
+        assertTrue(listed.delete());
+        save("taken");
+        assertEquals("重复文件名，请重命名！", ShadowToast.getTextOfLatestToast());
+
+        Host.run("cp", video.getPath(), new File(FileUtils.getSaveDir(), "onDisk.mp4").getPath());
+        save("onDisk");
+        assertEquals("本地存在相同文件名，请重命名！", ShadowToast.getTextOfLatestToast());
+        MediaHost.play(300);
+        assertFalse(music.isFinishing());
+        assertNull(shadowOf(music).getResultIntent());
+    }
+}

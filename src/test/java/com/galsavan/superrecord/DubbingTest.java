@@ -1,0 +1,231 @@
+package com.galsavan.superrecord;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import android.view.View;
+
+import com.galsavan.superrecord.activity.DubbingActivity;
+import com.galsavan.superrecord.bean.DubbingAudioModel;
+import com.galsavan.superrecord.media.IjkVideoView;
+import com.galsavan.superrecord.util.FileUtils;
+import com.galsavan.superrecord.view.VideoPreviewImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 11: dubbing, opened from the editor's 配音. */
+@RunWith(RobolectricTestRunner.class)
+public class DubbingTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File video;
+    private DubbingActivity dubbing;
+    private View button;
+    private VideoPreviewImageView strip;
+
+    @Before
+    public void openDubbing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        video = Host.video(new File(tmp.getRoot(), "clip.mp4"), 5, true);
+        ShadowActivity.IntentForResult started = MediaHost.tapTool(MediaHost.editor(video), "配音");
+        assertEquals(2341, started.requestCode);
+        dubbing = MediaHost.open(DubbingActivity.class, started.intent);
+        button = dubbing.findViewById(R.id.btn_start_dubbing);
+        strip = dubbing.findViewById(R.id.video_preview);
+    }
+
+    @After
+    public void clearMicrophone() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** The device's microphone hears a tone made by ffmpeg, as fast as the device's clock runs from each start. */
+    private void microphone(int frequency) throws Exception {
+        File raw = new File(tmp.getRoot(), "mic-" + frequency + ".raw");
+        Host.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=" + frequency + ":duration=10",
+                "-f", "s16le", "-ac", "1", "-ar", "44100", raw.getPath());
+        byte[] pcm = Files.readAllBytes(raw.toPath());
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long start = -1;
+            private int pos;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                if (start < 0) start = SystemClock.uptimeMillis();
+                long giveUp = System.currentTimeMillis() + 2000;
+                while ((SystemClock.uptimeMillis() - start) * 88200 / 1000 < pos + sizeInBytes
+                        && System.currentTimeMillis() < giveUp) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+                for (int i = 0; i < sizeInBytes; i++, pos++) {
+                    audioData[offsetInBytes + i] = pcm[pos % pcm.length];
+                }
+                return sizeInBytes;
+            }
+        });
+    }
+
+    /** Presses the dub button, lets the video play ms, presses it again and waits for the block. */
+    private DubbingAudioModel record(long ms) throws Exception {
+        int before = strip.getDubbings().size();
+        button.performClick();
+        MediaHost.play(ms);
+        button.performClick();
+        MediaHost.waitFor(() -> strip.getDubbings().size() > before);
+        List<DubbingAudioModel> dubs = strip.getDubbings();
+        DubbingAudioModel last = dubs.get(0);
+        for (DubbingAudioModel d : dubs) if (d.getStartPosition() >= last.getStartPosition()) last = d;
+        return last;
+    }
+
+    @Test
+    public void recordedDubIsAWavWithABlockOfItsLength() throws Exception {
+        microphone(1000);
+        DubbingAudioModel dub = record(1500);
+        assertEquals("录音完成", ShadowToast.getTextOfLatestToast());
+
+        File wav = new File(dub.getPath());
+        assertTrue(dub.getPath().startsWith(FileUtils.cacheDir));
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
+            in.readFully(header.array());
+        }
+        long data = wav.length() - 44;
+        assertEquals("RIFF WAVEfmt  data", new String(header.array(), 0, 4) + " "
+                + new String(header.array(), 8, 8) + " " + new String(header.array(), 36, 4));
+        assertEquals(36 + data, header.getInt(4));
+        assertEquals(1, header.getShort(20));
+        assertEquals(44100, header.getInt(24));
+        assertEquals(data, header.getInt(40));
+
+        assertEquals(data * 1000 / 88200, dub.getDuration(), 0);
+        assertEquals(dub.getDuration(), Host.durationMs(wav), 2);
+        assertTrue(dub.getDuration() >= 1000);
+        assertEquals(dub.getStartPosition() + dub.getDuration(), dub.getEndPosition(), 1);
+        assertEquals(Integer.valueOf(0), button.getTag());
+    }
+
+    @Test
+    public void savingMixesEveryDubIntoTheVideosSound() throws Exception {
+        microphone(1000);
+        DubbingAudioModel first = record(1300);
+        microphone(2000);
+        DubbingAudioModel second = record(1300);
+        assertTrue(second.getStartPosition() >= first.getEndPosition() - 300);
+
+        dubbing.findViewById(R.id.video_save).performClick();
+        MediaHost.waitFor(dubbing::isFinishing);
+        assertEquals("视频配音成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(dubbing).getResultCode());
+        Intent result = shadowOf(dubbing).getResultIntent();
+        File out = new File(result.getStringExtra("path"));
+        assertTrue(out.exists());
+        assertEquals(Host.durationMs(video), Host.durationMs(out), 100);
+
+        String tone = "bandpass=f=%d:width_type=h:w=100";
+        double[][] windows = {
+                {first.getStartPosition() / 1000.0 + 0.1, Math.min(first.getEndPosition(), second.getStartPosition()) / 1000.0 - 0.1},
+                {Math.max(first.getEndPosition(), second.getStartPosition()) / 1000.0 + 0.1, second.getEndPosition() / 1000.0 - 0.1},
+                {second.getEndPosition() / 1000.0 + 0.3, 4.8}};
+        for (int w = 0; w < 3; w++) {
+            double from = windows[w][0], len = windows[w][1] - from;
+            double voice = MediaHost.meanVolume(out, from, len, String.format(tone, 440));
+            double low = MediaHost.meanVolume(out, from, len, String.format(tone, 1000));
+            double high = MediaHost.meanVolume(out, from, len, String.format(tone, 2000));
+            assertTrue("video's sound in window " + w, voice > -40);
+            assertEquals("first dub in window " + w, w == 0, low > voice - 10);
+            assertEquals("second dub in window " + w, w == 1, high > voice - 10);
+        }
+    }
+
+    /** Taps the strip where the time atMs lies, as far from the indicator as the strip shows it (15 dp a second). */
+    private void tapStripAt(long atMs) throws Exception {
+        Rect rect = new Rect();
+        strip.getGlobalVisibleRect(rect);
+        IjkVideoView player = dubbing.findViewById(R.id.video_play_view);
+        float x = rect.exactCenterX() + (atMs - player.getCurrentPosition()) / 1000f
+                * 15 * dubbing.getResources().getDisplayMetrics().density;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, rect.exactCenterY(), 0);
+            dubbing.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        MediaHost.play(300);
+    }
+
+    @Test
+    public void aTakeStopsAtTheNextBlockAndATappedBlockIsDeleted() throws Exception {
+        microphone(1000);
+        tapStripAt(2500);
+        DubbingAudioModel later = record(1300);
+        tapStripAt(1000);
+        button.performClick();
+        MediaHost.waitFor(() -> strip.getDubbings().size() == 2);
+        DubbingAudioModel earlier = strip.getDubbings().get(0);
+        assertTrue(earlier.getStartPosition() < later.getStartPosition());
+        assertTrue(earlier.getEndPosition() <= later.getStartPosition() + 300);
+        assertEquals(Integer.valueOf(0), button.getTag());
+
+        tapStripAt((later.getStartPosition() + later.getEndPosition()) / 2);
+        assertEquals(Integer.valueOf(3), button.getTag());
+        button.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("确定需要删除该段录音文件？", ((TextView) dialog.findViewById(R.id.content)).getText().toString());
+        dialog.findViewById(R.id.right_btn).performClick();
+        assertEquals(1, strip.getDubbings().size());
+        assertEquals(earlier, strip.getDubbings().get(0));
+        assertFalse(new File(later.getPath()).exists());
+    }
+
+    @Test
+    public void savingIsRefusedWhileRecordingOrWithoutDubAndShortTakesAreDropped() throws Exception {
+        microphone(1000);
+        View save = dubbing.findViewById(R.id.video_save);
+        button.performClick();
+        MediaHost.play(300);
+        save.performClick();
+        assertEquals("正在配音，请先停止录音！", ShadowToast.getTextOfLatestToast());
+
+        button.performClick();
+        MediaHost.waitFor(() -> "录音时长不能小于1秒".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(strip.hasDubbing());
+
+        save.performClick();
+        assertEquals("请您先为视频配音！", ShadowToast.getTextOfLatestToast());
+        assertFalse(dubbing.isFinishing());
+    }
+}
