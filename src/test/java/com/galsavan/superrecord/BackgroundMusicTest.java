@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -166,27 +165,26 @@ public class BackgroundMusicTest {
         assertEquals(View.GONE, music.findViewById(R.id.music_container).getVisibility());
     }
 
-    @Test
-    public void musicAsLongAsTheVideoIsMixedIn() throws Exception {
-        tone("long.mp3", 6, 880);
-        pick("long-title");
+    /** Picks music of the given length, saves and checks the 4 s video's tone and the music are both heard at 3 s. */
+    private void mixMusicOf(double seconds, String name) throws Exception {
+        tone(name + ".mp3", seconds, 880);
+        pick(name + "-title");
         MediaHost.play(500);
-        save("withlong");
-        File out = new File(FileUtils.getSaveDir(), "withlong.mp4");
+        save(name);
+        File out = new File(FileUtils.getSaveDir(), name + ".mp4");
         assertSavedAndClosed(out);
         assertTrue(MediaHost.meanVolume(out, 3, 0.8, "bandpass=f=880:width_type=h:w=100") > -40);
         assertTrue(MediaHost.meanVolume(out, 3, 0.8, "bandpass=f=440:width_type=h:w=100") > -40);
     }
 
     @Test
+    public void musicAsLongAsTheVideoIsMixedIn() throws Exception {
+        mixMusicOf(6, "withlong");
+    }
+
+    @Test
     public void shorterMusicIsRepeatedOverTheVideo() throws Exception {
-        tone("short.mp3", 2.5, 880);
-        pick("short-title");
-        save("withshort");
-        File out = new File(FileUtils.getSaveDir(), "withshort.mp4");
-        assertSavedAndClosed(out);
-        assertTrue(MediaHost.meanVolume(out, 3, 0.8, "bandpass=f=880:width_type=h:w=100") > -40);
-        assertTrue(MediaHost.meanVolume(out, 3, 0.8, "bandpass=f=440:width_type=h:w=100") > -40);
+        mixMusicOf(2.5, "withshort");
     }
 
     @Test

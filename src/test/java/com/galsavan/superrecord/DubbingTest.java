@@ -17,7 +17,6 @@ import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,10 +52,10 @@ public class DubbingTest {
     private View button;
     private VideoPreviewImageView strip;
 
-    @Before
-    public void openDubbing() throws Exception {
+    /** Opens 配音 in the editor of a 5 s video, with or without sound. */
+    private void open(boolean sound) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        video = Host.video(new File(tmp.getRoot(), "clip.mp4"), 5, true);
+        video = Host.video(new File(tmp.getRoot(), "clip.mp4"), 5, sound);
         ShadowActivity.IntentForResult started = MediaHost.tapTool(MediaHost.editor(video), "配音");
         assertEquals(2341, started.requestCode);
         dubbing = MediaHost.open(DubbingActivity.class, started.intent);
@@ -84,11 +84,7 @@ public class DubbingTest {
                 long giveUp = System.currentTimeMillis() + 2000;
                 while ((SystemClock.uptimeMillis() - start) * 88200 / 1000 < pos + sizeInBytes
                         && System.currentTimeMillis() < giveUp) {
-                    try {
-                        Thread.sleep(5);
-                    } catch (InterruptedException e) {
-                        break;
-                    }
+                    LockSupport.parkNanos(5_000_000);
                 }
                 for (int i = 0; i < sizeInBytes; i++, pos++) {
                     audioData[offsetInBytes + i] = pcm[pos % pcm.length];
@@ -113,6 +109,7 @@ public class DubbingTest {
 
     @Test
     public void recordedDubIsAWavWithABlockOfItsLength() throws Exception {
+        open(true);
         microphone(1000);
         DubbingAudioModel dub = record(1500);
         assertEquals("录音完成", ShadowToast.getTextOfLatestToast());
@@ -140,6 +137,7 @@ public class DubbingTest {
 
     @Test
     public void savingMixesEveryDubIntoTheVideosSound() throws Exception {
+        open(true);
         microphone(1000);
         DubbingAudioModel first = record(1300);
         microphone(2000);
@@ -171,6 +169,20 @@ public class DubbingTest {
         }
     }
 
+    @Test
+    public void aVideoWithoutSoundGetsASilentTrackUnderTheDub() throws Exception {
+        open(false);
+        microphone(1000);
+        DubbingAudioModel dub = record(1300);
+        dubbing.findViewById(R.id.video_save).performClick();
+        MediaHost.waitFor(dubbing::isFinishing);
+        File out = new File(shadowOf(dubbing).getResultIntent().getStringExtra("path"));
+        assertEquals(Host.durationMs(video), Host.durationMs(out), 100);
+        double from = dub.getStartPosition() / 1000.0 + 0.1, len = dub.getDuration() / 1000.0 - 0.2;
+        assertTrue(MediaHost.meanVolume(out, from, len, "bandpass=f=1000:width_type=h:w=100") > -40);
+        assertTrue(MediaHost.meanVolume(out, 3.5, 1, "") < -80);
+    }
+
     /** Taps the strip where the time atMs lies, as far from the indicator as the strip shows it (15 dp a second). */
     private void tapStripAt(long atMs) throws Exception {
         Rect rect = new Rect();
@@ -189,6 +201,7 @@ public class DubbingTest {
 
     @Test
     public void aTakeStopsAtTheNextBlockAndATappedBlockIsDeleted() throws Exception {
+        open(true);
         microphone(1000);
         tapStripAt(2500);
         DubbingAudioModel later = record(1300);
@@ -213,6 +226,7 @@ public class DubbingTest {
 
     @Test
     public void savingIsRefusedWhileRecordingOrWithoutDubAndShortTakesAreDropped() throws Exception {
+        open(true);
         microphone(1000);
         View save = dubbing.findViewById(R.id.video_save);
         button.performClick();

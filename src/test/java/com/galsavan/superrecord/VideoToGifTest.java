@@ -1,6 +1,5 @@
 package com.galsavan.superrecord;
 
-import android.content.ContentValues;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -9,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.galsavan.superrecord.activity.VideoToGifActivity;
 import com.galsavan.superrecord.bean.RecordingSummary;
+import com.galsavan.superrecord.media.IjkVideoView;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.view.thumbnail.VideoThumbnailView;
 
@@ -80,6 +80,10 @@ public class VideoToGifTest {
         dragEndTo(3000);
         long[] range = ((VideoThumbnailView) gif.findViewById(R.id.detail_thumbnail_view)).getCutInterval();
         assertEquals(3, Math.round((range[1] - range[0]) / 1000f));
+        IjkVideoView player = gif.findViewById(R.id.video_play_view);
+        MediaHost.play(4000);
+        assertFalse(player.isPlaying());
+        assertEquals(range[1], player.getCurrentPosition(), 350);
         gif.findViewById(R.id.video_to_gif).performClick();
         MediaHost.waitFor(gif::isFinishing);
         assertEquals("转GIF动图成功，可前往相册查看！", ShadowToast.getTextOfLatestToast());
@@ -99,11 +103,11 @@ public class VideoToGifTest {
         realm.close();
         assertEquals(1, rows.size());
 
-        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-        ContentValues image = resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1).getContentValues();
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1).getUri());
-        assertEquals("image/gif", image.getAsString(MediaStore.Images.Media.MIME_TYPE));
+        List<ShadowContentResolver.InsertStatement> inserts =
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
+        ShadowContentResolver.InsertStatement image = inserts.get(inserts.size() - 1);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image.getUri());
+        assertEquals("image/gif", image.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
     }
 
     @Test
