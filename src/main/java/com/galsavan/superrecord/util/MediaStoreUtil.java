@@ -51,9 +51,7 @@ public class MediaStoreUtil {
         //录制时间
         values.put(MediaStore.Images.Media.DATE_MODIFIED, now);
         values.put(MediaStore.Images.Media.DATE_ADDED, now);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        }
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Images.Media.SIZE, file.length());
         return values;
     }
