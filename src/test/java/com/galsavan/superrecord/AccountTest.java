@@ -24,13 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import signin.SignInServer;
 
@@ -93,14 +91,14 @@ public class AccountTest {
 
         ((EditText) login.findViewById(R.id.verify_code)).setText(code);
         login.findViewById(R.id.login).performClick();
-        waitFor(login::isFinishing);
+        Host.waitFor(0, login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("登陆成功!", ShadowToast.getTextOfLatestToast());
         User user = UserPrefs.getUser(login);
         assertEquals(PHONE, user.phone);
         assertFalse(user.token.isEmpty());
 
-        idle();
+        Host.idle(0);
         assertEquals("138****1234", userPhone.getText().toString());
         main.findViewById(R.id.rl_set_focus).performClick();
         SettingActivity setting = build(SettingActivity.class, shadowOf(main).getNextStartedActivity());
@@ -114,7 +112,7 @@ public class AccountTest {
         String wrong = String.format("%06d", (Integer.parseInt(code) + 1) % 1000000);
         ((EditText) login.findViewById(R.id.verify_code)).setText(wrong);
         login.findViewById(R.id.login).performClick();
-        waitFor(() -> "登陆失败!".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(0, () -> "登陆失败!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertNull(UserPrefs.getUser(login));
     }
@@ -130,7 +128,8 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.verify_code)).setText("12345");
         login.findViewById(R.id.login).performClick();
         assertEquals("请输入正确的验证码！", ShadowToast.getTextOfLatestToast());
-        sleepIdle(500);
+        long end = System.currentTimeMillis() + 500;
+        Host.waitFor(0, () -> System.currentTimeMillis() >= end);     // time for a request, had one been sent
         assertTrue(serverOut.isEmpty());
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(login.isFinishing());
@@ -150,7 +149,7 @@ public class AccountTest {
         TextView loginOut = setting.findViewById(R.id.login_out);
 
         loginOut.performClick();
-        idle();
+        Host.idle(0);
         assertEquals("退出成功！", ShadowToast.getTextOfLatestToast());
         assertNull(UserPrefs.getUser(setting));
         assertEquals("立即登陆", loginOut.getText().toString());
@@ -195,7 +194,7 @@ public class AccountTest {
         Host.bindServices();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rb_my).performClick();
-        idle();
+        Host.idle(0);
         return main;
     }
 
@@ -208,7 +207,7 @@ public class AccountTest {
     private static String requestCode(LoginActivity login, String phone) {
         ((EditText) login.findViewById(R.id.phone_number)).setText(phone);
         login.findViewById(R.id.get_code).performClick();
-        waitFor(() -> "验证码发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(0, () -> "验证码发送成功！".equals(ShadowToast.getTextOfLatestToast()));
         String prefix = "code for " + phone + ": ";
         String line = serverOut.stream().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b).get();
         return line.substring(prefix.length());
@@ -223,26 +222,5 @@ public class AccountTest {
             }
         }
         return null;
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void sleepIdle(long ms) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Lets the io threads and the main looper run until the condition holds (at most 20 s). */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) sleepIdle(50);
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -2,11 +2,7 @@ package com.galsavan.superrecord;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -24,15 +20,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,41 +40,15 @@ public class BackgroundMusicTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final List<Object[]> musicRows = new ArrayList<>();
-
-    /** The device's media store: audio rows the test provides. */
-    public static class MusicStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            if (!uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) return null;
-            MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Audio.Media.TITLE,
-                    MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
-                    MediaStore.Audio.Media.SIZE});
-            for (Object[] row : musicRows) rows.addRow(row);
-            return rows;
-        }
-
-        // The music list only reads.
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private File video;
     private BackgroundMusicActivity music;
+    private Host.MediaProvider media;
 
     @Before
     public void openMusicScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        musicRows.clear();
-        Robolectric.buildContentProvider(MusicStore.class).create(MediaStore.AUTHORITY);
+        media = Host.mediaStore();
         video = Host.video(new File(tmp.getRoot(), "trip.mp4"), 4, true);
         ShadowActivity.IntentForResult started = MediaHost.tapTool(MediaHost.editor(video), "音乐");
         assertEquals(2340, started.requestCode);
@@ -94,8 +61,13 @@ public class BackgroundMusicTest {
         Host.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=" + frequency + ":duration=" + seconds,
                 "-c:a", "libmp3lame", "-b:a", "64k", file.getPath());
         Host.register(file);
-        musicRows.add(new Object[]{name.replace(".mp3", "") + "-title", name, file.getPath(),
-                Host.durationMs(file), file.length()});
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Audio.Media.TITLE, name.replace(".mp3", "") + "-title");
+        row.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
+        row.put(MediaStore.Audio.Media.DATA, file.getPath());
+        row.put(MediaStore.Audio.Media.DURATION, Host.durationMs(file));
+        row.put(MediaStore.Audio.Media.SIZE, file.length());
+        media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
         return file;
     }
 
@@ -106,7 +78,7 @@ public class BackgroundMusicTest {
         assertEquals(291, select.requestCode);
         SelectMusicActivity list = MediaHost.open(SelectMusicActivity.class, select.intent);
         RecyclerView rows = list.findViewById(R.id.music_recycleView);
-        MediaHost.waitFor(() -> rows.getChildCount() == musicRows.size());
+        Host.waitFor(50, () -> rows.getChildCount() == media.rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).size());
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             if (title.contentEquals(((TextView) row.findViewById(R.id.item_music_name)).getText())) {
@@ -122,7 +94,7 @@ public class BackgroundMusicTest {
     }
 
     /** Taps 保存 and confirms name in the name dialog. */
-    private void save(String name) throws InterruptedException {
+    private void save(String name) {
         music.findViewById(R.id.video_save).performClick();
         MediaHost.play(100);
         DialogFragment dialog = (DialogFragment) music.getSupportFragmentManager().findFragmentByTag("rename");
@@ -132,7 +104,7 @@ public class BackgroundMusicTest {
     }
 
     private void assertSavedAndClosed(File out) throws Exception {
-        MediaHost.waitFor(music::isFinishing);
+        Host.waitFor(50, music::isFinishing);
         assertEquals("制作成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(music).getResultCode());
         assertTrue(out.exists());

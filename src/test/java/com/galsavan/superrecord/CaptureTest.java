@@ -1,24 +1,14 @@
 package com.galsavan.superrecord;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -26,20 +16,15 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.galsavan.superrecord.activity.MainActivity;
 import com.galsavan.superrecord.activity.RecordPermissionActivity;
 import com.galsavan.superrecord.bean.RecordingSummary;
 import com.galsavan.superrecord.dialog.PermissionDialog;
-import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.importer.RecordHelper;
 import com.galsavan.superrecord.service.RecordVideoService;
-import com.galsavan.superrecord.service.RecordWindowService;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
-import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.view.CameraFloatWindow;
 import com.galsavan.superrecord.view.CaptureFloatWindow;
 import com.galsavan.superrecord.view.MiniControlFloatWindow;
@@ -55,29 +40,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import io.realm.g;
 import rx.Subscription;
 
+import static com.galsavan.superrecord.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -96,25 +76,18 @@ public class CaptureTest {
     private Application app;
     private MainActivity main;
     private RecordVideoService videoService;
+    private Host.MediaProvider media;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(RecordHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(TimeUtils.class, "lastClickTime", -500L);
-        FloatWindowManager.hideAllWindows(app);
-        RecordState2.setState(0);
-        RecordState.floatWindowEnabled = true;
-        RecordState.anchorEnabled = false;
-        RecordState.hasProjectionPermission = false;
+        Host.reset();
         ShadowSettings.setCanDrawOverlays(true);
         // Audio too: after consent RecordHelper goes on only when storage and audio are both held.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        LegacyMediaStore.images.clear();
-        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
-        Host.bind(RecordWindowService.class);
-        videoService = Host.bind(RecordVideoService.class);
+        media = Host.mediaStore();
+        videoService = Host.bindServices();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1000);
     }
@@ -139,8 +112,8 @@ public class CaptureTest {
         idle(500);
         assertTrue(png.exists());
         assertEquals(1, rows(png));
-        assertEquals(png.getAbsolutePath(), LegacyMediaStore.images.get(0).getAsString(MediaStore.Images.Media.DATA));
-        assertEquals("image/png", LegacyMediaStore.images.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
+        assertEquals(png.getAbsolutePath(), images().get(0).getAsString(MediaStore.Images.Media.DATA));
+        assertEquals("image/png", images().get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(CaptureFloatWindow.class));
         assertTrue(shown(MiniControlFloatWindow.class));
@@ -153,7 +126,7 @@ public class CaptureTest {
         idle(500);
         assertFalse(png.exists());
         assertEquals(0, rows(png));
-        assertTrue(LegacyMediaStore.images.isEmpty());
+        assertTrue(images().isEmpty());
         assertEquals(app.getString(R.string.save_cancel), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(CaptureFloatWindow.class));
     }
@@ -164,7 +137,7 @@ public class CaptureTest {
         window(CaptureFloatWindow.class).findViewById(R.id.bt_share).performClick();
         idle(500);
         assertEquals(1, rows(png));
-        assertEquals(1, LegacyMediaStore.images.size());
+        assertEquals(1, images().size());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ShadowDialog.getLatestDialog() instanceof PermissionDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -179,9 +152,9 @@ public class CaptureTest {
         mirrorFrame();
         idle(300);
         File png = waitForPng();
-        waitFor(() -> ShadowToast.showedToast("截图保存成功"));
+        Host.waitFor(0, () -> ShadowToast.showedToast("截图保存成功"));
         assertEquals(1, rows(png));
-        assertEquals(png.getAbsolutePath(), LegacyMediaStore.images.get(0).getAsString(MediaStore.Images.Media.DATA));
+        assertEquals(png.getAbsolutePath(), images().get(0).getAsString(MediaStore.Images.Media.DATA));
         assertFalse(shown(CaptureFloatWindow.class));
     }
 
@@ -190,7 +163,7 @@ public class CaptureTest {
         tapMenuCapture();
         consent();
         idle(300);
-        waitFor(() -> ShadowToast.showedToast("截图功能准备中，请稍后"));
+        Host.waitFor(0, () -> ShadowToast.showedToast("截图功能准备中，请稍后"));
         assertTrue(shown(MiniControlFloatWindow.class));
         assertEquals(0, new File(FileUtils.getImageDir()).listFiles((d, n) -> n.endsWith(".png")).length);
     }
@@ -232,7 +205,7 @@ public class CaptureTest {
         mirrorFrame();
         idle(300);
         File png = waitForPng();
-        waitFor(() -> shown(CaptureFloatWindow.class));
+        Host.waitFor(0, () -> shown(CaptureFloatWindow.class));
         return png;
     }
 
@@ -250,18 +223,7 @@ public class CaptureTest {
     private void consent() {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(RecordPermissionActivity.class.getName(), started.getComponent().getClassName());
-        RecordPermissionActivity activity = Robolectric.buildActivity(RecordPermissionActivity.class, started).setup().get();
-        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
-        Binder token = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
-                    Class<?> type = method.getReturnType();
-                    return type == IBinder.class ? token : type == boolean.class ? Boolean.TRUE
-                            : type == int.class ? Integer.valueOf(0) : null;
-                });
-        token.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
-        Intent answer = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
-        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, answer);
+        Host.consent(started, true);
     }
 
     /** The device mirrors one frame of the screen into the display the app made. */
@@ -273,7 +235,7 @@ public class CaptureTest {
 
     private View notificationButton(int id) {
         idle(100);
-        return shadowOf(videoService).getLastForegroundNotification().contentView.apply(app, null).findViewById(id);
+        return Host.notification(videoService).findViewById(id);
     }
 
     private int rows(File png) {
@@ -284,7 +246,7 @@ public class CaptureTest {
 
     private File waitForPng() throws Exception {
         File[] found = new File[1];
-        waitFor(() -> {
+        Host.waitFor(0, () -> {
             File[] files = new File(FileUtils.getImageDir()).listFiles((d, n) -> n.endsWith(".png"));
             found[0] = files != null && files.length == 1 ? files[0] : null;
             return found[0] != null && ReflectionHelpers.getField(videoService, "virtualDisplay") == null;
@@ -292,34 +254,18 @@ public class CaptureTest {
         return found[0];
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(app.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static boolean shown(Class<? extends View> cls) {
-        return find(cls) != null;
+        return Host.window(cls) != null;
     }
 
     private static <T extends View> T window(Class<T> cls) {
-        T view = find(cls);
+        T view = Host.window(cls);
         assertTrue("no window " + cls.getSimpleName(), view != null);
         return view;
     }
 
-    private static <T extends View> T find(Class<T> cls) {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) shadowOf(wm)).getViews()) {
-            if (cls.isInstance(v)) return cls.cast(v);
-        }
-        return null;
-    }
-
-    private void idle(long ms) {
-        shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    private List<ContentValues> images() {
+        return media.rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }
 
     /** The frame the mirrored screen leaves in the app's ImageReader: the whole screen red. */
@@ -346,45 +292,6 @@ public class CaptureTest {
                     return pixels;
                 }
             }};
-        }
-    }
-
-    /**
-     * The media provider as a target-28 app sees it on the device: legacy storage, so an image row
-     * may name its file through _data (Robolectric's own provider refuses _data for every app).
-     */
-    public static class LegacyMediaStore extends ContentProvider {
-        static final List<ContentValues> images = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            images.add(values);
-            return ContentUris.withAppendedId(uri, images.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

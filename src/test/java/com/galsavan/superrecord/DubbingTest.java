@@ -100,7 +100,7 @@ public class DubbingTest {
         button.performClick();
         MediaHost.play(ms);
         button.performClick();
-        MediaHost.waitFor(() -> strip.getDubbings().size() > before);
+        Host.waitFor(50, () -> strip.getDubbings().size() > before);
         List<DubbingAudioModel> dubs = strip.getDubbings();
         DubbingAudioModel last = dubs.get(0);
         for (DubbingAudioModel d : dubs) if (d.getStartPosition() >= last.getStartPosition()) last = d;
@@ -145,7 +145,7 @@ public class DubbingTest {
         assertTrue(second.getStartPosition() >= first.getEndPosition() - 300);
 
         dubbing.findViewById(R.id.video_save).performClick();
-        MediaHost.waitFor(dubbing::isFinishing);
+        Host.waitFor(50, dubbing::isFinishing);
         assertEquals("视频配音成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(dubbing).getResultCode());
         Intent result = shadowOf(dubbing).getResultIntent();
@@ -175,7 +175,7 @@ public class DubbingTest {
         microphone(1000);
         DubbingAudioModel dub = record(1300);
         dubbing.findViewById(R.id.video_save).performClick();
-        MediaHost.waitFor(dubbing::isFinishing);
+        Host.waitFor(50, dubbing::isFinishing);
         File out = new File(shadowOf(dubbing).getResultIntent().getStringExtra("path"));
         assertEquals(Host.durationMs(video), Host.durationMs(out), 100);
         double from = dub.getStartPosition() / 1000.0 + 0.1, len = dub.getDuration() / 1000.0 - 0.2;
@@ -207,7 +207,7 @@ public class DubbingTest {
         DubbingAudioModel later = record(1300);
         tapStripAt(1000);
         button.performClick();
-        MediaHost.waitFor(() -> strip.getDubbings().size() == 2);
+        Host.waitFor(50, () -> strip.getDubbings().size() == 2);
         DubbingAudioModel earlier = strip.getDubbings().get(0);
         assertTrue(earlier.getStartPosition() < later.getStartPosition());
         assertTrue(earlier.getEndPosition() <= later.getStartPosition() + 300);
@@ -235,7 +235,7 @@ public class DubbingTest {
         assertEquals("正在配音，请先停止录音！", ShadowToast.getTextOfLatestToast());
 
         button.performClick();
-        MediaHost.waitFor(() -> "录音时长不能小于1秒".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(50, () -> "录音时长不能小于1秒".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(strip.hasDubbing());
 
         save.performClick();

@@ -39,11 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
-import static com.galsavan.superrecord.EditHost.await;
-import static com.galsavan.superrecord.EditHost.drag;
-import static com.galsavan.superrecord.EditHost.tap;
+import static com.galsavan.superrecord.MediaHost.await;
+import static com.galsavan.superrecord.MediaHost.drag;
+import static com.galsavan.superrecord.MediaHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: the editor opened from the videos tab, its cut / speed / reverse tools, save and close. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp", shadows = {EditHost.DevicePlayer.class, EditHost.DeviceRetriever.class})
+@Config(qualifiers = "w360dp-h800dp", shadows = Host.DeviceRetriever.class)
 public class EditTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
@@ -60,7 +59,8 @@ public class EditTest {
 
     @Before
     public void setUp() {
-        EditHost.reset();
+        Host.reset();
+        Host.knowFiles();
         UserPrefs.saveFirstLaunch(app, false);
         UserPrefs.saveUser(app, null);
     }
@@ -85,7 +85,7 @@ public class EditTest {
             Host.bindServices();
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
             tap(main.findViewById(R.id.rb_video));
-            shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Host.idle(1000);
         }
         RecyclerView list = main.findViewById(R.id.rv_recView);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -97,7 +97,7 @@ public class EditTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(123, started.requestCode & 0xffff);           // the fragment's own request code
         EditPreViewVideoActivity editor = Robolectric.buildActivity(EditPreViewVideoActivity.class, started.intent).setup().get();
-        shadowOf(editor.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.idle(500);
         return editor;
     }
 
@@ -107,7 +107,7 @@ public class EditTest {
         toolIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(cls.getName(), toolIntent.getComponent().getClassName());
         T tool = Robolectric.buildActivity(cls, toolIntent).setup().get();
-        shadowOf(tool.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.idle(500);
         return tool;
     }
 
@@ -117,7 +117,7 @@ public class EditTest {
         assertEquals(Activity.RESULT_OK, shadowOf(tool).getResultCode());
         Intent data = shadowOf(tool).getResultIntent();
         shadowOf(editor).receiveResult(toolIntent, Activity.RESULT_OK, data);
-        EditHost.settle();
+        MediaHost.settle();
         File out = new File(data.getStringExtra("path"));
         IjkVideoView player = editor.findViewById(R.id.video_play_view);
         assertEquals(TimeUtils.formatTime(Host.durationMs(out)), text(editor, R.id.long_time));
@@ -129,7 +129,7 @@ public class EditTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void awaitToast(String text) throws InterruptedException {
+    private static void awaitToast(String text) {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()) || ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().endsWith("失败！"));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
@@ -220,7 +220,7 @@ public class EditTest {
         tap(reverse.findViewById(R.id.video_save));
         assertEquals("视频未进行倒放处理", ShadowToast.getTextOfLatestToast());
 
-        EditHost.settle();
+        MediaHost.settle();
         assertFalse(speed.isFinishing() || cut.isFinishing() || reverse.isFinishing());
     }
 
@@ -230,7 +230,7 @@ public class EditTest {
         tap(((RecyclerView) editor.findViewById(R.id.function_recycle)).getChildAt(0));
         Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
         shadowOf(editor).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("path", out.getPath()));
-        shadowOf(editor.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Host.idle(300);
         return out;
     }
 
@@ -286,7 +286,7 @@ public class EditTest {
         assertEquals("文件名重复，请重命名！", ShadowToast.getTextOfLatestToast());
         saveAs(editor, "taken");                                    // a file has this name
         assertEquals("本地已存在该文件名，请重命名！", ShadowToast.getTextOfLatestToast());
-        EditHost.settle();
+        MediaHost.settle();
         assertFalse(editor.isFinishing());
         assertTrue(edit.exists());
         assertNull(VideoRecordUtils.findByTitle("taken"));

@@ -10,8 +10,6 @@ import android.widget.TextView;
 import com.galsavan.superrecord.activity.SettingActivity;
 import com.galsavan.superrecord.importer.FloatPermissionHelper;
 import com.galsavan.superrecord.importer.FloatWindowManager;
-import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.TimeUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,9 +35,7 @@ public class FloatPermissionTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(TimeUtils.class, "lastClickTime", -500L);
-        FloatWindowManager.hideAllWindows(app);
-        RecordState.floatWindowEnabled = true;
+        Host.reset();
     }
 
     @Test

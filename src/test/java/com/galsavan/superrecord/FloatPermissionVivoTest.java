@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.galsavan.superrecord.activity.SettingActivity;
-import com.galsavan.superrecord.util.TimeUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +33,7 @@ public class FloatPermissionVivoTest {
     @Before
     public void setUp() {
         ShadowBuild.setManufacturer("vivo");
-        ReflectionHelpers.setStaticField(TimeUtils.class, "lastClickTime", -500L);
+        Host.reset();
         ShadowSettings.setCanDrawOverlays(false);
         // The phone has vivo's permission manager.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(VIVO_SCREEN);

@@ -1,20 +1,16 @@
 package com.galsavan.superrecord;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Chronometer;
 import android.widget.TextView;
 
@@ -23,15 +19,9 @@ import com.galsavan.superrecord.activity.RecordPermissionActivity;
 import com.galsavan.superrecord.activity.SettingActivity;
 import com.galsavan.superrecord.dialog.BaseMaterialDialog;
 import com.galsavan.superrecord.dialog.PermissionDialog;
-import com.galsavan.superrecord.importer.FloatWindowManager;
-import com.galsavan.superrecord.importer.RecordHelper;
 import com.galsavan.superrecord.service.RecordVideoService;
-import com.galsavan.superrecord.service.RecordWindowService;
-import com.galsavan.superrecord.util.AppLifecycle;
-import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.RecordState2;
-import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.view.CameraFloatWindow;
 import com.galsavan.superrecord.view.MiniControlFloatWindow;
 import com.galsavan.superrecord.view.PauseRecordFloatWindow;
@@ -49,24 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import rx.subjects.PublishSubject;
-import rx.subjects.SerializedSubject;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.Timer;
 import java.util.TimerTask;
 
+import static com.galsavan.superrecord.Host.idle;
+import static com.galsavan.superrecord.Host.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,22 +67,7 @@ public class FloatWindowTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Static app state left by earlier tests in this JVM.
-        for (Field f : FloatWindowManager.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) set(null, f, null);
-        }
-        set(null, RecordHelper.class.getDeclaredField("instance"), null);
-        // Screens and services of earlier tests stay subscribed to the one bus: give it a fresh subject.
-        set(EventBus.getInstance(), EventBus.class.getDeclaredField("bus"), new SerializedSubject<>(PublishSubject.create()));
-        set(null, TimeUtils.class.getDeclaredField("lastClickTime"), -500L);
-        set(AppLifecycle.getInstance(), AppLifecycle.class.getDeclaredField("startedCount"), 0);
-        RecordState.floatWindowEnabled = true;
-        RecordState.anchorEnabled = false;
-        RecordState.hasProjectionPermission = false;
-        RecordState.pendingReturn = false;
-        RecordState.recordStartTime = 0;
-        RecordState.recordedDuration = 0;
-        RecordState2.setState(0);
+        Host.reset();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
@@ -108,20 +75,16 @@ public class FloatWindowTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, RecordVideoService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
-        Host.bind(RecordWindowService.class);
-        videoService = Host.bind(RecordVideoService.class);
+        videoService = Host.bindServices();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle(100);
     }
 
     @After
-    public void tearDown() throws Exception {
-        // The service's storage check runs on a real Timer thread; it must not outlive the test.
-        Field f = RecordVideoService.class.getDeclaredField("timer");
-        f.setAccessible(true);
-        Timer timer = (Timer) f.get(videoService);
-        if (timer != null) timer.cancel();
+    public void tearDown() {
+        // The service's storage check runs on a real Timer thread.
+        Host.stopTimers(videoService);
     }
 
     @Test
@@ -172,7 +135,7 @@ public class FloatWindowTest {
         tap(menu(StartRecordFloatWindow.class, R.id.tv_capture));
         assertNull(window(StartRecordFloatWindow.class));
         assertNull(window(MiniControlFloatWindow.class));
-        answerConsent(700, Activity.RESULT_CANCELED, null);
+        answerConsent(700, false);
         assertNotNull(window(MiniControlFloatWindow.class));
         assertFalse(RecordState.hasProjectionPermission);
         // start (100): permission dialog, consent, countdown, recording
@@ -209,7 +172,7 @@ public class FloatWindowTest {
 
     @Test
     public void notificationButtonsActOnlyWithTheToken() throws Exception {
-        View content = notificationView();
+        View content = Host.notification(videoService);
         assertEquals(View.VISIBLE, content.findViewById(R.id.tv_notify_start).getVisibility());
         assertEquals(View.GONE, content.findViewById(R.id.tv_notify_pause).getVisibility());
         assertEquals(View.VISIBLE, content.findViewById(R.id.tv_notify_camera_close).getVisibility());
@@ -227,17 +190,17 @@ public class FloatWindowTest {
         ShadowDialog.reset();
         startRecording();
         idle(6000);
-        content = notificationView();
+        content = Host.notification(videoService);
         assertEquals(View.GONE, content.findViewById(R.id.tv_notify_start).getVisibility());
         tap(content.findViewById(R.id.tv_notify_pause));
         idle(1000);
         assertTrue(RecordState2.isPaused());
-        content = notificationView();
+        content = Host.notification(videoService);
         assertEquals(View.VISIBLE, content.findViewById(R.id.tv_notify_resume).getVisibility());
         tap(content.findViewById(R.id.tv_notify_camera_close));
         assertTrue(RecordState.anchorEnabled);
         assertNotNull(window(CameraFloatWindow.class));
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.tv_notify_camera_open).getVisibility());
+        assertEquals(View.VISIBLE, Host.notification(videoService).findViewById(R.id.tv_notify_camera_open).getVisibility());
     }
 
     @Test
@@ -251,7 +214,7 @@ public class FloatWindowTest {
         controller.pause().stop();
         tapBall();
         tap(menu(StartRecordFloatWindow.class, R.id.tv_record));
-        for (int i = 0; i < 60 && window(ToastWindowView.class) == null; i++) idle(100);
+        Host.waitFor(100, () -> window(ToastWindowView.class) != null);
         assertNotNull(window(ToastWindowView.class));
         assertTrue(RecordState2.isIdle());
     }
@@ -305,36 +268,19 @@ public class FloatWindowTest {
         tap(window(StartRecordFloatWindow.class).findViewById(R.id.tv_record));
         Dialog dialog = ShadowDialog.getLatestDialog();
         tap(dialog.findViewById(R.id.go_open_record));
-        answerConsent(701, Activity.RESULT_OK, consentData());
+        answerConsent(701, true);
         idle(5000);
     }
 
-    /** The system's screen-capture prompt, opened by RecordPermissionActivity, answers. */
-    private void answerConsent(int request, int result, Intent data) {
+    /** The system's screen-capture prompt, opened by RecordPermissionActivity for request, answers. */
+    private void answerConsent(int request, boolean allow) {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(RecordPermissionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(request, next.getIntExtra("request", 0));
-        ActivityController<RecordPermissionActivity> consent = Robolectric.buildActivity(RecordPermissionActivity.class, next).setup();
-        ShadowActivity.IntentForResult prompt = shadowOf(consent.get()).getNextStartedActivityForResult();
-        shadowOf(consent.get()).receiveResult(prompt.intent, result, data);
+        ActivityController<RecordPermissionActivity> consent = Host.consent(next, allow);
         assertTrue(consent.get().isFinishing());
         consent.pause().stop().destroy();
         idle(100);
-    }
-
-    /** What the system's capture prompt returns: a projection token the app hands to MediaProjectionManager. */
-    private static Intent consentData() throws Exception {
-        Class<?> impl = Class.forName("android.media.projection.IMediaProjection");
-        Binder token = new Binder();
-        Object projection = Proxy.newProxyInstance(impl.getClassLoader(), new Class<?>[]{impl}, (p, m, a) -> {
-            if (m.getName().equals("asBinder")) return token;
-            Class<?> r = m.getReturnType();
-            if (r == boolean.class) return false;
-            if (r == int.class) return 0;
-            return r == long.class ? (Object) 0L : null;
-        });
-        token.attachInterface((android.os.IInterface) projection, impl.getName());
-        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
     }
 
     /** The app's storage dialog is up, with its title and the given message. */
@@ -349,15 +295,8 @@ public class FloatWindowTest {
     /** One run of the service's storage check, as its 10 s timer would run it. */
     private void storageCheck() throws Exception {
         shadowOf(app).clearNextStartedActivities();
-        Field f = RecordVideoService.class.getDeclaredField("timerTask");
-        f.setAccessible(true);
-        ((TimerTask) f.get(videoService)).run();
+        ((TimerTask) ReflectionHelpers.getField(videoService, "timerTask")).run();
         idle(100);
-    }
-
-    private View notificationView() {
-        Notification n = shadowOf(videoService).getLastForegroundNotification();
-        return n.contentView.apply(app, null);
     }
 
     /** The time the ball's running chronometer counts, in ms. */
@@ -374,16 +313,6 @@ public class FloatWindowTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), mib * 256, mib * 256, mib * 256);
     }
 
-    private java.util.List<View> windows() {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-    }
-
-    private <T extends View> T window(Class<T> cls) {
-        for (View v : windows()) if (cls.isInstance(v)) return cls.cast(v);
-        return null;
-    }
-
     private void tapBall() {
         View ball = window(MiniControlFloatWindow.class);
         long t = SystemClock.uptimeMillis();
@@ -397,14 +326,5 @@ public class FloatWindowTest {
         idle(600);
         assertTrue(v.performClick());
         idle(100);
-    }
-
-    private void idle(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void set(Object target, Field f, Object value) throws Exception {
-        f.setAccessible(true);
-        f.set(target, value);
     }
 }

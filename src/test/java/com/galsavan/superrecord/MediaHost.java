@@ -2,7 +2,10 @@ package com.galsavan.superrecord;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.galsavan.superrecord.activity.EditPreViewVideoActivity;
@@ -12,27 +15,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-
 /**
- * The host's part for the media tests (dubbing, music, GIF): opens the editor on a video as the
- * video list does, taps one of its tools, and waits for ffmpeg workers.
+ * The host's part for the editor and media tests (edit tools, trimmer, dubbing, music, GIF): opens
+ * the editor on a video as the video list does, taps one of its tools, a finger on the screen, and
+ * waits for ffmpeg workers.
  */
 final class MediaHost {
+    private static long downTime;
+
     private MediaHost() {
     }
 
@@ -40,7 +39,7 @@ final class MediaHost {
     static EditPreViewVideoActivity editor(File video) throws Exception {
         // Frames (the strips' scroll animations) run only as the test moves the clock, as on a device.
         ShadowChoreographer.setPaused(true);
-        knowFiles(video.getParentFile(), RuntimeEnvironment.getApplication().getExternalFilesDir(null));
+        Host.knowFiles();
         SavedRecording model = new SavedRecording();
         model.setId(UUID.randomUUID().toString());
         model.setFilePath(video.getPath());
@@ -54,26 +53,8 @@ final class MediaHost {
     /** Builds the activity an intent starts and lets its first frames draw. */
     static <T extends Activity> T open(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.idle(100);
         return activity;
-    }
-
-    /** The device's player knows every file under roots, also those the app writes later, as ffprobe sees them. */
-    private static void knowFiles(File... roots) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            for (File root : roots) {
-                try (Stream<Path> files = Files.walk(root.toPath())) {
-                    for (Path file : (Iterable<Path>) files::iterator) {
-                        if (Files.isRegularFile(file) && DataSource.toDataSource(file.toString()).equals(source)) {
-                            return new ShadowMediaPlayer.MediaInfo((int) Host.durationMs(file.toFile()), 0);
-                        }
-                    }
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return null;
-        });
     }
 
     /** Taps the tool named name in the editor's list (swiping the list on to it); returns the activity it starts. */
@@ -90,29 +71,59 @@ final class MediaHost {
                 }
             }
             tools.scrollBy(tools.getWidth() / 2, 0);
-            shadowOf(editor.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Host.idle(50);
         }
         fail("no tool " + name);
         return null;
     }
 
     /** Lets the main looper and the device clock run while real time passes (workers record or run ffmpeg). */
-    static void play(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) step();
+    static void play(long ms) {
+        for (long t = 0; t < ms; t += 50) Host.step(50);
     }
 
-    /** Runs the app (as play does) until done holds, at most 60 s. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            step();
+    /** Runs the main looper (its clock still) until done holds (ffmpeg works on a worker), then lets 300 ms pass. */
+    static void await(BooleanSupplier done) {
+        Host.waitFor(0, done);
+        Host.idle(300);
+    }
+
+    /** Lets posted work run for a moment. */
+    static void settle() {
+        Host.idle(500);
+    }
+
+    /** A tap in the middle of the view, sent through its window as a finger would. */
+    static void tap(View v) {
+        tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    /** A tap at (x, y) in the view's coordinates. */
+    static void tap(View v, float x, float y) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        touch(v, MotionEvent.ACTION_DOWN, xy[0] + x, xy[1] + y);
+        touch(v, MotionEvent.ACTION_UP, xy[0] + x, xy[1] + y);
+        Host.idle(0);
+    }
+
+    /** A drag at height y across the view from fromX to toX (view coordinates). */
+    static void drag(View v, float fromX, float toX, float y) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        touch(v, MotionEvent.ACTION_DOWN, xy[0] + fromX, xy[1] + y);
+        for (int i = 1; i <= 10; i++) {
+            touch(v, MotionEvent.ACTION_MOVE, xy[0] + fromX + (toX - fromX) * i / 10, xy[1] + y);
+            Host.idle(20);
         }
+        touch(v, MotionEvent.ACTION_UP, xy[0] + toX, xy[1] + y);
+        Host.idle(600);
     }
 
-    private static void step() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idleFor(Duration.ofMillis(50));
-        Thread.sleep(50);
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) downTime = t;
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(downTime, t, action, x, y, 0));
     }
 
     /** Mean volume in dB of file's sound between from and from+len seconds, through the ffmpeg filter af. */

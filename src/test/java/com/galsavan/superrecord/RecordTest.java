@@ -7,11 +7,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaRecorder;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,15 +20,11 @@ import com.galsavan.superrecord.data.VideoRecordUtils;
 import com.galsavan.superrecord.dialog.BottomDialog;
 import com.galsavan.superrecord.dialog.PermissionDialog;
 import com.galsavan.superrecord.importer.FloatWindowManager;
-import com.galsavan.superrecord.importer.RecordHelper;
 import com.galsavan.superrecord.service.RecordVideoService;
-import com.galsavan.superrecord.service.RecordWindowService;
 import com.galsavan.superrecord.util.DisplayUtil;
-import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.RecordState2;
-import com.galsavan.superrecord.util.TimeUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,26 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Timer;
 
-import rx.subjects.PublishSubject;
-import rx.subjects.SerializedSubject;
-
+import static com.galsavan.superrecord.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -83,40 +67,20 @@ public class RecordTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Static app state outlives a test: fresh bus, no helper, idle recorder, no consent.
-        set(EventBus.getInstance(), "bus", new SerializedSubject<>(PublishSubject.create()));
-        set(null, RecordHelper.class, "instance", null);
-        set(null, TimeUtils.class, "lastClickTime", -500L);
-        for (Field f : FloatWindowManager.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
-                set(null, FloatWindowManager.class, f.getName(), null);
-            }
-        }
-        RecordState.floatWindowEnabled = true;
-        RecordState.hasProjectionPermission = false;
-        RecordState.pendingReturn = false;
-        RecordState.isPortrait = true;
-        RecordState.recordStartTime = 0;
-        RecordState.recordedDuration = 0;
-        RecordState2.setState(0);
+        Host.reset();
         // The device: permissions granted, 4 GiB free, any file on disk readable by the player.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        ShadowMediaPlayer.setMediaInfoProvider(RecordTest::probe);
-        Host.bind(RecordWindowService.class);
-        service = Host.bind(RecordVideoService.class);
+        Host.knowFiles();
+        service = Host.bindServices();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(600);
     }
 
     @After
-    public void tearDown() throws Exception {
-        // The service's storage check and the record tab's clock run on real Timers; stop them so
-        // they can't reach a later test.
-        for (Object owner : new Object[]{service, get(main, "mainFragment")}) {
-            Timer timer = get(owner, "timer");
-            if (timer != null) timer.cancel();
-        }
+    public void tearDown() {
+        // The service's storage check and the record tab's clock run on real Timers.
+        Host.stopTimers(service, ReflectionHelpers.getField(main, "mainFragment"));
     }
 
     @Test
@@ -157,7 +121,7 @@ public class RecordTest {
         idle(100);
         assertTrue(RecordState2.isPaused());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
-        List<SavedRecording> segments = get(service, "records");
+        List<SavedRecording> segments = ReflectionHelpers.getField(service, "records");
         assertEquals(1, segments.size());
         assertEquals(firstPath, segments.get(0).getFilePath());
         // The record tab freezes on the recorded time, and counts on from it after the resume.
@@ -168,10 +132,7 @@ public class RecordTest {
         notification("record_resume");
         idle(2000);
         // The tab's clock ticks on a real Timer thread.
-        for (int i = 0; i < 100 && !text(R.id.tv_luping).equals("00:08"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.waitFor(0, () -> text(R.id.tv_luping).equals("00:08"));
         assertEquals("00:08", text(R.id.tv_luping));
         assertTrue(RecordState2.isRecording());
         ShadowMediaRecorder second = shadowOf(recorder());
@@ -232,10 +193,7 @@ public class RecordTest {
 
         click(R.id.linear_recording);
         Dialog saving = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 600 && saving.isShowing(); i++) {
-            idle(50);
-            Thread.sleep(50);
-        }
+        Host.waitFor(50, () -> !saving.isShowing());
 
         assertFalse(saving.isShowing());
         List<SavedRecording> rows = VideoRecordUtils.queryAll();
@@ -325,9 +283,7 @@ public class RecordTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.go_open_record).performClick();
         idle(100);
-        RecordPermissionActivity prompt = Robolectric.buildActivity(RecordPermissionActivity.class,
-                waitForStarted(RecordPermissionActivity.class)).setup().get();
-        shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        RecordPermissionActivity prompt = Host.consent(waitForStarted(RecordPermissionActivity.class), false).get();
         idle(5000);
         assertTrue(prompt.isFinishing());
         assertFalse(RecordState.hasProjectionPermission);
@@ -357,11 +313,11 @@ public class RecordTest {
         // Float ball on (overlay allowed), tap it, then the start window's record button.
         ShadowSettings.setCanDrawOverlays(true);
         click(R.id.float_switch);
-        View ball = get(null, FloatWindowManager.class, "miniControlWindow");
+        View ball = ReflectionHelpers.getStaticField(FloatWindowManager.class, "miniControlWindow");
         ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ball.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
         idle(600);
-        View startWindow = get(null, FloatWindowManager.class, "startRecordWindow");
+        View startWindow = ReflectionHelpers.getStaticField(FloatWindowManager.class, "startRecordWindow");
         startWindow.findViewById(R.id.tv_record).performClick();
         idle(300);
         assertReturnedAndAsked();
@@ -388,28 +344,8 @@ public class RecordTest {
     }
 
     /** The system consent prompt answered "start now": a projection token, as MediaProjectionManager reads it. */
-    private void consent() throws Exception {
-        RecordPermissionActivity prompt = Robolectric.buildActivity(RecordPermissionActivity.class,
-                waitForStarted(RecordPermissionActivity.class)).setup().get();
-        Intent asked = shadowOf(prompt).getNextStartedActivityForResult().intent;
-        Binder token = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (p, m, args) -> {
-                    switch (m.getName()) {
-                        case "asBinder": return token;
-                        case "applyVirtualDisplayFlags": return args[0];
-                        case "hashCode": return System.identityHashCode(p);
-                        case "equals": return p == args[0];
-                        case "toString": return "projection";
-                        default:
-                            Class<?> r = m.getReturnType();
-                            return r == boolean.class ? Boolean.TRUE : r == int.class ? Integer.valueOf(-1) : null;
-                    }
-                });
-        token.attachInterface(projection, "android.media.projection.IMediaProjection");
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        shadowOf(prompt).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtras(extras));
+    private void consent() {
+        Host.consent(waitForStarted(RecordPermissionActivity.class), true);
         idle(100);
     }
 
@@ -433,32 +369,21 @@ public class RecordTest {
 
     /** The recorder the service is running, once its thread has set it up. */
     private MediaRecorder recorder() throws Exception {
-        Thread thread = get(service, "altRecorder");
+        Thread thread = ReflectionHelpers.getField(service, "altRecorder");
         thread.join(10000);
-        return get(thread, "mediaRecorder");
+        return ReflectionHelpers.getField(thread, "mediaRecorder");
     }
 
     /** Waits (bounded) for the app to start an activity of the given class; other starts are passed over. */
-    private Intent waitForStarted(Class<?> cls) throws Exception {
-        for (int i = 0; i < 1200; i++) {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && cls.getName().equals(next.getComponent().getClassName())) return next;
-            if (next == null) {
-                idle(50);
-                Thread.sleep(50);
+    private Intent waitForStarted(Class<?> cls) {
+        Intent[] started = new Intent[1];
+        Host.waitFor(50, () -> {
+            for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (cls.getName().equals(next.getComponent().getClassName())) started[0] = next;
             }
-        }
-        throw new AssertionError("not started: " + cls.getSimpleName());
-    }
-
-    /** The device's media framework reads any file on disk: its length as ffprobe sees it. */
-    private static ShadowMediaPlayer.MediaInfo probe(DataSource source) {
-        try {
-            File file = new File((String) get(source, "dataSource"));
-            return file.exists() ? new ShadowMediaPlayer.MediaInfo((int) Host.durationMs(file), 0) : null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     private void click(int id) {
@@ -481,30 +406,5 @@ public class RecordTest {
     private static void recordFor(long ms) throws InterruptedException {
         idle(ms);
         Thread.sleep(1000);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static <T> T get(Object o, String name) throws Exception {
-        return get(o, o.getClass(), name);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        set(o, o.getClass(), name, value);
-    }
-
-    private static void set(Object o, Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 }

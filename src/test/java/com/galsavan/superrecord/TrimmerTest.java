@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.galsavan.superrecord.EditHost.await;
-import static com.galsavan.superrecord.EditHost.drag;
-import static com.galsavan.superrecord.EditHost.tap;
+import static com.galsavan.superrecord.MediaHost.await;
+import static com.galsavan.superrecord.MediaHost.drag;
+import static com.galsavan.superrecord.MediaHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +50,7 @@ public class TrimmerTest {
 
     @Before
     public void setUp() {
+        Host.reset();
         RecordState.isEditing = false;
         RecordState.filePath = null;
     }
@@ -102,7 +103,7 @@ public class TrimmerTest {
     @Test
     public void tabsRefuseOrReportTheirChoice() throws Exception {
         place(true);
-        EditHost.settle();
+        MediaHost.settle();
         tap(trimmer.findViewById(R.id.btn_create));                 // the whole video: nothing to cut
         assertEquals("您尚未选择剪辑区域！", ShadowToast.getTextOfLatestToast());
 

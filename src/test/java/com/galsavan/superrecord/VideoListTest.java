@@ -3,11 +3,8 @@ package com.galsavan.superrecord;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -41,17 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import static android.os.Looper.getMainLooper;
+import static com.galsavan.superrecord.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,10 +59,13 @@ public class VideoListTest {
     private MainActivity main;
     private RecyclerView list;
     private File dir;
+    private Host.MediaProvider media;
 
     @Before
     public void setUp() {
+        Host.reset();
         RecordState.selectedIndex = -1;
+        media = Host.mediaStore();
         Host.bindServices();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
@@ -152,24 +147,23 @@ public class VideoListTest {
 
     @Test
     public void deleteRemovesFileThumbnailRowAndMediaStoreEntry() throws Exception {
-        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         SavedRecording rec = record("gone", 1);
         File thumb = new File(dir, "gone.png");
         new FileOutputStream(thumb).close();
         rec.setThumbImg(thumb.getPath());
         VideoRecordUtils.saveRecord(rec);
-        media.add(rec.getFilePath(), "gone", 1000, 1);
+        mediaRow(rec.getFilePath(), "gone", 1000, 1);
         idle(300);
 
         menu(0, 1);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.right_btn).performClick();
-        waitFor(() -> "视频文件删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(10, () -> "视频文件删除成功！".equals(ShadowToast.getTextOfLatestToast()));
         idle(300);
         assertFalse(new File(rec.getFilePath()).exists());
         assertFalse(thumb.exists());
         assertTrue(VideoRecordUtils.queryAll().isEmpty());
-        assertTrue(media.rows.isEmpty());
+        assertTrue(media.rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).isEmpty());
         assertEquals(0, titles().size());
     }
 
@@ -191,7 +185,7 @@ public class VideoListTest {
         assertEquals("确定删除这2个视频文件？",
                 ((TextView) confirm.findViewById(R.id.content)).getText().toString());
         confirm.findViewById(R.id.right_btn).performClick();
-        waitFor(() -> "视频文件删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(10, () -> "视频文件删除成功！".equals(ShadowToast.getTextOfLatestToast()));
         idle(300);
         assertFalse(new File(c.getFilePath()).exists());
         assertFalse(new File(b.getFilePath()).exists());
@@ -225,13 +219,12 @@ public class VideoListTest {
 
     @Test
     public void importAddsChosenMediaStoreVideoAsRow() throws Exception {
-        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         SavedRecording listed = record("listed", 4);
         File fresh = Host.video(new File(main.getExternalFilesDir(null), "Movies/fresh.mp4"), 4, true);
         File brief = Host.video(new File(main.getExternalFilesDir(null), "Movies/brief.mp4"), 2, false);
-        media.add(listed.getFilePath(), "listed", Host.durationMs(new File(listed.getFilePath())), 3);
-        media.add(fresh.getPath(), "fresh", Host.durationMs(fresh), 2);
-        media.add(brief.getPath(), "brief", Host.durationMs(brief), 1);
+        mediaRow(listed.getFilePath(), "listed", Host.durationMs(new File(listed.getFilePath())), 3);
+        mediaRow(fresh.getPath(), "fresh", Host.durationMs(fresh), 2);
+        mediaRow(brief.getPath(), "brief", Host.durationMs(brief), 1);
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         idle(300);
@@ -252,7 +245,7 @@ public class VideoListTest {
         assertEquals(ImportVideoActivity.class.getName(), next.getComponent().getClassName());
         ImportVideoActivity importer = Robolectric.buildActivity(ImportVideoActivity.class, next).setup().get();
         RecyclerView grid = importer.findViewById(R.id.recyclerView);
-        waitFor(() -> importer.findViewById(R.id.pb_progress).getVisibility() == View.GONE);
+        Host.waitFor(10, () -> importer.findViewById(R.id.pb_progress).getVisibility() == View.GONE);
         idle(300);
         assertEquals(1, grid.getAdapter().getItemCount());
         touch(grid, grid.getChildAt(0), 0);
@@ -342,93 +335,17 @@ public class VideoListTest {
         Thread.sleep(1100);
     }
 
-    private static void idle(long ms) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            idle(10);
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /**
-     * The device's media provider, for its video table: rows the test adds, queried with the
-     * "column=?" / "column>?" terms joined by "and" and the "column DESC" order the app sends.
-     */
-    public static class MediaProvider extends ContentProvider {
-        private static final String[] COLUMNS = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
-                MediaStore.Video.Media.TITLE, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.DURATION,
-                MediaStore.Video.Media.SIZE, MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT,
-                MediaStore.Video.Media.DATE_ADDED};
-        final List<Object[]> rows = new ArrayList<>();
-
-        void add(String path, String title, long durationMs, long dateAdded) {
-            rows.add(new Object[]{rows.size() + 1L, path, title, "video/mp4", durationMs,
-                    new File(path).length(), 320, 240, dateAdded});
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            List<Object[]> found = new ArrayList<>();
-            for (Object[] row : rows) {
-                if (matches(row, selection, args)) {
-                    found.add(row);
-                }
-            }
-            if (sortOrder != null) {
-                String[] order = sortOrder.trim().split("\\s+");
-                int column = Arrays.asList(COLUMNS).indexOf(order[0]);
-                Comparator<Object[]> by = Comparator.comparingLong(row -> ((Number) row[column]).longValue());
-                found.sort(order.length > 1 && order[1].equalsIgnoreCase("DESC") ? by.reversed() : by);
-            }
-            MatrixCursor cursor = new MatrixCursor(COLUMNS);
-            for (Object[] row : found) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            int before = rows.size();
-            rows.removeIf(row -> matches(row, selection, args));
-            return before - rows.size();
-        }
-
-        private static boolean matches(Object[] row, String selection, String[] args) {
-            Matcher term = Pattern.compile("(\\w+)\\s*([=>])\\s*\\?").matcher(selection == null ? "" : selection);
-            for (int i = 0; term.find(); i++) {
-                Object value = row[Arrays.asList(COLUMNS).indexOf(term.group(1))];
-                boolean ok = term.group(2).equals("=") ? String.valueOf(value).equals(args[i])
-                        : ((Number) value).longValue() > Long.parseLong(args[i]);
-                if (!ok) {
-                    return false;
-                }
-            }
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    /** A video row of the device's media store, as its scanner would add it. */
+    private void mediaRow(String path, String title, long durationMs, long dateAdded) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Video.Media.DATA, path);
+        row.put(MediaStore.Video.Media.TITLE, title);
+        row.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        row.put(MediaStore.Video.Media.DURATION, durationMs);
+        row.put(MediaStore.Video.Media.SIZE, new File(path).length());
+        row.put(MediaStore.Video.Media.WIDTH, 320);
+        row.put(MediaStore.Video.Media.HEIGHT, 240);
+        row.put(MediaStore.Video.Media.DATE_ADDED, dateAdded);
+        media.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
     }
 }

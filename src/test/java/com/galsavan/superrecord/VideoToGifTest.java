@@ -32,7 +32,6 @@ import io.realm.g;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: video to GIF, opened from the editor's 转GIF. */
@@ -46,6 +45,7 @@ public class VideoToGifTest {
 
     @Before
     public void openGifScreen() throws Exception {
+        Host.mediaStore();
         File video = Host.video(new File(tmp.getRoot(), "long.mp4"), 14, true);
         ShadowActivity.IntentForResult started = MediaHost.tapTool(MediaHost.editor(video), "转GIF");
         gif = MediaHost.open(VideoToGifActivity.class, started.intent);
@@ -85,7 +85,7 @@ public class VideoToGifTest {
         assertFalse(player.isPlaying());
         assertEquals(range[1], player.getCurrentPosition(), 350);
         gif.findViewById(R.id.video_to_gif).performClick();
-        MediaHost.waitFor(gif::isFinishing);
+        Host.waitFor(50, gif::isFinishing);
         assertEquals("转GIF动图成功，可前往相册查看！", ShadowToast.getTextOfLatestToast());
 
         File[] gifs = new File(FileUtils.getGifDir()).listFiles((dir, name) -> name.endsWith(".gif"));
