@@ -210,7 +210,8 @@ public class DubbingTest {
         Host.waitFor(50, () -> strip.getDubbings().size() == 2);
         DubbingAudioModel earlier = strip.getDubbings().get(0);
         assertTrue(earlier.getStartPosition() < later.getStartPosition());
-        assertTrue(earlier.getEndPosition() <= later.getStartPosition() + 300);
+        // The player reports progress every 300 ms and the recorder ends its last read after the stop.
+        assertTrue(earlier.getEndPosition() <= later.getStartPosition() + 500);
         assertEquals(Integer.valueOf(0), button.getTag());
 
         tapStripAt((later.getStartPosition() + later.getEndPosition()) / 2);
