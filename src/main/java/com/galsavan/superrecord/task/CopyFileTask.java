@@ -37,14 +37,11 @@ public class CopyFileTask extends AsyncTask<Void, Void, String> {
      */
     @Override
     protected String doInBackground(Void... voids) {
-        if (TextUtils.isEmpty(videoPath) || !new File(videoPath).exists()) {
+        if (TextUtils.isEmpty(videoPath)) {
             return null;
         }
-        File dir = new File(FileUtils.getOutputDir());
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        File dest = new File(dir, "edit-" + System.currentTimeMillis() + ".mp4");
+        // copyFile refuses a missing source and creates the output dir.
+        File dest = new File(FileUtils.getOutputDir(), "edit-" + System.currentTimeMillis() + ".mp4");
         return FileUtils.copyFile(new File(videoPath), dest) ? dest.getAbsolutePath() : null;
     }
 

@@ -34,14 +34,11 @@ public class SaveVideoTask extends AsyncTask<Void, Void, String> {
      */
     @Override
     protected String doInBackground(Void... voids) {
-        if (TextUtils.isEmpty(videoPath) || TextUtils.isEmpty(fileName) || !new File(videoPath).exists()) {
+        if (TextUtils.isEmpty(videoPath) || TextUtils.isEmpty(fileName)) {
             return null;
         }
-        File dir = new File(FileUtils.getSaveDir());
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        File dest = new File(dir, fileName);
+        // copyFile refuses a missing source and creates the save dir.
+        File dest = new File(FileUtils.getSaveDir(), fileName);
         return FileUtils.copyFile(new File(videoPath), dest) ? dest.getAbsolutePath() : null;
     }
 
