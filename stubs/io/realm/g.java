@@ -139,8 +139,8 @@ public final class g {
 
         /**
          * Reads the file, or creates it at the configured version. A file older than the
-         * configuration is handed to the migration one version step at a time (old, old + 1), so
-         * every step the migration knows runs, and is then stored at the configured version.
+         * configuration is handed to the migration once, with its stored and the configured
+         * version, as Realm does, and is then stored at the configured version.
          */
         Store(i configuration) {
             file = configuration.file;
@@ -151,10 +151,7 @@ public final class g {
                 save();
             }
             if (version < configuration.schemaVersion) {
-                c dynamicRealm = new c(this);
-                for (long step = version; step < configuration.schemaVersion; step++) {
-                    configuration.migration.a(dynamicRealm, step, step + 1);
-                }
+                configuration.migration.a(new c(this), version, configuration.schemaVersion);
                 version = configuration.schemaVersion;
                 save();
             }

@@ -130,6 +130,7 @@ public class BackgroundMusicTest {
         assertTrue(list.isFinishing());
         assertEquals(song.getPath(), shadowOf(list).getResultIntent().getStringExtra("path"));
         assertEquals(View.VISIBLE, music.findViewById(R.id.music_container).getVisibility());
+        assertTrue(music.findViewById(R.id.video_play_view).isShown());
         assertEquals("song-title", ((TextView) music.findViewById(R.id.music_name)).getText().toString());
 
         music.findViewById(R.id.music_delete).performClick();

@@ -1,15 +1,21 @@
 package com.galsavan.superrecord;
 
+import com.galsavan.superrecord.bean.SavedRecording;
+import com.galsavan.superrecord.data.VideoRecordUtils;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.List;
 
 import io.realm.RealmObject;
@@ -18,9 +24,10 @@ import io.realm.g;
 import io.realm.i;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 15: a store written at schema 12 is brought to 14 by RecordMigration when it is opened. */
+/** Issue 15: the store is opened at the app's version, and RecordMigration's two steps as Realm calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordMigrationTest {
 
@@ -51,24 +58,34 @@ public class RecordMigrationTest {
     }
 
     @Test
-    public void version12RowsGetRecordFlagFileDataAndRecordType() throws Exception {
+    public void appConfigurationOpensAnOlderFileWithItsRowsAndStoresItAtOne() {
+        // A file written at Realm's first schema version, 0.
+        g.b(new i.a().a("superrecord.realm").a(0L).a(new RecordMigration()).a());
+        SavedRecording row = new SavedRecording();
+        row.setId("a");
+        row.setFilePath("/sdcard/rec.mp4");
+        g realm = g.l();
+        realm.a(r -> r.b(row));
+        realm.close();
+
+        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "initRealm");
+        assertEquals("a", VideoRecordUtils.findByFilePath("/sdcard/rec.mp4").getId());
+
+        // Stored at 1, and the next migration is called once, from there to the new version.
+        List<String> calls = new ArrayList<>();
+        g.b(new i.a().a("superrecord.realm").a(3L).a((r, oldVersion, newVersion) -> calls.add(oldVersion + "-" + newVersion)).a());
+        g.l().close();
+        assertEquals(List.of("1-3"), calls);
+    }
+
+    @Test
+    public void step12To13GivesRecordFlagAndFileDataEvenWhenTheFileIsGone() throws Exception {
         File video = Host.video(new File(tmp.getRoot(), "rec.mp4"), 2, false);
         File missing = new File(tmp.getRoot(), "gone.mp4");
         // What the device's player does with a path that has no file.
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing.getPath()), new FileNotFoundException());
 
-        g.b(new i.a().a("old.realm").a(12L).a(new RecordMigration()).a());
-        g realm = g.l();
-        realm.a(r -> {
-            r.b(v12("a", video.getPath()));
-            r.b(v12("b", missing.getPath()));
-        });
-        realm.close();
-
-        g.b(new i.a().a("old.realm").a(14L).a(new RecordMigration()).a());
-        realm = g.l();
-        List<V14.RecordVideoModel> rows = realm.a(realm.a(V14.RecordVideoModel.class).a());
-        realm.close();
+        List<V14.RecordVideoModel> rows = reopen(12L, 13L, v12("a", video.getPath()), v12("b", missing.getPath()));
 
         assertEquals(2, rows.size());
         V14.RecordVideoModel real = rows.get(0).id.equals("a") ? rows.get(0) : rows.get(1);
@@ -78,12 +95,38 @@ public class RecordMigrationTest {
         // Robolectric's player reports no frame size, so 0 is what the device part gives here.
         assertEquals(0, real.width);
         assertEquals(0, real.height);
-        assertEquals(0, real.recordType);
+        assertEquals(-1, real.recordType);
         assertTrue(gone.isRecord);
         assertEquals(0, gone.duration);
         assertEquals(0, gone.width);
         assertEquals(0, gone.height);
-        assertEquals(0, gone.recordType);
+    }
+
+    @Test
+    public void step13To14GivesRecordTypeOnly() {
+        V14.RecordVideoModel row = reopen(13L, 14L, v12("a", "/sdcard/rec.mp4")).get(0);
+
+        assertEquals(0, row.recordType);
+        assertFalse(row.isRecord);
+        assertEquals(-1, row.duration);
+    }
+
+    /** Writes the rows to a file at one version and reads them back through a configuration at the next. */
+    private static List<V14.RecordVideoModel> reopen(long stored, long opened, V12.RecordVideoModel... rows) {
+        g.b(new i.a().a("old.realm").a(stored).a(new RecordMigration()).a());
+        g realm = g.l();
+        realm.a(r -> {
+            for (V12.RecordVideoModel row : rows) {
+                r.b(row);
+            }
+        });
+        realm.close();
+
+        g.b(new i.a().a("old.realm").a(opened).a(new RecordMigration()).a());
+        realm = g.l();
+        List<V14.RecordVideoModel> read = realm.a(realm.a(V14.RecordVideoModel.class).a());
+        realm.close();
+        return read;
     }
 
     private static V12.RecordVideoModel v12(String id, String path) {

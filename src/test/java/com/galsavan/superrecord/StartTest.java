@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -27,11 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)                         // text measured as on a device
     public void firstLaunchAgreesThenOpensRecordTab() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.top_btn).performClick();
+        MediaHost.tap(dialog.findViewById(R.id.top_btn));            // through the window, where a finger reaches
         shadowOf(splash.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(UserPrefs.isFirstLaunch(splash));
         Intent next = shadowOf(splash).getNextStartedActivity();
