@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.galsavan.superrecord.dialog.BottomDialog;
 import com.galsavan.superrecord.dialog.PermissionDialog;
 import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.service.RecordVideoService;
+import com.galsavan.superrecord.thread.ScreenRecorder;
 import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.RecordState;
@@ -34,10 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -49,6 +54,7 @@ import static com.galsavan.superrecord.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +231,48 @@ public class RecordTest {
         assertEquals(2000, rows.get(0).getDuration(), 100);
         assertEquals(rows.get(0).getId(), ((SavedRecording) finish.getParcelableExtra("model")).getId());
         assertTrue(RecordState2.isIdle());
+    }
+
+    /** A new recording started while the stopped one's segments merge: the merged video is still saved, its segments deleted. */
+    @Test
+    public void newRecordingDuringMergeKeepsTheStoppedOne() throws Exception {
+        startRecording();
+        File first = Host.video(new File(RecordState.currentVideoPath), 2, true);
+        recordFor(6000);
+        notification("record_pause");
+        idle(1000);
+        notification("record_resume");
+        idle(300);
+        File second = Host.video(new File(RecordState.currentVideoPath), 3, true);
+        recordFor(6000);
+
+        notification("record_stop");
+        Thread.sleep(1000);
+        assertTrue(service.startRecord(true));
+        waitForStarted(RecordFinishActivity.class);
+
+        assertFalse(first.exists() || second.exists());
+        List<SavedRecording> rows = VideoRecordUtils.queryAll();
+        assertEquals(1, rows.size());
+        assertEquals(5000, Host.durationMs(new File(rows.get(0).getFilePath())), 300);
+    }
+
+    /** A new recording started within the second a one-segment recording waits before its save: the stopped one is saved. */
+    @Test
+    public void newRecordingRightAfterStopSavesTheStoppedOne() throws Exception {
+        startRecording();
+        File segment = Host.video(new File(RecordState.currentVideoPath), 2, false);
+        recordFor(6000);
+
+        notification("record_stop");
+        Thread.sleep(1000);
+        assertTrue(service.startRecord(true));
+        Intent finish = waitForStarted(RecordFinishActivity.class);
+
+        List<SavedRecording> rows = VideoRecordUtils.queryAll();
+        assertEquals(1, rows.size());
+        assertEquals(segment.getPath(), rows.get(0).getFilePath());
+        assertEquals(rows.get(0).getId(), ((SavedRecording) finish.getParcelableExtra("model")).getId());
     }
 
     @Test

@@ -151,8 +151,8 @@ public class RecordVideoService extends Service {
         }
     }
 
-    private void computeRecordDuration() {
-        SavedRecording item = this.records.get(0);
+    private void computeRecordDuration(List<SavedRecording> records) {
+        SavedRecording item = records.get(0);
         // Duration in seconds; negative values are shifted by eight hours
         long timestamp = item.getDuration() < 0 ? item.getDuration() + (8 * 60 * 60 * 1000) : item.getDuration();
         long seconds = timestamp / 1000;
@@ -583,12 +583,12 @@ public class RecordVideoService extends Service {
         }
     }
 
-    private void onRecordFinished() {
-        onVideoSaved(this.records.get(0).getFilePath(), RecordState.videoOrientation);
+    private void onRecordFinished(List<SavedRecording> records) {
+        onVideoSaved(records.get(0).getFilePath(), RecordState.videoOrientation);
         EventBus.getInstance().post(Integer.valueOf(400));
         DisplayUtil.bringAppToFront(this);
         com.jayfeng.lesscode.core.b.a("录屏成功，您可切换到视频也查看！");
-        computeRecordDuration();
+        computeRecordDuration(records);
         RecordFinishActivity.start(this, (SavedRecording) VideoRecordUtils.queryAll().get(0));
     }
 
@@ -691,28 +691,29 @@ public class RecordVideoService extends Service {
         RecordState2.setState(0);
         EventBus.getInstance().post(Integer.valueOf(103));
         // A single segment is saved as is after a 1 s delay. Any other count goes through
-        // VideoMerger.
-        if (this.records.size() == 1) {
-            mainHandler.postDelayed(this::onRecordFinished, 1000);
+        // VideoMerger. Both keep this recording's segments, as a new start replaces the field.
+        final List<SavedRecording> segments = this.records;
+        if (segments.size() == 1) {
+            mainHandler.postDelayed(() -> onRecordFinished(segments), 1000);
         } else {
             final String videoName = new SimpleDateFormat("yyyyMMddHHmmss").format((long) System.currentTimeMillis());
             final String videoPath = getVideoFilePath() + videoName + ".mp4";
-            VideoMerger.merge(this.records, videoPath, new VideoMerger.MergeCallback() {
+            VideoMerger.merge(segments, videoPath, new VideoMerger.MergeCallback() {
                 @Override
                 public void onSuccess(String file) {
                     // After a successful merge the segment files are deleted, and only the merged
                     // file is saved.
-                    deleteRecordFiles(records);
+                    deleteRecordFiles(segments);
                     onVideoSaved(videoPath, RecordState.videoOrientation);
                     com.jayfeng.lesscode.core.b.a("录屏成功，您可切换到视频也查看！");
-                    computeRecordDuration();
+                    computeRecordDuration(segments);
                     RecordFinishActivity.start(RecordVideoService.this, (SavedRecording) VideoRecordUtils.queryAll().get(0));
                 }
 
                 @Override
                 public void onError(int code) {
                     // If the merge fails, each segment is saved as its own recording instead.
-                    for (SavedRecording item : records) {
+                    for (SavedRecording item : segments) {
                         VideoRecordUtils.saveRecord(item);
                     }
                     EventBus.getInstance().post(Integer.valueOf(400));
