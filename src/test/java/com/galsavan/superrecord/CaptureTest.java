@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
+import android.media.ImageReader;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -51,6 +52,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -70,7 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and the surfaces the window system creates.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CaptureTest.ScreenFrame.class)
+@Config(shadows = {CaptureTest.ScreenFrame.class, CaptureTest.HeldReader.class})
 public class CaptureTest {
 
     private Application app;
@@ -96,6 +99,7 @@ public class CaptureTest {
     public void tearDown() {
         // The activity leaves the shared bus as its onDestroy does (which then ends the process).
         ((Subscription) ReflectionHelpers.getField(main, "subscription")).unsubscribe();
+        HeldReader.hold = null;
     }
 
     @Test
@@ -156,6 +160,29 @@ public class CaptureTest {
         assertEquals(1, rows(png));
         assertEquals(png.getAbsolutePath(), images().get(0).getAsString(MediaStore.Images.Media.DATA));
         assertFalse(shown(CaptureFloatWindow.class));
+    }
+
+    /** Saved at once: the gallery row is made from the written PNG. */
+    @Test
+    public void screenshotSavedAtOnceRegistersTheWrittenPng() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        CountDownLatch frameBack = new CountDownLatch(1);
+        CountDownLatch mainRan = new CountDownLatch(1);
+        HeldReader.hold = new CountDownLatch[]{frameBack, mainRan};
+        notificationButton(R.id.tv_notify_pic).performClick();
+        idle(500);
+        consent();
+        mirrorFrame();
+        idle(300);
+        // The main thread runs while the capture thread hands its frame back to the reader.
+        assertTrue(frameBack.await(10, TimeUnit.SECONDS));
+        idle(0);
+        mainRan.countDown();
+        File png = waitForPng();
+        Host.waitFor(0, () -> ShadowToast.showedToast("截图保存成功"));
+
+        ContentValues row = images().get(0);
+        assertEquals(png.length(), (long) row.getAsLong(MediaStore.Images.Media.SIZE));
     }
 
     @Test
@@ -266,6 +293,27 @@ public class CaptureTest {
 
     private List<ContentValues> images() {
         return media.rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    }
+
+    /** The reader the frame goes back to; while hold is set, the capture thread waits there until the test lets it go on. */
+    @Implements(ImageReader.class)
+    public static class HeldReader extends ShadowImageReader {
+        static volatile CountDownLatch[] hold;
+
+        @Implementation
+        @Override
+        protected void nativeReleaseImage(Image image) {
+            CountDownLatch[] latches = hold;
+            if (latches != null) {
+                latches[0].countDown();
+                try {
+                    latches[1].await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            super.nativeReleaseImage(image);
+        }
     }
 
     /** The frame the mirrored screen leaves in the app's ImageReader: the whole screen red. */

@@ -550,13 +550,6 @@ public class RecordVideoService extends Service {
             item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((long) recordTime));
             item.setTitle(RecordState.screenshotName);
             item.setSelected(false);
-            // While recording, or without overlay permission, the shot is saved directly.
-            // Otherwise it is shown through the app's record service.
-            if (RecordState2.isRecording() || !FloatPermissionHelper.hasFloatPermission(this)) {
-                finishScreenshot(item);
-            } else {
-                mainHandler.post(() -> saveBitmap(croppedBitmap, item));
-            }
             // The image must be closed, or the reader, which holds at most 2 images, runs out.
             image.close();
             File recordTime2 = new File(RecordState.screenshotPath);
@@ -566,10 +559,17 @@ public class RecordVideoService extends Service {
                 } else {
                     recordTime2.createNewFile();
                 }
-                FileOutputStream fs = new FileOutputStream(recordTime2);
-                croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
-                fs.flush();
-                fs.close();
+                try (FileOutputStream fs = new FileOutputStream(recordTime2)) {
+                    croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
+                    fs.flush();
+                }
+                // Once the PNG is written: while recording, or without overlay permission, the
+                // shot is saved directly. Otherwise it is shown through the app's record service.
+                if (RecordState2.isRecording() || !FloatPermissionHelper.hasFloatPermission(this)) {
+                    finishScreenshot(item);
+                } else {
+                    mainHandler.post(() -> saveBitmap(croppedBitmap, item));
+                }
                 // The virtual display is released after a successful write, so initImageReader
                 // must run again before the next capture.
                 releaseVirtualDisplay();
