@@ -162,7 +162,7 @@ public class CaptureTest {
         assertFalse(shown(CaptureFloatWindow.class));
     }
 
-    /** Saved at once: the gallery row is made from the written PNG. */
+    /** Saved at once: the gallery row is made from the written PNG, with its dates in seconds. */
     @Test
     public void screenshotSavedAtOnceRegistersTheWrittenPng() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
@@ -183,6 +183,7 @@ public class CaptureTest {
 
         ContentValues row = images().get(0);
         assertEquals(png.length(), (long) row.getAsLong(MediaStore.Images.Media.SIZE));
+        assertEquals(System.currentTimeMillis() / 1000, row.getAsLong(MediaStore.Images.Media.DATE_ADDED), 60);
     }
 
     @Test

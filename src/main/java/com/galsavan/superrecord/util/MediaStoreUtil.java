@@ -40,7 +40,8 @@ public class MediaStoreUtil {
     }
 
     /**
-     * DATE_ADDED and DATE_MODIFIED get the same value. SIZE is 0 when the file does not exist.
+     * DATE_ADDED and DATE_MODIFIED get the same value, in seconds. SIZE is 0 when the file does
+     * not exist.
      */
     private static ContentValues buildImageValues(String path, long dateTakenMillis) {
         ContentValues values = new ContentValues();
@@ -49,8 +50,8 @@ public class MediaStoreUtil {
         values.put(MediaStore.Images.Media.TITLE, file.getName());
         values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
         //录制时间
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, now);
-        values.put(MediaStore.Images.Media.DATE_ADDED, now);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, now / 1000);
+        values.put(MediaStore.Images.Media.DATE_ADDED, now / 1000);
         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Images.Media.SIZE, file.length());
         return values;
@@ -148,7 +149,7 @@ public class MediaStoreUtil {
             return "video/mp4";
         }
         if (lowerPath.endsWith("3gp")) {
-            return "video/3gp";
+            return "video/3gpp";
         }
         return "video/mp4";
     }
