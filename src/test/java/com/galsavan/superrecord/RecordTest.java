@@ -275,6 +275,18 @@ public class RecordTest {
         assertEquals(rows.get(0).getId(), ((SavedRecording) finish.getParcelableExtra("model")).getId());
     }
 
+    /** The service, destroyed while recording, lets go of its notification receiver and its wake lock. */
+    @Test
+    public void destroyedServiceReleasesReceiverAndWakeLock() throws Exception {
+        startRecording();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        service.onDestroy();
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.galsavan.superrecord.record_stop")));
+    }
+
     @Test
     public void stopUnderFiveSecondsIsRefused() throws Exception {
         MediaRecorder recorder = startRecording();

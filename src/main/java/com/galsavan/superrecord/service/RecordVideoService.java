@@ -87,6 +87,8 @@ public class RecordVideoService extends Service {
     private ScreenRecorder recorder;
     private ScreenRecordThread altRecorder;
     private Subscription busSubscription;
+    private ActionReceiver actionReceiver;
+    private HandlerThread serviceThread;
     private List<SavedRecording> records;
     private boolean lowStorageWarned = false;
     private int bitRate;
@@ -341,7 +343,7 @@ public class RecordVideoService extends Service {
     }
 
     private void registerActionReceiver() {
-        ActionReceiver actionReceiver = new ActionReceiver();
+        actionReceiver = new ActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.galsavan.superrecord.record_start");
         filter.addAction("com.galsavan.superrecord.record_resume");
@@ -787,8 +789,8 @@ public class RecordVideoService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        HandlerThread thread = new HandlerThread("service_thread", 10);
-        thread.start();
+        serviceThread = new HandlerThread("service_thread", 10);
+        serviceThread.start();
         RecordState2.setState(0);
         registerActionReceiver();
         this.busSubscription = EventBus.getInstance().toObservable(Integer.class).subscribe(integer -> onRecordEvent(integer));
@@ -797,6 +799,12 @@ public class RecordVideoService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(actionReceiver);
+        setKeepScreenOn(this, false);
+        if (timer != null) {
+            timer.cancel();
+        }
+        serviceThread.quit();
     }
 
     @Override
