@@ -668,10 +668,11 @@ public class RecordVideoService extends Service {
 
     public boolean stopRecord() {
         long now;
+        // The storage check ends with the recording, also when it was paused.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (RecordState2.isRecording()) {
-            if (timer != null) {
-                timer.cancel();
-            }
             if (RecordState.useScreenRecorder) {
                 recorder.requestStop();
             } else {
@@ -766,7 +767,10 @@ public class RecordVideoService extends Service {
     public void initImageReader() {
         // Format 1 is RGBA_8888, four bytes per pixel, which matches the ARGB_8888 bitmap copy in
         // captureScreenshot. At most 2 images can be held. A projection must be set before this is
-        // called.
+        // called. The reader of the previous capture is closed first.
+        if (this.imageReader != null) {
+            this.imageReader.close();
+        }
         this.imageReader = ImageReader.newInstance(this.screenWidth, this.screenHeight, 1, 2);
         createVirtualDisplay();
     }
