@@ -186,6 +186,19 @@ public class CaptureTest {
         assertEquals(System.currentTimeMillis() / 1000, row.getAsLong(MediaStore.Images.Media.DATE_ADDED), 60);
     }
 
+    /** The window service's remove calls take away the window each names. */
+    @Test
+    public void serviceRemovesTheCameraAndCaptureWindows() throws Exception {
+        SuperRecordApplication.recordService.showCameraWindow();
+        SuperRecordApplication.recordService.removeCameraWindow();
+        assertFalse(shown(CameraFloatWindow.class));
+        assertTrue(shown(MiniControlFloatWindow.class));
+
+        captureFromMenu();
+        SuperRecordApplication.recordService.removeCaptureWindow();
+        assertFalse(shown(CaptureFloatWindow.class));
+    }
+
     @Test
     public void screenshotWithoutFrameSaysNotReady() throws Exception {
         tapMenuCapture();

@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     /**
      * Turning the camera on needs the overlay permission first and then CAMERA. Turning it off
-     * removes the capture window.
+     * removes the camera window.
      */
     private void toggleCamera() {
         if (RecordState.anchorEnabled) {
@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 FloatPermissionHelper.showPermissionPrompt(this, null, null);
             }
         } else {
-            recordService.removeCaptureWindow();
+            recordService.removeCameraWindow();
         }
     }
 

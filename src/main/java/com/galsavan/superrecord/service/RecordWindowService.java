@@ -33,11 +33,11 @@ public class RecordWindowService extends Service {
     }
 
     public void removeCameraWindow() {
-        FloatWindowManager.dismissMiniControlWindow(this);
+        FloatWindowManager.hideCameraWindow(this);
     }
 
     public void removeCaptureWindow() {
-        FloatWindowManager.hideCameraWindow(this);
+        FloatWindowManager.hideCaptureWindow(this);
     }
 
     public void showCameraWindow() {
