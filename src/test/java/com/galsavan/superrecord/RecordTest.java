@@ -287,6 +287,27 @@ public class RecordTest {
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.galsavan.superrecord.record_stop")));
     }
 
+    /** The encoder recorder's file the retriever can't read: its row keeps no cover, and the recorder's thread ends without an error. */
+    @Test
+    public void recorderFileWithoutCoverEndsQuietly() throws Exception {
+        startRecording();
+        MediaProjection projection = ReflectionHelpers.getField(service, "mediaProjection");
+        File file = new File(FileUtils.getVideoDir(), "20240101120000.mp4");
+        SavedRecording row = new SavedRecording();
+        row.setId("short");
+        row.setFilePath(file.getPath());
+        VideoRecordUtils.saveRecord(row);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getPath()), new IllegalArgumentException("unreadable"));
+        RecordState.currentVideoPath = file.getPath();
+
+        ScreenRecorder recorder = new ScreenRecorder(320, 240, 2097152, 1, projection, file.getPath());
+        recorder.requestStop();
+        recorder.run();
+
+        assertTrue(file.exists());
+        assertNull(VideoRecordUtils.findByFilePath(file.getPath()).getThumbImg());
+    }
+
     @Test
     public void stopUnderFiveSecondsIsRefused() throws Exception {
         MediaRecorder recorder = startRecording();

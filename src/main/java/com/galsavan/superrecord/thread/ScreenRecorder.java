@@ -83,10 +83,11 @@ public class ScreenRecorder extends Thread{
 
 
     //添加track,音视频track都添加后才开始合并
-    private void addTrack(MediaFormat format, boolean isVideo) {
+    private synchronized void addTrack(MediaFormat format, boolean isVideo) {
         // Both drain threads call this once, on their encoder's format change, and a third call
         // throws. The muxer starts only when the second of the two tracks is added, in whichever
-        // order they arrive.
+        // order they arrive. It and writeSample hold this object's lock, so the two threads never
+        // use the muxer at once.
         if (audioTrackIndex != -1 && videoTrackIndex != -1) {
             throw new RuntimeException("already add all tracks");
         }
@@ -109,7 +110,7 @@ public class ScreenRecorder extends Thread{
         muxerStarted = true;
     }
     //写入编码数据,缓存区有数据立马写入文件
-    private void writeSample(ByteBuffer encodedData, MediaCodec.BufferInfo bufferInfo, boolean isVideo) {
+    private synchronized void writeSample(ByteBuffer encodedData, MediaCodec.BufferInfo bufferInfo, boolean isVideo) {
         // Samples that arrive before both tracks exist, or before the muxer has started, are
         // dropped rather than buffered.
         if (audioTrackIndex != -1 && videoTrackIndex != -1) {
@@ -155,7 +156,8 @@ public class ScreenRecorder extends Thread{
     private void updateCover() {
         // Runs after the muxer is released, so the file is complete when the retriever reads it.
         // It reads RecordState.currentVideoPath, not outputPath, and does nothing unless that file
-        // exists and has a saved record. Any throwable is rethrown unchecked.
+        // exists and has a saved record. A failure is printed, and the record keeps its old cover.
+        MediaMetadataRetriever mmr = null;
         try {
             String localPath = RecordState.currentVideoPath;
             if (localPath == null) {
@@ -166,7 +168,7 @@ public class ScreenRecorder extends Thread{
                 if (savedRecording == null) {
                     return;
                 }
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(localPath);
                 // A negative time lets the retriever pick a representative frame instead of one at
                 // a fixed position.
@@ -175,10 +177,17 @@ public class ScreenRecorder extends Thread{
                 savedRecording.setThumbImg(thumbPath);
                 Log.d("ContentValues", "Record end-updateRecordCover:" + savedRecording.toString());
                 VideoRecordUtils.saveRecord(savedRecording);
-                mmr.release();
             }
         }catch(Throwable th){
-            throw sneakyThrow(th);
+            th.printStackTrace();
+        }finally {
+            try {
+                if (mmr != null) {
+                    mmr.release();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -236,9 +245,9 @@ public class ScreenRecorder extends Thread{
                 // at 44.1 kHz. The timestamp is taken after the read, in microseconds.
                 int inputLength = audioRecord.read(audioInputBuffers[audioInputBufferIndex], 1024);
                 long pts = (System.nanoTime()) / 1000;
-                // On these two errors an empty buffer is still queued, so the dequeued index goes
+                // On an error code an empty buffer is still queued, so the dequeued index goes
                 // back to the encoder.
-                if (inputLength == AudioRecord.ERROR_INVALID_OPERATION || inputLength == AudioRecord.ERROR_BAD_VALUE) {
+                if (inputLength < 0) {
                     audioEncoder.queueInputBuffer(audioInputBufferIndex, 0, 0, pts, 0);
                 } else {
                     audioEncoder.queueInputBuffer(audioInputBufferIndex, 0, inputLength, pts, 0);
@@ -306,8 +315,8 @@ public class ScreenRecorder extends Thread{
 
     /**
      * Each resource is released only if it was created, so a failure partway through
-     * prepareEncoders still cleans up. Muxer errors are swallowed, because stop throws when the
-     * muxer never started.
+     * prepareEncoders still cleans up. The muxer is stopped only if it started, as stop throws
+     * otherwise; other muxer errors are swallowed.
      */
     private void releaseResources() {
         if (videoEncoder != null) {
@@ -330,7 +339,9 @@ public class ScreenRecorder extends Thread{
         }
         try {
             if (muxer != null) {
-                muxer.stop();
+                if (muxerStarted) {
+                    muxer.stop();
+                }
                 muxer.release();
                 muxer = null;
             }
@@ -367,6 +378,7 @@ public class ScreenRecorder extends Thread{
                 } else if (outputBufferIndex >= 0) {
                     if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
                         //配置,不用处理
+                        audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
                     } else {
                         audioBuffer.clear();
                         ByteBuffer data;
@@ -418,9 +430,19 @@ public class ScreenRecorder extends Thread{
             recordLoop();
         } catch (Exception e) {
             //录制异常时直接进入释放流程
+            e.printStackTrace();
         } finally {
-            // Release must come before updateCover, so that the muxer has finished writing the
-            // MP4.
+            // The audio thread is stopped and waited for, so the encoder and muxer are not
+            // released under it. Release must come before updateCover, so that the muxer has
+            // finished writing the MP4.
+            requestStop();
+            if (audioThread != null) {
+                try {
+                    audioThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             releaseResources();
             updateCover();
         }
