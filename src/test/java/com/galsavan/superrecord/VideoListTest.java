@@ -46,6 +46,7 @@ import java.util.TimeZone;
 import static com.galsavan.superrecord.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +144,23 @@ public class VideoListTest {
         assertNull(VideoRecordUtils.findByTitle("old"));
         assertEquals(renamed.getPath(), VideoRecordUtils.findByTitle("新名字_1").getFilePath());
         assertEquals(Arrays.asList("新名字_1", "taken"), titles());
+    }
+
+    /** A rename whose file went away while the dialog was open changes nothing and says no 保存成功. */
+    @Test
+    public void renameOfRemovedFileKeepsTheRow() throws Exception {
+        SavedRecording rec = record("gone", 1);
+        idle(300);
+
+        View dialog = openRename(0);
+        new File(rec.getFilePath()).delete();
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("新名字");
+        dialog.findViewById(R.id.right_btn).performClick();
+        idle(300);
+
+        assertNotEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertNull(VideoRecordUtils.findByTitle("新名字"));
+        assertEquals(rec.getFilePath(), VideoRecordUtils.findByTitle("gone").getFilePath());
     }
 
     @Test

@@ -56,8 +56,8 @@ public class VideoRecordUtils {
 
         // Only IOException is caught. If the file cannot be read, duration, size fields and record
         // time keep their defaults and the record is still saved.
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(str);
             player.prepare();
             savedRecording.setDuration((long) player.getDuration());
@@ -66,9 +66,10 @@ public class VideoRecordUtils {
             savedRecording.setSortIndex(player.getVideoWidth());
             savedRecording.setTrackIndex(player.getVideoHeight());
             savedRecording.setRecordTime(MediaUtils.formatTime(player.getDuration()));
-            player.release();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            player.release();
         }
         savedRecording.setSelected(false);
         savedRecording.setFavorite(false);
@@ -155,8 +156,7 @@ public class VideoRecordUtils {
             com.jayfeng.lesscode.core.b.a("文件名已存在，请重命名！");
         } else if (VideoRecordUtils.findByTitle(newName) != null) {
             com.jayfeng.lesscode.core.b.a("文件名已存在，请重命名！");
-        } else {
-            oldFile.renameTo(newFile); //重命名
+        } else if (oldFile.renameTo(newFile)) { //重命名
             savedRecording.setTitle(newName);
             savedRecording.setFilePath(filePath2);
             // The media store is updated only for numeric ids.
