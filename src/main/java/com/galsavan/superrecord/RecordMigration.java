@@ -47,8 +47,8 @@ public class RecordMigration implements k {
         // Set before the file is probed so it stays true even when the file cannot be opened;
         // duration, width and height then keep their defaults.
         realmObject.a("isRecord", true);
+        MediaPlayer mp = new MediaPlayer();
         try {
-            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(realmObject.a("filePath"));
             mp.prepare();
             // MediaPlayer reports the duration in milliseconds; it is widened to long to match the
@@ -58,9 +58,10 @@ public class RecordMigration implements k {
             int height = mp.getVideoHeight();
             realmObject.a("width", width);
             realmObject.a("height", height);
-            mp.release();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            mp.release();
         }
     }
 

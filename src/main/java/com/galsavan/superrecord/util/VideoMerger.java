@@ -96,9 +96,9 @@ public class VideoMerger {
             }
 
             Container container = new DefaultMp4Builder().build(finalMovie);
-            FileChannel file = new RandomAccessFile(String.format(outputPath), "rw").getChannel();
-            container.writeContainer(file);
-            file.close();
+            try (FileChannel file = new RandomAccessFile(outputPath, "rw").getChannel()) {
+                container.writeContainer(file);
+            }
 
             handler.post(new Runnable() {
                 @Override
