@@ -170,6 +170,25 @@ public class EditTest {
         assertEquals(Host.durationMs(video) / 2, Host.durationMs(out), 150);
     }
 
+    /** A second speed change takes the whole of the first one's result, here a longer one. */
+    @Test
+    public void secondSpeedChangeTakesWholeSlowedVideo() throws Exception {
+        File video = record("clip", 2);
+        EditPreViewVideoActivity editor = openEditor("clip");
+        ChangeSpeedActivity speed = openTool(editor, 1, ChangeSpeedActivity.class);
+        View bar = speed.findViewById(R.id.speed_seek_bar);
+        tap(bar, 1, bar.getHeight() / 3f);                          // the first tick, 0.5x
+        tap(speed.findViewById(R.id.save_btn));
+        awaitToast("变速成功！");
+        ShadowToast.reset();
+        tap(bar, bar.getWidth() - 1, bar.getHeight() / 3f);        // the last tick, 2.0x
+        tap(speed.findViewById(R.id.save_btn));
+        awaitToast("变速成功！");
+        tap(speed.findViewById(R.id.video_save));
+        File out = backToEditor(editor, speed);
+        assertEquals(Host.durationMs(video), Host.durationMs(out), 150);
+    }
+
     @Test
     public void reverseRunsTheVideoBackwards() throws Exception {
         // Black fading to white over 3 s, with a tone.

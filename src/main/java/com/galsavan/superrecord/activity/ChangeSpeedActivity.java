@@ -18,6 +18,7 @@ import com.galsavan.superrecord.ffmpeg.VideoEditor;
 import com.galsavan.superrecord.media.IjkVideoView;
 import com.galsavan.superrecord.task.CopyFileTask;
 import com.galsavan.superrecord.util.FileUtils;
+import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.b;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.e;
@@ -71,9 +72,10 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
         dismissLoading();
 
         speedChanged = true;
-        // videoPath now names the new file, so another apply starts from the sped-up video while
-        // duration keeps the value passed in.
+        // videoPath and duration now describe the new file, so another apply starts from the
+        // whole sped-up video.
         this.videoPath = videoPath;
+        this.duration = TimeUtils.getDuration(videoPath);
         mVideoView.setVideoPath(this.videoPath);
         mVideoView.start();
     }
