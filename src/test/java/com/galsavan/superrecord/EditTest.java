@@ -278,6 +278,19 @@ public class EditTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
     }
 
+    /** A save that fails (the edit's file is gone) says so and takes its loading overlay away. */
+    @Test
+    public void failedSaveClosesItsLoading() throws Exception {
+        logIn();
+        record("clip", 2);
+        EditPreViewVideoActivity editor = openEditor("clip");
+        edited(editor).delete();
+        saveAs(editor, "trip");
+        await(() -> "保存视频失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(editor.isLoadingShowing());
+        assertFalse(editor.isFinishing());
+    }
+
     @Test
     public void saveWithoutUserOpensLogin() throws Exception {
         record("clip", 2);

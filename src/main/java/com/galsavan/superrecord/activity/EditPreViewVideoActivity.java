@@ -580,11 +580,12 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
                 return;
             }
 
-            // On failure only a toast is shown and the screen stays open. On success the record is
-            // created before event 263 is posted, so the list refresh sees it, and then the screen
-            // closes.
+            // On failure the loading closes, a toast is shown and the screen stays open. On success
+            // the record is created before event 263 is posted, so the list refresh sees it, and
+            // then the screen closes.
             if (TextUtils.isEmpty(path)) {
 //                保存视频失败
+                activity.dismissLoading();
                 com.jayfeng.lesscode.core.b.a("保存视频失败，请重试");
             } else {
 //                保存视频成功
