@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,6 +189,17 @@ public class AccountTest {
         assertFalse(web.isFinishing());
         web.findViewById(R.id.iv_back).performClick();
         assertTrue(web.isFinishing());
+    }
+
+    /** A page opened with no address keeps its title bar, runs its lifecycle and closes on back. */
+    @Test
+    public void pageWithoutAddressOpensAndCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), H5WebActivity.class).putExtra("title", "帮助与反馈");
+        ActivityController<H5WebActivity> web = Robolectric.buildActivity(H5WebActivity.class, intent).setup();
+        assertEquals("帮助与反馈", ((TextView) web.get().findViewById(R.id.tv_title)).getText().toString());
+        web.get().findViewById(R.id.iv_back).performClick();
+        assertTrue(web.get().isFinishing());
+        web.pause().stop().destroy();
     }
 
     private static MainActivity mainOnMineTab() {

@@ -62,7 +62,8 @@ public class H5WebActivity extends AppCompatActivity {
 
         findViewById(R.id.iv_back).setOnClickListener(this::onBackClick);
 
-        // With an empty URL the method returns before agentWeb is built.
+        // With an empty URL the method returns before agentWeb is built; the page then stays blank
+        // and back closes it.
         url = getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(url))
             return;
@@ -83,11 +84,11 @@ public class H5WebActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes the activity and returns false when agentWeb.d() is false. Otherwise it returns
-     * true and the activity stays open.
+     * Finishes the activity and returns false when there is no page or agentWeb.d() is false.
+     * Otherwise it returns true and the activity stays open.
      */
     public boolean goBackOrExit() {
-        if (!agentWeb.d()) {
+        if (agentWeb == null || !agentWeb.d()) {
             finish();
             return false;
         }
@@ -97,13 +98,14 @@ public class H5WebActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        agentWeb.b().c();
+        if (agentWeb != null)
+            agentWeb.b().c();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //优先交给AgentWeb处理
-        if (agentWeb.a(keyCode, event)) {
+        if (agentWeb != null && agentWeb.a(keyCode, event)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -112,13 +114,15 @@ public class H5WebActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // The web view is paused before super.onPause and resumed before super.onResume.
-        agentWeb.b().b();
+        if (agentWeb != null)
+            agentWeb.b().b();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        agentWeb.b().a();
+        if (agentWeb != null)
+            agentWeb.b().a();
         super.onResume();
     }
 
