@@ -276,6 +276,24 @@ public class RecordTest {
         assertTrue(RecordState2.isRecording());
     }
 
+    /** Rows already granted when the permission dialog opens take no taps; the others do. */
+    @Test
+    public void grantedRowsOfPermissionDialogTakeNoTaps() throws Exception {
+        click(R.id.rl_record_control);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.findViewById(R.id.go_open_strong).isClickable());
+        assertFalse(dialog.findViewById(R.id.go_open_voice).isClickable());
+        assertTrue(dialog.findViewById(R.id.go_open_record).isClickable());
+        dialog.dismiss();
+
+        RecordState.hasProjectionPermission = true;
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.rl_record_control);
+        dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.findViewById(R.id.go_open_record).isClickable());
+        assertTrue(dialog.findViewById(R.id.go_open_voice).isClickable());
+    }
+
     /** Consent refused: no recording, and the dialog stays for another try. */
     @Test
     public void refusedConsentKeepsDialogAndDoesNotRecord() throws Exception {

@@ -223,7 +223,7 @@ public class PermissionDialog extends Dialog {
         }
 
         // Hiding removes the whole row. The row's listener is still attached below, just out of
-        // reach.
+        // reach. A granted row gets no listener, since setting one makes a view clickable again.
         if (hideRecord) {
             recordLayout.setVisibility(View.GONE);
         }
@@ -245,15 +245,15 @@ public class PermissionDialog extends Dialog {
         closeImage = findViewById(R.id.close_image);
 
 
-        if (recordClickListener != null) {
+        if (recordClickListener != null && TextUtils.isEmpty(recordText)) {
             recordButton.setOnClickListener(recordClickListener);
         }
 
-        if (strongClickListener != null) {
+        if (strongClickListener != null && TextUtils.isEmpty(strongText)) {
             strongButton.setOnClickListener(strongClickListener);
         }
 
-        if (voiceClickListener != null) {
+        if (voiceClickListener != null && TextUtils.isEmpty(voiceText)) {
             voiceButton.setOnClickListener(voiceClickListener);
         }
 
