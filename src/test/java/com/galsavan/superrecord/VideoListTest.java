@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,6 +195,30 @@ public class VideoListTest {
         assertEquals(1, VideoRecordUtils.queryAll().size());
         assertEquals(Arrays.asList("a"), titles());
         assertEquals("编辑", edit.getText().toString());
+    }
+
+    /** A deletion after the tab's view was taken down and built again still runs. */
+    @Test
+    public void deleteWorksAfterTabViewIsRebuilt() throws Exception {
+        SavedRecording first = record("first", 1);
+        laterSecond();
+        SavedRecording second = record("second", 1);
+        idle(300);
+        menu(0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        Host.waitFor(10, () -> "视频文件删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(second.getFilePath()).exists());
+
+        Fragment tab = ReflectionHelpers.getField(main, "videoFragment");
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        idle(300);
+        list = main.findViewById(R.id.rv_recView);
+        ShadowToast.reset();
+        menu(0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        Host.waitFor(10, () -> "视频文件删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(first.getFilePath()).exists());
     }
 
     @Test

@@ -147,6 +147,8 @@ public abstract class BaseFragment extends Fragment {
         }
         if (workerThread != null) {
             workerThread.quit();
+            // A view built again starts a new worker on its first postWork.
+            workerHandler = null;
         }
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
