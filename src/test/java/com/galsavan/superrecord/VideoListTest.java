@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -44,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.galsavan.superrecord.Host.idle;
 import static org.junit.Assert.assertEquals;
@@ -195,6 +198,25 @@ public class VideoListTest {
         assertEquals(1, VideoRecordUtils.queryAll().size());
         assertEquals(Arrays.asList("a"), titles());
         assertEquals("编辑", edit.getText().toString());
+    }
+
+    /** The list the rows show changes only on the main thread, where the adapter is told. */
+    @Test
+    public void deleteChangesListOnlyOnMainThread() throws Exception {
+        record("kept", 1);
+        laterSecond();
+        SavedRecording rec = record("gone", 1);
+        idle(300);
+        menu(0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        CountDownLatch worked = new CountDownLatch(1);
+        Handler worker = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "videoFragment"), "workerHandler");
+        worker.post(worked::countDown);
+        assertTrue(worked.await(10, TimeUnit.SECONDS));
+        assertFalse(new File(rec.getFilePath()).exists());
+        assertEquals(2, list.getAdapter().getItemCount());
+        idle(300);
+        assertEquals(Arrays.asList("kept"), titles());
     }
 
     /** A deletion after the tab's view was taken down and built again still runs. */

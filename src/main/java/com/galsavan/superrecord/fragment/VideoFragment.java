@@ -352,14 +352,14 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 .subscribe(granted -> onStoragePermissionResult(dialog, granted));
     }
     /**
-     * Runs off the main thread. UI work is posted back through postToMain once the list has been
-     * updated.
+     * Runs off the main thread. The rows are removed from the list on the main thread, through
+     * postToMain, ahead of the UI work that tells the adapter.
      */
     private void deleteVideos(boolean delete, boolean force) {
         if (delete) {
             SavedRecording model = (SavedRecording) videos.get(selectedPosition);
             VideoRecordUtils.deleteRecord(activity.getContentResolver(), model, force);
-            videos.remove(selectedPosition);
+            postToMain(() -> videos.remove(model));
         } else {
             // Iterates from the end so removals do not shift entries that have not been visited
             // yet.
@@ -372,7 +372,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                     continue;
                 }
                 VideoRecordUtils.deleteRecord(activity.getContentResolver(), model, force);
-                videos.remove(model);
+                postToMain(() -> videos.remove(model));
             }
         }
         postToMain(() -> onDeleteFinished(delete));
