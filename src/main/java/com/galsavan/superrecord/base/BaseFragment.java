@@ -97,6 +97,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showProgress(String title){
+        dismissProgress();
         progressDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.getProgressHelper().setBarColor(Color.parseColor("#FF2062D3"));
         progressDialog.setTitleText(title);
