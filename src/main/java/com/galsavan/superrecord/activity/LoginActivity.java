@@ -52,8 +52,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @BindView(R.id.iv_back)
     ImageView closeBtn;
     /**
-     * codeSent is set only on a 200 reply and gates the countdown; loggedIn gates closing the
-     * page.
+     * codeSent is true only after a 200 reply to the last code request and gates the countdown;
+     * loggedIn gates closing the page.
      */
     private boolean codeSent;
     private boolean loggedIn;
@@ -240,6 +240,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             codeSent = true;
             hint = "验证码发送成功！";
         } else {
+            codeSent = false;
             hint = "验证码发送失败！";
         }
         b.a(hint);
