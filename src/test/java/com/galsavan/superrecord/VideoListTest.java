@@ -6,8 +6,10 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.galsavan.superrecord.Host.idle;
 import static org.junit.Assert.assertEquals;
@@ -211,6 +216,49 @@ public class VideoListTest {
         assertEquals(1, VideoRecordUtils.queryAll().size());
         assertEquals(Arrays.asList("a"), titles());
         assertEquals("编辑", edit.getText().toString());
+    }
+
+    /** The list the rows show changes only on the main thread, where the adapter is told. */
+    @Test
+    public void deleteChangesListOnlyOnMainThread() throws Exception {
+        record("kept", 1);
+        laterSecond();
+        SavedRecording rec = record("gone", 1);
+        idle(300);
+        menu(0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        CountDownLatch worked = new CountDownLatch(1);
+        Handler worker = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "videoFragment"), "workerHandler");
+        worker.post(worked::countDown);
+        assertTrue(worked.await(10, TimeUnit.SECONDS));
+        assertFalse(new File(rec.getFilePath()).exists());
+        assertEquals(2, list.getAdapter().getItemCount());
+        idle(300);
+        assertEquals(Arrays.asList("kept"), titles());
+    }
+
+    /** A deletion after the tab's view was taken down and built again still runs. */
+    @Test
+    public void deleteWorksAfterTabViewIsRebuilt() throws Exception {
+        SavedRecording first = record("first", 1);
+        laterSecond();
+        SavedRecording second = record("second", 1);
+        idle(300);
+        menu(0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        Host.waitFor(10, () -> "视频文件删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(second.getFilePath()).exists());
+
+        Fragment tab = ReflectionHelpers.getField(main, "videoFragment");
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        idle(300);
+        list = main.findViewById(R.id.rv_recView);
+        ShadowToast.reset();
+        menu(0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        Host.waitFor(10, () -> "视频文件删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(first.getFilePath()).exists());
     }
 
     @Test

@@ -97,6 +97,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showProgress(String title){
+        dismissProgress();
         progressDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.getProgressHelper().setBarColor(Color.parseColor("#FF2062D3"));
         progressDialog.setTitleText(title);
@@ -147,6 +148,8 @@ public abstract class BaseFragment extends Fragment {
         }
         if (workerThread != null) {
             workerThread.quit();
+            // A view built again starts a new worker on its first postWork.
+            workerHandler = null;
         }
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
