@@ -21,6 +21,7 @@ import com.galsavan.superrecord.activity.MainActivity;
 import com.galsavan.superrecord.activity.RecordPermissionActivity;
 import com.galsavan.superrecord.bean.RecordingSummary;
 import com.galsavan.superrecord.dialog.PermissionDialog;
+import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.importer.RecordHelper;
 import com.galsavan.superrecord.service.RecordVideoService;
 import com.galsavan.superrecord.util.FileUtils;
@@ -196,6 +197,17 @@ public class CaptureTest {
         assertFalse(anchor.isSelected());
         assertFalse(shown(CameraFloatWindow.class));
         assertEquals(View.VISIBLE, notificationButton(R.id.tv_notify_camera_close).getVisibility());
+    }
+
+    @Test
+    public void captureWindowShownTwiceStaysOneWindow() {
+        RecordingSummary item = new RecordingSummary();
+        item.setFilePath(new File(FileUtils.getImageDir(), "shot.png").getPath());
+        Bitmap shot = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888);
+        FloatWindowManager.showCaptureWindow(app, shot, item);
+        FloatWindowManager.showCaptureWindow(app, shot, item);
+        idle(100);
+        assertTrue(shown(CaptureFloatWindow.class));
     }
 
     /** The user taps the mini window, then the menu's screenshot button; consent and one frame follow. */

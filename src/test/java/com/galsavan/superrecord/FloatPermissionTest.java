@@ -52,6 +52,8 @@ public class FloatPermissionTest {
         assertFalse(switchShownOn());
         FloatWindowManager.showCameraWindow(app);
         assertFalse(FloatWindowManager.isCameraWindowShowing());
+        FloatWindowManager.showMiniControlWindow(app);
+        assertFalse(FloatWindowManager.isMiniControlWindowShowing());
     }
 
     @Test

@@ -312,6 +312,7 @@ public class RecordTest {
 
         // Float ball on (overlay allowed), tap it, then the start window's record button.
         ShadowSettings.setCanDrawOverlays(true);
+        idle(600); // the switch ignores a tap within half a second of the notification's
         click(R.id.float_switch);
         View ball = ReflectionHelpers.getStaticField(FloatWindowManager.class, "miniControlWindow");
         ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));

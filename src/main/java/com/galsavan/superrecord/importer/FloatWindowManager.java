@@ -90,11 +90,10 @@ public class FloatWindowManager {
     }
 
     /**
-     * Gated by the floatWindowEnabled flag, not by overlay permission, unlike the other show
-     * methods.
+     * Gated by the floatWindowEnabled flag as well as by overlay permission.
      */
     public static void showMiniControlWindow(Context context) {
-        if (!RecordState.floatWindowEnabled) {
+        if (!RecordState.floatWindowEnabled || !canShowFloatWindow(context)) {
             return;
         }
         if (miniControlWindow == null) {
@@ -279,9 +278,9 @@ public class FloatWindowManager {
                 captureParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                 captureParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             }
+            captureWindow.setParams(captureParams);
+            windowManager.addView(captureWindow, captureParams);
         }
-        captureWindow.setParams(captureParams);
-        windowManager.addView(captureWindow, captureParams);
     }
 
     public static void hideCameraWindow(Context context) {
@@ -402,7 +401,7 @@ public class FloatWindowManager {
     }
 
     /**
-     * Every show method except the mini control one returns early when this is false.
+     * Every show method returns early when this is false.
      */
     private static boolean canShowFloatWindow(Context context) {
         boolean hasPermission = FloatPermissionHelper.hasFloatPermission(context);
