@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
+import android.media.projection.MediaProjection;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -200,6 +202,23 @@ public class CaptureTest {
     }
 
     @Test
+    public void screenshotWithoutMicrophoneIsStillTaken() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        File png = captureFromMenu();
+        assertTrue(png.exists());
+    }
+
+    @Test
+    @Config(shadows = RefusedDisplay.class)
+    public void screenshotOnADeviceRefusingTheDisplaySaysUnsupported() {
+        tapMenuCapture();
+        consent();
+        idle(300);
+        assertEquals("当前设备不支持截图", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(MiniControlFloatWindow.class));
+    }
+
+    @Test
     public void captureWindowShownTwiceStaysOneWindow() {
         RecordingSummary item = new RecordingSummary();
         item.setFilePath(new File(FileUtils.getImageDir(), "shot.png").getPath());
@@ -278,6 +297,16 @@ public class CaptureTest {
 
     private List<ContentValues> images() {
         return media.rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    }
+
+    /** A device that refuses the app a virtual display for the projection. */
+    @Implements(MediaProjection.class)
+    public static class RefusedDisplay {
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                                      Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            throw new SecurityException("virtual display refused");
+        }
     }
 
     /** The frame the mirrored screen leaves in the app's ImageReader: the whole screen red. */

@@ -175,9 +175,10 @@ public class RecordHelper {
         try{
             recordService.initImageReader();
         }catch (Exception e){
-            // A failure retries the whole method, and only the call that succeeds schedules the
-            // capture.
-            startProjection();
+            // A failure is reported as an unsupported screenshot (event 278), and no capture is
+            // scheduled.
+            e.printStackTrace();
+            EventBus.getInstance().post(278);
             return;
         }
         // The screenshot is taken 200 ms after the image reader is set up.
@@ -267,9 +268,9 @@ public class RecordHelper {
             this.resultCode = resultCode;
             this.resultData = resultIntent;
             RecordState.hasProjectionPermission = true;
-            //是存储或音频权限被禁止情况
+            //是存储或音频权限被禁止情况; only a recording (701) needs audio, a screenshot (700) does not
             if (PermissionUtils.isPermissionDenied(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    || PermissionUtils.isPermissionDenied(activity, Manifest.permission.RECORD_AUDIO)) {
+                    || (requestCode != 700 && PermissionUtils.isPermissionDenied(activity, Manifest.permission.RECORD_AUDIO))) {
             } else {
                 // 700 comes from the screenshot path and starts capture directly; 701 comes from
                 // startRecord and is handed on as event 100.
