@@ -229,6 +229,24 @@ public class CaptureTest {
         assertTrue(shown(CaptureFloatWindow.class));
     }
 
+    @Test
+    @Config(shadows = DeviceCamera.class)
+    public void cameraWindowTurnedAfterItsSurfaceIsGone() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        FloatWindowManager.showCameraWindow(app);
+        idle(100);
+        CameraFloatWindow camera = window(CameraFloatWindow.class);
+        SurfaceView preview = camera.findViewById(R.id.surfaceView);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(holder);
+        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceDestroyed(holder);
+        RuntimeEnvironment.setQualifiers("+land");
+        camera.dispatchConfigurationChanged(app.getResources().getConfiguration());
+        assertTrue(shown(CameraFloatWindow.class));
+    }
+
     /** The user taps the mini window, then the menu's screenshot button; consent and one frame follow. */
     private File captureFromMenu() throws Exception {
         tapMenuCapture();
@@ -306,6 +324,17 @@ public class CaptureTest {
         protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
                                                       Surface surface, VirtualDisplay.Callback callback, Handler handler) {
             throw new SecurityException("virtual display refused");
+        }
+    }
+
+    /** The device's camera, which refuses any use after it is released. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            if (isReleased()) throw new RuntimeException("Camera is being used after Camera.release() was called");
+            return super.getParameters();
         }
     }
 

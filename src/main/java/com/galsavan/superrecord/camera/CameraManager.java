@@ -66,7 +66,6 @@ public class CameraManager {
     public Camera openFrontCamera() {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
-        this.previewing = true;
         Camera camera = null;
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
@@ -74,6 +73,8 @@ public class CameraManager {
                 try {
                     camera = Camera.open(i);
                     this.cameraId = i;
+                    this.previewing = true;
+                    break;
                 } catch (RuntimeException e) {
                     RecordState.cameraAvailable = false;
                     EventBus.getInstance().post(Integer.valueOf(368));

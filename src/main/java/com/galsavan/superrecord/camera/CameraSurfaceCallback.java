@@ -108,6 +108,7 @@ public final class CameraSurfaceCallback implements Camera.PreviewCallback, Surf
             // preview
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
+            previewing = true;
             camera.setPreviewCallback(this);
             lastFrameTime = System.currentTimeMillis();
         } catch (Exception e) {
@@ -143,6 +144,8 @@ public final class CameraSurfaceCallback implements Camera.PreviewCallback, Surf
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         cameraManager.releaseCamera(camera);
+        camera = null;
+        previewing = false;
     }
 
 }
