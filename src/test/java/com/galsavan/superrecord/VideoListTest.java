@@ -239,6 +239,25 @@ public class VideoListTest {
         }
     }
 
+    @Test
+    public void importedTimeIsTheLengthWhereTheZoneHadAnotherOffsetIn1970() throws Exception {
+        record("listed", 1);
+        File fresh = Host.video(new File(main.getExternalFilesDir(null), "Movies/fresh.mp4"), 4, true);
+        mediaRow(fresh.getPath(), "fresh", Host.durationMs(fresh), 1);
+        shadowOf((Application) RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        idle(300);
+
+        // London kept summer time all through 1970.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            importFresh(fresh);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     private void importFresh(File fresh) throws Exception {
         main.findViewById(R.id.import_linear).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();

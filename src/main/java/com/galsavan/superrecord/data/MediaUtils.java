@@ -49,10 +49,10 @@ public class MediaUtils {
 
     public static String formatTime(long time) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        // Subtracting the raw offset makes the local-time formatter show elapsed time: 3725000 ms
-        // gives 01:02:05. Durations of 24 hours or more wrap around.
-        long offset = TimeZone.getDefault().getRawOffset();
-        return sdf.format(time - offset);
+        // Formatting in UTC makes the formatter show elapsed time in any zone: 3725000 ms gives
+        // 01:02:05. Durations of 24 hours or more wrap around.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return sdf.format(time);
     }
 
     public static String formatFileSize(long size) {

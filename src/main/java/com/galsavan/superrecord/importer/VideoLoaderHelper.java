@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -72,12 +71,10 @@ public class VideoLoaderHelper {
                                 recording.setPlayPosition(saveTime);
                                 String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
                                 recording.setTitle(title);
-                                // SimpleDateFormat formats in the local time zone, so the raw
-                                // offset is subtracted to make a millisecond count read as
-                                // HH:mm:ss. Example: at UTC+8, 65000 minus 28800000 formats as
-                                // 00:01:05. Durations of a day or more wrap around.
+                                // Read as HH:mm:ss in any zone, e.g. 65000 gives 00:01:05.
+                                // Durations of a day or more wrap around.
                                 long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-                                recording.setRecordTime(new SimpleDateFormat("HH:mm:ss").format(duration - TimeZone.getDefault().getRawOffset()));
+                                recording.setRecordTime(MediaUtils.formatTime(duration));
                                 recording.setFilePath(absolutePath);
                                 recording.setSelected(false);
                                 recording.setFavorite(false);
@@ -96,8 +93,8 @@ public class VideoLoaderHelper {
                                 // MediaPlayer instead; an IOException drops the row.
                                 if (recording.getSortIndex() == 0 || recording.getTrackIndex() == 0
                                     || recording.getDuration() == 0) {
+                                    MediaPlayer mediaPlayer = new MediaPlayer();
                                     try {
-                                        MediaPlayer mediaPlayer = new MediaPlayer();
                                         mediaPlayer.setDataSource(recording.getFilePath());
                                         mediaPlayer.prepare();
                                         recording.setDuration(mediaPlayer.getDuration());
@@ -108,6 +105,7 @@ public class VideoLoaderHelper {
                                         mediaPlayer.release();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        mediaPlayer.release();
                                         continue;
                                     }
                                 }
