@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class AudioPlayer {
 
-    private MediaPlayer mediaPlayer=new MediaPlayer();
+    private MediaPlayer mediaPlayer;
     private float leftVolume;
     private float rightVolume;
     private boolean playing;
@@ -46,6 +46,9 @@ public class AudioPlayer {
 
     public void play(String path,boolean isPlayer) throws IOException {
         if (currentPath==null){
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
         }else {
             if (currentPath.equals(path)){
