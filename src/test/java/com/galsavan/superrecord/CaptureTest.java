@@ -10,6 +10,8 @@ import android.hardware.Camera;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.projection.MediaProjection;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import com.galsavan.superrecord.activity.MainActivity;
 import com.galsavan.superrecord.activity.RecordPermissionActivity;
 import com.galsavan.superrecord.bean.RecordingSummary;
 import com.galsavan.superrecord.dialog.PermissionDialog;
+import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.importer.RecordHelper;
 import com.galsavan.superrecord.service.RecordVideoService;
 import com.galsavan.superrecord.util.FileUtils;
@@ -239,6 +242,52 @@ public class CaptureTest {
         assertEquals(View.VISIBLE, notificationButton(R.id.tv_notify_camera_close).getVisibility());
     }
 
+    @Test
+    public void screenshotWithoutMicrophoneIsStillTaken() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        File png = captureFromMenu();
+        assertTrue(png.exists());
+    }
+
+    @Test
+    @Config(shadows = RefusedDisplay.class)
+    public void screenshotOnADeviceRefusingTheDisplaySaysUnsupported() {
+        tapMenuCapture();
+        consent();
+        idle(300);
+        assertEquals("当前设备不支持截图", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(MiniControlFloatWindow.class));
+    }
+
+    @Test
+    public void captureWindowShownTwiceStaysOneWindow() {
+        RecordingSummary item = new RecordingSummary();
+        item.setFilePath(new File(FileUtils.getImageDir(), "shot.png").getPath());
+        Bitmap shot = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888);
+        FloatWindowManager.showCaptureWindow(app, shot, item);
+        FloatWindowManager.showCaptureWindow(app, shot, item);
+        idle(100);
+        assertTrue(shown(CaptureFloatWindow.class));
+    }
+
+    @Test
+    @Config(shadows = DeviceCamera.class)
+    public void cameraWindowTurnedAfterItsSurfaceIsGone() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        FloatWindowManager.showCameraWindow(app);
+        idle(100);
+        CameraFloatWindow camera = window(CameraFloatWindow.class);
+        SurfaceView preview = camera.findViewById(R.id.surfaceView);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(holder);
+        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceDestroyed(holder);
+        RuntimeEnvironment.setQualifiers("+land");
+        camera.dispatchConfigurationChanged(app.getResources().getConfiguration());
+        assertTrue(shown(CameraFloatWindow.class));
+    }
+
     /** The user taps the mini window, then the menu's screenshot button; consent and one frame follow. */
     private File captureFromMenu() throws Exception {
         tapMenuCapture();
@@ -327,6 +376,27 @@ public class CaptureTest {
                 }
             }
             super.nativeReleaseImage(image);
+        }
+    }
+
+    /** A device that refuses the app a virtual display for the projection. */
+    @Implements(MediaProjection.class)
+    public static class RefusedDisplay {
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                                      Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            throw new SecurityException("virtual display refused");
+        }
+    }
+
+    /** The device's camera, which refuses any use after it is released. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            if (isReleased()) throw new RuntimeException("Camera is being used after Camera.release() was called");
+            return super.getParameters();
         }
     }
 
