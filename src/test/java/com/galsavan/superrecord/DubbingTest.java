@@ -12,6 +12,8 @@ import android.view.View;
 
 import com.galsavan.superrecord.activity.DubbingActivity;
 import com.galsavan.superrecord.bean.DubbingAudioModel;
+import com.galsavan.superrecord.callback.MessageListener;
+import com.galsavan.superrecord.ffmpeg.VideoEditor;
 import com.galsavan.superrecord.media.IjkVideoView;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
@@ -34,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +54,7 @@ public class DubbingTest {
     private DubbingActivity dubbing;
     private View button;
     private VideoPreviewImageView strip;
+    private final Locale locale = Locale.getDefault();
 
     /** Opens 配音 in the editor of a 5 s video, with or without sound. */
     private void open(boolean sound) throws Exception {
@@ -66,6 +70,7 @@ public class DubbingTest {
     @After
     public void clearMicrophone() {
         ShadowAudioRecord.clearSource();
+        Locale.setDefault(locale);
     }
 
     /** The device's microphone hears a tone made by ffmpeg, as fast as the device's clock runs from each start. */
@@ -242,5 +247,28 @@ public class DubbingTest {
         save.performClick();
         assertEquals("请您先为视频配音！", ShadowToast.getTextOfLatestToast());
         assertFalse(dubbing.isFinishing());
+    }
+
+    @Test
+    public void savingFailsWhileFfmpegIsBusyAndWorksWhereCommasMarkDecimals() throws Exception {
+        open(true);
+        microphone(1000);
+        record(1300);
+        boolean[] busyDone = {false};
+        VideoEditor.changeSpeed(video.getPath(), new File(tmp.getRoot(), "busy.mp4").getPath(), 2f, true, new MessageListener() {
+            @Override public void onMessageCode(int code, String str) { }
+            @Override public void onMessage(String s) { busyDone[0] = true; }
+            @Override public void onError(String s) { busyDone[0] = true; }
+        });
+        View save = dubbing.findViewById(R.id.video_save);
+        save.performClick();
+        assertEquals("生成视频配音失败！", ShadowToast.getTextOfLatestToast());
+        Host.waitFor(50, () -> busyDone[0]);
+
+        Locale.setDefault(Locale.GERMANY);
+        ShadowToast.reset();
+        save.performClick();
+        Host.waitFor(50, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("视频配音成功！", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 
@@ -137,7 +138,7 @@ public class FFmpegProcessor {
             String delayString = "delay" + inputNumber;
             // Example: input 1 starting at 1500 with volume 0.8 gives
             // "[1:a]adelay=1500|1500,volume=0.8[delay1];". Volume keeps one decimal place.
-            adelays.append(String.format("[%1$d:a]adelay=%2$d|%3$d,volume=%4$.1f[%5$s];", inputNumber, delay, delay, dubbingAudioModel.getVolume(), delayString));
+            adelays.append(String.format(Locale.US, "[%1$d:a]adelay=%2$d|%3$d,volume=%4$.1f[%5$s];", inputNumber, delay, delay, dubbingAudioModel.getVolume(), delayString));
             inputs.append("[").append(delayString).append("]");
             inputNumber++;
         }
@@ -155,11 +156,11 @@ public class FFmpegProcessor {
         String cmd = sb.toString();
         String[] cmds = cmd.split(" ");
         try {
-            // If another command is already running, the exception is only printed and the method
-            // still returns true.
+            // If another command is already running, nothing is run and false is returned.
             ffmpegRunner.a(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -221,6 +222,7 @@ public class FFmpegProcessor {
             ffmpegRunner.a(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -264,6 +266,7 @@ public class FFmpegProcessor {
             } catch (FFmpegCommandAlreadyRunningException e) {
                 e.printStackTrace();
                 Log.d("-main-", e.getMessage());
+                return false;
             }
             return true;
         }
@@ -291,6 +294,7 @@ public class FFmpegProcessor {
             ffmpegRunner.a(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -366,6 +370,7 @@ public class FFmpegProcessor {
             ffmpegRunner.a(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -413,6 +418,7 @@ public class FFmpegProcessor {
             ffmpegRunner.a(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -453,6 +459,7 @@ public class FFmpegProcessor {
             ffmpegRunner.a(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -479,6 +486,7 @@ public class FFmpegProcessor {
             ffmpegRunner.a(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -569,6 +577,7 @@ public class FFmpegProcessor {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            return false;
         }
 
         // True means only that the palette pass was submitted. The GIF is written later, by the
