@@ -55,11 +55,11 @@ public class BackgroundMusicTest {
         music = MediaHost.open(BackgroundMusicActivity.class, started.intent);
     }
 
-    /** A tone made by ffmpeg, as a music file the device knows. */
+    /** A stereo tone made by ffmpeg, as a music file the device knows. */
     private File tone(String name, double seconds, int frequency) throws Exception {
         File file = new File(tmp.getRoot(), name);
         Host.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=" + frequency + ":duration=" + seconds,
-                "-c:a", "libmp3lame", "-b:a", "64k", file.getPath());
+                "-ac", "2", "-c:a", "libmp3lame", "-b:a", "64k", file.getPath());
         Host.register(file);
         ContentValues row = new ContentValues();
         row.put(MediaStore.Audio.Media.TITLE, name.replace(".mp3", "") + "-title");
@@ -158,6 +158,9 @@ public class BackgroundMusicTest {
     @Test
     public void shorterMusicIsRepeatedOverTheVideo() throws Exception {
         mixMusicOf(2.5, "withshort");
+        // The repeated music was made from an mp3 at 64 kbit/s.
+        assertEquals("64000", Host.run("ffprobe", "-v", "error", "-show_entries", "stream=bit_rate", "-of", "csv=p=0",
+                FileUtils.MUSIC_DIR + "BGM.mp3").trim());
     }
 
     @Test

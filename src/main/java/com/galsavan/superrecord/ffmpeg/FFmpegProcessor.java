@@ -477,7 +477,7 @@ public class FFmpegProcessor {
         sb.append("-y");
         sb.append(" -i ");
         sb.append(input);
-        sb.append(" -f mp3 -acodec libmp3lame -ab 64 -ar 44100 ");
+        sb.append(" -f mp3 -acodec libmp3lame -ab 64k -ar 44100 ");
         sb.append(output);
         Log.d("-main-", "transAudio2MP3 cmd:" + sb.toString());
         String cmd = sb.toString();
