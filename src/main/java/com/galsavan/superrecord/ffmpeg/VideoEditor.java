@@ -179,7 +179,7 @@ public class VideoEditor {
                                     // on top of the 0 to 20 from the silent-track stage. With
                                     // duration 10000 and time 5000 this gives 20 + 40 = 60.
                                     int percent = 20 + Math.round(time * 80.0f / duration);
-                                    if (percent == 100) {
+                                    if (percent >= 100) {
                                         percent = 99;
                                     }
                                     listener.onMessageCode(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
@@ -262,7 +262,7 @@ public class VideoEditor {
                         return;
                     }
                     int percent = Math.round(time * 100 / (duration * 1.0f));
-                    if (percent == 100) {
+                    if (percent >= 100) {
                         percent = 99;
                     }
                     listener.onMessageCode(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
@@ -483,7 +483,7 @@ public class VideoEditor {
                                             // example, time 5000 of videoDuration 10000 gives 20 +
                                             // 40 = 60.
                                             int percent = 20 + Math.round(time * 80.0f / videoDuration);
-                                            if (percent == 100) {
+                                            if (percent >= 100) {
                                                 percent = 99;
                                             }
                                             listener.onMessageCode(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
