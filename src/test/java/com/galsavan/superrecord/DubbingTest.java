@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.galsavan.superrecord.activity.DubbingActivity;
 import com.galsavan.superrecord.bean.DubbingAudioModel;
@@ -35,6 +36,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.locks.LockSupport;
@@ -270,5 +272,28 @@ public class DubbingTest {
         save.performClick();
         Host.waitFor(50, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("视频配音成功！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTapAheadOnTheThumbnailsWhileRecordingWidensTheTakeOnce() throws Exception {
+        open(true);
+        microphone(1000);
+        button.performClick();
+        MediaHost.play(1300);
+        DubbingAudioModel take = strip.getCurrentDubbing();
+        int before = take.getWidth();
+        // A tap on the thumbnails themselves, 1 s (15 dp) ahead of the indicator; it also ends the take.
+        int ahead = Math.round(15 * dubbing.getResources().getDisplayMetrics().density);
+        View thumbnails = ((ViewGroup) strip).getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    strip.getWidth() / 2f + ahead, thumbnails.getHeight() / 2f, 0);
+            thumbnails.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        Host.waitFor(50, () -> "录音完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Collections.singletonList(take), strip.getDubbings());
+        assertEquals(before + ahead, take.getWidth());
     }
 }

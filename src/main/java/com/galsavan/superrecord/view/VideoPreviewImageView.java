@@ -138,10 +138,10 @@ public class VideoPreviewImageView extends FrameLayout {
                 }
                 float currentX = e.getX();
                 // This is the distance from the tapped point to the indicator. Scrolling by it
-                // brings the tapped spot under the indicator before the time there is read.
+                // brings the tapped spot under the indicator before the time there is read; the
+                // scroll reaches onScrolled, which also lengthens a dubbing being recorded.
                 int offset = (int) (currentX - mIndicatorCenterX);
                 mThumbnailsView.scrollBy(offset, 0);
-                updateDubbingIfNeed(offset);
                 long timePosition = mVPHelper.location2TimePosition(mThumbnailsView,
                         mIndicatorCenterX, mIndicatorCenterY);
                 if (timePosition != -1) {
@@ -149,7 +149,10 @@ public class VideoPreviewImageView extends FrameLayout {
                         mListener.needSeekVideo(timePosition);
                     }
                 }
-                mTimelineView.hasDubbingAt(timePosition);
+                // As when a scroll settles, the take being recorded must stay the current one.
+                if (!isDubbing) {
+                    mTimelineView.hasDubbingAt(timePosition);
+                }
                 isScroll = false;
             }
         };
