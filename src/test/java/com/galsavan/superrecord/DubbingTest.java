@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.galsavan.superrecord.ffmpeg.VideoEditor;
 import com.galsavan.superrecord.media.IjkVideoView;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
+import com.galsavan.superrecord.view.VoiceTimelineView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -43,6 +45,8 @@ import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -295,5 +299,18 @@ public class DubbingTest {
         Host.waitFor(50, () -> "录音完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.singletonList(take), strip.getDubbings());
         assertEquals(before + ahead, take.getWidth());
+    }
+
+    @Test
+    public void aTapAwayFromTheHighlightedBlockShadesItAgain() {
+        VoiceTimelineView timeline = new VoiceTimelineView(RuntimeEnvironment.getApplication());
+        timeline.startDubbing(0, 1000);
+        timeline.stopDubbing(true, 1500, "dub.wav");
+        View block = timeline.getChildAt(0);
+        Drawable normal = block.getBackground();
+        assertTrue(timeline.hasDubbingAt(2000));
+        assertNotSame(normal, block.getBackground());
+        assertFalse(timeline.hasDubbingAt(4000));
+        assertSame(normal, block.getBackground());
     }
 }

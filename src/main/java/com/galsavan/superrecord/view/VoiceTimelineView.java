@@ -81,8 +81,12 @@ public class VoiceTimelineView extends FrameLayout {
                 break;
             }
         }
-        // With no hit, the selection fields are cleared without calling onSelectedCanceled.
+        // With no hit, a highlighted view gets its normal background back and the selection
+        // fields are cleared without calling onSelectedCanceled.
         if (!res) {
+            if (mCurDubbingView != null) {
+                mCurDubbingView.setBackground(mNormalDrawable);
+            }
             mCurDubbingView = null;
             mCurDubbingInfo = null;
         }
