@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -26,12 +27,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -312,5 +317,14 @@ public class DubbingTest {
         assertNotSame(normal, block.getBackground());
         assertFalse(timeline.hasDubbingAt(4000));
         assertSame(normal, block.getBackground());
+    }
+
+    @Test
+    public void closingTheScreenReleasesTheDubPlayer() throws Exception {
+        open(true);
+        ActivityController<DubbingActivity> screen = Robolectric.buildActivity(DubbingActivity.class, dubbing.getIntent()).setup();
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "audioPreviewCenter"), "mAudioPlayer");
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

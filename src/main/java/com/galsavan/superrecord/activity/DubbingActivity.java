@@ -616,6 +616,9 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
         if (videoView != null) {
             videoView.release(true);
         }
+        if (audioPreviewCenter != null) {
+            audioPreviewCenter.release();
+        }
         super.onDestroy();
     }
 

@@ -139,4 +139,11 @@ public class AudioPreviewCenter implements MediaPlayer.OnCompletionListener {
     public void stopRecording() {
         isRecording = false;
     }
+
+    /**
+     * Frees the clip player; the screen calls this when it is destroyed.
+     */
+    public void release() {
+        mAudioPlayer.release();
+    }
 }
