@@ -225,6 +225,10 @@ public class VideoPreviewImageHelper {
         }
 
         int position = viewHolder.getAdapterPosition();
+        // The holder has no adapter position (-1) between a data set change and the next layout.
+        if (position == RecyclerView.NO_POSITION) {
+            return -1;
+        }
         if (position == 0) {
             return 0;
         } else if (position == count - 1) {
