@@ -39,7 +39,7 @@ public abstract class RecyclerViewItemTouchListener implements RecyclerView.OnIt
         mGestureDetector.onTouchEvent(event);
         RecyclerView.ViewHolder vh = null;
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 onTouchDown();
