@@ -52,6 +52,7 @@ import static com.galsavan.superrecord.Host.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,6 +169,15 @@ public class FloatWindowTest {
         assertTrue(RecordState2.isIdle());
         assertTrue(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
         assertEquals(View.VISIBLE, window(MiniControlFloatWindow.class).findViewById(R.id.ll_control).getVisibility());
+    }
+
+    @Test
+    public void aHiddenBallNoLongerFollowsTheRecording() throws Exception {
+        MiniControlFloatWindow hidden = window(MiniControlFloatWindow.class);
+        startRecording();
+        assertNotSame(hidden, window(MiniControlFloatWindow.class));
+        assertEquals(View.VISIBLE, hidden.findViewById(R.id.ll_control).getVisibility());
+        assertEquals(View.INVISIBLE, hidden.findViewById(R.id.view_timer).getVisibility());
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.galsavan.superrecord.service.RecordVideoService;
 
 import java.lang.reflect.Field;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 public class MiniControlFloatWindow extends LinearLayout {
@@ -55,6 +56,7 @@ public class MiniControlFloatWindow extends LinearLayout {
     private int x;
     private int y;
     private Context mContext;
+    private Subscription busSubscription;
 
     public MiniControlFloatWindow(Context context) {
         super(context);
@@ -131,9 +133,9 @@ public class MiniControlFloatWindow extends LinearLayout {
             viewTimer.setBase(SystemClock.elapsedRealtime());
             viewTimer.stop();
         }
-        // Each instance subscribes and never unsubscribes. Codes: 101 started, 304 resumed, 305
-        // paused, 103 stopped; other codes are ignored.
-        EventBus.getInstance().toObservable(Integer.class).subscribe((Action1<Integer>) code -> {
+        // Each instance subscribes here and unsubscribes when it is detached. Codes: 101 started,
+        // 304 resumed, 305 paused, 103 stopped; other codes are ignored.
+        busSubscription = EventBus.getInstance().toObservable(Integer.class).subscribe((Action1<Integer>) code -> {
             switch (code) {
                 // recording started
                 case 101: {
@@ -228,6 +230,8 @@ public class MiniControlFloatWindow extends LinearLayout {
         super.onDetachedFromWindow();
         // The delayed hint callback reads this flag after detach.
         isCreated = false;
+        // A detached window is never shown again; the next show creates a new one.
+        busSubscription.unsubscribe();
     }
 
     @Override
