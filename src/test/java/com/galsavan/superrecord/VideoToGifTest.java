@@ -1,10 +1,12 @@
 package com.galsavan.superrecord;
 
+import android.app.Activity;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.galsavan.superrecord.activity.VideoToGifActivity;
 import com.galsavan.superrecord.bean.RecordingSummary;
@@ -17,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,6 +33,7 @@ import java.util.List;
 
 import io.realm.g;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,13 +44,14 @@ public class VideoToGifTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private File video;
     private VideoToGifActivity gif;
     private VideoThumbnailView coarse;
 
     @Before
     public void openGifScreen() throws Exception {
         Host.mediaStore();
-        File video = Host.video(new File(tmp.getRoot(), "long.mp4"), 14, true);
+        video = Host.video(new File(tmp.getRoot(), "long.mp4"), 14, true);
         ShadowActivity.IntentForResult started = MediaHost.tapTool(MediaHost.editor(video), "转GIF");
         gif = MediaHost.open(VideoToGifActivity.class, started.intent);
         coarse = gif.findViewById(R.id.video_thumbnail_view);
@@ -120,5 +125,30 @@ public class VideoToGifTest {
         MediaHost.play(300);
         assertFalse(gif.isFinishing());
         assertEquals(0, new File(FileUtils.getGifDir()).listFiles((dir, name) -> name.endsWith(".gif")).length);
+    }
+
+    @Test
+    public void aDisabledStripKeepsItsRange() throws Exception {
+        long[] whole = coarse.getCutInterval();
+        coarse.setEnabled(false);
+        dragEndTo(3000);
+        assertArrayEquals(whole, coarse.getCutInterval());
+    }
+
+    @Test
+    public void aPaddedStripThatZoomsInEndsWhereTheRightPointerIsLetGo() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoThumbnailView strip = new VideoThumbnailView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.frameCount, "10").addAttribute(R.attr.frameHeight, "56dp")
+                .addAttribute(R.attr.resetAfterOut, "true").build());
+        strip.setPadding(40, 0, 40, 0);
+        screen.setContentView(strip, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 96));
+        MediaHost.play(300);
+        strip.setVideoInfo(video.getPath(), 0, 14000);
+        int available = strip.getWidth() - 80;
+        float from = strip.getWidth() - 40 - 12, to = 40 + available / 2f;
+        MediaHost.drag(strip, from, to, 28);
+        MediaHost.play(500);                                        // the pointers open to both ends, then it zooms in
+        assertEquals(14000 * (available + to - from) / available, strip.getCutInterval()[1], 200);
     }
 }

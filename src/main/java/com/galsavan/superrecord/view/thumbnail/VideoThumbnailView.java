@@ -896,7 +896,7 @@ public class VideoThumbnailView extends FrameLayout {
 	 */
 	void onFinalStopTrackingTouch(int xLeft, int xRight) {
 		mStartTime = xLeft * mDuration / mAvailableWidth + mOriginStartTime;
-		mEndTime = mOriginStartTime + Math.round(mDuration * (mPaddingLeft + mAvailableWidth - xRight + 0.5) / mAvailableWidth);
+		mEndTime = mOriginStartTime + Math.round(mDuration * (mAvailableWidth - xRight + 0.5) / mAvailableWidth);
 		saveLayout2Margin();
 		if (isVideoSetted) {
 			setLeftTime(MediaUtils.formatTime(mStartTime));
@@ -926,11 +926,11 @@ public class VideoThumbnailView extends FrameLayout {
 	}
 
 	/**
-	 * Ignored while a snap animation runs or before setVideoInfo. A drag starts only once the
-	 * finger passes the touch slop.
+	 * Ignored while a snap animation runs, before setVideoInfo or while disabled. A drag starts
+	 * only once the finger passes the touch slop.
 	 */
 	@Override public boolean onTouchEvent(MotionEvent event) {
-		if (isAnimate || !isVideoSetted) {
+		if (isAnimate || !isVideoSetted || !isEnabled()) {
 			return false;
 		}
 		switch (event.getAction()) {
@@ -1134,12 +1134,17 @@ public class VideoThumbnailView extends FrameLayout {
 	}
 
 	/**
-	 * Clears frames and pending frame messages, puts the pointers at both ends by layout and by
-	 * margins, and zeros all times. Touches are ignored until setVideoInfo runs again.
+	 * Stops a running extraction, clears frames and pending frame messages, puts the pointers at
+	 * both ends by layout and by margins, and zeros all times. Touches are ignored until
+	 * setVideoInfo runs again.
 	 */
 	public void reset() {
 		mLeftTimeView.setText("");
 		mRightTimeView.setText("");
+		if (mExtractThumbThread != null) {
+			mExtractThumbThread.exit = true;
+			mExtractThumbThread = null;
+		}
 		mMessageHandler.removeMessages(0);
 		mFrames.clear();
 		if (mFrameAdapter != null) {
