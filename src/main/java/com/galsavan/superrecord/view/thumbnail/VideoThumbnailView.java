@@ -752,7 +752,7 @@ public class VideoThumbnailView extends FrameLayout {
 						// Damping factor is exp(overshoot / mOSD) with overshoot negative. For
 						// example, with mOSD at 48px and 48px of overshoot, the factor is about
 						// 0.37, so a 10px move becomes about 3.7px.
-						intervalX = (float) (intervalX * Math.exp(nextPos / mOSD));
+						intervalX = (float) (intervalX * Math.exp((nextPos - mPaddingLeft) / mOSD));
 						if (Math.abs(intervalX) <= 0.8) {
 							break;
 						}
@@ -785,7 +785,7 @@ public class VideoThumbnailView extends FrameLayout {
 					prevPos = mLeftPointer.getLeft();
 					nextPos = prevPos + intervalX;
 					if (nextPos < mPaddingLeft) {
-						intervalX = (float) (intervalX * Math.exp(nextPos / mOSD));
+						intervalX = (float) (intervalX * Math.exp((nextPos - mPaddingLeft) / mOSD));
 						if (Math.abs(intervalX) <= 0.8) {
 							break;
 						}
@@ -944,7 +944,7 @@ public class VideoThumbnailView extends FrameLayout {
 				boolean touchPrior = false;
 				// When the pointers overlap near the end, the left pointer takes priority
 				if (frame1.right > frame2.left) {
-					if (mStartTime > mDuration * 2 / 3) {
+					if (mStartTime - mOriginStartTime > mDuration * 2 / 3) {
 						if (isTouchPointInView(mLeftPointer, downX, downY,true)) {
 							touchPrior = true;
 							mTouchDownX = downX;
@@ -1212,7 +1212,7 @@ public class VideoThumbnailView extends FrameLayout {
 
 	/**
 	 * Ignored before setVideoInfo, when mDuration is 0. Long division truncates: 2500 from origin
-	 * 0 on 1000px of 10000 gives 250. Times are not clamped.
+	 * 0 on 1000px of 10000 gives 250, counted from the left padding. Times are not clamped.
 	 */
 	public void setInterval(long startTime,long endTime){
 		if(!isVideoSetted){
@@ -1220,8 +1220,8 @@ public class VideoThumbnailView extends FrameLayout {
 		}
 		mStartTime = startTime;
 		mEndTime = endTime;
-		int xLeft = Math.round((mStartTime - mOriginStartTime) * mAvailableWidth / mDuration);
-		int xRight = Math.round((mEndTime - mOriginStartTime) * mAvailableWidth / mDuration);
+		int xLeft = mPaddingLeft + Math.round((mStartTime - mOriginStartTime) * mAvailableWidth / mDuration);
+		int xRight = mPaddingLeft + Math.round((mEndTime - mOriginStartTime) * mAvailableWidth / mDuration);
 		mLeftPointer.layout(xLeft,mLeftPointer.getTop(),xLeft + mLeftPointer.getMeasuredWidth(),mLeftPointer.getBottom());
 		mRightPointer.layout(xRight - mRightPointer.getMeasuredWidth(),mRightPointer.getTop(),xRight,mRightPointer.getBottom());
 		mFramesCover.layout(xLeft,mFramesCover.getTop(),xRight,mFramesCover.getBottom());
