@@ -65,6 +65,7 @@ public class ExtractThumbThread extends Thread {
             mmr.setDataSource(videoPath);
         } catch (Exception e) {
             e.printStackTrace();
+            try { mmr.release(); } catch (IOException ex) { ex.printStackTrace(); }
             return;
         }
         // Positions are in milliseconds. Example: start 0, end 10000, 6 thumbnails gives an
@@ -136,7 +137,7 @@ public class ExtractThumbThread extends Thread {
             dirFile.mkdir();
         }
         File myCaptureFile = new File(dirFile, fileName);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(myCaptureFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -144,6 +145,9 @@ public class ExtractThumbThread extends Thread {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written file would be reused by later runs, so it is closed and removed.
+            try { if (fos != null) fos.close(); } catch (IOException ex) { ex.printStackTrace(); }
+            myCaptureFile.delete();
         }
 
         return myCaptureFile.getAbsolutePath();
