@@ -5,39 +5,53 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.galsavan.superrecord.activity.DubbingActivity;
 import com.galsavan.superrecord.bean.DubbingAudioModel;
+import com.galsavan.superrecord.callback.MessageListener;
+import com.galsavan.superrecord.ffmpeg.VideoEditor;
 import com.galsavan.superrecord.media.IjkVideoView;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
+import com.galsavan.superrecord.view.VoiceTimelineView;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +65,7 @@ public class DubbingTest {
     private DubbingActivity dubbing;
     private View button;
     private VideoPreviewImageView strip;
+    private final Locale locale = Locale.getDefault();
 
     /** Opens 配音 in the editor of a 5 s video, with or without sound. */
     private void open(boolean sound) throws Exception {
@@ -66,6 +81,7 @@ public class DubbingTest {
     @After
     public void clearMicrophone() {
         ShadowAudioRecord.clearSource();
+        Locale.setDefault(locale);
     }
 
     /** The device's microphone hears a tone made by ffmpeg, as fast as the device's clock runs from each start. */
@@ -242,5 +258,73 @@ public class DubbingTest {
         save.performClick();
         assertEquals("请您先为视频配音！", ShadowToast.getTextOfLatestToast());
         assertFalse(dubbing.isFinishing());
+    }
+
+    @Test
+    public void savingFailsWhileFfmpegIsBusyAndWorksWhereCommasMarkDecimals() throws Exception {
+        open(true);
+        microphone(1000);
+        record(1300);
+        boolean[] busyDone = {false};
+        VideoEditor.changeSpeed(video.getPath(), new File(tmp.getRoot(), "busy.mp4").getPath(), 2f, true, new MessageListener() {
+            @Override public void onMessageCode(int code, String str) { }
+            @Override public void onMessage(String s) { busyDone[0] = true; }
+            @Override public void onError(String s) { busyDone[0] = true; }
+        });
+        View save = dubbing.findViewById(R.id.video_save);
+        save.performClick();
+        assertEquals("生成视频配音失败！", ShadowToast.getTextOfLatestToast());
+        Host.waitFor(50, () -> busyDone[0]);
+
+        Locale.setDefault(Locale.GERMANY);
+        ShadowToast.reset();
+        save.performClick();
+        Host.waitFor(50, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("视频配音成功！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTapAheadOnTheThumbnailsWhileRecordingWidensTheTakeOnce() throws Exception {
+        open(true);
+        microphone(1000);
+        button.performClick();
+        MediaHost.play(1300);
+        DubbingAudioModel take = strip.getCurrentDubbing();
+        int before = take.getWidth();
+        // A tap on the thumbnails themselves, 1 s (15 dp) ahead of the indicator; it also ends the take.
+        int ahead = Math.round(15 * dubbing.getResources().getDisplayMetrics().density);
+        View thumbnails = ((ViewGroup) strip).getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    strip.getWidth() / 2f + ahead, thumbnails.getHeight() / 2f, 0);
+            thumbnails.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        Host.waitFor(50, () -> "录音完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Collections.singletonList(take), strip.getDubbings());
+        assertEquals(before + ahead, take.getWidth());
+    }
+
+    @Test
+    public void aTapAwayFromTheHighlightedBlockShadesItAgain() {
+        VoiceTimelineView timeline = new VoiceTimelineView(RuntimeEnvironment.getApplication());
+        timeline.startDubbing(0, 1000);
+        timeline.stopDubbing(true, 1500, "dub.wav");
+        View block = timeline.getChildAt(0);
+        Drawable normal = block.getBackground();
+        assertTrue(timeline.hasDubbingAt(2000));
+        assertNotSame(normal, block.getBackground());
+        assertFalse(timeline.hasDubbingAt(4000));
+        assertSame(normal, block.getBackground());
+    }
+
+    @Test
+    public void closingTheScreenReleasesTheDubPlayer() throws Exception {
+        open(true);
+        ActivityController<DubbingActivity> screen = Robolectric.buildActivity(DubbingActivity.class, dubbing.getIntent()).setup();
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "audioPreviewCenter"), "mAudioPlayer");
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
