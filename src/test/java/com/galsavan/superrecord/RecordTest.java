@@ -49,6 +49,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import static com.galsavan.superrecord.Host.idle;
 import static org.junit.Assert.assertEquals;
@@ -185,6 +186,16 @@ public class RecordTest {
     /** Segments the recorder left unusable can't be merged: each is kept as its own row, and no finish screen opens. */
     @Test
     public void failedMergeKeepsEachSegment() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            failedMergeKeepsEachSegmentWithItsLength();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void failedMergeKeepsEachSegmentWithItsLength() throws Exception {
         startRecording();
         String first = RecordState.currentVideoPath;
         new File(first).createNewFile();
@@ -206,6 +217,10 @@ public class RecordTest {
         assertEquals(2, rows.size());
         assertEquals(new HashSet<>(Arrays.asList(first, second)),
                 new HashSet<>(Arrays.asList(rows.get(0).getFilePath(), rows.get(1).getFilePath())));
+        for (SavedRecording row : rows) {
+            assertTrue(row.getRecordTime(), row.getDuration() >= 6000 && row.getDuration() < 8000);
+            assertTrue(row.getRecordTime(), row.getRecordTime().matches("00:00:0[67]"));
+        }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             assertNotEquals(RecordFinishActivity.class.getName(), next.getComponent().getClassName());
         }

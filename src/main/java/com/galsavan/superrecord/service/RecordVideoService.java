@@ -61,7 +61,6 @@ import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -472,12 +471,11 @@ public class RecordVideoService extends Service {
         long recordTime = System.currentTimeMillis();
         item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((long) recordTime));
         item.setTitle(RecordState.currentVideoName);
-        // The duration is stored shifted by minus the zone's raw offset, so that formatting it
-        // with HH:mm:ss in the default zone shows the elapsed time. With 90 000 ms recorded at
-        // UTC+8, the stored value is 90 000 - 28 800 000 = -28 710 000, which formats as 00:01:30.
-        recordTime = (long) (recordBaseTime - TimeZone.getDefault().getRawOffset());
+        // The duration is stored in milliseconds and shown as elapsed HH:mm:ss in any zone: 90 000
+        // ms gives 00:01:30.
+        recordTime = (long) recordBaseTime;
         item.setDuration((long) recordTime);
-        item.setRecordTime(new SimpleDateFormat("HH:mm:ss").format((long) recordTime));
+        item.setRecordTime(MediaUtils.formatTime(recordTime));
         File recordFile = new File(file);
         if (recordFile.exists()) {
             item.setFileSize(MediaUtils.formatFileSize(recordFile.length()));
