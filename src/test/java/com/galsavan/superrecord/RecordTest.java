@@ -70,6 +70,7 @@ public class RecordTest {
     private Application app;
     private RecordVideoService service;
     private MainActivity main;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -88,6 +89,7 @@ public class RecordTest {
     public void tearDown() {
         // The service's storage check and the record tab's clock run on real Timers.
         Host.stopTimers(service, ReflectionHelpers.getField(main, "mainFragment"));
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -151,15 +153,9 @@ public class RecordTest {
 
     @Test
     public void stopAfterTwoSegmentsSavesOneMergedVideoAndOpensFinishScreen() throws Exception {
-        startRecording();
-        File first = Host.video(new File(RecordState.currentVideoPath), 2, true);
-        recordFor(6000);
-        notification("record_pause");
-        idle(1000);
-        notification("record_resume");
-        idle(300);
-        File second = Host.video(new File(RecordState.currentVideoPath), 3, true);
-        recordFor(6000);
+        File[] segments = twoSegments(true);
+        File first = segments[0];
+        File second = segments[1];
 
         click(R.id.linear_recording);
         Dialog saving = ShadowDialog.getLatestDialog();
@@ -186,27 +182,10 @@ public class RecordTest {
     /** Segments the recorder left unusable can't be merged: each is kept as its own row, and no finish screen opens. */
     @Test
     public void failedMergeKeepsEachSegment() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        try {
-            failedMergeKeepsEachSegmentWithItsLength();
-        } finally {
-            TimeZone.setDefault(zone);
-        }
-    }
-
-    private void failedMergeKeepsEachSegmentWithItsLength() throws Exception {
-        startRecording();
-        String first = RecordState.currentVideoPath;
-        new File(first).createNewFile();
-        recordFor(6000);
-        notification("record_pause");
-        idle(1000);
-        notification("record_resume");
-        idle(300);
-        String second = RecordState.currentVideoPath;
-        new File(second).createNewFile();
-        recordFor(6000);
+        File[] segments = twoSegments(false);
+        String first = segments[0].getPath();
+        String second = segments[1].getPath();
 
         click(R.id.linear_recording);
         Dialog saving = ShadowDialog.getLatestDialog();
@@ -251,15 +230,9 @@ public class RecordTest {
     /** A new recording started while the stopped one's segments merge: the merged video is still saved, its segments deleted. */
     @Test
     public void newRecordingDuringMergeKeepsTheStoppedOne() throws Exception {
-        startRecording();
-        File first = Host.video(new File(RecordState.currentVideoPath), 2, true);
-        recordFor(6000);
-        notification("record_pause");
-        idle(1000);
-        notification("record_resume");
-        idle(300);
-        File second = Host.video(new File(RecordState.currentVideoPath), 3, true);
-        recordFor(6000);
+        File[] segments = twoSegments(true);
+        File first = segments[0];
+        File second = segments[1];
 
         notification("record_stop");
         Thread.sleep(1000);
@@ -473,6 +446,32 @@ public class RecordTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0});
         shadowOf(main).receiveResult(asked, Activity.RESULT_OK, answer);
         idle(100);
+    }
+
+    /**
+     * Records two 6 s segments with a pause between them. At the segment paths stand ffmpeg-made
+     * videos of 2 s and 3 s, or, when not usable, empty files.
+     */
+    private File[] twoSegments(boolean usable) throws Exception {
+        startRecording();
+        File first = segment(usable, 2);
+        notification("record_pause");
+        idle(1000);
+        notification("record_resume");
+        idle(300);
+        return new File[]{first, segment(usable, 3)};
+    }
+
+    /** Puts a video of the given length (or an empty file) at the current segment path, then records 6 s. */
+    private File segment(boolean usable, double seconds) throws Exception {
+        File file = new File(RecordState.currentVideoPath);
+        if (usable) {
+            Host.video(file, seconds, true);
+        } else {
+            file.createNewFile();
+        }
+        recordFor(6000);
+        return file;
     }
 
     /** A tap on the foreground notification's button (its PendingIntent, carrying the service's token). */
