@@ -66,6 +66,7 @@ public class VideoListTest {
     private RecyclerView list;
     private File dir;
     private Host.MediaProvider media;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -85,6 +86,7 @@ public class VideoListTest {
     @After
     public void tearDown() {
         controller.pause().stop();
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -296,13 +298,8 @@ public class VideoListTest {
         idle(300);
 
         // A zone away from UTC: the stored duration must not move with the zone.
-        TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
-        try {
-            importFresh(fresh);
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        importFresh(fresh);
     }
 
     @Test
@@ -315,13 +312,8 @@ public class VideoListTest {
         idle(300);
 
         // London kept summer time all through 1970.
-        TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
-        try {
-            importFresh(fresh);
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        importFresh(fresh);
     }
 
     private void importFresh(File fresh) throws Exception {
