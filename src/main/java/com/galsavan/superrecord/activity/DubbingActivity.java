@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.b;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.base.BaseActivity;
 import com.galsavan.superrecord.bean.DubbingAudioModel;
@@ -320,8 +320,8 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                 if (previewImageView.isTouchingThumbnails()) {
                     return;
                 }
-                new b(this)
-                        .b(new String[]{Manifest.permission.RECORD_AUDIO})
+                new RxPermissions(this)
+                        .request(new String[]{Manifest.permission.RECORD_AUDIO})
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object result) throws Exception {

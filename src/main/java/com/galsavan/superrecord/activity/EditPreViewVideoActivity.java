@@ -37,6 +37,7 @@ import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.view.VideoPreviewImageHelper;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.functions.Consumer;
 
@@ -83,7 +84,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
     /**
      * 录音权限
      */
-    private com.a.a.b permissionHelper;
+    private RxPermissions permissionHelper;
     /**
      * 视频信息
      */
@@ -103,7 +104,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
     public void initialize() {
         // The permission helper is created first because the record-audio request uses it when
         // dubbing or music is picked.
-        permissionHelper = new com.a.a.b(this);
+        permissionHelper = new RxPermissions(this);
 
         // The extras must be read before setupPlayer, which checks the file extension of videoPath
         // to choose the player type.
@@ -231,7 +232,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
     //    请求录音权限
     private void requestRecordPermission(final PermissionDialog permissionDialog, final int type, View view) {
         permissionHelper
-                .b(Manifest.permission.RECORD_AUDIO)
+                .request(Manifest.permission.RECORD_AUDIO)
                 .subscribe((Consumer<Boolean>) granted -> {
                     if (granted) {
                         permissionDialog.dismiss();

@@ -27,7 +27,7 @@ import butterknife.OnClick;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.a.a.b;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.SuperRecordApplication;
 import com.galsavan.superrecord.base.BaseActivity;
@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private PermissionDialog permissionDialog;
     private RecordWindowService recordService;
     private RecordHelper recordManager;
-    private b permissionRequester;
+    private RxPermissions permissionRequester;
     private Subscription subscription;
     private boolean pendingResume = false;
     private boolean resumed2 = false;
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 .b(false).a().c(R.color.black).b();
 
         recordManager = RecordHelper.getInstance(this);
-        permissionRequester = new b(this);
+        permissionRequester = new RxPermissions(this);
         // BIND_AUTO_CREATE starts the service if it is not running. The binding is released in
         // onDestroy.
         bindService(new Intent(this, RecordWindowService.class), serviceConnection, BIND_AUTO_CREATE);
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private void requestAudioPermission(View view) {
-        permissionRequester.b(new String[]{Manifest.permission.RECORD_AUDIO})
+        permissionRequester.request(new String[]{Manifest.permission.RECORD_AUDIO})
                 .subscribe((Boolean granted) -> onMicPermissionResult(granted));
     }
 
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private void requestStoragePermission(View view) {
-        permissionRequester.b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+        permissionRequester.request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .subscribe((Boolean granted) -> onStoragePermissionResult(granted));
     }
 
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private void toggleCamera() {
         if (RecordState.anchorEnabled) {
             if (FloatPermissionHelper.hasFloatPermission(this)) {
-                permissionRequester.b(new String[]{Manifest.permission.CAMERA})
+                permissionRequester.request(new String[]{Manifest.permission.CAMERA})
                         .subscribe((Boolean granted) -> onCameraPermissionResult(granted));
             } else {
                 FloatPermissionHelper.showPermissionPrompt(this, null, null);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.a.a.b;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.activity.H5WebActivity;
 import com.galsavan.superrecord.base.BaseFragment;
@@ -78,7 +78,7 @@ public class MainFragment extends BaseFragment {
      * Flipped on every tick; picks whether the next tick hides or shows the dot.
      */
     boolean mRecordingStatus = false;
-    private b permissionHelper;
+    private RxPermissions permissionHelper;
     private Subscription subscription;
     private Timer timer;
     /**
@@ -102,7 +102,7 @@ public class MainFragment extends BaseFragment {
             }
         });
 
-        permissionHelper = new b(getActivity());
+        permissionHelper = new RxPermissions(getActivity());
         //判断是否打开悬浮球
         if (FloatPermissionHelper.hasFloatPermission(getActivity()) && RecordState.floatWindowEnabled) {
             floatSwitch.setSelected(true);
@@ -643,7 +643,7 @@ public class MainFragment extends BaseFragment {
     private void requestAudioPermission(final PermissionDialog dialog, View v) {
         // The dialog stays open until the result arrives; on denial only a toast is shown and the
         // dialog remains.
-        permissionHelper.b(Manifest.permission.RECORD_AUDIO)
+        permissionHelper.request(Manifest.permission.RECORD_AUDIO)
                 .subscribe(granted -> onAudioPermissionResult(dialog, granted));//会弹出对应的权限请求
     }
 
@@ -698,7 +698,7 @@ public class MainFragment extends BaseFragment {
      * 请求摄像头权限
      */
     private void requestCameraPermission(final PermissionDialog dialog, View v) {
-        permissionHelper.b(Manifest.permission.CAMERA)
+        permissionHelper.request(Manifest.permission.CAMERA)
                 .subscribe(granted -> onCameraPermissionResult(dialog, granted));
     }
 

@@ -46,6 +46,7 @@ import com.galsavan.superrecord.util.RecordState;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.jayfeng.lesscode.core.NetworkLess;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      */
     private List<com.chad.library.adapter.base.entity.MultiItemEntity> videos = new ArrayList<>();
     private EditVideoAdapter videoAdapter;
-    private com.a.a.b rxPermissions;
+    private RxPermissions rxPermissions;
     private boolean editMode = false;
     private FragmentActivity activity;
     private boolean allSelected = false;
@@ -348,7 +349,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         dialog.dismiss();
     }
     private void requestStoragePermission(PermissionDialog dialog, View con) {
-        rxPermissions.b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+        rxPermissions.request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .subscribe(granted -> onStoragePermissionResult(dialog, granted));
     }
     /**
@@ -423,7 +424,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
     @Override
     public void initData(Bundle savedInstanceState) {
         activity = getActivity();
-        rxPermissions = new com.a.a.b(getActivity());
+        rxPermissions = new RxPermissions(getActivity());
         videoAdapter = new EditVideoAdapter(activity, R.layout.item_video_rec, videos);
         rvRecView.setLayoutManager(new LinearLayoutManager(activity));
         rvRecView.setAdapter(videoAdapter);

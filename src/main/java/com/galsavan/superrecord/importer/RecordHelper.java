@@ -21,6 +21,7 @@ import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.RecordState2;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 /**
  * 录屏帮助类（单例模式）
@@ -73,7 +74,7 @@ public class RecordHelper {
             }
         }
     };
-    private com.a.a.b permissionRequester;
+    private RxPermissions permissionRequester;
     /**
      * Null until onServiceConnected runs, and calls here dereference it without a check.
      */
@@ -97,7 +98,7 @@ public class RecordHelper {
         }
         // 录制视频服务
         activity.bindService(new Intent(this.activity, RecordVideoService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        permissionRequester = new com.a.a.b(this.activity);
+        permissionRequester = new RxPermissions(this.activity);
         projectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     }
 
@@ -194,7 +195,7 @@ public class RecordHelper {
     private void requestRecordPermissions() {
         // Set before asking so onAudioPermissionResult accepts the answer.
         pendingPermission = true;
-        permissionRequester.b(
+        permissionRequester.request(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO
         ).subscribe((io.reactivex.functions.Consumer<Boolean>) aBoolean -> onAudioPermissionResult(aBoolean));
@@ -230,7 +231,7 @@ public class RecordHelper {
             com.jayfeng.lesscode.core.b.a("暂不支持该手机，请更换设备！");
             return;
         }
-        permissionRequester.b(
+        permissionRequester.request(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         ).subscribe((io.reactivex.functions.Consumer<Boolean>) aBoolean -> onStoragePermissionResult(aBoolean));
     }

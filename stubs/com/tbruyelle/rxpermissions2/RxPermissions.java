@@ -1,6 +1,7 @@
-// Stand-in for RxPermissions on RxJava 2 (com.a.a.b), written from its callers: b(permissions...)
-// asks Android for the permissions not yet granted and emits whether all of them are granted.
-package com.a.a;
+// Stand-in for RxPermissions on RxJava 2 (com.tbruyelle.rxpermissions2.RxPermissions), written from
+// its callers: request(permissions...) asks Android for the permissions not yet granted and emits
+// whether all of them are granted.
+package com.tbruyelle.rxpermissions2;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -14,17 +15,17 @@ import java.util.List;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
-public class b {
+public class RxPermissions {
 
-    static final String TAG = "com.a.a.b";
+    static final String TAG = "RxPermissions";
 
     private final Activity activity;
 
-    public b(Activity activity) {
+    public RxPermissions(Activity activity) {
         this.activity = activity;
     }
 
-    public Observable<Boolean> b(String... permissions) {
+    public Observable<Boolean> request(String... permissions) {
         final List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
