@@ -1,5 +1,5 @@
 // Stand-in for FFmpegAndroid's FFmpegNotSupportedException (com.github.hiteshsondhi88.libffmpeg):
-// thrown by c.a(i) when ffmpeg cannot be run on this machine.
+// thrown by FFmpeg.loadBinary(LoadBinaryResponseHandler) when ffmpeg cannot be run on this machine.
 package com.github.hiteshsondhi88.libffmpeg.exceptions;
 
 public class FFmpegNotSupportedException extends Exception {

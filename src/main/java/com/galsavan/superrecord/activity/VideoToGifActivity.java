@@ -21,7 +21,7 @@ import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.MediaStoreUtil;
 import com.galsavan.superrecord.view.thumbnail.VideoThumbnailView;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 
 import java.io.File;
 
@@ -257,9 +257,9 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
         // is 3 s and the length is 7 s (6.8 → 7).
         long gifTime = Math.round((seekPositions[1] - seekPositions[0])/1000f);
         int gifSeek = Math.round(seekPositions[0]/1000f);
-        FFmpegProcessor.getInstance().convertToGif(in, out, gifSeek, gifTime, new e() {
+        FFmpegProcessor.getInstance().convertToGif(in, out, gifSeek, gifTime, new FFmpegExecuteResponseHandler() {
             @Override
-            public void a(String message) {
+            public void onSuccess(String message) {
                 com.jayfeng.lesscode.core.b.a("转GIF动图成功，可前往相册查看！");
                 AudioRecordUtils.createAudioRecord(out);
                 // The output file is recorded and added to the media store before event 262 is
@@ -272,20 +272,20 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void b(String message) {
+            public void onProgress(String message) {
             }
 
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void c(String message) {
+            public void onFailure(String message) {
                 com.jayfeng.lesscode.core.b.a("处理失败！");
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
                 dismissLoading();
             }
         });

@@ -7,11 +7,11 @@ import com.galsavan.superrecord.SuperRecordApplication;
 import com.galsavan.superrecord.bean.DubbingAudioModel;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.TimeUtils;
-import com.github.hiteshsondhi88.libffmpeg.c;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.i;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 
 import java.io.File;
 import java.util.Collections;
@@ -28,7 +28,7 @@ import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 public class FFmpegProcessor {
 
     private static volatile FFmpegProcessor instance;
-    private c ffmpegRunner = null;
+    private FFmpeg ffmpegRunner = null;
     /**
      * 0 means ready, -1 is set from the load callback, and -2 means unsupported. Being a static
      * int, it starts at 0, so isLoaded is true until a failure is recorded.
@@ -36,12 +36,12 @@ public class FFmpegProcessor {
     private static int loadStatus;
 
     private FFmpegProcessor() {
-        ffmpegRunner = c.a(SuperRecordApplication.getInstance());
+        ffmpegRunner = FFmpeg.getInstance(SuperRecordApplication.getInstance());
         try {
-            ffmpegRunner.a(new i() {
+            ffmpegRunner.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     loadStatus = -1;
                 }
             });
@@ -98,7 +98,7 @@ public class FFmpegProcessor {
      * @param videoVolume   视频原声音量 0 - 2.0
      * @param dubbingAudios 配音的音频文件列表
      */
-    public boolean addDubbing(String video, String output, float videoVolume, List<DubbingAudioModel> dubbingAudios, e listener) {
+    public boolean addDubbing(String video, String output, float videoVolume, List<DubbingAudioModel> dubbingAudios, FFmpegExecuteResponseHandler listener) {
         if (!isLoaded())
             return false;
         // Out-of-range volume is reset to 1, not clamped. For example, 2.5 becomes 1, not 2.
@@ -157,7 +157,7 @@ public class FFmpegProcessor {
         String[] cmds = cmd.split(" ");
         try {
             // If another command is already running, nothing is run and false is returned.
-            ffmpegRunner.a(cmds, listener);
+            ffmpegRunner.execute(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             return false;
@@ -174,7 +174,7 @@ public class FFmpegProcessor {
      * @param videoVolume 原声音量
      * @param audioVolume 音频音量
      */
-    public boolean addAudioTrack(String input, String audio, String output, float videoVolume, float audioVolume, e listener) {
+    public boolean addAudioTrack(String input, String audio, String output, float videoVolume, float audioVolume, FFmpegExecuteResponseHandler listener) {
         if (!isLoaded())
             return false;
         //是否有原声轨道
@@ -219,7 +219,7 @@ public class FFmpegProcessor {
         String cmd = sb.toString();
         String[] cmds = cmd.split(" ");
         try {
-            ffmpegRunner.a(cmds, listener);
+            ffmpegRunner.execute(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             return false;
@@ -233,7 +233,7 @@ public class FFmpegProcessor {
      * @param audioDuration 音频时长
      * @param duration      目标时长
      */
-    public boolean mergeAudioByDuration(String input, String output, long audioDuration, long duration, e listener) {
+    public boolean mergeAudioByDuration(String input, String output, long audioDuration, long duration, FFmpegExecuteResponseHandler listener) {
         if (!isLoaded())
             return false;
         // A zero duration on either side returns false and runs nothing.
@@ -262,7 +262,7 @@ public class FFmpegProcessor {
             String cmd = sb.toString();
             String[] cmds = cmd.split(" ");
             try {
-                ffmpegRunner.a(cmds, listener);
+                ffmpegRunner.execute(cmds, listener);
             } catch (FFmpegCommandAlreadyRunningException e) {
                 e.printStackTrace();
                 Log.d("-main-", e.getMessage());
@@ -276,7 +276,7 @@ public class FFmpegProcessor {
     /**
      * 添加无声音轨
      */
-    public boolean addSilentAudioTrack(String input, String output, e listener) {
+    public boolean addSilentAudioTrack(String input, String output, FFmpegExecuteResponseHandler listener) {
         if (!isLoaded())
             return false;
         StringBuilder sb = new StringBuilder();
@@ -291,7 +291,7 @@ public class FFmpegProcessor {
         String cmd = sb.toString();
         String[] cmds = cmd.split(" ");
         try {
-            ffmpegRunner.a(cmds, listener);
+            ffmpegRunner.execute(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             return false;
@@ -307,7 +307,7 @@ public class FFmpegProcessor {
      * @param speed  变速倍数
      * @param vol    是否保留声音
      */
-    public boolean changeSpeed(String input, String output, float speed, boolean vol, e listener) {
+    public boolean changeSpeed(String input, String output, float speed, boolean vol, FFmpegExecuteResponseHandler listener) {
         //是否加载完成
         if (!isLoaded())
             return false;
@@ -367,7 +367,7 @@ public class FFmpegProcessor {
         String[] cmds = cmd.split(" ");
 
         try {
-            ffmpegRunner.a(cmds, listener);
+            ffmpegRunner.execute(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             return false;
@@ -384,7 +384,7 @@ public class FFmpegProcessor {
      * @param startTime  开始时间
      * @param duration   裁剪时长
      */
-    public boolean cutVideo(ITrackInfo[] trackInfos, String input, String output, long startTime, long duration, e listener) {
+    public boolean cutVideo(ITrackInfo[] trackInfos, String input, String output, long startTime, long duration, FFmpegExecuteResponseHandler listener) {
         if (!isLoaded())
             return false;
         StringBuilder sb = new StringBuilder();
@@ -415,7 +415,7 @@ public class FFmpegProcessor {
         String cmd = sb.toString();
         String[] cmds = cmd.split(" ");
         try {
-            ffmpegRunner.a(cmds, listener);
+            ffmpegRunner.execute(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             return false;
@@ -431,7 +431,7 @@ public class FFmpegProcessor {
      * @param reverseAudio 是否同时倒放音频
      * @param listener     监听接口
      */
-    public boolean reverseVideo(String input, String output, boolean reverseAudio, e listener) {
+    public boolean reverseVideo(String input, String output, boolean reverseAudio, FFmpegExecuteResponseHandler listener) {
         //是否加载完成
         if (!isLoaded())
             return false;
@@ -456,7 +456,7 @@ public class FFmpegProcessor {
         String[] cmds = cmd.split(" ");
 
         try {
-            ffmpegRunner.a(cmds, listener);
+            ffmpegRunner.execute(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             return false;
@@ -470,7 +470,7 @@ public class FFmpegProcessor {
      * @param input  输入视频
      * @param output 输出MP3
      */
-    public boolean transcodeToMp3(String input, String output, e listener) {
+    public boolean transcodeToMp3(String input, String output, FFmpegExecuteResponseHandler listener) {
         if (!isLoaded())
             return false;
         StringBuilder sb = new StringBuilder();
@@ -483,7 +483,7 @@ public class FFmpegProcessor {
         String cmd = sb.toString();
         String[] cmds = cmd.split(" ");
         try {
-            ffmpegRunner.a(cmds, listener);
+            ffmpegRunner.execute(cmds, listener);
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             return false;
@@ -499,7 +499,7 @@ public class FFmpegProcessor {
      * @param startTime 开始时间
      * @param duration  时长
      */
-    public boolean convertToGif(final String input, final String output, final long startTime, final long duration, final e listener) {
+    public boolean convertToGif(final String input, final String output, final long startTime, final long duration, final FFmpegExecuteResponseHandler listener) {
         if (!isLoaded())
             return false;
         // One fixed palette path is shared by every call, so overlapping conversions overwrite
@@ -524,21 +524,21 @@ public class FFmpegProcessor {
         String singleSbcmd = singleSb.toString();
         String[] singleSbcmds = singleSbcmd.split(" ");
         try {
-            // The GIF pass is started only from b() of this internal listener. The caller's
+            // The GIF pass is started only from onFinish() of this internal listener. The caller's
             // listener receives no events from the palette pass.
-            ffmpegRunner.a(singleSbcmds, new e() {
+            ffmpegRunner.execute(singleSbcmds, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
 
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     StringBuilder sb = new StringBuilder();
                     sb.append("-v warning");
                     sb.append(" -ss ");
@@ -559,19 +559,19 @@ public class FFmpegProcessor {
                     String cmd = sb.toString();
                     String[] cmds = cmd.split(" ");
                     try {
-                        ffmpegRunner.a(cmds, listener);
+                        ffmpegRunner.execute(cmds, listener);
                     } catch (FFmpegCommandAlreadyRunningException e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
 
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
 
                 }
             });

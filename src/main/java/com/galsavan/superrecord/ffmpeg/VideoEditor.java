@@ -8,7 +8,7 @@ import com.galsavan.superrecord.bean.DubbingAudioModel;
 import com.galsavan.superrecord.callback.MessageListener;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.TimeUtils;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 
 import java.io.File;
 import java.util.List;
@@ -71,21 +71,21 @@ public class VideoEditor {
         String videoPath = FileUtils.copyToSafePath(video);
         final long duration = end - start;
         boolean canExe = FFmpegProcessor.getInstance().cutVideo(mediaTracks, videoPath, dest,
-                Math.round(start / 1000f), Math.round(duration / 1000f), new e() {
+                Math.round(start / 1000f), Math.round(duration / 1000f), new FFmpegExecuteResponseHandler() {
                     @Override
-                    public void a(String s) {
+                    public void onSuccess(String s) {
                         if (null != listener) {
                             listener.onMessage(dest);
                         }
                     }
 
                     @Override
-                    public void a() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void b(String s) {
+                    public void onProgress(String s) {
                         if (null == listener) {
                             return;
                         }
@@ -105,12 +105,12 @@ public class VideoEditor {
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
 
                     }
 
                     @Override
-                    public void c(String s) {
+                    public void onFailure(String s) {
                         if (null != listener) {
                             listener.onError(s);
                         }
@@ -147,27 +147,27 @@ public class VideoEditor {
             // The temp name includes the current time in milliseconds, so separate runs get
             // distinct files.
             final String dest = FileUtils.TEMP_DIR + "silent-" + System.currentTimeMillis() + ".mp4";
-            boolean canExe = FFmpegProcessor.getInstance().addSilentAudioTrack(videoPath, dest, new e() {
+            boolean canExe = FFmpegProcessor.getInstance().addSilentAudioTrack(videoPath, dest, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     // Dubbing starts only from inside the silent-track callback and reads dest as
                     // its input.
                     boolean canDo = FFmpegProcessor.getInstance().addDubbing(dest, outPath,
-                            videoVolumeScale, list, new e() {
+                            videoVolumeScale, list, new FFmpegExecuteResponseHandler() {
                                 @Override
-                                public void a(String s) {
+                                public void onSuccess(String s) {
                                     if (listener != null) {
                                         listener.onMessage(outPath);
                                     }
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onStart() {
 
                                 }
 
                                 @Override
-                                public void b(String s) {
+                                public void onProgress(String s) {
                                     if (null == listener) {
                                         return;
                                     }
@@ -186,12 +186,12 @@ public class VideoEditor {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onFinish() {
 
                                 }
 
                                 @Override
-                                public void c(String s) {
+                                public void onFailure(String s) {
                                     if (listener != null) {
                                         listener.onError(s);
                                     }
@@ -203,12 +203,12 @@ public class VideoEditor {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     if (null == listener) {
                         return;
                     }
@@ -223,12 +223,12 @@ public class VideoEditor {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
 
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     if (null != listener) {
                         listener.onError(s);
                     }
@@ -239,21 +239,21 @@ public class VideoEditor {
             }
         } else {
             // 合成视频
-            boolean canExe = FFmpegProcessor.getInstance().addDubbing(videoPath, outPath, videoVolumeScale, list, new e() {
+            boolean canExe = FFmpegProcessor.getInstance().addDubbing(videoPath, outPath, videoVolumeScale, list, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     if (null != listener) {
                         listener.onMessage(outPath);
                     }
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     if (null == listener) {
                         return;
                     }
@@ -269,12 +269,12 @@ public class VideoEditor {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
 
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     if (null != listener) {
                         listener.onError(s);
                     }
@@ -313,21 +313,21 @@ public class VideoEditor {
         // Progress is measured on the output timeline. A 10000 ms input at speed 2 gives 5000, and
         // at speed 0.5 it gives 20000.
         final long duration = Math.round(TimeUtils.getDuration(video) / speed);
-        boolean canExe = FFmpegProcessor.getInstance().changeSpeed(video, outPath, speed, keepPitch, new e() {
+        boolean canExe = FFmpegProcessor.getInstance().changeSpeed(video, outPath, speed, keepPitch, new FFmpegExecuteResponseHandler() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 if (null != listener) {
                     listener.onMessage(outPath);
                 }
             }
 
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
             @Override
-            public void b(String s) {
+            public void onProgress(String s) {
                 if (null == listener) {
                     return;
                 }
@@ -343,12 +343,12 @@ public class VideoEditor {
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
 
             }
 
             @Override
-            public void c(String s) {
+            public void onFailure(String s) {
                 if (null != listener) {
                     listener.onError(s);
                 }
@@ -396,21 +396,21 @@ public class VideoEditor {
         // produce BGM.mp3, and only that file is added.
         if (audioDuration >= videoDuration) {
             final boolean canExe = FFmpegProcessor.getInstance().addAudioTrack(safeVideoPath, safeAudioPath, outPath, videoVolumeScale,
-                    audioVolumeScale, new e() {
+                    audioVolumeScale, new FFmpegExecuteResponseHandler() {
                         @Override
-                        public void a(String s) {
+                        public void onSuccess(String s) {
                             if (null != listener) {
                                 listener.onMessage(dest);
                             }
                         }
 
                         @Override
-                        public void a() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void b(String s) {
+                        public void onProgress(String s) {
                             if (null == listener) {
                                 return;
                             }
@@ -426,12 +426,12 @@ public class VideoEditor {
                         }
 
                         @Override
-                        public void b() {
+                        public void onFinish() {
 
                         }
 
                         @Override
-                        public void c(String s) {
+                        public void onFailure(String s) {
                             Log.e("FFmpegManager", "->" + s);
                             if (null != listener) {
                                 listener.onError(s);
@@ -445,18 +445,18 @@ public class VideoEditor {
             // 转换成mp3
             final String bgm1Path = FileUtils.MUSIC_DIR + "BGM1.mp3";
             final String bgmPath = FileUtils.MUSIC_DIR + "BGM.mp3";
-            boolean canExe = FFmpegProcessor.getInstance().transcodeToMp3(safeAudioPath, bgm1Path, new e() {
+            boolean canExe = FFmpegProcessor.getInstance().transcodeToMp3(safeAudioPath, bgm1Path, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     // This stage starts only from inside the transcode stage's callback, so the
                     // three stages run strictly one after another.
-                    boolean canDo = FFmpegProcessor.getInstance().mergeAudioByDuration(bgm1Path, bgmPath, audioDuration, videoDuration, new e() {
+                    boolean canDo = FFmpegProcessor.getInstance().mergeAudioByDuration(bgm1Path, bgmPath, audioDuration, videoDuration, new FFmpegExecuteResponseHandler() {
                         @Override
-                        public void a(String s) {
+                        public void onSuccess(String s) {
                             boolean can = FFmpegProcessor.getInstance().addAudioTrack(safeVideoPath, bgmPath, outPath, videoVolumeScale,
-                                    audioVolumeScale, new e() {
+                                    audioVolumeScale, new FFmpegExecuteResponseHandler() {
                                         @Override
-                                        public void a(String s) {
+                                        public void onSuccess(String s) {
                                             // Only BGM1.mp3 is removed here; BGM.mp3 stays in
                                             // MUSIC_DIR.
                                             FileUtils.deleteFile(bgm1Path);
@@ -466,12 +466,12 @@ public class VideoEditor {
                                         }
 
                                         @Override
-                                        public void a() {
+                                        public void onStart() {
 
                                         }
 
                                         @Override
-                                        public void b(String s) {
+                                        public void onProgress(String s) {
                                             if (null == listener) {
                                                 return;
                                             }
@@ -490,12 +490,12 @@ public class VideoEditor {
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onFinish() {
 
                                         }
 
                                         @Override
-                                        public void c(String s) {
+                                        public void onFailure(String s) {
                                             // Both intermediate files are removed, and the
                                             // listener gets a fixed message instead of s.
                                             FileUtils.deleteFile(bgm1Path);
@@ -511,12 +511,12 @@ public class VideoEditor {
                         }
 
                         @Override
-                        public void a() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void b(String s) {
+                        public void onProgress(String s) {
                             if (null == listener) {
                                 return;
                             }
@@ -535,12 +535,12 @@ public class VideoEditor {
                         }
 
                         @Override
-                        public void b() {
+                        public void onFinish() {
 
                         }
 
                         @Override
-                        public void c(String s) {
+                        public void onFailure(String s) {
                             // A failure in the merge stage reports a fixed message, not s.
                             if (null != listener) {
                                 listener.onError("merge audio err");
@@ -553,24 +553,24 @@ public class VideoEditor {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 // Nothing is reported while transcoding to mp3, so progress stays silent until the
                 // merge stage begins.
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
 
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
 
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     if (null != listener) {
                         listener.onError("merge audio err");
                     }
@@ -599,21 +599,21 @@ public class VideoEditor {
         }
         final long duration = TimeUtils.getDuration(videoPath);
         // Calls reverseVideo with keepAudio, and measures progress against the source duration.
-        boolean canExe = FFmpegProcessor.getInstance().reverseVideo(videoPath, outPath, keepAudio, new e() {
+        boolean canExe = FFmpegProcessor.getInstance().reverseVideo(videoPath, outPath, keepAudio, new FFmpegExecuteResponseHandler() {
             @Override
-            public void a(String s) {
+            public void onSuccess(String s) {
                 if (null != listener) {
                     listener.onMessage(outPath);
                 }
             }
 
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
             @Override
-            public void b(String s) {
+            public void onProgress(String s) {
                 if (null == listener) {
                     return;
                 }
@@ -633,12 +633,12 @@ public class VideoEditor {
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
 
             }
 
             @Override
-            public void c(String s) {
+            public void onFailure(String s) {
                 if (null != listener) {
                     listener.onError(s);
                 }

@@ -1,6 +1,6 @@
-// Stand-in for FFmpegAndroid's runner (com.github.hiteshsondhi88.libffmpeg.c): the served AAR runs an
-// ffmpeg binary built for Android devices, so this hands the arguments on to the machine's `ffmpeg`
-// (found on PATH) and reports to the handler on the main thread, one command at a time.
+// Stand-in for FFmpegAndroid's FFmpeg (com.github.hiteshsondhi88.libffmpeg.FFmpeg): the served AAR
+// runs an ffmpeg binary built for Android devices, so this hands the arguments on to the machine's
+// `ffmpeg` (found on PATH) and reports to the handler on the main thread, one command at a time.
 package com.github.hiteshsondhi88.libffmpeg;
 
 import android.content.Context;
@@ -18,19 +18,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c {
+public class FFmpeg {
 
-    private static c instance;
+    private static FFmpeg instance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean running;
 
-    private c() {
+    private FFmpeg() {
     }
 
-    public static synchronized c a(Context context) {
+    public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new c();
+            instance = new FFmpeg();
         }
         return instance;
     }
@@ -38,18 +38,18 @@ public class c {
     /**
      * Looks for ffmpeg on PATH and tells the handler whether it was found.
      */
-    public void a(i handler) throws FFmpegNotSupportedException {
+    public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         if (findFfmpeg() != null) {
-            handler.b();
+            handler.onSuccess();
         } else {
-            handler.c();
+            handler.onFailure();
         }
     }
 
     /**
      * Runs `ffmpeg args` on a worker thread.
      */
-    public synchronized void a(String[] args, final e handler) throws FFmpegCommandAlreadyRunningException {
+    public synchronized void execute(String[] args, final FFmpegExecuteResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
         if (running) {
             throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running");
         }
@@ -60,13 +60,13 @@ public class c {
         for (String arg : args) {
             command.add(arg);
         }
-        mainHandler.post(handler::a);
+        mainHandler.post(handler::onStart);
         Thread worker = new Thread(() -> run(command, handler), "ffmpeg");
         worker.setDaemon(true);
         worker.start();
     }
 
-    private void run(List<String> command, final e handler) {
+    private void run(List<String> command, final FFmpegExecuteResponseHandler handler) {
         final StringBuilder output = new StringBuilder();
         int exitCode;
         try {
@@ -78,7 +78,7 @@ public class c {
                 while ((line = reader.readLine()) != null) {
                     output.append(line).append('\n');
                     final String progress = line;
-                    mainHandler.post(() -> handler.b(progress));
+                    mainHandler.post(() -> handler.onProgress(progress));
                 }
             }
             exitCode = process.waitFor();
@@ -90,15 +90,15 @@ public class c {
         final String result = output.toString();
         mainHandler.post(() -> {
             // Cleared before the handler runs, so a handler may start the next command.
-            synchronized (c.this) {
+            synchronized (FFmpeg.this) {
                 running = false;
             }
             if (success) {
-                handler.a(result);
+                handler.onSuccess(result);
             } else {
-                handler.c(result);
+                handler.onFailure(result);
             }
-            handler.b();
+            handler.onFinish();
         });
     }
 
