@@ -48,7 +48,7 @@ import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.view.SlideViewPager;
-import com.gyf.barlibrary.d;
+import com.gyf.barlibrary.ImmersionBar;
 
 import rx.Subscription;
 
@@ -117,9 +117,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @Override
     public void initialize() {
-        d.a(this)
-                .a(R.color.colorPrimary)
-                .b(false).a().c(R.color.black).b();
+        ImmersionBar.with(this)
+                .statusBarColor(R.color.colorPrimary)
+                .statusBarDarkFont(false).transparentNavigationBar().navigationBarColor(R.color.black).init();
 
         recordManager = RecordHelper.getInstance(this);
         permissionRequester = new RxPermissions(this);

@@ -19,6 +19,7 @@ import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.data.UserPrefs;
 import com.galsavan.superrecord.dialog.PrivacyAgreementDialog;
 import com.galsavan.superrecord.util.TimeUtils;
+import com.gyf.barlibrary.ImmersionBar;
 import com.jayfeng.lesscode.core.NetworkLess;
 import com.jayfeng.lesscode.core.b;
 
@@ -178,7 +179,7 @@ public class SplashActivity extends AppCompatActivity {
             splashImage.setImageResource(R.mipmap.ic_record_splash2);
         }
 
-        com.gyf.barlibrary.d.a(this).a(true).a().b();
+        ImmersionBar.with(this).fullScreen(true).transparentNavigationBar().init();
         if (UserPrefs.isFirstLaunch(this)) {
             showPrivacyDialog();
         } else {

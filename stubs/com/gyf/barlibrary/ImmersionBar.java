@@ -1,6 +1,6 @@
-// Stand-in for ImmersionBar (com.gyf.barlibrary.d), written from its callers: d.a(activity) collects
-// the options, b() applies them to the activity's window (status and navigation bar colours, status
-// bar font, full screen).
+// Stand-in for ImmersionBar (com.gyf.barlibrary.ImmersionBar), written from its callers:
+// ImmersionBar.with(activity) collects the options, init() applies them to the activity's window
+// (status and navigation bar colours, status bar font, full screen).
 package com.gyf.barlibrary;
 
 import android.app.Activity;
@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-public class d {
+public class ImmersionBar {
 
     private final Activity activity;
     private int statusBarColorRes;
@@ -19,46 +19,46 @@ public class d {
     private Boolean darkFont;
     private boolean fullScreen;
 
-    private d(Activity activity) {
+    private ImmersionBar(Activity activity) {
         this.activity = activity;
     }
 
-    public static d a(Activity activity) {
-        return new d(activity);
+    public static ImmersionBar with(Activity activity) {
+        return new ImmersionBar(activity);
     }
 
     /** Status bar colour from a colour resource. */
-    public d a(int colorRes) {
+    public ImmersionBar statusBarColor(int colorRes) {
         statusBarColorRes = colorRes;
         return this;
     }
 
-    /** Navigation bar colour from a colour resource; wins over a(). */
-    public d c(int colorRes) {
+    /** Navigation bar colour from a colour resource; wins over transparentNavigationBar(). */
+    public ImmersionBar navigationBarColor(int colorRes) {
         navigationBarColorRes = colorRes;
         return this;
     }
 
     /** Transparent navigation bar. */
-    public d a() {
+    public ImmersionBar transparentNavigationBar() {
         transparentNavigationBar = true;
         return this;
     }
 
     /** Dark status bar icons and text when true, light ones when false. */
-    public d b(boolean dark) {
+    public ImmersionBar statusBarDarkFont(boolean dark) {
         darkFont = dark;
         return this;
     }
 
     /** Full screen: the status bar is hidden. */
-    public d a(boolean full) {
+    public ImmersionBar fullScreen(boolean full) {
         fullScreen = full;
         return this;
     }
 
     /** Applies the options to the window. */
-    public void b() {
+    public void init() {
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
