@@ -1,5 +1,5 @@
 // Stand-in for lesscode-core's NetworkLess (com.jayfeng.lesscode.core): online check through the
-// app context kept by a.
+// app context kept by $.
 package com.jayfeng.lesscode.core;
 
 import android.content.Context;
@@ -9,9 +9,9 @@ import android.net.NetworkInfo;
 public class NetworkLess {
 
     /** True when the active network is connected. */
-    public static boolean a() {
+    public static boolean $online() {
         ConnectivityManager manager =
-                (ConnectivityManager) a.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) $.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager == null) {
             return false;
         }

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import com.galsavan.superrecord.service.RecordWindowService;
 import com.galsavan.superrecord.util.AppContextHolder;
 import com.galsavan.superrecord.util.AppLifecycle;
-import com.jayfeng.lesscode.core.a;
+import com.jayfeng.lesscode.core.$;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.a.e;
 import com.scwang.smartrefresh.layout.a.f;
@@ -63,7 +63,7 @@ public final class SuperRecordApplication extends MultiDexApplication {
             }
         }
         AppContextHolder.setAppContext(this);
-        a.a().a(getApplicationContext()).a(false, "SuperRecord").b();
+        $.getInstance().context(getApplicationContext()).log(false, "SuperRecord").build();
 
         //初始化友盟分析
         initUmeng();

@@ -23,7 +23,7 @@ import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.media.IjkVideoView;
 import com.galsavan.superrecord.view.VideoPreviewImageHelper;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
-import com.jayfeng.lesscode.core.b;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.File;
 
@@ -131,7 +131,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
                     CopyFileTask copyFileTask = new CopyFileTask(BackRunActivity.this, videoPath);
                     copyFileTask.execute();
                 } else {
-                    b.a("视频未进行倒放处理");
+                    ToastLess.$("视频未进行倒放处理");
                 }
                 break;
         }
@@ -183,7 +183,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
         // Durations above 10000 are refused before any work, so no loading dialog is opened.
         if (duration > 10000) {
             Toast.makeText(this, "仅支持倒放10秒以内的视频片段", Toast.LENGTH_SHORT).show();
-            b.a("仅支持倒放10秒以内的视频片段");
+            ToastLess.$("仅支持倒放10秒以内的视频片段");
             return;
         }
 
@@ -241,7 +241,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
      * output.
      */
     private void onReverseSuccess(String path) {
-        b.a("倒放成功");
+        ToastLess.$("倒放成功");
         videoPath = path;
         VideoPreviewImageHelper.get().setVideoPath(videoPath);
         videoTotalTime.setText(TimeUtils.formatTime(VideoPreviewImageHelper.get().getDuration()));
@@ -260,7 +260,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
      * blocked.
      */
     private void onReverseFailed(String msg) {
-        b.a("倒放失败！");
+        ToastLess.$("倒放失败！");
         dismissLoading();
     }
 

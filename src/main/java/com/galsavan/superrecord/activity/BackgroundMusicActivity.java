@@ -30,6 +30,7 @@ import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.view.VideoPreviewImageHelper;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.File;
 import java.io.IOException;
@@ -218,13 +219,13 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
         VideoEditor.mixBackgroundMusic(model.getFilePath(), musicPath, outputPath,getFormerVolume(),getMusicVolume(), new MessageListener() {
             @Override
             public void onError(String message) {
-                com.jayfeng.lesscode.core.b.a( "合成失败");
+                ToastLess.$( "合成失败");
                 dismissLoading();
             }
 
             @Override
             public void onMessage(String resultPath) {
-                com.jayfeng.lesscode.core.b.a( "制作成功");
+                ToastLess.$( "制作成功");
                 // The result is registered as a recording before RESULT_OK and finish, so the
                 // caller sees it on return.
                 VideoRecordUtils.createRecord(resultPath, false, model.getEffectiveRepeatCount());
@@ -251,10 +252,10 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
         SavedRecording currVideoModel = VideoRecordUtils.findByTitle( videoName);
 
         if(currVideoModel != null){
-            com.jayfeng.lesscode.core.b.a("重复文件名，请重命名！");
+            ToastLess.$("重复文件名，请重命名！");
             return;
         }else if(new File(FileUtils.getSaveDir() , videoName + ".mp4").exists()){
-            com.jayfeng.lesscode.core.b.a("本地存在相同文件名，请重命名！");
+            ToastLess.$("本地存在相同文件名，请重命名！");
             return;
         }
         exportVideo(videoName);
@@ -527,7 +528,7 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
                 musicPath = path;
                 loadMusic(data.getStringExtra("title"), musicPath);
             }else{
-                com.jayfeng.lesscode.core.b.a( "所选文件不存在！");
+                ToastLess.$( "所选文件不存在！");
             }
         }
     }

@@ -19,7 +19,7 @@ import com.galsavan.superrecord.media.IjkVideoView;
 import com.galsavan.superrecord.task.CopyFileTask;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.TimeUtils;
-import com.jayfeng.lesscode.core.b;
+import com.jayfeng.lesscode.core.ToastLess;
 import com.warkiz.widget.IndicatorSeekBar;
 import com.warkiz.widget.e;
 import com.warkiz.widget.g;
@@ -63,7 +63,7 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void onChangeSuccess(String videoPath){
-        b.a("变速成功！");
+        ToastLess.$("变速成功！");
 
         // The current playback is stopped before the view switches to the new source.
         mVideoView.stopPlayback();
@@ -81,7 +81,7 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void onChangeFailed(String errorMessage){
-        b.a("变速失败！");
+        ToastLess.$("变速失败！");
         dismissLoading();
     }
 
@@ -271,7 +271,7 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
             case R.id.video_save:
                 // Copying is allowed only after at least one successful speed change.
                 if (!speedChanged) {
-                    b.a("视频未进行变速编辑！");
+                    ToastLess.$("视频未进行变速编辑！");
                 } else {
                     new CopyFileTask(ChangeSpeedActivity.this, videoPath).execute();
                 }

@@ -18,7 +18,7 @@ import com.galsavan.superrecord.task.CopyFileTask;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.media.IjkVideoView;
 import com.galsavan.superrecord.view.thumbnail.VideoThumbnailView;
-import com.jayfeng.lesscode.core.b;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.File;
 
@@ -78,7 +78,7 @@ public class CutVideoActivity extends BaseActivity
   }
 
   private void onCutSuccess(String path) {
-    b.a("剪辑成功！");
+    ToastLess.$("剪辑成功！");
 
     this.mVideoView.stopPlayback();
     this.mVideoView.setRender(2);
@@ -97,7 +97,7 @@ public class CutVideoActivity extends BaseActivity
   }
 
   private void onCutFailed(String path) {
-    b.a("剪辑失败！");
+    ToastLess.$("剪辑失败！");
     this.dismissLoading();
   }
 
@@ -195,7 +195,7 @@ public class CutVideoActivity extends BaseActivity
     // An interval covering the whole video means nothing was trimmed, e.g. 0 to 60000 on a 60000
     // ms video, so no cut starts.
     if (interval[1] - interval[0] >= totalLength) {
-      b.a("未选择视频需要剪辑区间");
+      ToastLess.$("未选择视频需要剪辑区间");
       return;
     }
     this.showLoading("正在剪辑中  ");
@@ -273,7 +273,7 @@ public class CutVideoActivity extends BaseActivity
         if (this.hasCut) {
           new CopyFileTask(this, videoPath).execute();
         } else {
-          b.a("您还未开始剪辑视频！");
+          ToastLess.$("您还未开始剪辑视频！");
         }
         break;
       case R.id.save_btn:

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.jayfeng.lesscode.core.ToastLess;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.base.BaseActivity;
@@ -554,7 +555,7 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
             break;
             case R.id.close_image: {
                 if (dubbingRecorder.isRecording()) {
-                    com.jayfeng.lesscode.core.b.a("正在配音，请先停止录音！");
+                    ToastLess.$("正在配音，请先停止录音！");
                     return;
                 }
                 if (previewImageView.hasDubbing()) {
@@ -566,12 +567,12 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
             break;
             case R.id.video_save: {
                 if (dubbingRecorder.isRecording()) {
-                    com.jayfeng.lesscode.core.b.a("正在配音，请先停止录音！");
+                    ToastLess.$("正在配音，请先停止录音！");
                     return;
                 }
                 // Saving needs at least one dubbing; a null or empty list only shows a toast.
                 if (previewImageView.getDubbings() == null || previewImageView.getDubbings().isEmpty()) {
-                    com.jayfeng.lesscode.core.b.a("请您先为视频配音！");
+                    ToastLess.$("请您先为视频配音！");
                     return;
                 }
                 showLoading("正在生成配音视频  ");
@@ -590,7 +591,7 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                             public void onMessage(String message) {
                                 // onMessage means the video was built. The message is the output
                                 // path, returned to the caller under "path".
-                                com.jayfeng.lesscode.core.b.a("视频配音成功！");
+                                ToastLess.$("视频配音成功！");
                                 dismissLoading();
                                 Intent result = new Intent();
                                 result.putExtra("path", message);

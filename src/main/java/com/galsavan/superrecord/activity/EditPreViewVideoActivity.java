@@ -37,6 +37,7 @@ import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.view.VideoPreviewImageHelper;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
+import com.jayfeng.lesscode.core.ToastLess;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.functions.Consumer;
@@ -245,7 +246,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
                             BackgroundMusicActivity.start(EditPreViewVideoActivity.this, videoModel, 2340);
                         }
                     } else {
-                        com.jayfeng.lesscode.core.b.a("麦克风权限已禁止，录音功能无法正常运作");
+                        ToastLess.$("麦克风权限已禁止，录音功能无法正常运作");
                     }
                 });
     }
@@ -255,7 +256,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
      */
     private static void onPermissionDeniedCancel(final PermissionDialog permissionDialog, View view) {
         permissionDialog.dismiss();
-        com.jayfeng.lesscode.core.b.a("麦克风权限已禁止，录音功能无法正常运作");
+        ToastLess.$("麦克风权限已禁止，录音功能无法正常运作");
     }
 
     //    确认要退出
@@ -293,14 +294,14 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
         SavedRecording record = VideoRecordUtils.findByTitle(fileName);
         if (null != record) {
             // 需要重命名
-            com.jayfeng.lesscode.core.b.a("文件名重复，请重命名！");
+            ToastLess.$("文件名重复，请重命名！");
             return;
         }
 
         // 判断本地视频列表中，有没有存在这个文件名，有，则不能保存，需要重命名
         File file = new File(FileUtils.getSaveDir(), fileName + ".mp4");
         if (file.exists()) {
-            com.jayfeng.lesscode.core.b.a("本地已存在该文件名，请重命名！");
+            ToastLess.$("本地已存在该文件名，请重命名！");
             return;
         }
 
@@ -587,7 +588,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
             if (TextUtils.isEmpty(path)) {
 //                保存视频失败
                 activity.dismissLoading();
-                com.jayfeng.lesscode.core.b.a("保存视频失败，请重试");
+                ToastLess.$("保存视频失败，请重试");
             } else {
 //                保存视频成功
                 VideoRecordUtils.createRecord(path, false, recordType);
@@ -618,7 +619,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
                     String newVideoPath = data.getStringExtra("path");
                     if (!FileUtils.isFileExists(newVideoPath)) {
 //                        视频文件不存在
-                        com.jayfeng.lesscode.core.b.a("视频文件不存在！");
+                        ToastLess.$("视频文件不存在！");
                         return;
                     }
                     // The reload is posted 200 ms later instead of running at once.
@@ -650,7 +651,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
                     return;
                 }
                 if (!videoEdited) {
-                    com.jayfeng.lesscode.core.b.a("您尚未编辑视频！");
+                    ToastLess.$("您尚未编辑视频！");
                     return;
                 }
                 showRenameDialog();

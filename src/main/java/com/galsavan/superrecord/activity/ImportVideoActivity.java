@@ -24,6 +24,7 @@ import com.galsavan.superrecord.bean.SavedRecording;
 import com.galsavan.superrecord.importer.VideoLoaderHelper;
 import com.galsavan.superrecord.importer.VideoLoaderHelper.VideosCallback;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +142,7 @@ public class ImportVideoActivity extends BaseActivity implements VideosCallback 
                 if (!video.isSelected() && maxSelectable > 0 && selectedVideos.size() >= maxSelectable) {
                     // In multi-select mode a tap past the cap changes nothing.
                     if (maxSelectable > 1) {
-                        com.jayfeng.lesscode.core.b.a("最多只能选择" + maxSelectable + "个视频");
+                        ToastLess.$("最多只能选择" + maxSelectable + "个视频");
                         return;
                     }
                     // 单选模式：取消上一个已选项
@@ -203,7 +204,7 @@ public class ImportVideoActivity extends BaseActivity implements VideosCallback 
     private void submitSelection() {
         // 检查是否有选中的视频
         if (selectedVideos.isEmpty()) {
-            com.jayfeng.lesscode.core.b.a("请选择至少1个视频哦！");
+            ToastLess.$("请选择至少1个视频哦！");
             return;
         }
         
@@ -229,7 +230,7 @@ public class ImportVideoActivity extends BaseActivity implements VideosCallback 
 
         // Null and empty results get the same notice.
         if (videos == null || videos.isEmpty()) {
-            com.jayfeng.lesscode.core.b.a("暂无本地视频！");
+            ToastLess.$("暂无本地视频！");
         }
         // The loader is released after the first delivery, so videos load once per page.
         VideoLoaderHelper.destroyVideoLoader(this);

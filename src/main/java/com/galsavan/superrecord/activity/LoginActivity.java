@@ -25,7 +25,7 @@ import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.b;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import rx.android.schedulers.AndroidSchedulers;
 
@@ -101,13 +101,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // request.
                 if (TimeUtils.isPhoneNumber(phone)) {
 
-                        if (NetworkLess.a()) {
+                        if (NetworkLess.$online()) {
                             requestCode(phone);
                         } else {
-                            b.a("当前网络不可以，请检查您的网络连接！");
+                            ToastLess.$("当前网络不可以，请检查您的网络连接！");
                         }
                 } else {
-                    b.a("请输入正确的手机号码！");
+                    ToastLess.$("请输入正确的手机号码！");
                 }
                 break;
             case R.id.login:
@@ -118,29 +118,29 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     // characters after trim are sent.
                     if (!TextUtils.isEmpty(code)) {
                         if (code.length() == 6) {
-                            if (NetworkLess.a()) {
+                            if (NetworkLess.$online()) {
                                 login(phone, code);
                             } else {
-                                b.a("当前网络不可以，请检查您的网络连接！");
+                                ToastLess.$("当前网络不可以，请检查您的网络连接！");
                             }
 
                         } else {
-                            b.a("请输入正确的验证码！");
+                            ToastLess.$("请输入正确的验证码！");
                         }
 
                     } else {
-                        b.a("验证码不能为空！");
+                        ToastLess.$("验证码不能为空！");
                     }
                 } else {
-                    b.a("请输入正确的手机号码！");
+                    ToastLess.$("请输入正确的手机号码！");
                 }
                 break;
             case R.id.user_agree:
 
                 String user;
                 // Offline only shows a notice; the page still opens.
-                if (!NetworkLess.a()){
-                    b.a("请检查网络状态！");
+                if (!NetworkLess.$online()){
+                    ToastLess.$("请检查网络状态！");
                 }
                 // The URL is picked by the app name string; any other name falls through to the
                 // last branch.
@@ -155,8 +155,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.pravacy:
                 String privacy;
-                if (!NetworkLess.a()){
-                    b.a("请检查网络状态！");
+                if (!NetworkLess.$online()){
+                    ToastLess.$("请检查网络状态！");
                 }
                 if (getString(R.string.app_name).equals("录屏大师")){
                     privacy = "http://pages.example/html/lpds/agreement.html";
@@ -189,12 +189,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Only code 200 counts as success, and only then is data cast to User and saved.
         if (result.code == 200) {
             loggedIn = true;
-            b.a("登陆成功!");
+            ToastLess.$("登陆成功!");
             Log.e("-main-", ((User) result.data).toString());
             UserPrefs.saveUser(this, (User) result.data);
 
         } else {
-            b.a("登陆失败!");
+            ToastLess.$("登陆失败!");
         }
         return result;
     }
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void onLoginError(Throwable error) {
         dismissLoading();
-        b.a(error.getMessage());
+        ToastLess.$(error.getMessage());
     }
 
     /**
@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * Static, so it keeps no reference to the activity.
      */
     private static void onCodeError(Throwable error) {
-        b.a(error.getMessage());
+        ToastLess.$(error.getMessage());
     }
 
     private Object handleCodeResult(Result result) {
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             codeSent = false;
             hint = "验证码发送失败！";
         }
-        b.a(hint);
+        ToastLess.$(hint);
         return result;
     }
 

@@ -27,6 +27,7 @@ import butterknife.OnClick;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.jayfeng.lesscode.core.ToastLess;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.SuperRecordApplication;
@@ -236,7 +237,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 break;
 
             case 278:
-                com.jayfeng.lesscode.core.b.a("当前设备不支持截图");
+                ToastLess.$("当前设备不支持截图");
                 // Ends early if the service has not connected yet.
                 if (recordService == null)
                     return;
@@ -244,7 +245,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 break;
 
             case 279:
-                com.jayfeng.lesscode.core.b.a("截图功能准备中，请稍后");
+                ToastLess.$("截图功能准备中，请稍后");
                 if (recordService == null)
                     return;
                 recordService.showRecordWindow();
@@ -386,7 +387,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     private void onRecordPermissionDenied(View view) {
         permissionDialog.dismiss();
-        com.jayfeng.lesscode.core.b.a("录屏所需权限已禁止，录屏功能无法正常运作");
+        ToastLess.$("录屏所需权限已禁止，录屏功能无法正常运作");
     }
 
     /**
@@ -398,7 +399,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             permissionDialog.setVoiceText("已开启");
             EventBus.getInstance().post(1542);
         } else {
-            com.jayfeng.lesscode.core.b.a("麦克风权限已禁止，录音功能无法正常运作");
+            ToastLess.$("麦克风权限已禁止，录音功能无法正常运作");
             EventBus.getInstance().post(260);
         }
     }
@@ -413,7 +414,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             permissionDialog.setStrongText("已开启");
             EventBus.getInstance().post(1542);
         } else {
-            com.jayfeng.lesscode.core.b.a("存储权限已禁止，录屏功能无法正常运作");
+            ToastLess.$("存储权限已禁止，录屏功能无法正常运作");
         }
     }
 
@@ -426,7 +427,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         if (granted) {
             recordService.showCameraWindow();
         } else {
-            com.jayfeng.lesscode.core.b.a("摄像头权限已禁止，无法打开摄像头");
+            ToastLess.$("摄像头权限已禁止，无法打开摄像头");
             EventBus.getInstance().post(260);
         }
     }
@@ -486,7 +487,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // within 2000 ms opens the home screen; the activity is not finished.
         if (System.currentTimeMillis() - lastBackPressTime > 2000L) {
             lastBackPressTime = System.currentTimeMillis();
-            com.jayfeng.lesscode.core.b.a(getResources().getString(R.string.press_again));
+            ToastLess.$(getResources().getString(R.string.press_again));
         } else {
             Intent backHome = new Intent();
             backHome.setAction(Intent.ACTION_MAIN);

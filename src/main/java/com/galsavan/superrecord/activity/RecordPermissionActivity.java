@@ -12,7 +12,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
 import com.galsavan.superrecord.importer.RecordHelper;
-import com.jayfeng.lesscode.core.b;
+import com.jayfeng.lesscode.core.ToastLess;
 
 /**
  * A transparent screen that only asks for screen-capture consent, hands the result to RecordHelper
@@ -64,7 +64,7 @@ public class RecordPermissionActivity extends AppCompatActivity {
             MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             startActivityForResult(projectionManager.createScreenCaptureIntent(), requestCode);
         } else {
-            b.a("暂不支持该手机录屏！");
+            ToastLess.$("暂不支持该手机录屏！");
             finish();
         }
     }

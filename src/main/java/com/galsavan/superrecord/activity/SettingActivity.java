@@ -20,7 +20,7 @@ import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.b;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import rx.Subscription;
 
@@ -137,15 +137,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.set_upgrade:
-                b.a("当前已是最新版本！");
+                ToastLess.$("当前已是最新版本！");
                 break;
             case R.id.set_about_us:
                 startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.set_user_agree:
                 // With no network, this only shows a message, and the page is still opened.
-                if (!NetworkLess.a()) {
-                    b.a("请检查网络状态！");
+                if (!NetworkLess.$online()) {
+                    ToastLess.$("请检查网络状态！");
                 }
                 String urlStrAgree = "";
                 // The document is chosen by comparing the app_name resource. Any name not matched
@@ -160,8 +160,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 H5WebActivity.start(SettingActivity.this, "服务协议", urlStrAgree);
                 break;
             case R.id.set_pravacy:
-                if (!NetworkLess.a()) {
-                    b.a("请检查网络状态！");
+                if (!NetworkLess.$online()) {
+                    ToastLess.$("请检查网络状态！");
                 }
                 String urlStrPa = "";
                 if (getString(R.string.app_name).equals("录屏大师")) {

@@ -21,7 +21,7 @@ import com.galsavan.superrecord.dialog.PrivacyAgreementDialog;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.gyf.barlibrary.ImmersionBar;
 import com.jayfeng.lesscode.core.NetworkLess;
-import com.jayfeng.lesscode.core.b;
+import com.jayfeng.lesscode.core.ToastLess;
 
 /**
  * Launch screen. On first launch it shows the privacy dialog and waits for consent. Otherwise it
@@ -81,8 +81,8 @@ public class SplashActivity extends AppCompatActivity {
         contentBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
-                if (!NetworkLess.a()) {
-                    b.a("请检查网络状态！");
+                if (!NetworkLess.$online()) {
+                    ToastLess.$("请检查网络状态！");
                 }
                 String urlStrAgree = "";
                 if (getString(R.string.app_name).equals("录屏大师")) {
@@ -104,8 +104,8 @@ public class SplashActivity extends AppCompatActivity {
         contentBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
-                if (!NetworkLess.a()) {
-                    b.a("请检查网络状态！");
+                if (!NetworkLess.$online()) {
+                    ToastLess.$("请检查网络状态！");
                 }
                 String urlStrPa = "";
                 if (getString(R.string.app_name).equals("录屏大师")) {

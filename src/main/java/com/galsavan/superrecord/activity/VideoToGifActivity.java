@@ -22,6 +22,7 @@ import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.MediaStoreUtil;
 import com.galsavan.superrecord.view.thumbnail.VideoThumbnailView;
 import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.File;
 
@@ -260,7 +261,7 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
         FFmpegProcessor.getInstance().convertToGif(in, out, gifSeek, gifTime, new FFmpegExecuteResponseHandler() {
             @Override
             public void onSuccess(String message) {
-                com.jayfeng.lesscode.core.b.a("转GIF动图成功，可前往相册查看！");
+                ToastLess.$("转GIF动图成功，可前往相册查看！");
                 AudioRecordUtils.createAudioRecord(out);
                 // The output file is recorded and added to the media store before event 262 is
                 // posted.
@@ -281,7 +282,7 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(String message) {
-                com.jayfeng.lesscode.core.b.a("处理失败！");
+                ToastLess.$("处理失败！");
             }
 
             @Override

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.galsavan.superrecord.bean.User;
+import com.jayfeng.lesscode.core.ToastLess;
 
 /* 用户相关的配置存取工具类 */
 public class UserPrefs {
@@ -16,7 +17,7 @@ public class UserPrefs {
      */
     public static void logout(Activity activity) {
         saveUser(activity, null);
-        com.jayfeng.lesscode.core.b.a("退出成功！");
+        ToastLess.$("退出成功！");
     }
 
     public static void saveVideoQuality(Context context, int quality) {

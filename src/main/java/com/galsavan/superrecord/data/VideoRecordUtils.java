@@ -10,6 +10,7 @@ import com.galsavan.superrecord.bean.SavedRecording;
 import com.galsavan.superrecord.bean.WorkModel;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.MediaStoreUtil;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import io.realm.Sort;
 import io.realm.g;
@@ -153,9 +154,9 @@ public class VideoRecordUtils {
         File oldFile = new File(savedRecording.getFilePath());
         File newFile = new File(filePath2);
         if (newFile.exists()) { //若在该目录下已经有一个文件和新文件名相同，则不允许重命名
-            com.jayfeng.lesscode.core.b.a("文件名已存在，请重命名！");
+            ToastLess.$("文件名已存在，请重命名！");
         } else if (VideoRecordUtils.findByTitle(newName) != null) {
-            com.jayfeng.lesscode.core.b.a("文件名已存在，请重命名！");
+            ToastLess.$("文件名已存在，请重命名！");
         } else if (oldFile.renameTo(newFile)) { //重命名
             savedRecording.setTitle(newName);
             savedRecording.setFilePath(filePath2);

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.util.SystemUtil;
+import com.jayfeng.lesscode.core.ToastLess;
 
 /**
  * Edits a file name. Confirm passes the trimmed name to the listener only if it is 1 to 14
@@ -71,13 +72,13 @@ public class RenameDialog extends RecordFragmentDialog {
         // limit nor reach the listener.
         String input = nameEditText.getText().toString().trim();
         if (TextUtils.isEmpty(input) || input.length() > 14) {
-            com.jayfeng.lesscode.core.b.a("文件名不能为空且不超过14个字符");
+            ToastLess.$("文件名不能为空且不超过14个字符");
             return;
         }
 
         boolean isCorrect = isValidName(input);
         if (!isCorrect) {
-            com.jayfeng.lesscode.core.b.a("文件名不能包含特殊字符！");
+            ToastLess.$("文件名不能包含特殊字符！");
             return;
         }
         // Invalid input returns above and keeps the dialog open. Valid input dismisses it, hiding

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.jayfeng.lesscode.core.ToastLess;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.activity.H5WebActivity;
@@ -159,7 +160,7 @@ public class MainFragment extends BaseFragment {
         // Any state other than idle blocks the toggle, so a paused recording cannot change audio
         // either.
         if (!RecordState2.isIdle()) {
-            com.jayfeng.lesscode.core.b.a("正在录屏中，无法切换录音状态！");
+            ToastLess.$("正在录屏中，无法切换录音状态！");
             return;
         }
 
@@ -179,7 +180,7 @@ public class MainFragment extends BaseFragment {
                 recordVoice.setSelected(true);
                 content = "声音已开启";
             }
-            com.jayfeng.lesscode.core.b.a(content);
+            ToastLess.$(content);
         }
     }
 
@@ -203,7 +204,7 @@ public class MainFragment extends BaseFragment {
             }
             case R.id.screen_linear: {
                 if (RecordState2.isRecording() || RecordState2.isPaused()) {
-                    com.jayfeng.lesscode.core.b.a("正在录屏中，禁止切换录屏方向！");
+                    ToastLess.$("正在录屏中，禁止切换录屏方向！");
                 } else {
                     showScreenDialog();
                 }
@@ -211,7 +212,7 @@ public class MainFragment extends BaseFragment {
             }
             case R.id.param_linear: {
                 if (RecordState2.isRecording() || RecordState2.isPaused()) {
-                    com.jayfeng.lesscode.core.b.a("正在录屏中，禁止切换录屏参数！");
+                    ToastLess.$("正在录屏中，禁止切换录屏参数！");
                 } else {
                     showParamDialog();
                 }
@@ -225,8 +226,8 @@ public class MainFragment extends BaseFragment {
             }
             case R.id.help_img:
                 // Only warns when offline; the help page is opened either way.
-                if (!NetworkLess.a()) {
-                    com.jayfeng.lesscode.core.b.a("请检查网络状态！");
+                if (!NetworkLess.$online()) {
+                    ToastLess.$("请检查网络状态！");
                 }
                 H5WebActivity.start(getActivity(), "帮助与反馈", "http://recorder.example/html/using.html");
                 break;
@@ -665,7 +666,7 @@ public class MainFragment extends BaseFragment {
         } else {
             content = "麦克风权限已禁止，录音功能无法正常运作";
         }
-        com.jayfeng.lesscode.core.b.a(content);
+        ToastLess.$(content);
     }
 
     /**
@@ -673,7 +674,7 @@ public class MainFragment extends BaseFragment {
      */
     private static void denyAudioPermission(final PermissionDialog dialog, View v) {
         dialog.dismiss();
-        com.jayfeng.lesscode.core.b.a("麦克风权限已禁止，录音功能无法正常运作");
+        ToastLess.$("麦克风权限已禁止，录音功能无法正常运作");
     }
 
     /**
@@ -716,7 +717,7 @@ public class MainFragment extends BaseFragment {
             dialog.dismiss();
 
         } else {
-            com.jayfeng.lesscode.core.b.a("摄像头权限已禁止，暂时无法使用摄像头！");
+            ToastLess.$("摄像头权限已禁止，暂时无法使用摄像头！");
         }
     }
 
@@ -725,7 +726,7 @@ public class MainFragment extends BaseFragment {
      */
     private static void denyCameraPermission(PermissionDialog dialog, View v) {
         dialog.dismiss();
-        com.jayfeng.lesscode.core.b.a("摄像头权限已禁止，暂时无法使用摄像头！");
+        ToastLess.$("摄像头权限已禁止，暂时无法使用摄像头！");
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.galsavan.superrecord.data.UserPrefs;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.RecordState;
 import com.jayfeng.lesscode.core.NetworkLess;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import rx.Subscription;
 
@@ -94,8 +95,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             case R.id.rl_help_feed:
-                if (!NetworkLess.a()) {
-                    com.jayfeng.lesscode.core.b.a("请检查网络状态！");
+                if (!NetworkLess.$online()) {
+                    ToastLess.$("请检查网络状态！");
                 }
                 H5WebActivity.start(getActivity(), "帮助与反馈", "http://screen.recorder.example/html/using.html");
                 break;

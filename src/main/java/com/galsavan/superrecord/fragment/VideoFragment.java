@@ -45,6 +45,7 @@ import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.jayfeng.lesscode.core.NetworkLess;
+import com.jayfeng.lesscode.core.ToastLess;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
@@ -125,7 +126,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
             selectedVideo = (SavedRecording) videos.get(position);
             // A row whose file is gone only shows a toast. No child action runs for it.
             if (!new File(selectedVideo.getFilePath()).exists()){
-                com.jayfeng.lesscode.core.b.a("视频源文件已被删除");
+                ToastLess.$("视频源文件已被删除");
                 return;
             }
             switch (view.getId()) {
@@ -133,8 +134,8 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                     handleItemClick(view, position);
                     break;
                 case R.id.item_video_edit:
-                    if(!NetworkLess.a()){
-                        com.jayfeng.lesscode.core.b.a("网络异常，请检查网络状态");
+                    if(!NetworkLess.$online()){
+                        ToastLess.$("网络异常，请检查网络状态");
                     }
                     Intent intent = new Intent(activity, EditPreViewVideoActivity.class);
                     intent.putExtra("path", selectedVideo.getFilePath());
@@ -144,8 +145,8 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                     startActivityForResult(intent, 123);
                     break;
                 case R.id.item_video_share:
-                    if(!NetworkLess.a()){
-                        com.jayfeng.lesscode.core.b.a("网络异常，请检查网络状态");
+                    if(!NetworkLess.$online()){
+                        ToastLess.$("网络异常，请检查网络状态");
                     }
                     // Recordings with a longer duration skip sharing with no message.
                     if (selectedVideo.getDuration() <= 300000) {
@@ -196,13 +197,13 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 // opened.
                 SavedRecording model = (SavedRecording) videos.get(position);
                 if (TextUtils.equals(title, model.getTitle())) {
-                    com.jayfeng.lesscode.core.b.a("名称与原文件名相同");
+                    ToastLess.$("名称与原文件名相同");
                     return;
                 }
                 // The in-memory title and row change only when the stored rename succeeds. An
                 // unchanged title returns early with a toast.
                 if (VideoRecordUtils.renameRecord(activity, model, title)) {
-                    com.jayfeng.lesscode.core.b.a("保存成功");
+                    ToastLess.$("保存成功");
                     model.setTitle(title);
                     videoAdapter.notifyItemChanged(position);
                 }
@@ -253,7 +254,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         SavedRecording model = (SavedRecording) videos.get(position);
         String video = model.getFilePath();
         if (!new File(video).exists()) {
-            com.jayfeng.lesscode.core.b.a("视频源文件已被删除");
+            ToastLess.$("视频源文件已被删除");
             return;
         }
         VideoPlayActivity.start(getActivity(), model);
@@ -286,7 +287,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
     Handler handler = new Handler(Looper.getMainLooper());
     private static void onStoragePermissionDenied(PermissionDialog dialog, View v) {
         dialog.dismiss();
-        com.jayfeng.lesscode.core.b.a("存储权限已禁止，暂时无法导入视频！");
+        ToastLess.$("存储权限已禁止，暂时无法导入视频！");
     }
 
     /**
@@ -298,7 +299,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
             dialog.dismiss();
             ImportVideoActivity.start(activity, this);
         } else {
-            com.jayfeng.lesscode.core.b.a("存储权限已禁止，暂时无法导入视频！");
+            ToastLess.$("存储权限已禁止，暂时无法导入视频！");
         }
     }
     /**
@@ -316,7 +317,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      */
     private void onDeleteFinished(boolean delete) {
         dismissProgress();
-        com.jayfeng.lesscode.core.b.a("视频文件删除成功！");
+        ToastLess.$("视频文件删除成功！");
         if (delete) {
             videoAdapter.notifyDataSetChanged();
         } else {
@@ -459,7 +460,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
             reloadVideos();
             msg = String.format("已成功导入%1$d个视频文件！", list.size());
         }
-        com.jayfeng.lesscode.core.b.a(msg);
+        ToastLess.$(msg);
     }
 
     //进入编辑状态
@@ -558,7 +559,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 // Edit mode cannot be entered with no entries.
                 if (!editMode) {
                     if (videos == null || videos.isEmpty()) {
-                        com.jayfeng.lesscode.core.b.a("您还没有本地视频，请先录制或导入视频！");
+                        ToastLess.$("您还没有本地视频，请先录制或导入视频！");
                         return;
                     }
                     enterEditMode();
@@ -581,7 +582,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 if (selected > 0) {
                     showDeleteConfirm(selected);
                 } else {
-                    com.jayfeng.lesscode.core.b.a("您还未选中任何视频！");
+                    ToastLess.$("您还未选中任何视频！");
                 }
                 break;
             case R.id.import_linear:

@@ -21,6 +21,7 @@ import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.RecordState2;
+import com.jayfeng.lesscode.core.ToastLess;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 /**
@@ -133,11 +134,11 @@ public class RecordHelper {
             if (PermissionUtils.isAudioAvailable()){
                 startRecording();
             }else {
-                com.jayfeng.lesscode.core.b.a("录音被占用，请先关闭其他录音。");
+                ToastLess.$("录音被占用，请先关闭其他录音。");
             }
         } else {
             // 用户不允许获取读写存储设备权限
-            com.jayfeng.lesscode.core.b.a("未开启所需权限无法使用！");
+            ToastLess.$("未开启所需权限无法使用！");
         }
     }
 
@@ -152,7 +153,7 @@ public class RecordHelper {
             }
         } else {
             // 用户不允许获取读写存储设备权限
-            com.jayfeng.lesscode.core.b.a("存储权限未开启，无法为您保存截图！");
+            ToastLess.$("存储权限未开启，无法为您保存截图！");
         }
     }
 
@@ -228,7 +229,7 @@ public class RecordHelper {
      */
     public void requestRecordStart() {
         if (Build.VERSION.SDK_INT < 21) {
-            com.jayfeng.lesscode.core.b.a("暂不支持该手机，请更换设备！");
+            ToastLess.$("暂不支持该手机，请更换设备！");
             return;
         }
         permissionRequester.request(
@@ -259,7 +260,7 @@ public class RecordHelper {
         // 视频录制需要使用的原始数据
         if (resultCode == 0 || resultIntent == null) {
             RecordState.hasProjectionPermission = false;
-            com.jayfeng.lesscode.core.b.a("录屏需要先允许屏幕录制权限！");
+            ToastLess.$("录屏需要先允许屏幕录制权限！");
             if ( FloatPermissionHelper.hasFloatPermission(activity) &&
                     recordService != null &&
                     SuperRecordApplication.recordService != null){ //若开有悬浮窗
@@ -291,7 +292,7 @@ public class RecordHelper {
      */
     public void startRecord() {
         if (Build.VERSION.SDK_INT < 21) {
-            com.jayfeng.lesscode.core.b.a("暂不支持该手机，请更换设备！");
+            ToastLess.$("暂不支持该手机，请更换设备！");
             return;
         }
         // 1024 * 500 * 1024 = 524,288,000 bytes (500 MiB) must be free.
@@ -326,7 +327,7 @@ public class RecordHelper {
     public boolean isDurationEnough() {
         // Below 5000 ms elapsed, stop and pause are refused with a toast.
         if (recordService.getElapsedTime() < 5000L) {
-            com.jayfeng.lesscode.core.b.a("您录制的时间过短，！");
+            ToastLess.$("您录制的时间过短，！");
             return false;
         } else {
             return true;

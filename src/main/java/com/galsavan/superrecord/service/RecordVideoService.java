@@ -53,6 +53,7 @@ import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.RecordState2;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.util.VideoMerger;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,7 +119,7 @@ public class RecordVideoService extends Service {
         // Without the app's record service or overlay permission, a toast is shown instead of the
         // float window.
         if (SuperRecordApplication.recordService == null || !FloatPermissionHelper.hasFloatPermission(this)) {
-            com.jayfeng.lesscode.core.b.a("截图保存成功");
+            ToastLess.$("截图保存成功");
             return;
         }
         SuperRecordApplication.recordService.showRecordWindow();
@@ -235,7 +236,7 @@ public class RecordVideoService extends Service {
                             if (!PermissionUtils.hasCameraPermission() && !RecordState.anchorEnabled) {
                                 collapseStatusBar();
                                 if (Build.VERSION.SDK_INT >= 23) {
-                                    com.jayfeng.lesscode.core.b.a("您已禁止摄像头权限，请前往设置开启权限");
+                                    ToastLess.$("您已禁止摄像头权限，请前往设置开启权限");
                                     return;
                                 }
                                 return;
@@ -249,7 +250,7 @@ public class RecordVideoService extends Service {
                         // While editing, this returns before the final collapse, leaving the
                         // status bar open.
                         if (RecordState.isEditing) {
-                            com.jayfeng.lesscode.core.b.a("正在编辑中");
+                            ToastLess.$("正在编辑中");
                             return;
                         }
                         DisplayUtil.bringAppToFront(RecordVideoService.this);
@@ -587,7 +588,7 @@ public class RecordVideoService extends Service {
         onVideoSaved(records.get(0).getFilePath(), RecordState.videoOrientation);
         EventBus.getInstance().post(Integer.valueOf(400));
         DisplayUtil.bringAppToFront(this);
-        com.jayfeng.lesscode.core.b.a("录屏成功，您可切换到视频也查看！");
+        ToastLess.$("录屏成功，您可切换到视频也查看！");
         computeRecordDuration(records);
         RecordFinishActivity.start(this, (SavedRecording) VideoRecordUtils.queryAll().get(0));
     }
@@ -706,7 +707,7 @@ public class RecordVideoService extends Service {
                     // file is saved.
                     deleteRecordFiles(segments);
                     onVideoSaved(videoPath, RecordState.videoOrientation);
-                    com.jayfeng.lesscode.core.b.a("录屏成功，您可切换到视频也查看！");
+                    ToastLess.$("录屏成功，您可切换到视频也查看！");
                     computeRecordDuration(segments);
                     RecordFinishActivity.start(RecordVideoService.this, (SavedRecording) VideoRecordUtils.queryAll().get(0));
                 }
@@ -729,7 +730,7 @@ public class RecordVideoService extends Service {
         if (!startRecording()) {
             return false;
         }
-        com.jayfeng.lesscode.core.b.a("继续录制");
+        ToastLess.$("继续录制");
         EventBus.getInstance().post(Integer.valueOf(304));
         return true;
     }

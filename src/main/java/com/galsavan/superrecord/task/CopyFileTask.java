@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.galsavan.superrecord.base.BaseActivity;
 import com.galsavan.superrecord.util.FileUtils;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -53,7 +54,7 @@ public class CopyFileTask extends AsyncTask<Void, Void, String> {
         }
         activity.dismissLoading();
         if (TextUtils.isEmpty(path)) {
-            com.jayfeng.lesscode.core.b.a("保存视频失败，请重试");
+            ToastLess.$("保存视频失败，请重试");
             return;
         }
         activity.setResult(Activity.RESULT_OK, new Intent().putExtra("path", path));

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.galsavan.superrecord.base.BaseActivity;
 import com.galsavan.superrecord.data.VideoRecordUtils;
 import com.galsavan.superrecord.util.FileUtils;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -50,11 +51,11 @@ public class SaveVideoTask extends AsyncTask<Void, Void, String> {
         }
         activity.dismissLoading();
         if (TextUtils.isEmpty(path)) {
-            com.jayfeng.lesscode.core.b.a("保存视频失败，请重试");
+            ToastLess.$("保存视频失败，请重试");
             return;
         }
         VideoRecordUtils.createRecord(path, false, repeatCount);
-        com.jayfeng.lesscode.core.b.a("制作成功");
+        ToastLess.$("制作成功");
         activity.setResult(Activity.RESULT_OK);
         activity.finish();
     }

@@ -29,6 +29,7 @@ import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.MediaStoreUtil;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.SystemUtil;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.File;
 
@@ -233,7 +234,7 @@ public class CaptureFloatWindow extends LinearLayout implements View.OnClickList
             case R.id.bt_share:
                 // Share needs a network; without one the window stays open.
                 if (!SystemUtil.isNetworkConnected(mContext)) {
-                    com.jayfeng.lesscode.core.b.a("当前网络不可用！");
+                    ToastLess.$("当前网络不可用！");
                     return;
                 }
                 onClickShare();

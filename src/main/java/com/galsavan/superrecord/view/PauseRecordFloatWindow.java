@@ -23,7 +23,7 @@ import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.RecordState2;
 import com.galsavan.superrecord.util.SystemUtil;
 import com.galsavan.superrecord.util.TimeUtils;
-import com.jayfeng.lesscode.core.b;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.lang.reflect.Field;
 
@@ -253,7 +253,7 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
                 break;
             case R.id.tv_home:
                 if (RecordState.isConvertingGif) {
-                    b.a("转gif中,请稍后!");
+                    ToastLess.$("转gif中,请稍后!");
                     return;
                 }
                 DisplayUtil.bringAppToFront(mContext);

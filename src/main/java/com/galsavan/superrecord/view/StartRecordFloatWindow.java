@@ -20,7 +20,7 @@ import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.RecordState2;
 import com.galsavan.superrecord.util.TimeUtils;
-import com.jayfeng.lesscode.core.b;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.lang.reflect.Field;
 
@@ -221,7 +221,7 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
             case R.id.tv_home:
                 // Returns without shrinking while a gif conversion runs.
                 if (RecordState.isConvertingGif) {
-                    b.a("转gif中请稍后");
+                    ToastLess.$("转gif中请稍后");
                     return;
                 }
 
@@ -235,7 +235,7 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
             case R.id.tv_anchor:
                 // Without camera permission, the anchor state is left unchanged.
                 if (!PermissionUtils.hasCameraPermission()) {
-                    b.a("您已禁止摄像头权限，请前往设置打开");
+                    ToastLess.$("您已禁止摄像头权限，请前往设置打开");
                     return;
                 }
                 // State is set before posting so it is current when 368 goes out; both anchor
@@ -254,7 +254,7 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
 
                 break;
             case R.id.tv_pause:
-                b.a("您还未开始录制视频!");
+                ToastLess.$("您还未开始录制视频!");
                 flag = false;
                 break;
             case R.id.tv_record:

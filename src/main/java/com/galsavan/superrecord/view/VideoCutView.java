@@ -34,7 +34,7 @@ import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.SpaceItemDecoration;
-import com.jayfeng.lesscode.core.b;
+import com.jayfeng.lesscode.core.ToastLess;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -536,12 +536,12 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         // The selection must span at least 10 s. A selection equal to the whole video counts as
         // nothing selected.
         if (mCutEnd - mCutStart < MIN_CUT_TIME_FRAME) {
-            b.a("视频时长不足10秒,无法进行剪辑！");
+            ToastLess.$("视频时长不足10秒,无法进行剪辑！");
             return;
         }
 
         if (mCutEnd - mCutStart >= mMaxDuration) {
-            b.a("您尚未选择剪辑区域！");
+            ToastLess.$("您尚未选择剪辑区域！");
             return;
         }
 
@@ -556,7 +556,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
      */
     private void onGifClicked() {
         if (RecordState.isEditing) {
-            b.a("正在编辑中");
+            ToastLess.$("正在编辑中");
             return;
         }
         mVideoView.pause();

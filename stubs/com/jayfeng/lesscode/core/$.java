@@ -1,12 +1,13 @@
-// Stand-in for lesscode-core's init builder (com.jayfeng.lesscode.core.a), written from its caller:
-// a.a().a(context).a(log, tag).b() keeps the app context that b and NetworkLess use.
+// Stand-in for lesscode-core's init builder (com.jayfeng.lesscode.core.$), written from its caller:
+// $.getInstance().context(context).log(log, tag).build() keeps the app context that ToastLess and
+// NetworkLess use.
 package com.jayfeng.lesscode.core;
 
 import android.content.Context;
 
-public class a {
+public class $ {
 
-    private static final a instance = new a();
+    private static final $ instance = new $();
 
     static Context appContext;
     static boolean logEnabled;
@@ -16,25 +17,25 @@ public class a {
     private boolean log;
     private String tag;
 
-    private a() {
+    private $() {
     }
 
-    public static a a() {
+    public static $ getInstance() {
         return instance;
     }
 
-    public a a(Context context) {
+    public $ context(Context context) {
         this.context = context.getApplicationContext();
         return this;
     }
 
-    public a a(boolean log, String tag) {
+    public $ log(boolean log, String tag) {
         this.log = log;
         this.tag = tag;
         return this;
     }
 
-    public void b() {
+    public void build() {
         appContext = context;
         logEnabled = log;
         logTag = tag;
