@@ -26,7 +26,7 @@ public class IndicatorSeekBar extends View {
     private final float thumbRadius;
     private final float tickRadius;
     private int selected;
-    private e listener;
+    private OnSeekChangeListener listener;
 
     public IndicatorSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -61,7 +61,7 @@ public class IndicatorSeekBar extends View {
                 getResources().getDisplayMetrics()));
     }
 
-    public void setOnSeekChangeListener(e listener) {
+    public void setOnSeekChangeListener(OnSeekChangeListener listener) {
         this.listener = listener;
     }
 
@@ -123,7 +123,7 @@ public class IndicatorSeekBar extends View {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 if (listener != null) {
-                    listener.a(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 select(nearestTick(event.getX()), true);
                 return true;
@@ -133,7 +133,7 @@ public class IndicatorSeekBar extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.b(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 return true;
             default:
@@ -157,9 +157,9 @@ public class IndicatorSeekBar extends View {
         selected = index;
         invalidate();
         if (listener != null) {
-            g params = new g();
-            params.f = index < tickTexts.length ? tickTexts[index].toString() : "";
-            listener.a(params);
+            SeekParams params = new SeekParams();
+            params.tickText = index < tickTexts.length ? tickTexts[index].toString() : "";
+            listener.onSeeking(params);
         }
     }
 }

@@ -21,8 +21,8 @@ import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.ToastLess;
 import com.warkiz.widget.IndicatorSeekBar;
-import com.warkiz.widget.e;
-import com.warkiz.widget.g;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
 
 import java.io.File;
 
@@ -137,21 +137,21 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
 
 
     private void initSpeedSeekBar() {
-        speedSeekBar.setOnSeekChangeListener(new e() {
+        speedSeekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(g seekParams) {
+            public void onSeeking(SeekParams seekParams) {
                 // 去掉刻度文字的最后一个字符，只保留速度数值
-                speedValue = seekParams.f;
+                speedValue = seekParams.tickText;
                 speedValue = speedValue.substring(0, speedValue.length() - 1);
             }
 
             @Override
-            public void b(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 
             }
         });
