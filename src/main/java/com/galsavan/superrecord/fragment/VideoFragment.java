@@ -49,6 +49,8 @@ import com.jayfeng.lesscode.core.ToastLess;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
+import gdut.bsx.share2.Share2;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,9 +152,9 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                     }
                     // Recordings with a longer duration skip sharing with no message.
                     if (selectedVideo.getDuration() <= 300000) {
-                        new gdut.bsx.share2.a.a_2(getActivity())
-                                .a("video/*").a(FileUtils.getFileUri(getActivity(), selectedVideo.getFilePath()))
-                                .b("Share Video").a().a();
+                        new Share2.Builder(getActivity())
+                                .setContentType("video/*").setShareFileUri(FileUtils.getFileUri(getActivity(), selectedVideo.getFilePath()))
+                                .setTitle("Share Video").build().shareBySystem();
                     }
                     break;
                 case R.id.item_video_more:

@@ -1,19 +1,19 @@
-// Stand-in for Share2 (gdut.bsx.share2.a, with its builder a.a_2), written from its caller: shares one
-// file Uri through the system chooser.
+// Stand-in for Share2 (gdut.bsx.share2.Share2, with its Share2.Builder), written from its caller: shares
+// one file Uri through the system chooser.
 package gdut.bsx.share2;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-public class a {
+public class Share2 {
 
     private final Activity activity;
     private final String contentType;
     private final Uri fileUri;
     private final String title;
 
-    private a(a_2 builder) {
+    private Share2(Builder builder) {
         activity = builder.activity;
         contentType = builder.contentType;
         fileUri = builder.fileUri;
@@ -21,7 +21,7 @@ public class a {
     }
 
     /** Starts the system chooser for an ACTION_SEND of the file. */
-    public void a() {
+    public void shareBySystem() {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType(contentType);
         send.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -31,36 +31,36 @@ public class a {
         activity.startActivity(chooser);
     }
 
-    public static class a_2 {
+    public static class Builder {
 
         private final Activity activity;
         private String contentType;
         private Uri fileUri;
         private String title;
 
-        public a_2(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
         }
 
         /** MIME type of the shared file, e.g. "video/*". */
-        public a_2 a(String contentType) {
+        public Builder setContentType(String contentType) {
             this.contentType = contentType;
             return this;
         }
 
-        public a_2 a(Uri fileUri) {
+        public Builder setShareFileUri(Uri fileUri) {
             this.fileUri = fileUri;
             return this;
         }
 
         /** Title of the chooser. */
-        public a_2 b(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public a a() {
-            return new a(this);
+        public Share2 build() {
+            return new Share2(this);
         }
     }
 }
