@@ -33,14 +33,14 @@ public final class AgentWeb {
     private View errorView;
     final DefaultWebClient.OpenOtherPageWays openOtherPageWays;
     final boolean interceptUnknownUrl;
-    private final LifeCycle lifeCycle = new LifeCycle();
+    private final WebLifeCycle lifeCycle = new WebLifeCycle();
 
     /** Starts building a page for this activity. */
-    public static ParentBuilder a(Activity activity) {
-        return new ParentBuilder(activity);
+    public static AgentBuilder with(Activity activity) {
+        return new AgentBuilder(activity);
     }
 
-    private AgentWeb(Builder builder) {
+    private AgentWeb(CommonBuilder builder) {
         activity = builder.activity;
         errorLayout = builder.errorLayout;
         errorClickId = builder.errorClickId;
@@ -60,7 +60,7 @@ public final class AgentWeb {
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
 
-        au chromeClient = builder.chromeClient != null ? builder.chromeClient : new au();
+        WebChromeClient chromeClient = builder.chromeClient != null ? builder.chromeClient : new WebChromeClient();
         if (builder.useIndicator) {
             ProgressBar indicator = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             indicator.setMax(100);
@@ -69,7 +69,7 @@ public final class AgentWeb {
             chromeClient.indicator = indicator;
         }
         webView.setWebChromeClient(chromeClient);
-        bf webClient = builder.webClient != null ? builder.webClient : new bf();
+        WebViewClient webClient = builder.webClient != null ? builder.webClient : new WebViewClient();
         webClient.agentWeb = this;
         webView.setWebViewClient(webClient);
 
@@ -114,7 +114,7 @@ public final class AgentWeb {
     }
 
     /** Goes back a page when the WebView can; false when there is no page to go back to. */
-    public boolean d() {
+    public boolean back() {
         if (webView.canGoBack()) {
             hideErrorView();
             webView.goBack();
@@ -124,35 +124,35 @@ public final class AgentWeb {
     }
 
     /** The page's lifecycle calls. */
-    public LifeCycle b() {
+    public WebLifeCycle getWebLifeCycle() {
         return lifeCycle;
     }
 
-    /** Handles the back key as {@link #d()}; other keys are not handled. */
-    public boolean a(int keyCode, KeyEvent event) {
-        return keyCode == KeyEvent.KEYCODE_BACK && d();
+    /** Handles the back key as {@link #back()}; other keys are not handled. */
+    public boolean handleKeyEvent(int keyCode, KeyEvent event) {
+        return keyCode == KeyEvent.KEYCODE_BACK && back();
     }
 
     /** Passes the activity's lifecycle to the WebView. */
-    public final class LifeCycle {
+    public final class WebLifeCycle {
 
-        private LifeCycle() {
+        private WebLifeCycle() {
         }
 
         /** Resumes the page. */
-        public void a() {
+        public void onResume() {
             webView.onResume();
             webView.resumeTimers();
         }
 
         /** Pauses the page. */
-        public void b() {
+        public void onPause() {
             webView.onPause();
             webView.pauseTimers();
         }
 
         /** Removes the WebView from its parent and destroys it. */
-        public void c() {
+        public void onDestroy() {
             if (frame.getParent() instanceof ViewGroup) {
                 ((ViewGroup) frame.getParent()).removeView(frame);
             }
@@ -162,16 +162,16 @@ public final class AgentWeb {
     }
 
     /** First step: where the page goes. */
-    public static final class ParentBuilder {
+    public static final class AgentBuilder {
         private final Activity activity;
 
-        private ParentBuilder(Activity activity) {
+        private AgentBuilder(Activity activity) {
             this.activity = activity;
         }
 
         /** Puts the page in this parent with these layout params. */
-        public IndicatorBuilder a(ViewGroup parent, ViewGroup.LayoutParams layoutParams) {
-            Builder builder = new Builder(activity);
+        public IndicatorBuilder setAgentWebParent(ViewGroup parent, ViewGroup.LayoutParams layoutParams) {
+            CommonBuilder builder = new CommonBuilder(activity);
             builder.parent = parent;
             builder.layoutParams = layoutParams;
             return new IndicatorBuilder(builder);
@@ -180,92 +180,92 @@ public final class AgentWeb {
 
     /** Second step: the load indicator. */
     public static final class IndicatorBuilder {
-        private final Builder builder;
+        private final CommonBuilder builder;
 
-        private IndicatorBuilder(Builder builder) {
+        private IndicatorBuilder(CommonBuilder builder) {
             this.builder = builder;
         }
 
         /** Shows a thin progress bar over the top of the page while it loads. */
-        public Builder a() {
+        public CommonBuilder useDefaultIndicator() {
             builder.useIndicator = true;
             return builder;
         }
     }
 
     /** Last step: clients and options, then the page. */
-    public static final class Builder {
+    public static final class CommonBuilder {
         private final Activity activity;
         private ViewGroup parent;
         private ViewGroup.LayoutParams layoutParams;
         private boolean useIndicator;
-        private au chromeClient;
-        private bf webClient;
+        private WebChromeClient chromeClient;
+        private WebViewClient webClient;
         private int errorLayout;
         private int errorClickId = -1;
         private SecurityType securityType = SecurityType.DEFAULT_CHECK;
         private DefaultWebClient.OpenOtherPageWays openOtherPageWays = DefaultWebClient.OpenOtherPageWays.DIRECT;
         private boolean interceptUnknownUrl;
 
-        private Builder(Activity activity) {
+        private CommonBuilder(Activity activity) {
             this.activity = activity;
         }
 
-        public Builder a(au chromeClient) {
+        public CommonBuilder setWebChromeClient(WebChromeClient chromeClient) {
             this.chromeClient = chromeClient;
             return this;
         }
 
-        public Builder a(bf webClient) {
+        public CommonBuilder setWebViewClient(WebViewClient webClient) {
             this.webClient = webClient;
             return this;
         }
 
         /** The layout shown when the page fails, and the id in it that reloads (-1: the whole layout). */
-        public Builder a(int errorLayout, int clickId) {
+        public CommonBuilder setMainFrameErrorView(int errorLayout, int clickId) {
             this.errorLayout = errorLayout;
             this.errorClickId = clickId;
             return this;
         }
 
-        public Builder a(SecurityType securityType) {
+        public CommonBuilder setSecurityType(SecurityType securityType) {
             this.securityType = securityType;
             return this;
         }
 
-        public Builder a(DefaultWebClient.OpenOtherPageWays ways) {
+        public CommonBuilder setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays ways) {
             this.openOtherPageWays = ways;
             return this;
         }
 
         /** Drops links no app can open instead of letting the WebView fail on them. */
-        public Builder b() {
+        public CommonBuilder interceptUnkownUrl() {
             this.interceptUnknownUrl = true;
             return this;
         }
 
         /** Builds the page. */
-        public Prepared a() {
-            return new Prepared(new AgentWeb(this));
+        public PreAgentWeb createAgentWeb() {
+            return new PreAgentWeb(new AgentWeb(this));
         }
     }
 
     /** A built page, not yet loading. */
-    public static final class Prepared {
+    public static final class PreAgentWeb {
         private final AgentWeb agentWeb;
 
-        private Prepared(AgentWeb agentWeb) {
+        private PreAgentWeb(AgentWeb agentWeb) {
             this.agentWeb = agentWeb;
         }
 
         /** Puts the page in its parent. */
-        public Prepared a() {
+        public PreAgentWeb ready() {
             agentWeb.attach();
             return this;
         }
 
         /** Loads the URL (putting the page in its parent first if need be) and returns the page. */
-        public AgentWeb a(String url) {
+        public AgentWeb go(String url) {
             agentWeb.load(url);
             return agentWeb;
         }

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.galsavan.superrecord.R;
 import com.just.agentweb.AgentWeb;
 import com.just.agentweb.DefaultWebClient;
-import com.just.agentweb.au;
-import com.just.agentweb.bf;
+import com.just.agentweb.WebChromeClient;
+import com.just.agentweb.WebViewClient;
 
 /**
  * H5网页的Activity
@@ -70,13 +70,13 @@ public class H5WebActivity extends AppCompatActivity {
 
         // The web view fills the container (-1 is MATCH_PARENT for both sizes). It uses a custom
         // error page and strict security checks. Links to other apps ask the user first.
-        agentWeb = AgentWeb.a(this)
-                . a(container, new LinearLayout.LayoutParams(-1, -1))
-                .a().a(chromeClient).a(webClient)
-                .a(R.layout. agentweb_error_page , -1)
-                .a(AgentWeb.SecurityType.STRICT_CHECK)
-                .a(DefaultWebClient. OpenOtherPageWays.ASK)//打开其他应用时，弹窗咨询用户是否前往其他应用
-                .b().a().a().a(url);
+        agentWeb = AgentWeb.with(this)
+                . setAgentWebParent(container, new LinearLayout.LayoutParams(-1, -1))
+                .useDefaultIndicator().setWebChromeClient(chromeClient).setWebViewClient(webClient)
+                .setMainFrameErrorView(R.layout. agentweb_error_page , -1)
+                .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
+                .setOpenOtherPageWays(DefaultWebClient. OpenOtherPageWays.ASK)//打开其他应用时，弹窗咨询用户是否前往其他应用
+                .interceptUnkownUrl().createAgentWeb().ready().go(url);
     }
 
     private void onBackClick(View v) {
@@ -84,11 +84,11 @@ public class H5WebActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes the activity and returns false when there is no page or agentWeb.d() is false.
+     * Finishes the activity and returns false when there is no page or agentWeb.back() is false.
      * Otherwise it returns true and the activity stays open.
      */
     public boolean goBackOrExit() {
-        if (agentWeb == null || !agentWeb.d()) {
+        if (agentWeb == null || !agentWeb.back()) {
             finish();
             return false;
         }
@@ -99,13 +99,13 @@ public class H5WebActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (agentWeb != null)
-            agentWeb.b().c();
+            agentWeb.getWebLifeCycle().onDestroy();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //优先交给AgentWeb处理
-        if (agentWeb != null && agentWeb.a(keyCode, event)) {
+        if (agentWeb != null && agentWeb.handleKeyEvent(keyCode, event)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -115,21 +115,21 @@ public class H5WebActivity extends AppCompatActivity {
     protected void onPause() {
         // The web view is paused before super.onPause and resumed before super.onResume.
         if (agentWeb != null)
-            agentWeb.b().b();
+            agentWeb.getWebLifeCycle().onPause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         if (agentWeb != null)
-            agentWeb.b().a();
+            agentWeb.getWebLifeCycle().onResume();
         super.onResume();
     }
 
     /**
      * These clients only call super for now. They are hooks for page titles and URL handling.
      */
-    private au chromeClient = new au() {
+    private WebChromeClient chromeClient = new WebChromeClient() {
 
         @Override
         public void onReceivedTitle(WebView view, String title) {
@@ -138,7 +138,7 @@ public class H5WebActivity extends AppCompatActivity {
         }
     };
 
-    private bf webClient = new bf() {
+    private WebViewClient webClient = new WebViewClient() {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);

@@ -1,13 +1,12 @@
-// Stand-in for AgentWeb's chrome client (com.just.agentweb.au), written from the app's callers:
-// the android.webkit.WebChromeClient an AgentWeb page uses; it moves the page's load indicator.
+// Stand-in for AgentWeb's chrome client (com.just.agentweb.WebChromeClient), written from the app's
+// callers: the android.webkit.WebChromeClient an AgentWeb page uses; it moves the page's load indicator.
 package com.just.agentweb;
 
 import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-public class au extends WebChromeClient {
+public class WebChromeClient extends android.webkit.WebChromeClient {
 
     ProgressBar indicator;
 

@@ -1,5 +1,5 @@
-// Stand-in for AgentWeb's web view client (com.just.agentweb.bf), written from the app's callers:
-// the android.webkit.WebViewClient an AgentWeb page uses. Web pages load in the WebView; a link
+// Stand-in for AgentWeb's web view client (com.just.agentweb.WebViewClient), written from the app's
+// callers: the android.webkit.WebViewClient an AgentWeb page uses. Web pages load in the WebView; a link
 // with another scheme goes to the app that handles it (asking first when so set) and is dropped
 // when no app does and unknown links are intercepted. A main-frame load error shows the error view.
 package com.just.agentweb;
@@ -9,9 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
-public class bf extends WebViewClient {
+public class WebViewClient extends android.webkit.WebViewClient {
 
     AgentWeb agentWeb;
 
