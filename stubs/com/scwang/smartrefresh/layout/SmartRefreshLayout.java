@@ -14,30 +14,22 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.scwang.smartrefresh.layout.a.e;
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.i;
+import com.scwang.smartrefresh.layout.api.DefaultRefreshFooterCreator;
+import com.scwang.smartrefresh.layout.api.DefaultRefreshHeaderCreator;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
-public class SmartRefreshLayout extends FrameLayout implements i {
+public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
-    /** Builds the header every layout shows above its content. */
-    public interface HeaderCreator {
-        f create(Context context, i layout);
-    }
+    private static DefaultRefreshHeaderCreator headerCreator;
+    private static DefaultRefreshFooterCreator footerCreator;
 
-    /** Builds the footer every layout shows below its content. */
-    public interface FooterCreator {
-        e create(Context context, i layout);
-    }
-
-    private static HeaderCreator headerCreator;
-    private static FooterCreator footerCreator;
-
-    public static void setDefaultRefreshHeaderCreator(HeaderCreator creator) {
+    public static void setDefaultRefreshHeaderCreator(DefaultRefreshHeaderCreator creator) {
         headerCreator = creator;
     }
 
-    public static void setDefaultRefreshFooterCreator(FooterCreator creator) {
+    public static void setDefaultRefreshFooterCreator(DefaultRefreshFooterCreator creator) {
         footerCreator = creator;
     }
 
@@ -61,7 +53,7 @@ public class SmartRefreshLayout extends FrameLayout implements i {
     }
 
     @Override
-    public i c(int... colorIds) {
+    public RefreshLayout setPrimaryColorsId(int... colorIds) {
         primaryColors = new int[colorIds.length];
         for (int n = 0; n < colorIds.length; n++) {
             primaryColors[n] = ContextCompat.getColor(getContext(), colorIds[n]);
@@ -75,11 +67,11 @@ public class SmartRefreshLayout extends FrameLayout implements i {
         super.onFinishInflate();
         content = getChildCount() > 0 ? getChildAt(0) : null;
         if (headerCreator != null) {
-            header = headerCreator.create(getContext(), this).getView();
+            header = headerCreator.createRefreshHeader(getContext(), this).getView();
             addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
         }
         if (footerCreator != null) {
-            footer = footerCreator.create(getContext(), this).getView();
+            footer = footerCreator.createRefreshFooter(getContext(), this).getView();
             addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         applyColors();
@@ -90,11 +82,11 @@ public class SmartRefreshLayout extends FrameLayout implements i {
         if (primaryColors == null) {
             return;
         }
-        if (header instanceof f) {
-            ((f) header).setPrimaryColors(primaryColors);
+        if (header instanceof RefreshHeader) {
+            ((RefreshHeader) header).setPrimaryColors(primaryColors);
         }
-        if (footer instanceof e) {
-            ((e) footer).setPrimaryColors(primaryColors);
+        if (footer instanceof RefreshFooter) {
+            ((RefreshFooter) footer).setPrimaryColors(primaryColors);
         }
     }
 

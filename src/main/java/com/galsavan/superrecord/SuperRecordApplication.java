@@ -11,10 +11,11 @@ import com.galsavan.superrecord.util.AppContextHolder;
 import com.galsavan.superrecord.util.AppLifecycle;
 import com.jayfeng.lesscode.core.$;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.e;
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.i;
-import com.scwang.smartrefresh.layout.b.b;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
+import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -36,16 +37,16 @@ public final class SuperRecordApplication extends MultiDexApplication {
         SmartRefreshLayout.setDefaultRefreshHeaderCreator(SuperRecordApplication::createHeader);
         //设置全局的Footer构建器
         SmartRefreshLayout.setDefaultRefreshFooterCreator(SuperRecordApplication::createFooter);
-        b.e = "";
+        ClassicsFooter.REFRESH_FOOTER_NOTHING = "";
     }
 
-    private static e createFooter(Context context, i layout) {
-        return new b(context).a(20.0F);
+    private static RefreshFooter createFooter(Context context, RefreshLayout layout) {
+        return new ClassicsFooter(context).setDrawableSize(20.0F);
     }
 
-    private static f createHeader(Context context, i layout) {
-        layout.c(R.color.refresh_background, R.color.text_gray_light);//全局设置主题颜色
-        return new com.scwang.smartrefresh.layout.c.b(context);
+    private static RefreshHeader createHeader(Context context, RefreshLayout layout) {
+        layout.setPrimaryColorsId(R.color.refresh_background, R.color.text_gray_light);//全局设置主题颜色
+        return new ClassicsHeader(context);
     }
 
     public static RecordWindowService recordService = null;//当前实际录制

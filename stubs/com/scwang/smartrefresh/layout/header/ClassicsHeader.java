@@ -1,6 +1,7 @@
-// Stand-in for SmartRefreshLayout's classic header view (com.scwang.smartrefresh.layout.c.b),
-// written from the app's callers: a line of text shown when the list is pulled down past its top.
-package com.scwang.smartrefresh.layout.c;
+// Stand-in for SmartRefreshLayout's classic header view
+// (com.scwang.smartrefresh.layout.header.ClassicsHeader), written from the app's callers: a line of
+// text shown when the list is pulled down past its top.
+package com.scwang.smartrefresh.layout.header;
 
 import android.content.Context;
 import android.util.TypedValue;
@@ -9,13 +10,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.scwang.smartrefresh.layout.a.f;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
 
-public class b extends FrameLayout implements f {
+public class ClassicsHeader extends FrameLayout implements RefreshHeader {
 
     private final TextView text;
 
-    public b(Context context) {
+    public ClassicsHeader(Context context) {
         super(context);
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                 getResources().getDisplayMetrics());

@@ -1,7 +1,7 @@
-// Stand-in for SmartRefreshLayout's classic footer view (com.scwang.smartrefresh.layout.b.b),
-// written from the app's callers: a spinner of a set size and a line of text, shown when the
-// list is pulled up past its end.
-package com.scwang.smartrefresh.layout.b;
+// Stand-in for SmartRefreshLayout's classic footer view
+// (com.scwang.smartrefresh.layout.footer.ClassicsFooter), written from the app's callers: a spinner
+// of a set size and a line of text, shown when the list is pulled up past its end.
+package com.scwang.smartrefresh.layout.footer;
 
 import android.content.Context;
 import android.util.TypedValue;
@@ -11,17 +11,17 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.scwang.smartrefresh.layout.a.e;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
 
-public class b extends LinearLayout implements e {
+public class ClassicsFooter extends LinearLayout implements RefreshFooter {
 
     /** Text the footer shows when pulled up at the end of the list. */
-    public static String e = "没有更多了";
+    public static String REFRESH_FOOTER_NOTHING = "没有更多了";
 
     private final ProgressBar progress;
     private final TextView text;
 
-    public b(Context context) {
+    public ClassicsFooter(Context context) {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
@@ -31,15 +31,15 @@ public class b extends LinearLayout implements e {
         progress.setIndeterminate(true);
         addView(progress, new LayoutParams(dp(20), dp(20)));
         text = new TextView(context);
-        text.setText(e);
+        text.setText(REFRESH_FOOTER_NOTHING);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.leftMargin = dp(8);
         addView(text, params);
-        text.setVisibility(e == null || e.isEmpty() ? GONE : VISIBLE);
+        text.setVisibility(REFRESH_FOOTER_NOTHING == null || REFRESH_FOOTER_NOTHING.isEmpty() ? GONE : VISIBLE);
     }
 
     /** Sets the spinner's size in dp; returns this footer. */
-    public b a(float sizeDp) {
+    public ClassicsFooter setDrawableSize(float sizeDp) {
         LayoutParams params = (LayoutParams) progress.getLayoutParams();
         params.width = dp(sizeDp);
         params.height = dp(sizeDp);
