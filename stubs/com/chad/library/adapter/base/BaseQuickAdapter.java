@@ -1,7 +1,7 @@
 // Stand-in for BaseRecyclerViewAdapterHelper's BaseQuickAdapter
 // (com.chad.library.adapter.base.BaseQuickAdapter), written from the app's callers: a RecyclerView
-// adapter over a list that inflates one row layout, binds each row through a(K, T) and shows an
-// empty view while the list is empty.
+// adapter over a list that inflates one row layout, binds each row through convert(K, T) and shows
+// an empty view while the list is empty.
 package com.chad.library.adapter.base;
 
 import android.support.v7.widget.RecyclerView;
@@ -13,11 +13,11 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BaseQuickAdapter<T, K extends b_2> extends RecyclerView.Adapter<K> {
+public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
 
     static final int EMPTY_VIEW = 0x00000555;
 
-    protected LayoutInflater d;
+    protected LayoutInflater mLayoutInflater;
     private final int layoutResId;
     private List<T> data;
     private FrameLayout emptyLayout;
@@ -32,21 +32,21 @@ public abstract class BaseQuickAdapter<T, K extends b_2> extends RecyclerView.Ad
     }
 
     /** Binds one row. */
-    protected abstract void a(K helper, T item);
+    protected abstract void convert(K helper, T item);
 
     /** The rows. */
-    public List<T> f() {
+    public List<T> getData() {
         return data;
     }
 
     /** Replaces the rows (null means none) and redraws the list. */
-    public void a(List<T> data) {
+    public void setNewData(List<T> data) {
         this.data = data == null ? new ArrayList<>() : data;
         notifyDataSetChanged();
     }
 
     /** Inflates the layout as the view shown while the list is empty. */
-    public void b(int layoutResId, ViewGroup parent) {
+    public void setEmptyView(int layoutResId, ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
         if (emptyLayout == null) {
             emptyLayout = new FrameLayout(view.getContext());
@@ -59,8 +59,8 @@ public abstract class BaseQuickAdapter<T, K extends b_2> extends RecyclerView.Ad
     }
 
     /** Inflates a row view; subclasses may size it. */
-    protected View a(int layoutResId, ViewGroup parent) {
-        return d.inflate(layoutResId, parent, false);
+    protected View getItemView(int layoutResId, ViewGroup parent) {
+        return mLayoutInflater.inflate(layoutResId, parent, false);
     }
 
     /** The view type of a data row. */
@@ -90,20 +90,20 @@ public abstract class BaseQuickAdapter<T, K extends b_2> extends RecyclerView.Ad
     @Override
     @SuppressWarnings("unchecked")
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
-        d = LayoutInflater.from(parent.getContext());
+        mLayoutInflater = LayoutInflater.from(parent.getContext());
         if (viewType == EMPTY_VIEW) {
             if (emptyLayout.getParent() instanceof ViewGroup) {
                 ((ViewGroup) emptyLayout.getParent()).removeView(emptyLayout);
             }
-            return (K) new b_2(emptyLayout);
+            return (K) new BaseViewHolder(emptyLayout);
         }
-        return (K) new b_2(a(layoutIdForType(viewType), parent));
+        return (K) new BaseViewHolder(getItemView(layoutIdForType(viewType), parent));
     }
 
     @Override
     public void onBindViewHolder(K holder, int position) {
         if (holder.getItemViewType() != EMPTY_VIEW) {
-            a(holder, data.get(position));
+            convert(holder, data.get(position));
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.chad.library.adapter.base.listener.SimpleClickListener;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.adapter.AddVideoAdapter;
 import com.galsavan.superrecord.adapter.VideoImportAdapter;
@@ -120,23 +121,23 @@ public class ImportVideoActivity extends BaseActivity implements VideosCallback 
         addVideoRecycle.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         addVideoRecycle.setAdapter(selectedAdapter);
         // 监听条目点击
-        recyclerView.addOnItemTouchListener(new com.chad.library.adapter.base.b.a() {
+        recyclerView.addOnItemTouchListener(new SimpleClickListener() {
             @Override
-            public void d(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemChildLongClick(BaseQuickAdapter adapter, View view, int position) {
             }
 
             @Override
-            public void b(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
             }
 
             @Override
-            public void c(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
             }
 
             @Override
-            public void a(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // 单击进行多选操作
-                SavedRecording video = (SavedRecording) adapter.f().get(position);
+                SavedRecording video = (SavedRecording) adapter.getData().get(position);
 
                 // 当前未选中且已达到上限时，处理上限逻辑
                 if (!video.isSelected() && maxSelectable > 0 && selectedVideos.size() >= maxSelectable) {
@@ -147,7 +148,7 @@ public class ImportVideoActivity extends BaseActivity implements VideosCallback 
                     }
                     // 单选模式：取消上一个已选项
                     if (lastSelectedIndex >= 0) {
-                        SavedRecording lastVideo = (SavedRecording) adapter.f().get(lastSelectedIndex);
+                        SavedRecording lastVideo = (SavedRecording) adapter.getData().get(lastSelectedIndex);
                         lastVideo.setSelected(false);
                         selectedVideos.remove(lastVideo);
                         adapter.notifyItemChanged(lastSelectedIndex);
@@ -226,7 +227,7 @@ public class ImportVideoActivity extends BaseActivity implements VideosCallback 
         pbProgress.setVisibility(View.GONE);
 
 
-        videoAdapter.a(videos);
+        videoAdapter.setNewData(videos);
 
         // Null and empty results get the same notice.
         if (videos == null || videos.isEmpty()) {

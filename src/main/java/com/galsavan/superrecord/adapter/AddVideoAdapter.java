@@ -8,12 +8,12 @@ import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.bean.SavedRecording;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.b_2;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.io.File;
 import java.util.List;
 
-public class AddVideoAdapter extends BaseQuickAdapter<SavedRecording, b_2> {
+public class AddVideoAdapter extends BaseQuickAdapter<SavedRecording, BaseViewHolder> {
 
     private Context context;
     public AddVideoAdapter(Context context,List<SavedRecording> data) {
@@ -21,14 +21,14 @@ public class AddVideoAdapter extends BaseQuickAdapter<SavedRecording, b_2> {
         this.context = context;
     }
     @Override
-    protected void a(b_2 helper, SavedRecording item) {
+    protected void convert(BaseViewHolder helper, SavedRecording item) {
         // The thumbnail is used only when its path is non-empty and the file exists; otherwise the
         // video file path is passed to the image loader.
         if (!TextUtils.isEmpty(item.getThumbImg()) && new File(item.getThumbImg()).exists()){
-            Glide.with(context).load(item.getThumbImg()).into((ImageView) helper.a(R.id.video_image));
+            Glide.with(context).load(item.getThumbImg()).into((ImageView) helper.getView(R.id.video_image));
         }else {
-            Glide.with(context).load(item.getFilePath()).into((ImageView) helper.a(R.id.video_image));
+            Glide.with(context).load(item.getFilePath()).into((ImageView) helper.getView(R.id.video_image));
         }
-        helper.a(R.id.video_duration,item.getRecordTime());
+        helper.setText(R.id.video_duration,item.getRecordTime());
     }
 }

@@ -8,7 +8,7 @@ import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.bean.VideoEditModel;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.b_2;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Shows one image per video in a row of cells. Each cell is given the width passed in as
  * imageViewDimen.
  */
-public class VideoEditAdapter extends BaseQuickAdapter<VideoEditModel, b_2> {
+public class VideoEditAdapter extends BaseQuickAdapter<VideoEditModel, BaseViewHolder> {
 
     private Context context;
     private int columnWidth;
@@ -34,8 +34,8 @@ public class VideoEditAdapter extends BaseQuickAdapter<VideoEditModel, b_2> {
     }
 
     @Override
-    protected void a(b_2 helper, VideoEditModel item) {
-        ImageView img = (ImageView) helper.a(R.id.id_image);
+    protected void convert(BaseViewHolder helper, VideoEditModel item) {
+        ImageView img = (ImageView) helper.getView(R.id.id_image);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) img.getLayoutParams();
         // The width is applied on every bind because holders are reused. The image's layout params
         // must be LinearLayout params, or the cast above throws.

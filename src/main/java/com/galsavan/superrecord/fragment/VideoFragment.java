@@ -24,6 +24,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.chad.library.adapter.base.listener.SimpleClickListener;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.activity.EditPreViewVideoActivity;
 import com.galsavan.superrecord.activity.ImportVideoActivity;
@@ -100,16 +101,16 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      * actions act on this index later, so it must still match the list when a menu item is chosen.
      */
     private int selectedPosition;
-    com.chad.library.adapter.base.b.a itemClickListener = new com.chad.library.adapter.base.b.a() {
+    SimpleClickListener itemClickListener = new SimpleClickListener() {
         @Override
-        public void a(BaseQuickAdapter adapter, View view, int position) {
+        public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             handleItemClick(view, position);
         }
 
         // Pressing a row outside edit mode enters edit mode. The pressed row is recorded first so
         // it starts out selected.
         @Override
-        public void b(BaseQuickAdapter adapter, View view, int position) {
+        public void onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
             if (editMode) {
                 return;
             }
@@ -120,7 +121,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         // Row-child clicks are ignored in edit mode. Otherwise the row is recorded as the current
         // selection before any action runs.
         @Override
-        public void c(BaseQuickAdapter adapter, View view, int position) {
+        public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
             if (editMode) {
                 return;
             }
@@ -175,7 +176,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         }
 
         @Override
-        public void d(BaseQuickAdapter adapter, View view, int position) {
+        public void onItemChildLongClick(BaseQuickAdapter adapter, View view, int position) {
         }
 
         private void onMenuSelected(int index) {
@@ -432,7 +433,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         rvRecView.setLayoutManager(new LinearLayoutManager(activity));
         rvRecView.setAdapter(videoAdapter);
         rvRecView.addOnItemTouchListener(itemClickListener);
-        videoAdapter.b(R.layout.empty_video, rvRecView);
+        videoAdapter.setEmptyView(R.layout.empty_video, rvRecView);
         reloadVideos();
         // Kept so onDestroy can unsubscribe. Without that, events would keep reaching a destroyed
         // fragment.

@@ -1,9 +1,9 @@
-// Stand-in for BaseRecyclerViewAdapterHelper's click listener (com.chad.library.adapter.base.b.a),
-// written from the app's callers: added to a RecyclerView whose adapter is a BaseQuickAdapter, it
-// reports a tap on a row as an item click (a) and a long press as an item long click (b); when the
-// tap or press lands on a child view the row registered for child clicks, it reports a child click
-// (c) or child long click (d) with that view instead.
-package com.chad.library.adapter.base.b;
+// Stand-in for BaseRecyclerViewAdapterHelper's click listener
+// (com.chad.library.adapter.base.listener.SimpleClickListener), written from the app's callers: added
+// to a RecyclerView whose adapter is a BaseQuickAdapter, it reports a tap on a row as an item click
+// and a long press as an item long click; when the tap or press lands on a child view the row
+// registered for child clicks, it reports a child click or child long click with that view instead.
+package com.chad.library.adapter.base.listener;
 
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
@@ -12,20 +12,20 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.b_2;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public abstract class a implements RecyclerView.OnItemTouchListener {
+public abstract class SimpleClickListener implements RecyclerView.OnItemTouchListener {
 
     private GestureDetector gestureDetector;
     private RecyclerView recyclerView;
 
-    public abstract void a(BaseQuickAdapter adapter, View view, int position);
+    public abstract void onItemClick(BaseQuickAdapter adapter, View view, int position);
 
-    public abstract void b(BaseQuickAdapter adapter, View view, int position);
+    public abstract void onItemLongClick(BaseQuickAdapter adapter, View view, int position);
 
-    public abstract void c(BaseQuickAdapter adapter, View view, int position);
+    public abstract void onItemChildClick(BaseQuickAdapter adapter, View view, int position);
 
-    public abstract void d(BaseQuickAdapter adapter, View view, int position);
+    public abstract void onItemChildLongClick(BaseQuickAdapter adapter, View view, int position);
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
@@ -69,27 +69,27 @@ public abstract class a implements RecyclerView.OnItemTouchListener {
         RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(row);
         BaseQuickAdapter adapter = (BaseQuickAdapter) recyclerView.getAdapter();
         int position = holder.getAdapterPosition();
-        if (!(holder instanceof b_2) || position == RecyclerView.NO_POSITION
-                || position >= adapter.f().size()) {
+        if (!(holder instanceof BaseViewHolder) || position == RecyclerView.NO_POSITION
+                || position >= adapter.getData().size()) {
             return;
         }
         int x = (int) ev.getX();
         int y = (int) ev.getY();
-        for (int id : ((b_2) holder).c()) {
+        for (int id : ((BaseViewHolder) holder).getChildClickViewIds()) {
             View child = row.findViewById(id);
             if (child != null && child.isShown() && contains(child, x, y)) {
                 if (longPress) {
-                    d(adapter, child, position);
+                    onItemChildLongClick(adapter, child, position);
                 } else {
-                    c(adapter, child, position);
+                    onItemChildClick(adapter, child, position);
                 }
                 return;
             }
         }
         if (longPress) {
-            b(adapter, row, position);
+            onItemLongClick(adapter, row, position);
         } else {
-            a(adapter, row, position);
+            onItemClick(adapter, row, position);
         }
     }
 
