@@ -64,19 +64,19 @@ public class VoiceWaveView extends View {
     }
 
     /** Adds a header bar, 0..100 percent of the height. */
-    public void b(int value) {
+    public void addHeader(int value) {
         header.add(checked(value));
         invalidate();
     }
 
     /** Adds a body bar (the moving part), 0..100 percent of the height. */
-    public void a(int value) {
+    public void addBody(int value) {
         body.add(checked(value));
         invalidate();
     }
 
     /** Adds a footer bar, 0..100 percent of the height. */
-    public void c(int value) {
+    public void addFooter(int value) {
         footer.add(checked(value));
         invalidate();
     }
@@ -89,7 +89,7 @@ public class VoiceWaveView extends View {
     }
 
     /** Starts moving the bars. */
-    public void a() {
+    public void start() {
         if (running) {
             return;
         }
@@ -98,14 +98,14 @@ public class VoiceWaveView extends View {
     }
 
     /** Stops moving the bars. */
-    public void b() {
+    public void stop() {
         running = false;
         removeCallbacks(tick);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        b();
+        stop();
         super.onDetachedFromWindow();
     }
 

@@ -84,43 +84,43 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
 
         leftVoiceWave.setDuration(200);
         leftVoiceWave.setLineWidth(6);
-        leftVoiceWave.b(2);
-        leftVoiceWave.b(4);
-        leftVoiceWave.b(14);
-        leftVoiceWave.a(27);
-        leftVoiceWave.a(17);
-        leftVoiceWave.a(38);
-        leftVoiceWave.a(91);
-        leftVoiceWave.a(38);
-        leftVoiceWave.a(24);
-        leftVoiceWave.a(8);
-        leftVoiceWave.a(60);
-        leftVoiceWave.a(38);
-        leftVoiceWave.a(14);
-        leftVoiceWave.a(8);
-        leftVoiceWave.c(4);
-        leftVoiceWave.c(2);
+        leftVoiceWave.addHeader(2);
+        leftVoiceWave.addHeader(4);
+        leftVoiceWave.addHeader(14);
+        leftVoiceWave.addBody(27);
+        leftVoiceWave.addBody(17);
+        leftVoiceWave.addBody(38);
+        leftVoiceWave.addBody(91);
+        leftVoiceWave.addBody(38);
+        leftVoiceWave.addBody(24);
+        leftVoiceWave.addBody(8);
+        leftVoiceWave.addBody(60);
+        leftVoiceWave.addBody(38);
+        leftVoiceWave.addBody(14);
+        leftVoiceWave.addBody(8);
+        leftVoiceWave.addFooter(4);
+        leftVoiceWave.addFooter(2);
         leftVoiceWave.setWaveMode(WaveMode.LEFT_RIGHT);
 
         // The right wave is configured the same as the left; keep the two in step.
         rightVoiceWave.setDuration(200);
         rightVoiceWave.setLineWidth(6);
-        rightVoiceWave.b(2);
-        rightVoiceWave.b(4);
-        rightVoiceWave.b(14);
-        rightVoiceWave.a(27);
-        rightVoiceWave.a(17);
-        rightVoiceWave.a(38);
-        rightVoiceWave.a(91);
-        rightVoiceWave.a(38);
-        rightVoiceWave.a(24);
-        rightVoiceWave.a(8);
-        rightVoiceWave.a(60);
-        rightVoiceWave.a(38);
-        rightVoiceWave.a(14);
-        rightVoiceWave.a(8);
-        rightVoiceWave.c(4);
-        rightVoiceWave.c(2);
+        rightVoiceWave.addHeader(2);
+        rightVoiceWave.addHeader(4);
+        rightVoiceWave.addHeader(14);
+        rightVoiceWave.addBody(27);
+        rightVoiceWave.addBody(17);
+        rightVoiceWave.addBody(38);
+        rightVoiceWave.addBody(91);
+        rightVoiceWave.addBody(38);
+        rightVoiceWave.addBody(24);
+        rightVoiceWave.addBody(8);
+        rightVoiceWave.addBody(60);
+        rightVoiceWave.addBody(38);
+        rightVoiceWave.addBody(14);
+        rightVoiceWave.addBody(8);
+        rightVoiceWave.addFooter(4);
+        rightVoiceWave.addFooter(2);
         rightVoiceWave.setWaveMode(WaveMode.LEFT_RIGHT);
 
         videoView.setVideoStateListener(this);
@@ -160,8 +160,8 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                     return;
                 leftVoiceWave.setVisibility(View.GONE);
                 rightVoiceWave.setVisibility(View.GONE);
-                leftVoiceWave.b();
-                rightVoiceWave.b();
+                leftVoiceWave.stop();
+                rightVoiceWave.stop();
                 startDubbingButton.setImageResource(R.mipmap.ic_micro_recording);
                 startDubbingButton.setTag(0);
             }
@@ -174,8 +174,8 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                     return;
                 leftVoiceWave.setVisibility(View.GONE);
                 rightVoiceWave.setVisibility(View.GONE);
-                leftVoiceWave.b();
-                rightVoiceWave.b();
+                leftVoiceWave.stop();
+                rightVoiceWave.stop();
                 startDubbingButton.setImageResource(R.mipmap.ic_micro_delete);
                 startDubbingButton.setTag(3);
             }
@@ -262,8 +262,8 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                 startDubbingButton.setImageResource(R.mipmap.ic_micro_recording);
                 leftVoiceWave.setVisibility(View.GONE);
                 rightVoiceWave.setVisibility(View.GONE);
-                leftVoiceWave.b();
-                rightVoiceWave.b();
+                leftVoiceWave.stop();
+                rightVoiceWave.stop();
                 startDubbingButton.setTag(0);
                 // The file is removed and the state refreshed only when a dubbing with a path is
                 // returned.
@@ -365,8 +365,8 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
         startDubbingButton.setImageResource(R.mipmap.ic_micro_recording);
         leftVoiceWave.setVisibility(View.GONE);
         rightVoiceWave.setVisibility(View.GONE);
-        leftVoiceWave.b();
-        rightVoiceWave.b();
+        leftVoiceWave.stop();
+        rightVoiceWave.stop();
         startDubbingButton.setTag(0);
         audioPreviewCenter.stopRecording();
         videoView.setVolume(1);
@@ -386,8 +386,8 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
             TimeUtils.showToast(this, "开始录音");
             leftVoiceWave.setVisibility(View.VISIBLE);
             rightVoiceWave.setVisibility(View.VISIBLE);
-            leftVoiceWave.a();
-            rightVoiceWave.a();
+            leftVoiceWave.start();
+            rightVoiceWave.start();
             startDubbingButton.setImageResource(R.mipmap.ic_micro_stop);
             startDubbingButton.setTag(1);
             audioPreviewCenter.startRecording();
@@ -513,8 +513,8 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
         refreshDubbingState();
         leftVoiceWave.setVisibility(View.GONE);
         rightVoiceWave.setVisibility(View.GONE);
-        leftVoiceWave.b();
-        rightVoiceWave.b();
+        leftVoiceWave.stop();
+        rightVoiceWave.stop();
         startDubbingButton.setImageResource(R.mipmap.ic_micro_recording);
         startDubbingButton.setTag(0);
         audioPreviewCenter.stopRecording();
