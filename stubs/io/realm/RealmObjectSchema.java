@@ -10,26 +10,26 @@ import java.lang.reflect.Array;
 
 /** One table of the store, seen during a migration. */
 public class RealmObjectSchema {
-    private final g.Store store;
+    private final Realm.Store store;
     private final String className;
 
-    RealmObjectSchema(g.Store store, String className) {
+    RealmObjectSchema(Realm.Store store, String className) {
         this.store = store;
         this.className = className;
     }
 
     /** RealmObjectSchema.Function */
     public interface Function {
-        void apply(d obj);
+        void apply(DynamicRealmObject obj);
     }
 
     /**
-     * addField: rows that lack the field get its default, zero or false for a primitive type and
-     * null for any other.
+     * Rows that lack the field get its default, zero or false for a primitive type and null for
+     * any other.
      */
-    public RealmObjectSchema a(String fieldName, Class<?> fieldType) {
+    public RealmObjectSchema addField(String fieldName, Class<?> fieldType) {
         JsonElement initial = fieldType.isPrimitive()
-                ? g.Store.GSON.toJsonTree(Array.get(Array.newInstance(fieldType, 1), 0))
+                ? Realm.Store.GSON.toJsonTree(Array.get(Array.newInstance(fieldType, 1), 0))
                 : JsonNull.INSTANCE;
         for (JsonObject row : store.table(className)) {
             if (!row.has(fieldName)) {
@@ -39,10 +39,10 @@ public class RealmObjectSchema {
         return this;
     }
 
-    /** transform: runs the function on each row of the table. */
-    public RealmObjectSchema a(Function function) {
+    /** Runs the function on each row of the table. */
+    public RealmObjectSchema transform(Function function) {
         for (JsonObject row : store.table(className)) {
-            function.apply(new d(row));
+            function.apply(new DynamicRealmObject(row));
         }
         return this;
     }

@@ -11,23 +11,22 @@ import java.util.function.Predicate;
 
 /** A query over one class's table. */
 public class RealmQuery<E extends RealmObject> {
-    private final g.Store store;
+    private final Realm.Store store;
     private final Class<E> clazz;
     private Predicate<JsonObject> condition = row -> true;
 
-    RealmQuery(g.Store store, Class<E> clazz) {
+    RealmQuery(Realm.Store store, Class<E> clazz) {
         this.store = store;
         this.clazz = clazz;
     }
 
-    /** equalTo: rows whose field holds exactly this string. */
-    public RealmQuery<E> a(String fieldName, String value) {
-        condition = condition.and(row -> Objects.equals(g.Store.string(row.get(fieldName)), value));
+    /** Rows whose field holds exactly this string. */
+    public RealmQuery<E> equalTo(String fieldName, String value) {
+        condition = condition.and(row -> Objects.equals(Realm.Store.string(row.get(fieldName)), value));
         return this;
     }
 
-    /** findAll */
-    public o<E> a() {
+    public RealmResults<E> findAll() {
         List<JsonObject> rows = new ArrayList<>();
         synchronized (store) {
             for (JsonObject row : store.table(clazz.getSimpleName())) {
@@ -36,6 +35,6 @@ public class RealmQuery<E extends RealmObject> {
                 }
             }
         }
-        return new o<>(store, clazz, rows);
+        return new RealmResults<>(store, clazz, rows);
     }
 }

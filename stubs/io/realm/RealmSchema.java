@@ -3,14 +3,14 @@
 package io.realm;
 
 public class RealmSchema {
-    private final g.Store store;
+    private final Realm.Store store;
 
-    RealmSchema(g.Store store) {
+    RealmSchema(Realm.Store store) {
         this.store = store;
     }
 
-    /** get: the schema of the table with this class name; a class with no table gets an empty one. */
-    public RealmObjectSchema a(String className) {
+    /** The schema of the table with this class name; a class with no table gets an empty one. */
+    public RealmObjectSchema get(String className) {
         return new RealmObjectSchema(store, className);
     }
 }

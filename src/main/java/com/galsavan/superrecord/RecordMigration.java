@@ -3,9 +3,9 @@ package com.galsavan.superrecord;
 import android.media.MediaPlayer;
 
 import io.realm.RealmSchema;
-import io.realm.c;
-import io.realm.d;
-import io.realm.k;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.RealmMigration;
 
 import java.io.IOException;
 
@@ -13,27 +13,27 @@ import java.io.IOException;
  * SuperRecord 实现realm数据库字段更迭
  */
 
-public class RecordMigration implements k {
+public class RecordMigration implements RealmMigration {
     @Override
-    public void a(c realm, long oldVersion, long newVersion) {
-        RealmSchema schema = realm.k();
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
+        RealmSchema schema = realm.getSchema();
 
         // Only these exact one-step pairs are handled; any other pair of versions, such as 12 to
         // 14 in a single call, leaves the schema as it is.
         if (oldVersion == (long) 12 && newVersion == (long) 13) {
-            schema.a("RecordVideoModel")
-                    .a("width", int.class)
-                    .a("duration", long.class)
-                    .a("height", int.class)
-                    .a("isRecord", boolean.class)
-                    .a((realmObject) -> {
+            schema.get("RecordVideoModel")
+                    .addField("width", int.class)
+                    .addField("duration", long.class)
+                    .addField("height", int.class)
+                    .addField("isRecord", boolean.class)
+                    .transform((realmObject) -> {
                         addVideoMetadataFields(realmObject);
                     });
 
         } else if (oldVersion == (long) 13 && newVersion == (long) 14) {
-            schema.a("RecordVideoModel")
-                    .a("recordType", int.class)
-                    .a((realmObject) -> {
+            schema.get("RecordVideoModel")
+                    .addField("recordType", int.class)
+                    .transform((realmObject) -> {
                         addRecordTypeField(realmObject);
                     });
 
@@ -43,21 +43,21 @@ public class RecordMigration implements k {
     /**
      * 标记为录制视频，并从视频文件读取时长和宽高
      */
-    private static void addVideoMetadataFields(d realmObject) {
+    private static void addVideoMetadataFields(DynamicRealmObject realmObject) {
         // Set before the file is probed so it stays true even when the file cannot be opened;
         // duration, width and height then keep their defaults.
-        realmObject.a("isRecord", true);
+        realmObject.setBoolean("isRecord", true);
         MediaPlayer mp = new MediaPlayer();
         try {
-            mp.setDataSource(realmObject.a("filePath"));
+            mp.setDataSource(realmObject.getString("filePath"));
             mp.prepare();
             // MediaPlayer reports the duration in milliseconds; it is widened to long to match the
             // new field.
-            realmObject.a("duration", (long) mp.getDuration());
+            realmObject.setLong("duration", (long) mp.getDuration());
             int width = mp.getVideoWidth();
             int height = mp.getVideoHeight();
-            realmObject.a("width", width);
-            realmObject.a("height", height);
+            realmObject.setInt("width", width);
+            realmObject.setInt("height", height);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -65,7 +65,7 @@ public class RecordMigration implements k {
         }
     }
 
-    private static void addRecordTypeField(d realmObject) {
-        realmObject.a("recordType",0);
+    private static void addRecordTypeField(DynamicRealmObject realmObject) {
+        realmObject.setInt("recordType",0);
     }
 }

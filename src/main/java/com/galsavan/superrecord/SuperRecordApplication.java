@@ -19,7 +19,8 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
-import io.realm.g;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 /**
  * Application subclass that keeps a static reference to itself and runs global setup in onCreate:
@@ -76,12 +77,12 @@ public final class SuperRecordApplication extends MultiDexApplication {
     }
 
     private void initRealm() {
-        g.a(this);//初始化控制realm的类
-        g.b(new io.realm.i.a()
-                .a("superrecord.realm")
-                .a(1L/*realm版本*/)
-                .a(new RecordMigration())
-                .a());
+        Realm.init(this);//初始化控制realm的类
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder()
+                .name("superrecord.realm")
+                .schemaVersion(1L/*realm版本*/)
+                .migration(new RecordMigration())
+                .build());
     }
 
     private void initUmeng() {

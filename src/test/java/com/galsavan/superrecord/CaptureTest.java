@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import io.realm.g;
+import io.realm.Realm;
 import rx.Subscription;
 
 import static com.galsavan.superrecord.Host.idle;
@@ -330,7 +330,7 @@ public class CaptureTest {
 
     private int rows(File png) {
         int n = 0;
-        for (RecordingSummary ignored : g.l().a(RecordingSummary.class).a("filePath", png.getAbsolutePath()).a()) n++;
+        for (RecordingSummary ignored : Realm.getDefaultInstance().where(RecordingSummary.class).equalTo("filePath", png.getAbsolutePath()).findAll()) n++;
         return n;
     }
 

@@ -20,8 +20,8 @@ import java.util.List;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.g;
-import io.realm.i;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,12 +60,12 @@ public class RecordMigrationTest {
     @Test
     public void appConfigurationOpensAnOlderFileWithItsRowsAndStoresItAtOne() {
         // A file written at Realm's first schema version, 0.
-        g.b(new i.a().a("superrecord.realm").a(0L).a(new RecordMigration()).a());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("superrecord.realm").schemaVersion(0L).migration(new RecordMigration()).build());
         SavedRecording row = new SavedRecording();
         row.setId("a");
         row.setFilePath("/sdcard/rec.mp4");
-        g realm = g.l();
-        realm.a(r -> r.b(row));
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.copyToRealmOrUpdate(row));
         realm.close();
 
         ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "initRealm");
@@ -73,8 +73,8 @@ public class RecordMigrationTest {
 
         // Stored at 1, and the next migration is called once, from there to the new version.
         List<String> calls = new ArrayList<>();
-        g.b(new i.a().a("superrecord.realm").a(3L).a((r, oldVersion, newVersion) -> calls.add(oldVersion + "-" + newVersion)).a());
-        g.l().close();
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("superrecord.realm").schemaVersion(3L).migration((r, oldVersion, newVersion) -> calls.add(oldVersion + "-" + newVersion)).build());
+        Realm.getDefaultInstance().close();
         assertEquals(List.of("1-3"), calls);
     }
 
@@ -113,18 +113,18 @@ public class RecordMigrationTest {
 
     /** Writes the rows to a file at one version and reads them back through a configuration at the next. */
     private static List<V14.RecordVideoModel> reopen(long stored, long opened, V12.RecordVideoModel... rows) {
-        g.b(new i.a().a("old.realm").a(stored).a(new RecordMigration()).a());
-        g realm = g.l();
-        realm.a(r -> {
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("old.realm").schemaVersion(stored).migration(new RecordMigration()).build());
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
             for (V12.RecordVideoModel row : rows) {
-                r.b(row);
+                r.copyToRealmOrUpdate(row);
             }
         });
         realm.close();
 
-        g.b(new i.a().a("old.realm").a(opened).a(new RecordMigration()).a());
-        realm = g.l();
-        List<V14.RecordVideoModel> read = realm.a(realm.a(V14.RecordVideoModel.class).a());
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().name("old.realm").schemaVersion(opened).migration(new RecordMigration()).build());
+        realm = Realm.getDefaultInstance();
+        List<V14.RecordVideoModel> read = realm.copyFromRealm(realm.where(V14.RecordVideoModel.class).findAll());
         realm.close();
         return read;
     }

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import io.realm.g;
+import io.realm.Realm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -103,8 +103,8 @@ public class VideoToGifTest {
         assertEquals("10/1", info[1]);
         assertEquals(30, Integer.parseInt(info[2]), 2);
 
-        g realm = g.l();
-        List<RecordingSummary> rows = realm.a(realm.a(RecordingSummary.class).a("filePath", out.getPath()).a());
+        Realm realm = Realm.getDefaultInstance();
+        List<RecordingSummary> rows = realm.copyFromRealm(realm.where(RecordingSummary.class).equalTo("filePath", out.getPath()).findAll());
         realm.close();
         assertEquals(1, rows.size());
 

@@ -4,12 +4,12 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.s;
+import io.realm.com_galsavan_superrecord_bean_RecordingSummaryRealmProxyInterface;
 
 /**
  * Every field here is stored by Realm, including selected, and getItemType always returns 0.
  */
-public class RecordingSummary extends RealmObject implements MultiItemEntity, s {
+public class RecordingSummary extends RealmObject implements MultiItemEntity, com_galsavan_superrecord_bean_RecordingSummaryRealmProxyInterface {
     @PrimaryKey
     private String id; // 文件的唯一id
     private String title; // 文件名称
@@ -22,143 +22,132 @@ public class RecordingSummary extends RealmObject implements MultiItemEntity, s 
     private String fileSize; // 文件大小
 
     public long getDuration() {
-        return g();
+        return realmGet$duration();
     }
 
     public void setDuration(long duration) {
-        b(duration);
+        realmSet$duration(duration);
     }
 
     public void setFilePath(String filePath) {
-        h(filePath);
+        realmSet$filePath(filePath);
     }
 
     public void setPinned(boolean pinned) {
-        f(pinned);
+        realmSet$pinned(pinned);
     }
 
     public String getFilePath() {
-        return f();
+        return realmGet$filePath();
     }
 
     public void setSaveTime(String saveTime) {
-        // f(String) sets saveTime, while f() returns filePath and f(boolean) sets pinned; these
-        // overloads differ only by argument type.
-        f(saveTime);
+        realmSet$saveTime(saveTime);
     }
 
     public void setSelected(boolean selected) {
-        e(selected);
+        realmSet$selected(selected);
     }
 
     @Override
-    public void b(long duration) {
+    public void realmSet$duration(long duration) {
         this.duration = duration;
     }
 
-    /**
-     * c() returns id; e(String) is the matching setter.
-     */
     @Override
-    public String c() {
+    public String realmGet$id() {
         return id;
     }
 
     public void setId(String id) {
-        e(id);
+        realmSet$id(id);
     }
 
     public void setFavorite(boolean favorite) {
-        d(favorite);
+        realmSet$favorite(favorite);
     }
 
     @Override
-    public String d() {
+    public String realmGet$saveTime() {
         return saveTime;
     }
 
     public void setTitle(String title) {
-        g(title);
+        realmSet$title(title);
     }
 
     @Override
-    public void d(boolean favorite) {
+    public void realmSet$favorite(boolean favorite) {
         this.favorite = favorite;
     }
 
     @Override
-    public String e() {
+    public String realmGet$title() {
         return title;
     }
 
-    /**
-     * e(String) sets id and e(boolean) sets selected, but e() returns title.
-     */
     @Override
-    public void e(String id) {
+    public void realmSet$id(String id) {
         this.id = id;
     }
 
     @Override
-    public void e(boolean selected) {
+    public void realmSet$selected(boolean selected) {
         this.selected = selected;
     }
 
     @Override
-    public String f() {
+    public String realmGet$filePath() {
         return filePath;
     }
 
     @Override
-    public void f(String saveTime) {
+    public void realmSet$saveTime(String saveTime) {
         this.saveTime = saveTime;
     }
 
     @Override
-    public void f(boolean pinned) {
+    public void realmSet$pinned(boolean pinned) {
         this.pinned = pinned;
     }
 
     @Override
-    public long g() {
+    public long realmGet$duration() {
         return duration;
     }
 
     @Override
-    public void g(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 
     @Override
-    public void h(String filePath) {
+    public void realmSet$filePath(String filePath) {
         this.filePath = filePath;
     }
 
     @Override
-    public boolean h() {
+    public boolean realmGet$favorite() {
         return favorite;
     }
 
-    /**
-     * i(String) sets fileSize, while i() returns selected.
-     */
     @Override
-    public void i(String fileSize) {
+    public void realmSet$fileSize(String fileSize) {
         this.fileSize = fileSize;
     }
 
     @Override
-    public boolean i() {
+    public boolean realmGet$selected() {
         return selected;
     }
 
     @Override
-    public boolean j() {
+    public boolean realmGet$pinned() {
         return pinned;
     }
 
     @Override
-    public String k() {
+    public String realmGet$fileSize() {
         return fileSize;
     }
 
@@ -170,6 +159,6 @@ public class RecordingSummary extends RealmObject implements MultiItemEntity, s 
 
     @Override
     public String toString() {
-        return "[" + "id=" + c() + "," + "title=" + e() + "," + "saveTime=" + d() + "," + "filePath=" + f() + "," + "fileSize=" + k() + "]";
+        return "[" + "id=" + realmGet$id() + "," + "title=" + realmGet$title() + "," + "saveTime=" + realmGet$saveTime() + "," + "filePath=" + realmGet$filePath() + "," + "fileSize=" + realmGet$fileSize() + "]";
     }
 }

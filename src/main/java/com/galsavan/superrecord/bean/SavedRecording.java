@@ -8,10 +8,10 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
-import io.realm.q;
+import io.realm.com_galsavan_superrecord_bean_SavedRecordingRealmProxyInterface;
 
 // 录制完成后保存的录音文件对应的实体类
-public class SavedRecording extends RealmObject implements MultiItemEntity, q, Parcelable {
+public class SavedRecording extends RealmObject implements MultiItemEntity, com_galsavan_superrecord_bean_SavedRecordingRealmProxyInterface, Parcelable {
     /**
      * Realm primary key, so it must be unique among stored recordings.
      */
@@ -48,27 +48,23 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, q, P
      * true.
      */
     protected SavedRecording(Parcel in) {
-        i(in.readString());
-        j(in.readString());
-        k(in.readString());
-        l(in.readString());
-        m(in.readString());
-        n(in.readString());
-        // These boolean overloads set favorite, selected and pinned, matching the u, v, w order
-        // written out.
-        e(in.readByte() != 0);
-        f(in.readByte() != 0);
-        g(in.readByte() != 0);
-        o(in.readString());
-        p(in.readString());
-        c(in.readLong());
+        realmSet$id(in.readString());
+        realmSet$saveTime(in.readString());
+        realmSet$title(in.readString());
+        realmSet$fileName(in.readString());
+        realmSet$recordTime(in.readString());
+        realmSet$filePath(in.readString());
+        realmSet$favorite(in.readByte() != 0);
+        realmSet$selected(in.readByte() != 0);
+        realmSet$pinned(in.readByte() != 0);
+        realmSet$fileSize(in.readString());
+        realmSet$thumbImg(in.readString());
+        realmSet$duration(in.readLong());
         playPosition = in.readLong();
-        // e(int) and f(int) set trackIndex and repeatCount. The boolean overloads with the same
-        // names set other fields, so the argument type decides the target.
-        d(in.readInt());
-        e(in.readInt());
-        h(in.readByte() != 0);
-        f(in.readInt());
+        realmSet$sortIndex(in.readInt());
+        realmSet$trackIndex(in.readInt());
+        realmSet$locked(in.readByte() != 0);
+        realmSet$repeatCount(in.readInt());
     }
 
     public static final Creator<SavedRecording> CREATOR = new Creator<SavedRecording>() {
@@ -84,11 +80,11 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, q, P
     };
 
     public int getSortIndex() {
-        return A();
+        return realmGet$sortIndex();
     }
 
     public void setSortIndex(int sortIndex) {
-        d(sortIndex);
+        realmSet$sortIndex(sortIndex);
     }
 
     public void setPlayPosition(long playPosition) {
@@ -96,28 +92,28 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, q, P
     }
 
     public void setThumbImg(String thumbImg) {
-        p(thumbImg);
+        realmSet$thumbImg(thumbImg);
     }
 
     public void setLocked(boolean locked) {
-        h(locked);
+        realmSet$locked(locked);
     }
 
 
     public int getTrackIndex() {
-        return B();
+        return realmGet$trackIndex();
     }
 
     public void setTrackIndex(int trackIndex) {
-        e(trackIndex);
+        realmSet$trackIndex(trackIndex);
     }
 
     public void setDuration(long duration) {
-        c(duration);
+        realmSet$duration(duration);
     }
 
     public void setFileSize(String fileSize) {
-        o(fileSize);
+        realmSet$fileSize(fileSize);
     }
 
     @Override
@@ -126,255 +122,251 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, q, P
     }
 
     public void setSelected(boolean selected) {
-        f(selected);
+        realmSet$selected(selected);
     }
 
-    /**
-     * o() returns id, while o(String) below sets fileSize; p() and p(String) likewise touch
-     * saveTime and thumbImg.
-     */
     @Override
-    public String o() {
+    public String realmGet$id() {
         return id;
     }
 
     public long getDuration() {
-        return z();
+        return realmGet$duration();
     }
 
     public void setRepeatCount(int repeatCount) {
-        f(repeatCount);
+        realmSet$repeatCount(repeatCount);
     }
 
     public String getThumbImg() {
-        return y();
+        return realmGet$thumbImg();
     }
 
     public void setSaveTime(String saveTime) {
-        j(saveTime);
+        realmSet$saveTime(saveTime);
     }
 
     public void setPinned(boolean pinned) {
-        g(pinned);
+        realmSet$pinned(pinned);
     }
 
     public String getFileSize() {
-        return x();
+        return realmGet$fileSize();
     }
 
     public void setRecordTime(String recordTime) {
-        m(recordTime);
+        realmSet$recordTime(recordTime);
     }
 
     public void setFilePath(String filePath) {
-        n(filePath);
+        realmSet$filePath(filePath);
     }
 
     public void setFavorite(boolean favorite) {
-        e(favorite);
+        realmSet$favorite(favorite);
     }
 
     public String getFilePath() {
-        return t();
+        return realmGet$filePath();
     }
 
     public void setId(String id) {
-        i(id);
+        realmSet$id(id);
     }
 
     public String getSaveTime() {
-        return p();
+        return realmGet$saveTime();
     }
 
     public void setTitle(String title) {
-        k(title);
+        realmSet$title(title);
     }
 
     public void setFileName(String fileName) {
-        l(fileName);
+        realmSet$fileName(fileName);
     }
 
     public String getRecordTime() {
-        return s();
+        return realmGet$recordTime();
     }
 
     public boolean isSelected() {
-        return v();
+        return realmGet$selected();
     }
 
     public boolean isFavorite() {
-        return u();
+        return realmGet$favorite();
     }
 
     public String getId() {
-        return o();
+        return realmGet$id();
     }
 
     public String getTitle() {
-        return q();
+        return realmGet$title();
     }
 
 
     @Override
-    public void i(String id) {
+    public void realmSet$id(String id) {
         this.id = id;
     }
 
     @Override
-    public void j(String saveTime) {
+    public void realmSet$saveTime(String saveTime) {
         this.saveTime = saveTime;
     }
 
     @Override
-    public void k(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 
     @Override
-    public void l(String fileName) {
+    public void realmSet$fileName(String fileName) {
         this.fileName = fileName;
     }
 
     @Override
-    public void m(String recordTime) {
+    public void realmSet$recordTime(String recordTime) {
         this.recordTime = recordTime;
     }
 
     @Override
-    public void n(String filePath) {
+    public void realmSet$filePath(String filePath) {
         this.filePath = filePath;
     }
 
     @Override
-    public void o(String fileSize) {
+    public void realmSet$fileSize(String fileSize) {
         this.fileSize = fileSize;
     }
 
 
     @Override
-    public String p() {
+    public String realmGet$saveTime() {
         return saveTime;
     }
 
     @Override
-    public void p(String thumbImg) {
+    public void realmSet$thumbImg(String thumbImg) {
         this.thumbImg = thumbImg;
     }
 
     @Override
-    public String q() {
+    public String realmGet$title() {
         return title;
     }
 
     @Override
-    public String r() {
+    public String realmGet$fileName() {
         return fileName;
     }
 
     @Override
-    public String s() {
+    public String realmGet$recordTime() {
         return recordTime;
     }
 
 
     @Override
-    public String t() {
+    public String realmGet$filePath() {
         return filePath;
     }
 
     @Override
     public String toString() {
-        return "[" + "id=" + o() + "," + "title=" + q() + "," + "saveTime=" + p() + "," + "filePath=" + t() + "," + "recordTime=" + s() + "," + "fileSize=" + x() + "," + "thumbImg=" + y() + "]";
+        return "[" + "id=" + realmGet$id() + "," + "title=" + realmGet$title() + "," + "saveTime=" + realmGet$saveTime() + "," + "filePath=" + realmGet$filePath() + "," + "recordTime=" + realmGet$recordTime() + "," + "fileSize=" + realmGet$fileSize() + "," + "thumbImg=" + realmGet$thumbImg() + "]";
     }
 
     @Override
-    public boolean u() {
+    public boolean realmGet$favorite() {
         return favorite;
     }
 
     @Override
-    public boolean v() {
+    public boolean realmGet$selected() {
         return selected;
     }
 
     @Override
-    public boolean w() {
+    public boolean realmGet$pinned() {
         return pinned;
     }
 
     @Override
-    public String x() {
+    public String realmGet$fileSize() {
         return fileSize;
     }
 
     @Override
-    public String y() {
+    public String realmGet$thumbImg() {
         return thumbImg;
     }
 
     @Override
-    public long z() {
+    public long realmGet$duration() {
         return duration;
     }
 
 
     @Override
-    public void c(long duration) {
+    public void realmSet$duration(long duration) {
         this.duration = duration;
     }
 
     @Override
-    public void g(boolean pinned) {
+    public void realmSet$pinned(boolean pinned) {
         this.pinned = pinned;
     }
 
     @Override
-    public void e(boolean favorite) {
+    public void realmSet$favorite(boolean favorite) {
         this.favorite = favorite;
     }
 
     @Override
-    public void f(boolean selected) {
+    public void realmSet$selected(boolean selected) {
         this.selected = selected;
     }
 
     @Override
-    public int A() {
+    public int realmGet$sortIndex() {
         return sortIndex;
     }
 
     @Override
-    public void d(int sortIndex) {
+    public void realmSet$sortIndex(int sortIndex) {
         this.sortIndex = sortIndex;
     }
 
     @Override
-    public int B() {
+    public int realmGet$trackIndex() {
         return trackIndex;
     }
 
     @Override
-    public void e(int position) {
+    public void realmSet$trackIndex(int position) {
         this.trackIndex = position;
     }
 
     @Override
-    public boolean C() {
+    public boolean realmGet$locked() {
         return locked;
     }
 
     @Override
-    public void h(boolean locked) {
+    public void realmSet$locked(boolean locked) {
         this.locked = locked;
     }
 
     @Override
-    public int D() {
+    public int realmGet$repeatCount() {
         return repeatCount;
     }
 
     @Override
-    public void f(int repeatCount) {
+    public void realmSet$repeatCount(int repeatCount) {
         this.repeatCount = repeatCount;
     }
 
@@ -383,7 +375,7 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, q, P
      * stored, e.g. 3 stays 3.
      */
     public int getEffectiveRepeatCount() {
-        return D() == 0 ? 1 : D(); // 未设置重复次数时按1次计算
+        return realmGet$repeatCount() == 0 ? 1 : realmGet$repeatCount(); // 未设置重复次数时按1次计算
     }
 
 
@@ -398,22 +390,22 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, q, P
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(o());
-        dest.writeString(p());
-        dest.writeString(q());
-        dest.writeString(r());
-        dest.writeString(s());
-        dest.writeString(t());
-        dest.writeByte((byte) (u() ? 1 : 0));
-        dest.writeByte((byte) (v() ? 1 : 0));
-        dest.writeByte((byte) (w() ? 1 : 0));
-        dest.writeString(x());
-        dest.writeString(y());
-        dest.writeLong(z());
+        dest.writeString(realmGet$id());
+        dest.writeString(realmGet$saveTime());
+        dest.writeString(realmGet$title());
+        dest.writeString(realmGet$fileName());
+        dest.writeString(realmGet$recordTime());
+        dest.writeString(realmGet$filePath());
+        dest.writeByte((byte) (realmGet$favorite() ? 1 : 0));
+        dest.writeByte((byte) (realmGet$selected() ? 1 : 0));
+        dest.writeByte((byte) (realmGet$pinned() ? 1 : 0));
+        dest.writeString(realmGet$fileSize());
+        dest.writeString(realmGet$thumbImg());
+        dest.writeLong(realmGet$duration());
         dest.writeLong(playPosition);
-        dest.writeInt(A());
-        dest.writeInt(B());
-        dest.writeByte((byte) (C() ? 1 : 0));
-        dest.writeInt(D());
+        dest.writeInt(realmGet$sortIndex());
+        dest.writeInt(realmGet$trackIndex());
+        dest.writeByte((byte) (realmGet$locked() ? 1 : 0));
+        dest.writeInt(realmGet$repeatCount());
     }
 }

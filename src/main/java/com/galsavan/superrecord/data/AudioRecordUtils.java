@@ -3,7 +3,7 @@ package com.galsavan.superrecord.data;
 import com.galsavan.superrecord.bean.RecordingSummary;
 import com.galsavan.superrecord.util.EventBus;
 
-import io.realm.g;
+import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
 import java.util.UUID;
@@ -12,14 +12,14 @@ public class AudioRecordUtils {
 
     //保存修改
     public static void saveAudioRecord(RecordingSummary audio) {
-        g realm = g.l();
-        realm.a(bgRealm -> upsertAudio(audio, bgRealm));
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(bgRealm -> upsertAudio(audio, bgRealm));
         realm.close();
         EventBus.getInstance().post(Integer.valueOf(407));
     }
 
-    private static void upsertAudio(RecordingSummary audio, g realm) {
-        RecordingSummary real = realm.b(audio);
+    private static void upsertAudio(RecordingSummary audio, Realm realm) {
+        RecordingSummary real = realm.copyToRealmOrUpdate(audio);
     }
 
     /**

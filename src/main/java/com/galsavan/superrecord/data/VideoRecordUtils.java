@@ -13,8 +13,8 @@ import com.galsavan.superrecord.util.MediaStoreUtil;
 import com.jayfeng.lesscode.core.ToastLess;
 
 import io.realm.Sort;
-import io.realm.g;
-import io.realm.o;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,9 +27,9 @@ public class VideoRecordUtils {
     //根据文件路径获取视频数据
     public static SavedRecording findByFilePath(String key) {
         // Returns the first record with exactly this path, or null when there is none.
-        g realm = g.l();
-        o<SavedRecording> list = realm.a(SavedRecording.class).a("filePath", key).a();
-        List<SavedRecording> savedRecordings = realm.a(list);
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<SavedRecording> list = realm.where(SavedRecording.class).equalTo("filePath", key).findAll();
+        List<SavedRecording> savedRecordings = realm.copyFromRealm(list);
         SavedRecording model = null;
         if (savedRecordings != null && savedRecordings.size() > 0) {
             model = savedRecordings.get(0);
@@ -85,10 +85,10 @@ public class VideoRecordUtils {
 
     //查询全部视频数据
     public static List<SavedRecording> queryAll() {
-        g realm = g.l();
+        Realm realm = Realm.getDefaultInstance();
         //query
-        o<SavedRecording> results = realm.a(SavedRecording.class).a().a("saveTime", Sort.DESCENDING);
-        List<SavedRecording> allSavedRecording = realm.a(results);
+        RealmResults<SavedRecording> results = realm.where(SavedRecording.class).findAll().sort("saveTime", Sort.DESCENDING);
+        List<SavedRecording> allSavedRecording = realm.copyFromRealm(results);
         realm.close();
         return allSavedRecording;
     }
@@ -116,28 +116,28 @@ public class VideoRecordUtils {
                 }
             }
         }
-        g realm = g.l();
-        final o<SavedRecording> savedRecordings = realm.a(SavedRecording.class).a("id", savedRecording.getId())
-                .a();
-        realm.a(bgRealm -> deleteResults(savedRecordings, bgRealm));
+        Realm realm = Realm.getDefaultInstance();
+        final RealmResults<SavedRecording> savedRecordings = realm.where(SavedRecording.class).equalTo("id", savedRecording.getId())
+                .findAll();
+        realm.executeTransaction(bgRealm -> deleteResults(savedRecordings, bgRealm));
         realm.close();
     }
 
     //保存修改
     public static void saveRecord(SavedRecording savedRecording) {
-        g realm = g.l();
-        realm.a(bgRealm -> insertOrUpdate(savedRecording, bgRealm));
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(bgRealm -> insertOrUpdate(savedRecording, bgRealm));
 
         realm.close();
         EventBus.getInstance().post(Integer.valueOf(407));
     }
 
-    private static void insertOrUpdate(SavedRecording savedRecording, g realm) {
-        SavedRecording model = realm.b(savedRecording);
+    private static void insertOrUpdate(SavedRecording savedRecording, Realm realm) {
+        SavedRecording model = realm.copyToRealmOrUpdate(savedRecording);
     }
 
-    private static void deleteResults(o<SavedRecording> result, g realm) {
-        result.c();
+    private static void deleteResults(RealmResults<SavedRecording> result, Realm realm) {
+        result.deleteAllFromRealm();
     }
 
     /**
@@ -174,10 +174,10 @@ public class VideoRecordUtils {
      */
     public static SavedRecording findByTitle(String title) {
 
-        g realm = g.l();
-        o<SavedRecording> list = realm.a(SavedRecording.class).a("title", title).a();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<SavedRecording> list = realm.where(SavedRecording.class).equalTo("title", title).findAll();
         //query
-        List<SavedRecording> results = realm.a(list);
+        List<SavedRecording> results = realm.copyFromRealm(list);
 
         SavedRecording model = null;
         if (results != null && results.size() > 0) {
@@ -192,8 +192,8 @@ public class VideoRecordUtils {
      * True when at least one record has exactly this path.
      */
     public static boolean existsByFilePath(String filePath) {
-        g realm = g.l();
-        o<SavedRecording> list = realm.a(SavedRecording.class).a("filePath", filePath).a();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<SavedRecording> list = realm.where(SavedRecording.class).equalTo("filePath", filePath).findAll();
         boolean isExist;
         if (list.isEmpty()) {
             isExist = false;

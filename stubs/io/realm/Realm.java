@@ -1,5 +1,5 @@
-// Stand-in for Realm Java's io.realm.Realm (named g in the app's calls): the served Realm AAR needs
-// Android's native librealm, which can't load on the JVM host. This is a small store kept in a JSON
+// Stand-in for Realm Java's io.realm.Realm: the served Realm AAR needs Android's native librealm,
+// which can't load on the JVM host. This is a small store kept in a JSON
 // file under the app's files dir: {"version":N,"tables":{"ClassName":[{field:value,...}]}}.
 package io.realm;
 
@@ -39,29 +39,28 @@ import java.util.Objects;
  * A Realm instance. All instances of one configuration share one in-memory store, which is read
  * from its file by the first open instance and dropped when the last one closes.
  */
-public final class g {
+public final class Realm {
     static Context context;
-    private static i defaultConfiguration;
+    private static RealmConfiguration defaultConfiguration;
     private static final Map<File, Store> STORES = new HashMap<>();
 
     private final Store store;
 
-    private g(Store store) {
+    private Realm(Store store) {
         this.store = store;
     }
 
-    /** Realm.init: keeps the app's context, whose files dir holds the store files. */
-    public static void a(Context ctx) {
+    /** Keeps the app's context, whose files dir holds the store files. */
+    public static void init(Context ctx) {
         context = ctx.getApplicationContext();
     }
 
-    /** Realm.setDefaultConfiguration. */
-    public static void b(i configuration) {
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
         defaultConfiguration = configuration;
     }
 
-    /** Realm.getDefaultInstance: opens the default configuration's store, migrating it first if it is older. */
-    public static g l() {
+    /** Opens the default configuration's store, migrating it first if it is older. */
+    public static Realm getDefaultInstance() {
         synchronized (STORES) {
             Store store = STORES.get(defaultConfiguration.file);
             if (store == null) {
@@ -69,11 +68,10 @@ public final class g {
                 STORES.put(defaultConfiguration.file, store);
             }
             store.openCount++;
-            return new g(store);
+            return new Realm(store);
         }
     }
 
-    /** Realm.close. */
     public void close() {
         synchronized (STORES) {
             if (--store.openCount == 0) {
@@ -82,16 +80,15 @@ public final class g {
         }
     }
 
-    /** Realm.Transaction. */
     public interface Transaction {
-        void execute(g realm);
+        void execute(Realm realm);
     }
 
     /**
-     * Realm.executeTransaction, on the calling thread: the store is saved when the transaction
-     * ends; if it throws, the store is read back from its file and the exception goes on.
+     * Runs the transaction on the calling thread: the store is saved when the transaction ends; if
+     * it throws, the store is read back from its file and the exception goes on.
      */
-    public void a(Transaction transaction) {
+    public void executeTransaction(Transaction transaction) {
         synchronized (store) {
             try {
                 transaction.execute(this);
@@ -103,24 +100,23 @@ public final class g {
         }
     }
 
-    /** Realm.where. */
-    public <E extends RealmObject> RealmQuery<E> a(Class<E> clazz) {
+    public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(store, clazz);
     }
 
-    /** Realm.copyToRealmOrUpdate: inserts the object's row, or replaces the row with the same @PrimaryKey. */
+    /** Inserts the object's row, or replaces the row with the same @PrimaryKey. */
     @SuppressWarnings("unchecked")
-    public <E extends RealmObject> E b(E object) {
+    public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         synchronized (store) {
             return (E) store.toObject(store.upsert(object), object.getClass());
         }
     }
 
     /**
-     * Realm.copyFromRealm. Every object this store hands out (results included) is already a
-     * detached copy of its row, so the copies are collected as they come.
+     * Every object this store hands out (results included) is already a detached copy of its row,
+     * so the copies are collected as they come.
      */
-    public <E extends RealmObject> List<E> a(Iterable<E> realmObjects) {
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> realmObjects) {
         List<E> copies = new ArrayList<>();
         for (E object : realmObjects) {
             copies.add(object);
@@ -142,7 +138,7 @@ public final class g {
          * configuration is handed to the migration once, with its stored and the configured
          * version, as Realm does, and is then stored at the configured version.
          */
-        Store(i configuration) {
+        Store(RealmConfiguration configuration) {
             file = configuration.file;
             if (file.exists()) {
                 load();
@@ -151,7 +147,7 @@ public final class g {
                 save();
             }
             if (version < configuration.schemaVersion) {
-                configuration.migration.a(new c(this), version, configuration.schemaVersion);
+                configuration.migration.migrate(new DynamicRealm(this), version, configuration.schemaVersion);
                 version = configuration.schemaVersion;
                 save();
             }

@@ -1,5 +1,5 @@
-// Stand-in for Realm Java's io.realm.RealmResults (named o in the app's calls): the served Realm AAR
-// needs Android's native librealm, which can't load on the JVM host.
+// Stand-in for Realm Java's io.realm.RealmResults: the served Realm AAR needs Android's native
+// librealm, which can't load on the JVM host.
 package io.realm;
 
 import com.google.gson.JsonObject;
@@ -13,20 +13,20 @@ import java.util.List;
 import java.util.Set;
 
 /** The rows a query found; iterating gives a detached copy of each row. */
-public class o<E extends RealmObject> implements Iterable<E> {
-    private final g.Store store;
+public class RealmResults<E extends RealmObject> implements Iterable<E> {
+    private final Realm.Store store;
     private final Class<E> clazz;
     private final List<JsonObject> rows;
 
-    o(g.Store store, Class<E> clazz, List<JsonObject> rows) {
+    RealmResults(Realm.Store store, Class<E> clazz, List<JsonObject> rows) {
         this.store = store;
         this.clazz = clazz;
         this.rows = rows;
     }
 
-    /** sort: by one field, strings as strings and numbers by value. */
-    public o<E> a(String fieldName, Sort sortOrder) {
-        Comparator<JsonObject> order = (x, y) -> g.Store.compare(x.get(fieldName), y.get(fieldName));
+    /** Sorts by one field, strings as strings and numbers by value. */
+    public RealmResults<E> sort(String fieldName, Sort sortOrder) {
+        Comparator<JsonObject> order = (x, y) -> Realm.Store.compare(x.get(fieldName), y.get(fieldName));
         if (sortOrder == Sort.DESCENDING) {
             order = order.reversed();
         }
@@ -34,11 +34,11 @@ public class o<E extends RealmObject> implements Iterable<E> {
         synchronized (store) {
             sorted.sort(order);
         }
-        return new o<>(store, clazz, sorted);
+        return new RealmResults<>(store, clazz, sorted);
     }
 
-    /** deleteAllFromRealm: removes these rows from their table. */
-    public void c() {
+    /** Removes these rows from their table. */
+    public void deleteAllFromRealm() {
         Set<JsonObject> found = Collections.newSetFromMap(new IdentityHashMap<>());
         found.addAll(rows);
         synchronized (store) {
