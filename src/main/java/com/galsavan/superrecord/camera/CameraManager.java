@@ -3,6 +3,7 @@ package com.galsavan.superrecord.camera;
 import android.content.Context;
 import android.hardware.Camera;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.galsavan.superrecord.util.EventBus;
@@ -17,25 +18,25 @@ public class CameraManager {
     // 修改相机预览的方向
     public static void setCameraDisplayOrientation(Context context, int cameraId, Camera camera) {
         int degrees = 0;
-        Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, cameraInfo);
         // Rotation values 0 to 3 are quarter turns. Any other value leaves degrees at 0.
         switch (defaultDisplay.getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
                 degrees = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
                 break;
         }
-        camera.setDisplayOrientation((cameraInfo.facing == 1 ? (360 - ((cameraInfo.orientation + degrees) % 360)) % 360 :
+        camera.setDisplayOrientation((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - ((cameraInfo.orientation + degrees) % 360)) % 360 :
                 ((cameraInfo.orientation - degrees) + 360) % 360));
     }
 
@@ -69,7 +70,7 @@ public class CameraManager {
         Camera camera = null;
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (cameraInfo.facing == 1) {
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 try {
                     camera = Camera.open(i);
                     this.cameraId = i;
@@ -77,7 +78,7 @@ public class CameraManager {
                     break;
                 } catch (RuntimeException e) {
                     RecordState.cameraAvailable = false;
-                    EventBus.getInstance().post(Integer.valueOf(368));
+                    EventBus.getInstance().post(368);
                 }
             }
         }
