@@ -59,12 +59,12 @@ public final class CameraSurfaceCallback implements Camera.PreviewCallback, Surf
      * Ignored until surfaceCreated has opened a camera. Portrait also sets the picture rotation to
      * 90; landscape leaves rotation unchanged.
      */
-    public void setPortrait(boolean b) {
+    public void setPortrait(boolean portrait) {
         if (camera == null)
             return;
 
         Camera.Parameters parameters = camera.getParameters();
-        if (b) {
+        if (portrait) {
             parameters.set("orientation", "portrait");
             parameters.set("rotation", 90);// 这个也需要设置
             camera.setDisplayOrientation(90);
@@ -76,7 +76,7 @@ public final class CameraSurfaceCallback implements Camera.PreviewCallback, Surf
     }
 
     @Override
-    public void onPreviewFrame(byte[] data, Camera camera2) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
         if (saveTask != null) {
             switch (saveTask.getStatus()) {
                 case RUNNING:
@@ -90,7 +90,7 @@ public final class CameraSurfaceCallback implements Camera.PreviewCallback, Surf
             }
         }
 
-        saveTask = new YuvToJpegTask(data, camera2);
+        saveTask = new YuvToJpegTask(data, camera);
         saveTask.execute((Void) null);
 
         lastFrameTime = System.currentTimeMillis();
