@@ -1,6 +1,7 @@
 package com.galsavan.superrecord.importer;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +93,7 @@ public class RecordHelper {
         shortSide = temp % 2 == 1 ? temp - 1 : temp; // 视频宽或高必须是偶数
         this.activity = activity;
         // 低于5.0即版本码21不支持录屏接口
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 nothing is bound and permissionRequester and projectionManager stay
             // null, so public entry points check the API level first.
             return;
@@ -145,7 +146,7 @@ public class RecordHelper {
     private void onStoragePermissionResult(Boolean aBoolean) throws Exception {
         if (aBoolean) {
             // 用户允许获取读写存储设备权限
-            if (resultCode != 0 && resultData != null) {
+            if (resultCode != Activity.RESULT_CANCELED && resultData != null) {
                 startProjection();
             } else {
                 // Request code 700 makes onActivityResult continue with startProjection.
@@ -228,7 +229,7 @@ public class RecordHelper {
      * 请求存储权限后截屏
      */
     public void requestRecordStart() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ToastLess.$("暂不支持该手机，请更换设备！");
             return;
         }
@@ -243,7 +244,7 @@ public class RecordHelper {
      * @param requestCode 请求码
      */
     public void requestProjection(int requestCode) { //录制或截屏
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 5.0 以上版本进行关键类初始化准备
             RecordPermissionActivity.start(activity, requestCode);
         }
@@ -258,7 +259,7 @@ public class RecordHelper {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         // 视频录制需要使用的原始数据
-        if (resultCode == 0 || resultIntent == null) {
+        if (resultCode == Activity.RESULT_CANCELED || resultIntent == null) {
             RecordState.hasProjectionPermission = false;
             ToastLess.$("录屏需要先允许屏幕录制权限！");
             if ( FloatPermissionHelper.hasFloatPermission(activity) &&
@@ -291,7 +292,7 @@ public class RecordHelper {
      * 开始录制视频
      */
     public void startRecord() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ToastLess.$("暂不支持该手机，请更换设备！");
             return;
         }
@@ -301,7 +302,7 @@ public class RecordHelper {
             EventBus.getInstance().post(274);
             return;
         }
-        if (resultCode != 0 && resultData != null) {
+        if (resultCode != Activity.RESULT_CANCELED && resultData != null) {
             // A saved grant skips the system capture prompt and goes straight to storage and audio
             // permissions.
             requestRecordPermissions();
