@@ -84,13 +84,11 @@ public class RecordHelper {
     private AppCompatActivity activity;
 
     private RecordHelper(AppCompatActivity activity) {
-        int tempV = DisplayUtil.screenWidth;
-        int tempH = DisplayUtil.screenHeight;
         // Integer math scales 1280 by the screen's width-to-height ratio, e.g. 1080x1920 gives
         // 1080*1280/1920 = 720.
-        int temp = tempV * longSide / tempH;
+        int scaledSide = DisplayUtil.screenWidth * longSide / DisplayUtil.screenHeight;
         // An odd result such as 591 drops to 590.
-        shortSide = temp % 2 == 1 ? temp - 1 : temp; // 视频宽或高必须是偶数
+        shortSide = scaledSide % 2 == 1 ? scaledSide - 1 : scaledSide; // 视频宽或高必须是偶数
         this.activity = activity;
         // 低于5.0即版本码21不支持录屏接口
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -123,14 +121,14 @@ public class RecordHelper {
         return instance;
     }
 
-    private void onAudioPermissionResult(Boolean aBoolean) throws Exception {
+    private void onAudioPermissionResult(Boolean granted) throws Exception {
         // Acts only on a result requested by requestRecordPermissions; clearing the flag first
         // means one request starts recording at most once.
         if (!pendingPermission) {
             return;
         }
         pendingPermission = false;
-        if (aBoolean) {
+        if (granted) {
             // 用户允许获取读写存储设备权限，准备开始录屏
             if (PermissionUtils.isAudioAvailable()){
                 startRecording();
@@ -143,8 +141,8 @@ public class RecordHelper {
         }
     }
 
-    private void onStoragePermissionResult(Boolean aBoolean) throws Exception {
-        if (aBoolean) {
+    private void onStoragePermissionResult(Boolean granted) throws Exception {
+        if (granted) {
             // 用户允许获取读写存储设备权限
             if (resultCode != Activity.RESULT_CANCELED && resultData != null) {
                 startProjection();
@@ -168,9 +166,8 @@ public class RecordHelper {
             // 有可能录屏被取消了，这里加上监听判断
             mediaProjection.registerCallback(projectionCallback, new Handler());
         }
-        Configuration mConfiguration = recordService.getResources().getConfiguration(); //获取设置的配置信息
-        int ori = mConfiguration.orientation; //获取屏幕方向
-        if (ori == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = recordService.getResources().getConfiguration().orientation; //获取屏幕方向
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             recordService.setScreenSize(shortSide, longSide, DisplayUtil.densityDpi);
         } else {
             recordService.setScreenSize(longSide, shortSide, DisplayUtil.densityDpi);
@@ -200,7 +197,7 @@ public class RecordHelper {
         permissionRequester.request(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO
-        ).subscribe((io.reactivex.functions.Consumer<Boolean>) aBoolean -> onAudioPermissionResult(aBoolean));
+        ).subscribe((io.reactivex.functions.Consumer<Boolean>) granted -> onAudioPermissionResult(granted));
     }
 
     // 请求启动录制服务
@@ -235,7 +232,7 @@ public class RecordHelper {
         }
         permissionRequester.request(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ).subscribe((io.reactivex.functions.Consumer<Boolean>) aBoolean -> onStoragePermissionResult(aBoolean));
+        ).subscribe((io.reactivex.functions.Consumer<Boolean>) granted -> onStoragePermissionResult(granted));
     }
 
     /**
@@ -297,8 +294,7 @@ public class RecordHelper {
             return;
         }
         // 1024 * 500 * 1024 = 524,288,000 bytes (500 MiB) must be free.
-        boolean enoughSpace = DisplayUtil.hasEnoughSpace(activity, 1024 * 500 * 1024);
-        if (!enoughSpace) {//剩余存储空间不足
+        if (!DisplayUtil.hasEnoughSpace(activity, 1024 * 500 * 1024)) {//剩余存储空间不足
             EventBus.getInstance().post(274);
             return;
         }
