@@ -197,7 +197,7 @@ public class RecordHelper {
         permissionRequester.request(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO
-        ).subscribe((io.reactivex.functions.Consumer<Boolean>) granted -> onAudioPermissionResult(granted));
+        ).subscribe(granted -> onAudioPermissionResult(granted));
     }
 
     // 请求启动录制服务
@@ -232,7 +232,7 @@ public class RecordHelper {
         }
         permissionRequester.request(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ).subscribe((io.reactivex.functions.Consumer<Boolean>) granted -> onStoragePermissionResult(granted));
+        ).subscribe(granted -> onStoragePermissionResult(granted));
     }
 
     /**
