@@ -404,7 +404,6 @@ public class FloatWindowManager {
      * Every show method returns early when this is false.
      */
     private static boolean canShowFloatWindow(Context context) {
-        boolean hasPermission = FloatPermissionHelper.hasFloatPermission(context);
-        return hasPermission;
+        return FloatPermissionHelper.hasFloatPermission(context);
     }
 }
