@@ -30,7 +30,7 @@ public class FloatPermissionDialog {
         // allowed.
         dialog.setLeftButton(cancelText, view -> dismissAndCallback(dialog, callback,view));
         // Settings path: dismisses and requests the permission; the callback is not invoked here.
-        dialog.setRightButton(R.string.go_to_set, view -> dismissAndOpenVivoSettings(dialog, context,view));
+        dialog.setRightButton(R.string.go_to_set, view -> dismissAndRequestPermission(dialog, context,view));
         dialog.show();
     }
 
@@ -70,7 +70,7 @@ public class FloatPermissionDialog {
         }
     }
 
-    private static void dismissAndOpenVivoSettings(BaseMaterialDialog dialog, Context context, View view) {
+    private static void dismissAndRequestPermission(BaseMaterialDialog dialog, Context context, View view) {
         dialog.dismiss();
         FloatPermissionHelper.requestFloatPermission(context);
     }
