@@ -41,13 +41,13 @@ public class VideoLoaderHelper {
     public static void loadVideos(final Activity activity, final VideosCallback callback) {
         if (callback == null) return;
 
-        LoaderManager.LoaderCallbacks loader = new LoaderManager.LoaderCallbacks() {
+        LoaderManager.LoaderCallbacks loaderCallbacks = new LoaderManager.LoaderCallbacks() {
             @Override
             public Loader onCreateLoader(int id, Bundle args) {
                 return new VideoCursorLoader(activity);
             }
 
-            public void onCursorLoaded(Loader mLoader, Cursor cursor) {
+            public void onCursorLoaded(Loader loader, Cursor cursor) {
                 // A null cursor still produces a callback, with an empty list.
                 if (cursor == null) {
                     callback.onVideosLoaded(new ArrayList<>());
@@ -135,7 +135,7 @@ public class VideoLoaderHelper {
 
             }
         };
-        activity.getLoaderManager().initLoader(LOADER_ID, null, loader);
+        activity.getLoaderManager().initLoader(LOADER_ID, null, loaderCallbacks);
     }
 
     public static void destroyVideoLoader(Activity activity) {
