@@ -63,14 +63,11 @@ public class VideoLoaderHelper {
                         if (!TextUtils.isEmpty(absolutePath) && new File(absolutePath).exists()) {
                             if (!VideoRecordUtils.existsByFilePath(absolutePath)) {
                                 SavedRecording recording = new SavedRecording();
-                                String uuid = UUID.randomUUID().toString();
-                                recording.setId(uuid);
+                                recording.setId(UUID.randomUUID().toString());
                                 long saveTime = System.currentTimeMillis();
-                                String dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(saveTime);
-                                recording.setSaveTime(dateFormat);
+                                recording.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(saveTime));
                                 recording.setPlayPosition(saveTime);
-                                String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
-                                recording.setTitle(title);
+                                recording.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE)));
                                 // Read as HH:mm:ss in any zone, e.g. 65000 gives 00:01:05.
                                 // Durations of a day or more wrap around.
                                 long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
@@ -78,8 +75,7 @@ public class VideoLoaderHelper {
                                 recording.setFilePath(absolutePath);
                                 recording.setSelected(false);
                                 recording.setFavorite(false);
-                                String size = MediaUtils.formatFileSize(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
-                                recording.setFileSize(size);
+                                recording.setFileSize(MediaUtils.formatFileSize(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE))));
                                 recording.setDuration(duration);
                                 // Width goes into sortIndex and height into trackIndex; the zero
                                 // check and the pinned test below read them back that way.
@@ -100,8 +96,7 @@ public class VideoLoaderHelper {
                                         recording.setDuration(mediaPlayer.getDuration());
                                         recording.setSortIndex(mediaPlayer.getVideoWidth());
                                         recording.setTrackIndex(mediaPlayer.getVideoHeight());
-                                        String formatTime = MediaUtils.formatTime(mediaPlayer.getDuration());
-                                        recording.setRecordTime(formatTime);
+                                        recording.setRecordTime(MediaUtils.formatTime(mediaPlayer.getDuration()));
                                         mediaPlayer.release();
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -112,8 +107,7 @@ public class VideoLoaderHelper {
 
                                 // Pinned is true only for taller-than-wide videos; square videos
                                 // stay false.
-                                boolean appContent = recording.getTrackIndex() > recording.getSortIndex();
-                                if (appContent) {
+                                if (recording.getTrackIndex() > recording.getSortIndex()) {
                                     pinned = true;
                                 }
                                 recording.setPinned(pinned);
@@ -139,8 +133,7 @@ public class VideoLoaderHelper {
     }
 
     public static void destroyVideoLoader(Activity activity) {
-        LoaderManager mLoaderManager = activity.getLoaderManager();
-        mLoaderManager.destroyLoader(LOADER_ID);
+        activity.getLoaderManager().destroyLoader(LOADER_ID);
     }
 
     public interface VideosCallback {
