@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Screenshot and camera overlay (issue 7), from the float menu, the notification and the main
+ * Screenshot and camera overlay, from the float menu, the notification and the main
  * page. The host's part: the consent answer with its projection token, the frame the mirrored
  * screen leaves in the app's ImageReader, the media provider a target-28 app sees, the front camera
  * and the surfaces the window system creates.

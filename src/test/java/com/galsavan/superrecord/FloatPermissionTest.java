@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Overlay permission check and prompt (issue 8) on a phone of no particular maker. */
+/** Overlay permission check and prompt on a phone of no particular maker. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatPermissionTest {
 
