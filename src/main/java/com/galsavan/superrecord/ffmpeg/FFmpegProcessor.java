@@ -305,9 +305,9 @@ public class FFmpegProcessor {
      * @param input  输入视频
      * @param output 输出视频
      * @param speed  变速倍数
-     * @param vol    是否保留声音
+     * @param keepAudio 是否保留声音
      */
-    public boolean changeSpeed(String input, String output, float speed, boolean vol, e listener) {
+    public boolean changeSpeed(String input, String output, float speed, boolean keepAudio, e listener) {
         //是否加载完成
         if (!isLoaded())
             return false;
@@ -318,22 +318,22 @@ public class FFmpegProcessor {
         sb.append(input);
         //atempo取值0.5~2.0，超出范围时拼接两个atempo参数
         String atempo = "atempo=" + speed;
-        String speed1 = "atempo=0.5,atempo=";
-        String speed2 = "atempo=2.0,atempo=";
+        String halfTempoPrefix = "atempo=0.5,atempo=";
+        String doubleTempoPrefix = "atempo=2.0,atempo=";
         if (speed < 0.5f) {
             // For example, 0.25 becomes atempo=0.5,atempo=0.5 and 4 becomes atempo=2.0,atempo=2.0.
             // A single extra stage covers only 0.25 to 4.
             float tem = (speed / 0.5f);
-            atempo = speed1 + tem;
+            atempo = halfTempoPrefix + tem;
         } else if (speed > 2.0f) {
             float tem = (speed / 2.0f);
-            atempo = speed2 + tem;
+            atempo = doubleTempoPrefix + tem;
         }
 
         //判断原视频是否有声音轨道
         boolean hasAudioStream = TimeUtils.hasAudioStream(input);
         String option = "";
-        if (hasAudioStream && vol) {
+        if (hasAudioStream && keepAudio) {
             sb.append(" -filter_complex");
             //针对v 设置加速
             sb.append(" [0:v]setpts=");
@@ -346,7 +346,7 @@ public class FFmpegProcessor {
             sb.append("[0:a]");
             sb.append(atempo);
             sb.append("[a]");
-            // Audio is dropped with -an when vol is false, and also when the input has no audio
+            // Audio is dropped with -an when keepAudio is false, and also when the input has no audio
             // stream at all.
             option = " -map [v] -map [a]";
         } else {
@@ -504,29 +504,29 @@ public class FFmpegProcessor {
             return false;
         // One fixed palette path is shared by every call, so overlapping conversions overwrite
         // each other's palette.
-        final String waterMarkFile = FileUtils.diskCacheDir + "/palette.png";
+        final String paletteFile = FileUtils.diskCacheDir + "/palette.png";
         //生成调色板
-        StringBuilder singleSb = new StringBuilder();
-        singleSb.append("-v warning");
-        singleSb.append(" -ss ");
-        singleSb.append(startTime);
-        singleSb.append(" -t ");
-        singleSb.append(duration);
-        singleSb.append(" -i ");
-        singleSb.append(input);
+        StringBuilder paletteSb = new StringBuilder();
+        paletteSb.append("-v warning");
+        paletteSb.append(" -ss ");
+        paletteSb.append(startTime);
+        paletteSb.append(" -t ");
+        paletteSb.append(duration);
+        paletteSb.append(" -i ");
+        paletteSb.append(input);
         // The palette is built from the same time window at 10 fps and 320 px wide, with -1
         // keeping the aspect ratio.
-        singleSb.append(" -r 10 -vf fps=10,scale=320:-1:flags=lanczos,palettegen");
-        singleSb.append(" -y");
-        singleSb.append(" ");
-        singleSb.append(waterMarkFile);
-        Log.d("-main-", "toGIF Palette cmd:" + singleSb.toString());
-        String singleSbcmd = singleSb.toString();
-        String[] singleSbcmds = singleSbcmd.split(" ");
+        paletteSb.append(" -r 10 -vf fps=10,scale=320:-1:flags=lanczos,palettegen");
+        paletteSb.append(" -y");
+        paletteSb.append(" ");
+        paletteSb.append(paletteFile);
+        Log.d("-main-", "toGIF Palette cmd:" + paletteSb.toString());
+        String paletteCmd = paletteSb.toString();
+        String[] paletteCmds = paletteCmd.split(" ");
         try {
             // The GIF pass is started only from b() of this internal listener. The caller's
             // listener receives no events from the palette pass.
-            ffmpegRunner.a(singleSbcmds, new e() {
+            ffmpegRunner.a(paletteCmds, new e() {
                 @Override
                 public void a() {
 
@@ -548,7 +548,7 @@ public class FFmpegProcessor {
                     sb.append(" -i ");
                     sb.append(input);
                     sb.append(" -i ");
-                    sb.append(waterMarkFile);
+                    sb.append(paletteFile);
                     // The filters must match the palette pass (10 fps, 320 px, lanczos) so the
                     // palette fits these frames.
                     sb.append(" -r 10 -lavfi fps=10,scale=320:-1:flags=lanczos[x];[x][1:v]paletteuse");
