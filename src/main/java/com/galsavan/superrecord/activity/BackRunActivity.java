@@ -202,7 +202,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onMessage(String message) {
                 String reverseOut = FileUtils.OUTPUT_DIR + "reverse-" + System.currentTimeMillis() + ".mp4";
-                VideoEditor.transcode(message, reverseOut, true, new MessageListener() {
+                VideoEditor.reverseVideo(message, reverseOut, true, new MessageListener() {
                     @Override
                     public void onMessageCode(int code, String status) {
                         // The transcode stage maps onto 20 to 100, e.g. 50 becomes 60. Values of

@@ -287,9 +287,9 @@ public class VideoEditor {
     }
 
     /**
-     * Re-encodes video at the given speed into outPath, with keepPitch passed to the processor.
+     * Re-encodes video at the given speed into outPath, keeping its audio when keepAudio is set.
      */
-    public static void changeSpeed(final String video, final String outPath, final float speed, final boolean keepPitch, final MessageListener listener) {
+    public static void changeSpeed(final String video, final String outPath, final float speed, final boolean keepAudio, final MessageListener listener) {
         if (TextUtils.isEmpty(video) || !new File(video).exists()) {
             String err = "file not exists:" + video;
             if (listener != null) {
@@ -313,7 +313,7 @@ public class VideoEditor {
         // Progress is measured on the output timeline. A 10000 ms input at speed 2 gives 5000, and
         // at speed 0.5 it gives 20000.
         final long duration = Math.round(TimeUtils.getDuration(video) / speed);
-        boolean canExe = FFmpegProcessor.getInstance().changeSpeed(video, outPath, speed, keepPitch, new e() {
+        boolean canExe = FFmpegProcessor.getInstance().changeSpeed(video, outPath, speed, keepAudio, new e() {
             @Override
             public void a(String s) {
                 if (null != listener) {
@@ -583,9 +583,10 @@ public class VideoEditor {
     }
 
     /**
-     * Processes videoPath into outPath, keeping audio only when keepAudio is set.
+     * Reverses videoPath into outPath. The audio is reversed too only when reverseAudio is set;
+     * otherwise it is kept as it was.
      */
-    public static void transcode(String videoPath, final String outPath, final boolean keepAudio, final MessageListener listener) {
+    public static void reverseVideo(String videoPath, final String outPath, final boolean reverseAudio, final MessageListener listener) {
         if (TextUtils.isEmpty(videoPath) || !new File(videoPath).exists()) {
             String err = "file not exists:" + videoPath;
             if (listener != null) {
@@ -598,8 +599,8 @@ public class VideoEditor {
             outParent.mkdirs();
         }
         final long duration = TimeUtils.getDuration(videoPath);
-        // Calls reverseVideo with keepAudio, and measures progress against the source duration.
-        boolean canExe = FFmpegProcessor.getInstance().reverseVideo(videoPath, outPath, keepAudio, new e() {
+        // Measures progress against the source duration.
+        boolean canExe = FFmpegProcessor.getInstance().reverseVideo(videoPath, outPath, reverseAudio, new e() {
             @Override
             public void a(String s) {
                 if (null != listener) {
