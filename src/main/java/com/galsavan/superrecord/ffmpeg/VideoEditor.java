@@ -387,7 +387,6 @@ public class VideoEditor {
         if (!parent.exists()) {
             parent.mkdirs();
         }
-        final String dest = outPath;
         // Every stage below works on these copies rather than the caller's paths.
         final String safeVideoPath = FileUtils.copyToSafePath(videoPath);
         final String safeAudioPath = FileUtils.copyToSafePath(audioPath);
@@ -400,7 +399,7 @@ public class VideoEditor {
                         @Override
                         public void a(String s) {
                             if (null != listener) {
-                                listener.onMessage(dest);
+                                listener.onMessage(outPath);
                             }
                         }
 
@@ -461,7 +460,7 @@ public class VideoEditor {
                                             // MUSIC_DIR.
                                             FileUtils.deleteFile(bgm1Path);
                                             if (null != listener) {
-                                                listener.onMessage(dest);
+                                                listener.onMessage(outPath);
                                             }
                                         }
 
