@@ -52,10 +52,10 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
     private Chronometer viewTimer;
     private View bigCircle;
     private float targetCenterX, targetCenterY;
-    private final TextView tvJieTu;
+    private final TextView tvCapture;
     private final TextView tvMain;
-    private final TextView tvSet;
-    private final TextView tvSet_off;
+    private final TextView tvAnchor;
+    private final TextView tvAnchorOff;
     private final TextView tvStop;
     private final TextView tvPause;
     private final TextView tvResume;
@@ -72,20 +72,20 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
 
         View view = findViewById(R.id.ll_float);
         bigCircle = view.findViewById(R.id.rl_bigCircle);
-        tvPause = (TextView) findViewById(R.id.tv_pause);
-        tvResume = (TextView) findViewById(R.id.tv_resume);
-        viewTimer = (Chronometer) findViewById(R.id.view_timer);
-        tvJieTu = (TextView) findViewById(R.id.tv_capture);
-        tvMain = (TextView) findViewById(R.id.tv_home);
-        tvSet = (TextView) findViewById(R.id.tv_anchor);
-        tvSet_off = (TextView) findViewById(R.id.tv_anchor_off);
-        tvStop = (TextView) findViewById(R.id.tv_stop);
-        tv_hint = (TextView) findViewById(R.id.tv_hint);
+        tvPause = findViewById(R.id.tv_pause);
+        tvResume = findViewById(R.id.tv_resume);
+        viewTimer = findViewById(R.id.view_timer);
+        tvCapture = findViewById(R.id.tv_capture);
+        tvMain = findViewById(R.id.tv_home);
+        tvAnchor = findViewById(R.id.tv_anchor);
+        tvAnchorOff = findViewById(R.id.tv_anchor_off);
+        tvStop = findViewById(R.id.tv_stop);
+        tv_hint = findViewById(R.id.tv_hint);
         tv_hint.setOnClickListener(this);
-        tvJieTu.setOnClickListener(this);
+        tvCapture.setOnClickListener(this);
         tvMain.setOnClickListener(this);
-        tvSet.setOnClickListener(this);
-        tvSet_off.setOnClickListener(this);
+        tvAnchor.setOnClickListener(this);
+        tvAnchorOff.setOnClickListener(this);
         tvStop.setOnClickListener(this);
         tvPause.setOnClickListener(this);
         tvResume.setOnClickListener(this);
@@ -94,22 +94,22 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
 
         viewWidth = view.getLayoutParams().width;
         viewHeight = view.getLayoutParams().height;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             showCancel = true;
         }
         // The timer is set only while the record service runs. Otherwise it is left untouched.
-        boolean runService = SystemUtil.isServiceRunning(mContext, RecordVideoService.class.getName());
+        boolean serviceRunning = SystemUtil.isServiceRunning(mContext, RecordVideoService.class.getName());
         // Chronometer shows elapsedRealtime() minus base, so the base must be on the
         // elapsedRealtime clock. Here it shows time since recordStartTime plus recordedDuration
         // plus 200 ms.
-        if (runService && RecordState2.isRecording()) {
+        if (serviceRunning && RecordState2.isRecording()) {
             viewTimer.setBase(RecordState.recordStartTime - RecordState.recordedDuration - 200);
             viewTimer.start();
-        } else if (runService && RecordState2.isPaused()) {
+        } else if (serviceRunning && RecordState2.isPaused()) {
             viewTimer.setBase(SystemClock.elapsedRealtime() - RecordState.recordedDuration);
             viewTimer.stop();
         } else {
-            if (runService) {
+            if (serviceRunning) {
                 viewTimer.setBase(SystemClock.elapsedRealtime());
                 viewTimer.stop();
             }
@@ -117,8 +117,8 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
     }
 
     private void changeAnchorStatus(boolean anchorOn) {
-        tvSet.setVisibility(anchorOn ? GONE : VISIBLE);
-        tvSet_off.setVisibility(anchorOn ? VISIBLE : GONE);
+        tvAnchor.setVisibility(anchorOn ? GONE : VISIBLE);
+        tvAnchorOff.setVisibility(anchorOn ? VISIBLE : GONE);
     }
 
 

@@ -65,20 +65,20 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
 
         View ll_float = view.findViewById(R.id.ll_float);
         bigCircle=ll_float.findViewById(R.id.rl_bigCircle);
-        tvJieTu = view.findViewById(R.id.tv_capture);
+        tvCapture = view.findViewById(R.id.tv_capture);
         tvMain = view.findViewById(R.id.tv_home);
-        tvSet = view.findViewById(R.id.tv_anchor);
-        tvSet_off = view.findViewById(R.id.tv_anchor_off);
-        // Must run after tvSet and tvSet_off are assigned, because it changes their visibility.
+        tvAnchor = view.findViewById(R.id.tv_anchor);
+        tvAnchorOff = view.findViewById(R.id.tv_anchor_off);
+        // Must run after tvAnchor and tvAnchorOff are assigned, because it changes their visibility.
         changeAnchorStatus(RecordState.anchorEnabled);
         tvStart = view.findViewById(R.id.tv_record);
         tvStop = view.findViewById(R.id.tv_stop);
         tvOnPause = view.findViewById(R.id.tv_pause);
         tv_hint=view.findViewById(R.id.tv_hint);
-        tvJieTu.setOnClickListener(this);
+        tvCapture.setOnClickListener(this);
         tvMain.setOnClickListener(this);
-        tvSet.setOnClickListener(this);
-        tvSet_off.setOnClickListener(this);
+        tvAnchor.setOnClickListener(this);
+        tvAnchorOff.setOnClickListener(this);
         tvStart.setOnClickListener(this);
         tvStop.setOnClickListener(this);
         tvOnPause.setOnClickListener(this);
@@ -89,11 +89,11 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
 
         // While recording, capture and start are hidden and stop is shown; otherwise the reverse.
         if (RecordState2.isRecording()){
-            tvJieTu.setVisibility(GONE);
+            tvCapture.setVisibility(GONE);
             tvStart.setVisibility(GONE);
             tvStop.setVisibility(VISIBLE);
         }else {
-            tvJieTu.setVisibility(VISIBLE);
+            tvCapture.setVisibility(VISIBLE);
             tvStart.setVisibility(VISIBLE);
             tvStop.setVisibility(GONE);
         }
@@ -101,11 +101,11 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
 
     private void changeAnchorStatus(boolean enabled) {
         if (enabled) {
-            tvSet.setVisibility(View.GONE);
-            tvSet_off.setVisibility(View.VISIBLE);
+            tvAnchor.setVisibility(View.GONE);
+            tvAnchorOff.setVisibility(View.VISIBLE);
         } else {
-            tvSet.setVisibility(View.VISIBLE);
-            tvSet_off.setVisibility(View.GONE);
+            tvAnchor.setVisibility(View.VISIBLE);
+            tvAnchorOff.setVisibility(View.GONE);
         }
     }
 
@@ -131,9 +131,9 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         return statusBarHeight;
     }
 
-    private TextView tvMain, tvSet,tvOnPause,tvSet_off;
+    private TextView tvMain, tvAnchor,tvOnPause,tvAnchorOff;
     private TextView tvStart,tvStop;
-    private TextView tvJieTu,tv_hint;
+    private TextView tvCapture,tv_hint;
 
     public void setParams(WindowManager.LayoutParams params) {
         mParams = params;
@@ -183,7 +183,7 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         mOriginCenterX = (int) (model.getThird() + model.getFirst() / 2f);
         mOriginCenterY = (int) (model.getFourth() + model.getSecond() / 2f);
 
-        int originWidth = (int) bigCircle.getLayoutParams().width;
+        int originWidth = bigCircle.getLayoutParams().width;
         int originHeight = bigCircle.getLayoutParams().height;
 
         // Expects bigCircle to have a fixed pixel size in its layout params.
@@ -215,8 +215,8 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         if (TimeUtils.isFastClick()) {
             return;
         }
-        // flag 为 false 时收起为小窗
-        boolean flag = true;
+        // skipShrink 为 false 时收起为小窗
+        boolean skipShrink = true;
         switch (v.getId()) {
             case R.id.tv_home:
                 // Returns without shrinking while a gif conversion runs.
@@ -229,7 +229,7 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
 
                 TimeUtils.onReturnToApp(mContext, 0);
                 EventBus.getInstance().post(384); //  回到主页面;
-                flag = false;
+                skipShrink = false;
 
                 break;
             case R.id.tv_anchor:
@@ -243,26 +243,26 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
                 RecordState.anchorEnabled = true;
                 changeAnchorStatus(RecordState.anchorEnabled);
                 EventBus.getInstance().post(368); // 开启
-                flag = false;
+                skipShrink = false;
 
                 break;
             case R.id.tv_anchor_off:
                 RecordState.anchorEnabled = false;
                 changeAnchorStatus(RecordState.anchorEnabled);
                 EventBus.getInstance().post(368); // 关闭
-                flag = false;
+                skipShrink = false;
 
                 break;
             case R.id.tv_pause:
                 b.a("您还未开始录制视频!");
-                flag = false;
+                skipShrink = false;
                 break;
             case R.id.tv_record:
                 // The pending-return flag is set before 100 is posted.
                 RecordState.pendingReturn = true;
                 EventBus.getInstance().post(100);
 
-                flag = false;
+                skipShrink = false;
                 break;
             case R.id.tv_capture:
                 FloatWindowManager.hideStartRecordWindow(mContext);
@@ -274,11 +274,11 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
                 EventBus.getInstance().post(288);
                 break;
             default:
-                flag = false;
+                skipShrink = false;
                 break;
         }
 
-        if (!flag) {
+        if (!skipShrink) {
             jumpToSmall();
         }
     }
