@@ -122,11 +122,11 @@ public class CameraFloatWindow extends LinearLayout {
         // reflection lookup fails it stays zero and is retried on the next call.
         if (statusBarHeight == 0) {
             try {
-                Class<?> c = Class.forName("com.android.internal.R$dimen");
-                Object o = c.newInstance();
-                Field field = c.getField("status_bar_height");
-                int x = (Integer) field.get(o);
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimens = dimenClass.newInstance();
+                Field field = dimenClass.getField("status_bar_height");
+                int resourceId = (Integer) field.get(dimens);
+                statusBarHeight = getResources().getDimensionPixelSize(resourceId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
