@@ -29,7 +29,6 @@ import com.galsavan.superrecord.service.RecordVideoService;
 import java.lang.reflect.Field;
 
 import rx.Subscription;
-import rx.functions.Action1;
 
 public class MiniControlFloatWindow extends LinearLayout {
 
@@ -53,8 +52,8 @@ public class MiniControlFloatWindow extends LinearLayout {
     private float yInScreen;
     private float xDownInScreen;
     private float yDownInScreen;
-    private int x;
-    private int y;
+    private int initialX;
+    private int initialY;
     private Context mContext;
     private Subscription busSubscription;
 
@@ -73,19 +72,19 @@ public class MiniControlFloatWindow extends LinearLayout {
         viewTimer.setOnChronometerTickListener(chronometer -> {
             // The text is "MM:SS" until an hour passes, then "H:MM:SS". Three parts means the
             // longer form, so the font drops to 7 sp to fit.
-            String[] t = viewTimer.getText().toString().split(":");
-            if (t.length > 2) {
+            String[] timeParts = viewTimer.getText().toString().split(":");
+            if (timeParts.length > 2) {
                 viewTimer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 7);
             }
         });
-        boolean flag = SystemUtil.isServiceRunning(mContext, RecordVideoService.class.getName());
+        boolean serviceRunning = SystemUtil.isServiceRunning(mContext, RecordVideoService.class.getName());
 
-        if (RecordState.showMiniControlHint && flag && !RecordState2.isRecording()) {
+        if (RecordState.showMiniControlHint && serviceRunning && !RecordState2.isRecording()) {
             RecordState.showMiniControlHint = false;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 // Compares against the position captured in setParams, so setParams must be called
                 // within these 3 s or mParams is null here. Every branch hides this window.
-                if (x != mParams.x || y != mParams.y) {
+                if (initialX != mParams.x || initialY != mParams.y) {
                     //需要判断view是不是attach的
                     mParams.x = (int) xInScreen;
                     if (isCreated) {
@@ -105,7 +104,7 @@ public class MiniControlFloatWindow extends LinearLayout {
             Animation shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake);
             llControl.startAnimation(shakeAnimation);
         }
-        if (flag && RecordState2.isRecording()) {
+        if (serviceRunning && RecordState2.isRecording()) {
             llControl.setVisibility(GONE);
             rlTimer.setVisibility(VISIBLE);
             viewTimer.setVisibility(VISIBLE);
@@ -114,7 +113,7 @@ public class MiniControlFloatWindow extends LinearLayout {
             // recorded gives a base of now minus 5200 and a display of 0:05.
             viewTimer.setBase(RecordState.recordStartTime - RecordState.recordedDuration - 200);
             viewTimer.start();
-        } else if (flag && RecordState2.isPaused()) {
+        } else if (serviceRunning && RecordState2.isPaused()) {
             llControl.setVisibility(GONE);
             viewTimer.setVisibility(VISIBLE);
             rlTimer.setVisibility(VISIBLE);
@@ -122,11 +121,11 @@ public class MiniControlFloatWindow extends LinearLayout {
             // text show recordedDuration.
             viewTimer.setBase(SystemClock.elapsedRealtime() - RecordState.recordedDuration);
             viewTimer.stop();
-            String[] t = viewTimer.getText().toString().split(":");
-            if (t.length > 2) {
+            String[] timeParts = viewTimer.getText().toString().split(":");
+            if (timeParts.length > 2) {
                 viewTimer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 7);
             }
-        } else if (flag) {
+        } else if (serviceRunning) {
             llControl.setVisibility(VISIBLE);
             viewTimer.setVisibility(INVISIBLE);
             viewTimer.setVisibility(INVISIBLE);
@@ -135,7 +134,7 @@ public class MiniControlFloatWindow extends LinearLayout {
         }
         // Each instance subscribes here and unsubscribes when it is detached. Codes: 101 started,
         // 304 resumed, 305 paused, 103 stopped; other codes are ignored.
-        busSubscription = EventBus.getInstance().toObservable(Integer.class).subscribe((Action1<Integer>) code -> {
+        busSubscription = EventBus.getInstance().toObservable(Integer.class).subscribe(code -> {
             switch (code) {
                 // recording started
                 case 101: {
@@ -165,8 +164,8 @@ public class MiniControlFloatWindow extends LinearLayout {
                     llControl.setVisibility(GONE);
                     rlTimer.setVisibility(VISIBLE);
                     viewTimer.stop();
-                    String[] t = viewTimer.getText().toString().split(":");
-                    if (t.length > 2) {
+                    String[] timeParts = viewTimer.getText().toString().split(":");
+                    if (timeParts.length > 2) {
                         viewTimer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 7);
                     }
                     break;
@@ -302,8 +301,8 @@ public class MiniControlFloatWindow extends LinearLayout {
      */
     public void setParams(WindowManager.LayoutParams mParams) {
         this.mParams = mParams;
-        x = this.mParams.x;
-        y = this.mParams.y;
+        initialX = this.mParams.x;
+        initialY = this.mParams.y;
     }
 
 }
