@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
  */
 public class CameraFloatWindow extends LinearLayout {
 
-    private final PreviewController mCameraSurfaceHolder;
+    private final PreviewController mPreviewController;
     /**
      * 记录当前手指位置在屏幕上的横坐标值
      */
@@ -87,7 +87,7 @@ public class CameraFloatWindow extends LinearLayout {
      */
     private float controlHeight;
 
-    private int x,y;
+    private int initialX, initialY;
 
     public CameraFloatWindow(Context context) {
         super(context);
@@ -96,8 +96,8 @@ public class CameraFloatWindow extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.camerasuface_portrit, this);
 
-        mContainer = (RelativeLayout) view.findViewById(R.id.rl_layout);
-        surfaceView = (SurfaceView) mContainer.findViewById(R.id.surfaceView);
+        mContainer = view.findViewById(R.id.rl_layout);
+        surfaceView = mContainer.findViewById(R.id.surfaceView);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mContainer.getLayoutParams();
         layoutParams.width = DisplayUtil.dpToPx(80);
         layoutParams.height = DisplayUtil.dpToPx(120);
@@ -105,10 +105,10 @@ public class CameraFloatWindow extends LinearLayout {
         viewHeight = layoutParams.height;
         mContainer.setLayoutParams(layoutParams);
 
-        mCameraSurfaceHolder = new PreviewController();
+        mPreviewController = new PreviewController();
 
         // The preview starts as soon as the window is built, before it is attached.
-        mCameraSurfaceHolder.startPreview(mContext, surfaceView);
+        mPreviewController.startPreview(mContext, surfaceView);
 
     }
 
@@ -153,18 +153,16 @@ public class CameraFloatWindow extends LinearLayout {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (mCameraSurfaceHolder == null) {
+        if (mPreviewController == null) {
             return;
         }
         boolean isPortrait = false;
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             isPortrait = true;
-        } else {
-            int rotation = getResources().getConfiguration().orientation;
         }
         // The preview is told only portrait versus any other orientation.
-        mCameraSurfaceHolder.setPortrait(isPortrait);
+        mPreviewController.setPortrait(isPortrait);
     }
 
 
@@ -203,8 +201,8 @@ public class CameraFloatWindow extends LinearLayout {
      */
     public void setParams(WindowManager.LayoutParams mWindowParams) {
         mParams = mWindowParams;
-        x = mParams.x;
-        y = mParams.y;
+        initialX = mParams.x;
+        initialY = mParams.y;
     }
 
 }
