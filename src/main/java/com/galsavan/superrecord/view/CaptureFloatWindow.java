@@ -86,7 +86,7 @@ public class CaptureFloatWindow extends LinearLayout implements View.OnClickList
             targetOrientation = Configuration.ORIENTATION_PORTRAIT;
         }
 
-        ivCapture = (ImageView) rootView.findViewById(R.id.iv_capture);
+        ivCapture = rootView.findViewById(R.id.iv_capture);
         ViewGroup.LayoutParams layoutParams = ivCapture.getLayoutParams();
         if (targetOrientation == currentOrientation) {
             layoutParams.height = Math.round(height);

@@ -99,12 +99,12 @@ public class PlayVideoControlLayout extends RelativeLayout implements View.OnCli
 
 
     private void initView() {
-        mBtnPlay = (ImageView) findViewById(R.id.btn_play);
+        mBtnPlay = findViewById(R.id.btn_play);
         mBtnPlay.setSelected(false);
-        mBottomContainer = (RelativeLayout) findViewById(R.id.bottom_option_container);
-        mStartTimeView = (TextView) findViewById(R.id.start_time);
-        mEndTimeView = (TextView) findViewById(R.id.end_time);
-        mBtnFullscreen = (ImageView) findViewById(R.id.btn_fullscreen);
+        mBottomContainer = findViewById(R.id.bottom_option_container);
+        mStartTimeView = findViewById(R.id.start_time);
+        mEndTimeView = findViewById(R.id.end_time);
+        mBtnFullscreen = findViewById(R.id.btn_fullscreen);
         mBtnFullscreen.setSelected(false);
         mBtnPlay.setOnClickListener(this);
         mBtnFullscreen.setOnClickListener(this);

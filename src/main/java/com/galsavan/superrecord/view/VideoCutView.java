@@ -152,9 +152,9 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         this.mContext = context;
         LayoutInflater.from(context).inflate(R.layout.video_trimmer_view, this, true);
 
-        mFrameSeekBarLayout = (LinearLayout) findViewById(R.id.id_seekBarLayout);
+        mFrameSeekBarLayout = findViewById(R.id.id_seekBarLayout);
 
-        mFrameView = (RecyclerView) findViewById(R.id.id_rv_id);
+        mFrameView = findViewById(R.id.id_rv_id);
         mFrameView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
         mFrameView.addItemDecoration(new SpaceItemDecoration(DisplayUtil.dpToPx(24), MAX_COUNT_RANGE));
         // Each frame cell is a tenth of the width left after 48dp of margins. For example, at 1080
@@ -162,23 +162,23 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         mFrameAdapter = new VideoEditAdapter(mContext, R.layout.item_video_frame, (DisplayUtil.screenWidth - DisplayUtil.dpToPx(48)) / MAX_COUNT_RANGE, mFrames);
         mFrameView.setAdapter(mFrameAdapter);
 
-        mVideoContainer = (RelativeLayout) findViewById(R.id.layout_surface_view);
-        mVideoView = (VideoView) findViewById(R.id.video_loader);
-        mBtnPlayBig = (ImageView) findViewById(R.id.iv_play_center);
-        mBtnPlaySmall = (ImageView) findViewById(R.id.icon_video_play);
-        mBtnFullScreen = (ImageView) findViewById(R.id.iv_allscreen);
-        mStartTimeView = (TextView) findViewById(R.id.tv_playtime);
-        mEndTimeView = (TextView) findViewById(R.id.tv_alltime);
-        mSeekBarPlay = (SeekBar) findViewById(R.id.sb_play);
+        mVideoContainer = findViewById(R.id.layout_surface_view);
+        mVideoView = findViewById(R.id.video_loader);
+        mBtnPlayBig = findViewById(R.id.iv_play_center);
+        mBtnPlaySmall = findViewById(R.id.icon_video_play);
+        mBtnFullScreen = findViewById(R.id.iv_allscreen);
+        mStartTimeView = findViewById(R.id.tv_playtime);
+        mEndTimeView = findViewById(R.id.tv_alltime);
+        mSeekBarPlay = findViewById(R.id.sb_play);
 
-        mBtnSave = (TextView) findViewById(R.id.tv_save);
-        mBtnCancel = (TextView) findViewById(R.id.tv_cancel);
-        mBtnCut = (TextView) findViewById(R.id.btn_cut);
-        mBtnToGif = (TextView) findViewById(R.id.btn_to_gif);
-        mBtnCover = (TextView) findViewById(R.id.btn_cover);
-        mCreateContainer = (LinearLayout) findViewById(R.id.create_container);
-        mCreateTip = (TextView) findViewById(R.id.create_tip);
-        mBtnCreate = (TextView) findViewById(R.id.btn_create);
+        mBtnSave = findViewById(R.id.tv_save);
+        mBtnCancel = findViewById(R.id.tv_cancel);
+        mBtnCut = findViewById(R.id.btn_cut);
+        mBtnToGif = findViewById(R.id.btn_to_gif);
+        mBtnCover = findViewById(R.id.btn_cover);
+        mCreateContainer = findViewById(R.id.create_container);
+        mCreateTip = findViewById(R.id.create_tip);
+        mBtnCreate = findViewById(R.id.btn_create);
 
         setUpListeners();
     }
