@@ -403,29 +403,29 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         // Adjust the size of the video
         // so it fits in the container
         mp.setOnInfoListener((mediaPlayer, what, arg2) -> {
-            // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START. The background is cleared once
-            // the first frame renders. Returning true marks the info as handled.
-            if (what == 3) {
+            // The background is cleared once the first frame renders. Returning true marks the
+            // info as handled.
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 mVideoView.setBackgroundColor(Color.TRANSPARENT);
             }
             return true;
         });
 
-        ViewGroup.LayoutParams videoViewParamsnew = mVideoView.getLayoutParams();
+        ViewGroup.LayoutParams videoViewParams = mVideoView.getLayoutParams();
         // Fit inside the container while keeping the aspect ratio. For example, a 1920x1080 video
         // (ratio 1.78) in a 1080x1200 container (ratio 0.9) becomes 1080x607.
         float videoRatio = mp.getVideoWidth() / (float) mp.getVideoHeight();
-        int width = (int) mVideoContainer.getWidth(), height = (int) mVideoContainer.getHeight();
+        int width = mVideoContainer.getWidth(), height = mVideoContainer.getHeight();
 
         float screenRatio = width / (float) height;
         if (videoRatio > screenRatio) {
-            videoViewParamsnew.width = width;
-            videoViewParamsnew.height = (int) (((float) width / (float) videoRatio));
+            videoViewParams.width = width;
+            videoViewParams.height = (int) (((float) width / videoRatio));
         } else {
-            videoViewParamsnew.width = (int) (videoRatio * (float) height);
-            videoViewParamsnew.height = height;
+            videoViewParams.width = (int) (videoRatio * (float) height);
+            videoViewParams.height = height;
         }
-        mVideoView.setLayoutParams(videoViewParamsnew);
+        mVideoView.setLayoutParams(videoViewParams);
         mStartPosition = mVideoView.getCurrentPosition();
         // Seeks and pauses, so the first frame shows without autoplay.
         initSeekBarPosition();
