@@ -35,7 +35,7 @@ public class PlayVideoControlLayout extends RelativeLayout implements View.OnCli
     /**
      * Its tasks run on a background thread, so UI updates are posted back to this view.
      */
-    private Timer UPDATE_PROGRESS_TIMER;
+    private Timer mUpdateProgressTimer;
     private PlayOptionListener mListener;
     private MediaController.MediaPlayerControl mMediaPlayerCallback;
     private CountDownTimer mDismissOptionsCountDownTimer;
@@ -275,8 +275,8 @@ public class PlayVideoControlLayout extends RelativeLayout implements View.OnCli
      * creates a new one.
      */
     private void cancelProgressTimer() {
-        if (UPDATE_PROGRESS_TIMER != null) {
-            UPDATE_PROGRESS_TIMER.cancel();
+        if (mUpdateProgressTimer != null) {
+            mUpdateProgressTimer.cancel();
         }
         if (mProgressTimerTask != null) {
             mProgressTimerTask.cancel();
@@ -285,10 +285,10 @@ public class PlayVideoControlLayout extends RelativeLayout implements View.OnCli
 
     private void startProgressTimer() {
         cancelProgressTimer();
-        UPDATE_PROGRESS_TIMER = new Timer();
+        mUpdateProgressTimer = new Timer();
         mProgressTimerTask = new ProgressTimerTask();
         //每300ms更新当前播放时间
-        UPDATE_PROGRESS_TIMER.schedule(mProgressTimerTask,
+        mUpdateProgressTimer.schedule(mProgressTimerTask,
                 0, 300);
     }
 
