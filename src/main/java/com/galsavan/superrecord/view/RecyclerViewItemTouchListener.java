@@ -26,14 +26,13 @@ public abstract class RecyclerViewItemTouchListener implements RecyclerView.OnIt
     private RecyclerView.ViewHolder findViewHolderUnder(float x, float y) {
         View child = mRecyclerView.findChildViewUnder(x, y);
         if (child != null) {
-            final RecyclerView.ViewHolder vh = mRecyclerView.getChildViewHolder(child);
-            return vh;
+            return mRecyclerView.getChildViewHolder(child);
         }
         return null;
     }
 
     @Override
-    public boolean onInterceptTouchEvent(RecyclerView rvType, MotionEvent event) {
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
         // Every event goes to the detector here because returning false means onTouchEvent below
         // is not called for this gesture.
         mGestureDetector.onTouchEvent(event);
@@ -55,7 +54,7 @@ public abstract class RecyclerViewItemTouchListener implements RecyclerView.OnIt
     }
 
     @Override
-    public void onTouchEvent(RecyclerView rvType, MotionEvent event) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent event) {
         mGestureDetector.onTouchEvent(event);
     }
 
