@@ -170,11 +170,11 @@ public class VideoThumbnailView extends FrameLayout {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setAntiAlias(true);
 		canvas.drawRect(left ? 0 : width - aW, 0, left ? aW : width, height + aH, paint);
-		Path pathLeft = new Path();
-		pathLeft.moveTo(left ? aW : width - aW, height);
-		pathLeft.lineTo(left ? 3 * aW : width - 3 * aW, height + aH * 0.5F);
-		pathLeft.lineTo(left ? aW : width - aW, height + aH);
-		canvas.drawPath(pathLeft, paint);
+		Path arrowPath = new Path();
+		arrowPath.moveTo(left ? aW : width - aW, height);
+		arrowPath.lineTo(left ? 3 * aW : width - 3 * aW, height + aH * 0.5F);
+		arrowPath.lineTo(left ? aW : width - aW, height + aH);
+		canvas.drawPath(arrowPath, paint);
 		return bitmap;
 	}
 
@@ -225,24 +225,24 @@ public class VideoThumbnailView extends FrameLayout {
 				Shader.TileMode.CLAMP));
 		canvas.drawRect(0, 0, width, height, paint);
 
-		Paint paint1 = new Paint();
-		paint1.setColor(Color.parseColor("#3A4570"));
-		paint1.setStyle(Paint.Style.FILL);
-		paint1.setAntiAlias(true);
-		canvas.drawRect(0, 0, aW, arrowPointer ? height + aH : height, paint1);
-		canvas.drawRect(width - aW, 0, width, arrowPointer ? height + aH : height, paint1);
+		Paint edgePaint = new Paint();
+		edgePaint.setColor(Color.parseColor("#3A4570"));
+		edgePaint.setStyle(Paint.Style.FILL);
+		edgePaint.setAntiAlias(true);
+		canvas.drawRect(0, 0, aW, arrowPointer ? height + aH : height, edgePaint);
+		canvas.drawRect(width - aW, 0, width, arrowPointer ? height + aH : height, edgePaint);
 		if (arrowPointer) {
 			Path pathLeft = new Path();
 			pathLeft.moveTo(aW, height);
 			pathLeft.lineTo(3 * aW, height + aH * 0.5F);
 			pathLeft.lineTo(aW, height + aH);
-			canvas.drawPath(pathLeft, paint1);
+			canvas.drawPath(pathLeft, edgePaint);
 
 			Path pathRight = new Path();
 			pathRight.moveTo(width - aW, height);
 			pathRight.lineTo(width - 3 * aW, height + aH * 0.5F);
 			pathRight.lineTo(width - aW, height + aH);
-			canvas.drawPath(pathRight, paint1);
+			canvas.drawPath(pathRight, edgePaint);
 		}
 		return bitmap;
 	}
@@ -937,13 +937,13 @@ public class VideoThumbnailView extends FrameLayout {
 			case MotionEvent.ACTION_DOWN:
 				float downX = event.getRawX();
 				float downY = event.getRawY();
-				Rect frame1 = new Rect();
-				Rect frame2 = new Rect();
-				mLeftPointer.getGlobalVisibleRect(frame1);
-				mRightPointer.getGlobalVisibleRect(frame2);
+				Rect leftFrame = new Rect();
+				Rect rightFrame = new Rect();
+				mLeftPointer.getGlobalVisibleRect(leftFrame);
+				mRightPointer.getGlobalVisibleRect(rightFrame);
 				boolean touchPrior = false;
 				// When the pointers overlap near the end, the left pointer takes priority
-				if (frame1.right > frame2.left) {
+				if (leftFrame.right > rightFrame.left) {
 					if (mStartTime - mOriginStartTime > mDuration * 2 / 3) {
 						if (isTouchPointInView(mLeftPointer, downX, downY,true)) {
 							touchPrior = true;
@@ -1145,7 +1145,7 @@ public class VideoThumbnailView extends FrameLayout {
 			mExtractThumbThread.exit = true;
 			mExtractThumbThread = null;
 		}
-		mMessageHandler.removeMessages(0);
+		mMessageHandler.removeMessages(ExtractThumbThread.MSG_SAVE_A_THUMB_SUCCESS);
 		mFrames.clear();
 		if (mFrameAdapter != null) {
 			mFrameAdapter.notifyDataSetChanged();
@@ -1230,9 +1230,9 @@ public class VideoThumbnailView extends FrameLayout {
 		saveLayout2Margin();
 	}
 
-	public void setLeftTime(String str) {
+	public void setLeftTime(String time) {
 		if (mShowTime) {
-			mLeftTimeView.setText(str);
+			mLeftTimeView.setText(time);
 		}
 	}
 
@@ -1240,9 +1240,9 @@ public class VideoThumbnailView extends FrameLayout {
 		mVideoSeekListener = callback;
 	}
 
-	public void setRightTime(String str) {
+	public void setRightTime(String time) {
 		if (mShowTime) {
-			mRightTimeView.setText(str);
+			mRightTimeView.setText(time);
 		}
 	}
 
@@ -1255,7 +1255,7 @@ public class VideoThumbnailView extends FrameLayout {
 		if (mExtractThumbThread != null) {
 			mExtractThumbThread.exit = true;
 			mExtractThumbThread = null;
-			mMessageHandler.removeMessages(0);
+			mMessageHandler.removeMessages(ExtractThumbThread.MSG_SAVE_A_THUMB_SUCCESS);
 			mFrames.clear();
 			mFrameAdapter.notifyDataSetChanged();
 		}
@@ -1278,9 +1278,9 @@ public class VideoThumbnailView extends FrameLayout {
 	}
 
 	/**
-	 * Holds the view weakly so queued frames do not keep it alive. Each what == 0 message carries
-	 * one VideoFrameModel. Frames that arrive before the adapter exists, or past mFrameCount, are
-	 * dropped.
+	 * Holds the view weakly so queued frames do not keep it alive. Each MSG_SAVE_A_THUMB_SUCCESS
+	 * message carries one VideoFrameModel. Frames that arrive before the adapter exists, or past
+	 * mFrameCount, are dropped.
 	 */
 	private static class MessageHandler extends Handler {
 		private final WeakReference<VideoThumbnailView> mView;
@@ -1294,7 +1294,7 @@ public class VideoThumbnailView extends FrameLayout {
 			if (view == null) {
 				return;
 			}
-			if (msg.what == 0) {
+			if (msg.what == ExtractThumbThread.MSG_SAVE_A_THUMB_SUCCESS) {
 				if (view.mFrameAdapter != null && view.mFrames.size() < view.mFrameCount) {
 					VideoFrameModel model = (VideoFrameModel) msg.obj;
 					view.mFrames.add(model);
