@@ -137,7 +137,7 @@ public class VideoPreviewCache {
         if (mTaskObservable == null) {
             mTaskObservable = Observable.create(new ObservableOnSubscribe<VideoThumbnailTask>() {
                 @Override
-                public void subscribe(ObservableEmitter<VideoThumbnailTask> e) throws Exception {
+                public void subscribe(ObservableEmitter<VideoThumbnailTask> emitter) throws Exception {
 
                     // Loops while isReady, waiting at most 500 ms per empty poll.
                     while (isReady) {
@@ -149,7 +149,7 @@ public class VideoPreviewCache {
                                 task.getFrameAtTime(VideoPreviewCache.this);
                             } catch (Throwable throwable) {
                             }
-                            e.onNext(task);
+                            emitter.onNext(task);
                         }
                     }
                 }
