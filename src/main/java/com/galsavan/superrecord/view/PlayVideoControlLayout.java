@@ -35,7 +35,7 @@ public class PlayVideoControlLayout extends RelativeLayout implements View.OnCli
     /**
      * Its tasks run on a background thread, so UI updates are posted back to this view.
      */
-    private Timer UPDATE_PROGRESS_TIMER;
+    private Timer mUpdateProgressTimer;
     private PlayOptionListener mListener;
     private MediaController.MediaPlayerControl mMediaPlayerCallback;
     private CountDownTimer mDismissOptionsCountDownTimer;
@@ -99,12 +99,12 @@ public class PlayVideoControlLayout extends RelativeLayout implements View.OnCli
 
 
     private void initView() {
-        mBtnPlay = (ImageView) findViewById(R.id.btn_play);
+        mBtnPlay = findViewById(R.id.btn_play);
         mBtnPlay.setSelected(false);
-        mBottomContainer = (RelativeLayout) findViewById(R.id.bottom_option_container);
-        mStartTimeView = (TextView) findViewById(R.id.start_time);
-        mEndTimeView = (TextView) findViewById(R.id.end_time);
-        mBtnFullscreen = (ImageView) findViewById(R.id.btn_fullscreen);
+        mBottomContainer = findViewById(R.id.bottom_option_container);
+        mStartTimeView = findViewById(R.id.start_time);
+        mEndTimeView = findViewById(R.id.end_time);
+        mBtnFullscreen = findViewById(R.id.btn_fullscreen);
         mBtnFullscreen.setSelected(false);
         mBtnPlay.setOnClickListener(this);
         mBtnFullscreen.setOnClickListener(this);
@@ -275,8 +275,8 @@ public class PlayVideoControlLayout extends RelativeLayout implements View.OnCli
      * creates a new one.
      */
     private void cancelProgressTimer() {
-        if (UPDATE_PROGRESS_TIMER != null) {
-            UPDATE_PROGRESS_TIMER.cancel();
+        if (mUpdateProgressTimer != null) {
+            mUpdateProgressTimer.cancel();
         }
         if (mProgressTimerTask != null) {
             mProgressTimerTask.cancel();
@@ -285,10 +285,10 @@ public class PlayVideoControlLayout extends RelativeLayout implements View.OnCli
 
     private void startProgressTimer() {
         cancelProgressTimer();
-        UPDATE_PROGRESS_TIMER = new Timer();
+        mUpdateProgressTimer = new Timer();
         mProgressTimerTask = new ProgressTimerTask();
         //每300ms更新当前播放时间
-        UPDATE_PROGRESS_TIMER.schedule(mProgressTimerTask,
+        mUpdateProgressTimer.schedule(mProgressTimerTask,
                 0, 300);
     }
 
