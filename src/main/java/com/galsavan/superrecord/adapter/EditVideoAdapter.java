@@ -25,9 +25,9 @@ public class EditVideoAdapter extends a_2<com.chad.library.adapter.base.entity.M
     }
 
     @Override
-    protected void a(b_2 holder, com.chad.library.adapter.base.entity.MultiItemEntity viewType) {
+    protected void a(b_2 holder, com.chad.library.adapter.base.entity.MultiItemEntity entity) {
         // Every item must be a SavedRecording, or this cast throws.
-        SavedRecording item = (SavedRecording) viewType;
+        SavedRecording item = (SavedRecording) entity;
         holder.c().clear();
         // Favorite items show only the check mark. The others show the size and the button row,
         // and their four child ids are passed to the holder.
