@@ -22,7 +22,7 @@ public abstract class ClickableRecyclerAdapter extends RecyclerView.Adapter impl
         return this.mContext;
     }
 
-    public abstract void bindItemData(RecyclerView.ViewHolder holder, int i);
+    public abstract void bindItemData(RecyclerView.ViewHolder holder, int position);
 
     public abstract int getItemViewResource();
 
