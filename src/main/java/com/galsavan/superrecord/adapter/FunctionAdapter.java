@@ -28,9 +28,9 @@ public class FunctionAdapter extends ClickableRecyclerAdapter {
         // A holder of any other type is left unbound.
         if (vh instanceof FunctionViewHolder){
             FunctionViewHolder holder = (FunctionViewHolder) vh;
-            FunctionModel mode = functions.get(position);
-            holder.nameView.setText(mode.getFunctionName());
-            holder.iconView.setImageResource(mode.getDrawableRes());
+            FunctionModel model = functions.get(position);
+            holder.nameView.setText(model.getFunctionName());
+            holder.iconView.setImageResource(model.getDrawableRes());
         }
     }
 
