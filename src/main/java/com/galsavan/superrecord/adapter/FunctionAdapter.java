@@ -57,8 +57,8 @@ public class FunctionAdapter extends ClickableRecyclerAdapter {
 
         public FunctionViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.function_name);
-            iconView = (ImageView) itemView.findViewById(R.id.function_image);
+            nameView = itemView.findViewById(R.id.function_name);
+            iconView = itemView.findViewById(R.id.function_image);
         }
     }
 }

@@ -79,10 +79,10 @@ public class MusicAdapter extends ClickableRecyclerAdapter {
 
         public MusicViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.item_music_name);
-            durationView = (TextView) itemView.findViewById(R.id.item_music_duration);
-            sizeView = (TextView) itemView.findViewById(R.id.item_music_size);
-            useView = (TextView) itemView.findViewById(R.id.item_use_music);
+            nameView = itemView.findViewById(R.id.item_music_name);
+            durationView = itemView.findViewById(R.id.item_music_duration);
+            sizeView = itemView.findViewById(R.id.item_music_size);
+            useView = itemView.findViewById(R.id.item_use_music);
         }
     }
 }
