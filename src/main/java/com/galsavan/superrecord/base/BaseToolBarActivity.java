@@ -54,11 +54,11 @@ public class BaseToolBarActivity extends AppCompatActivity {
             toolbar = findViewById(R.id.toolbar);
             toolbarDivider = findViewById(R.id.toolbar_divider);
             toolbarTitle = findViewById(R.id.toolbar_title);
-            this.toolbarTitleImg = (ImageView) this.findViewById(R.id.toolbar_title_img);
-            this.leftImg = (ImageView) this.findViewById(R.id.leftImg);
-            this.leftText = (TextView) this.findViewById(R.id.leftText);
-            this.rightImg = (ImageView) this.findViewById(R.id.rightImg);
-            this.rightText = (TextView) this.findViewById(R.id.rightText);
+            this.toolbarTitleImg = this.findViewById(R.id.toolbar_title_img);
+            this.leftImg = this.findViewById(R.id.leftImg);
+            this.leftText = this.findViewById(R.id.leftText);
+            this.rightImg = this.findViewById(R.id.rightImg);
+            this.rightText = this.findViewById(R.id.rightText);
 
             // Starts the container empty, so the later child layout fills it alone.
             container.removeAllViews();
