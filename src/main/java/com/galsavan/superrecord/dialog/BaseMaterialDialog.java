@@ -165,7 +165,7 @@ public class BaseMaterialDialog extends Dialog {
             titleView.setText(title);
         }
 
-        contentView = (TextView) findViewById(R.id.content);
+        contentView = findViewById(R.id.content);
         if (TextUtils.isEmpty(content)) {
             contentView.setVisibility(View.GONE);
         } else {
@@ -174,7 +174,7 @@ public class BaseMaterialDialog extends Dialog {
             contentView.setText(content);
         }
 
-        leftButton = (TextView) findViewById(R.id.left_btn);
+        leftButton = findViewById(R.id.left_btn);
         if (!TextUtils.isEmpty(leftText)) {
             leftButton.setVisibility(View.VISIBLE);
             leftButton.setText(leftText);
@@ -187,7 +187,7 @@ public class BaseMaterialDialog extends Dialog {
             leftButton.setOnClickListener(leftClickListener);
         }
 
-        rightButton = (TextView) findViewById(R.id.right_btn);
+        rightButton = findViewById(R.id.right_btn);
         if (!TextUtils.isEmpty(rightText)) {
             rightButton.setVisibility(View.VISIBLE);
             rightButton.setText(rightText);
@@ -198,7 +198,7 @@ public class BaseMaterialDialog extends Dialog {
             rightButton.setOnClickListener(rightClickListener);
         }
 
-        container = (FrameLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         if (layoutId == -1) {
             container.setVisibility(View.GONE);
         } else {

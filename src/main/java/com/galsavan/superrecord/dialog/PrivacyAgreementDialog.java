@@ -111,7 +111,7 @@ public class PrivacyAgreementDialog extends Dialog {
             titleView.setText(title);
         }
 
-        contentView = (TextView) findViewById(R.id.content);
+        contentView = findViewById(R.id.content);
         if (TextUtils.isEmpty(content)) {
             contentView.setVisibility(View.GONE);
         } else {
@@ -120,7 +120,7 @@ public class PrivacyAgreementDialog extends Dialog {
             contentView.setText(content);
         }
 
-        bottomButton = (TextView) findViewById(R.id.bottom_btn);
+        bottomButton = findViewById(R.id.bottom_btn);
         if (!TextUtils.isEmpty(bottomText)) {
             bottomButton.setVisibility(View.VISIBLE);
             bottomButton.setText(bottomText);
@@ -133,7 +133,7 @@ public class PrivacyAgreementDialog extends Dialog {
             bottomButton.setOnClickListener(bottomClickListener);
         }
 
-        topButton = (TextView) findViewById(R.id.top_btn);
+        topButton = findViewById(R.id.top_btn);
         if (!TextUtils.isEmpty(topText)) {
             topButton.setVisibility(View.VISIBLE);
             topButton.setText(topText);
