@@ -509,10 +509,10 @@ public class MainFragment extends BaseFragment {
         final BottomDialog dialog = builder.build();
         dialog.showDialog();
         View view = dialog.getContentView();
-        RelativeLayout horizontalLinear = (RelativeLayout) view.findViewById(R.id.horizontal_relative);
-        RelativeLayout verticalLinear = (RelativeLayout) view.findViewById(R.id.vertical_relative);
-        TextView horizontalText = (TextView) view.findViewById(R.id.horizontal_text);
-        TextView verticalText = (TextView) view.findViewById(R.id.vertical_text);
+        RelativeLayout horizontalLinear = view.findViewById(R.id.horizontal_relative);
+        RelativeLayout verticalLinear = view.findViewById(R.id.vertical_relative);
+        TextView horizontalText = view.findViewById(R.id.horizontal_text);
+        TextView verticalText = view.findViewById(R.id.vertical_text);
         if (RecordState.isPortrait) {
             horizontalText.setTextColor(getActivity().getResources()
                     .getColor(R.color.colorAccent));
@@ -557,9 +557,9 @@ public class MainFragment extends BaseFragment {
         final BottomDialog dialog = builder.build();
         dialog.showDialog();
         View view = dialog.getContentView();
-        TextView normalText = (TextView) view.findViewById(R.id.normal_text);
-        TextView betterText = (TextView) view.findViewById(R.id.better_text);
-        TextView superText = (TextView) view.findViewById(R.id.super_text);
+        TextView normalText = view.findViewById(R.id.normal_text);
+        TextView betterText = view.findViewById(R.id.better_text);
+        TextView superText = view.findViewById(R.id.super_text);
 
         // Unknown quality values highlight the first option here, while initData leaves the label
         // untouched.
