@@ -188,18 +188,18 @@ public abstract class BaseActivity extends BaseToolBarActivity {
     }
 
     public void openSavedFile(){
-        File newFile = null;
+        File savedFile = null;
         boolean isVideo = false;
         // A file opens only when exactly one of lastVideo and lastAudio is set. When both or
         // neither are set, nothing happens.
         if(RecordState.lastVideo != null && RecordState.lastAudio == null){
-            newFile = new File(RecordState.lastVideo.getFilePath());
+            savedFile = new File(RecordState.lastVideo.getFilePath());
             isVideo = true;
         }else if(RecordState.lastAudio != null && RecordState.lastVideo == null){
-            newFile = new File(RecordState.lastAudio.getFilePath());
+            savedFile = new File(RecordState.lastAudio.getFilePath());
         }
-        if(newFile != null){
-            TimeUtils.openFile(this, newFile, isVideo);
+        if(savedFile != null){
+            TimeUtils.openFile(this, savedFile, isVideo);
         }
     }
 }
