@@ -178,7 +178,7 @@ public abstract class BaseActivity extends BaseToolBarActivity {
                 public void onClick(View v) {
                     storageTipDialog.dismiss();
                     // Posts event 102 after the user picks save.
-                    EventBus.getInstance().post(Integer.valueOf(102));
+                    EventBus.getInstance().post(102);
                 }
             });
         }
