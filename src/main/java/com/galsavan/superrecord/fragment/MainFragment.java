@@ -191,13 +191,13 @@ public class MainFragment extends BaseFragment {
             case R.id.rl_record_control: {
                 // Start is requested only through the bus; the UI switches later when event 101
                 // arrives.
-                EventBus.getInstance().post(Integer.valueOf(100));
+                EventBus.getInstance().post(100);
                 break;
             }
             case R.id.linear_recording: {
                 // After posting 102 the controls are redrawn from RecordState2 right away instead
                 // of waiting for a reply event.
-                EventBus.getInstance().post(Integer.valueOf(102));
+                EventBus.getInstance().post(102);
                 updateRecordControls();
                 break;
             }
@@ -246,7 +246,7 @@ public class MainFragment extends BaseFragment {
 
             // 368 also comes back through onRecordEvent, which re-selects recordAnchor from
             // RecordState.anchorEnabled.
-            EventBus.getInstance().post(Integer.valueOf(368));
+            EventBus.getInstance().post(368);
 
         } else{
             if (!PermissionUtils.hasCameraPermission()) {
@@ -260,7 +260,7 @@ public class MainFragment extends BaseFragment {
                     recordAnchor.setSelected(true);
                     RecordState.anchorEnabled = true;
 
-                    EventBus.getInstance().post(Integer.valueOf(368));
+                    EventBus.getInstance().post(368);
                 }
 
             }
@@ -712,7 +712,7 @@ public class MainFragment extends BaseFragment {
             recordAnchor.setSelected(true);
             RecordState.anchorEnabled = true;
 
-            EventBus.getInstance().post(Integer.valueOf(368));
+            EventBus.getInstance().post(368);
             dialog.dismiss();
 
         } else {

@@ -323,7 +323,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         }
         // Posting 407 reaches onRefreshEvent through the subscription. The list is then reloaded
         // from storage after every delete.
-        EventBus.getInstance().post(Integer.valueOf(407));
+        EventBus.getInstance().post(407);
     }
     /**
      * The parameter order here (force, delete) is the reverse of deleteVideos (delete, force). For
