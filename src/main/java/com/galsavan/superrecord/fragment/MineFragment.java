@@ -57,13 +57,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
         // Kept so onDestroyView can unsubscribe. Otherwise the lambda would keep updating a
         // destroyed view.
-        subscription = EventBus.getInstance().toObservable(Integer.class).subscribe(integer -> handleEvent(integer));
+        subscription = EventBus.getInstance().toObservable(Integer.class).subscribe(event -> handleEvent(event));
         refreshPhone();
     }
 
-    private void handleEvent(Integer integer) {
+    private void handleEvent(Integer event) {
         // Only the login event refreshes the label. Other integer events on the bus are ignored.
-        if (integer.intValue() == RecordState.LOGIN_SUCCESS) refreshPhone();
+        if (event == RecordState.LOGIN_SUCCESS) refreshPhone();
     }
 
     private void refreshPhone() {
