@@ -220,7 +220,7 @@ public class MainFragment extends BaseFragment {
             case R.id.anchor_state: {
                 FloatWindowManager.hideStartRecordWindow(context);
                 FloatWindowManager.hidePauseRecordWindow(context);
-                jugeIsClickCamera();
+                toggleCamera();
                 break;
             }
             case R.id.help_img:
@@ -237,7 +237,7 @@ public class MainFragment extends BaseFragment {
     /**
      * 切换摄像头开关
      */
-    private void jugeIsClickCamera() {
+    private void toggleCamera() {
         // Turning off needs no permission; turning on checks camera permission, then overlay
         // permission, and a missing one stops the toggle with anchorEnabled unchanged.
         if (recordAnchor.isSelected()) {
@@ -707,7 +707,7 @@ public class MainFragment extends BaseFragment {
      */
     private void onCameraPermissionResult(PermissionDialog dialog, Boolean granted) throws Exception {
         // On grant the camera is turned on here directly, without the overlay permission check
-        // made in jugeIsClickCamera.
+        // made in toggleCamera.
         if (granted) {
             recordAnchor.setSelected(true);
             RecordState.anchorEnabled = true;
