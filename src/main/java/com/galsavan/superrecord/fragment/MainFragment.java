@@ -77,7 +77,7 @@ public class MainFragment extends BaseFragment {
     /**
      * Flipped on every tick; picks whether the next tick hides or shows the dot.
      */
-    boolean mRecordingStatus = false;
+    boolean dotShown = false;
     private b permissionHelper;
     private Subscription subscription;
     private Timer timer;
@@ -484,7 +484,7 @@ public class MainFragment extends BaseFragment {
         tvRecordDot.setVisibility(View.VISIBLE);
         String recordText = TimeFormatUtil.formatDuration(recordDuration / 1000);
         tvRecordTime.setText(recordText);
-        if (mRecordingStatus) {
+        if (dotShown) {
             tvRecordDot.animate()
                     .alpha(0.0f)
                     .setDuration(blinkDuration)
@@ -495,7 +495,7 @@ public class MainFragment extends BaseFragment {
                     .setDuration(blinkDuration)
                     .start();
         }
-        mRecordingStatus = !mRecordingStatus;
+        dotShown = !dotShown;
     }
 
 
