@@ -125,8 +125,8 @@ public class MainFragment extends BaseFragment {
 
         // Quality codes 1, 2 and 3 map to the three labels; any other value leaves paramText at
         // its layout default.
-        int settingFps = UserPrefs.getVideoQuality(getActivity());
-        switch (settingFps) {
+        int quality = UserPrefs.getVideoQuality(getActivity());
+        switch (quality) {
             case 1: {
                 paramText.setText("标清480P");
                 break;
@@ -563,8 +563,8 @@ public class MainFragment extends BaseFragment {
 
         // Unknown quality values highlight the first option here, while initData leaves the label
         // untouched.
-        int fps = UserPrefs.getVideoQuality(getActivity());
-        switch (fps) {
+        int quality = UserPrefs.getVideoQuality(getActivity());
+        switch (quality) {
             case 1: {
                 normalText.setTextColor(Color.parseColor("#FF2062D4"));
                 break;
