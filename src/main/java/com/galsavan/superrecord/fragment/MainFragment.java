@@ -530,20 +530,20 @@ public class MainFragment extends BaseFragment {
     /**
      * 选择横屏幕
      */
-    private void selectLandscape(TextView horizontalText, final BottomDialog dialog, View v) {
+    private void selectLandscape(TextView selectedText, final BottomDialog dialog, View v) {
         orientationText.setText("横屏录制");
         RecordState.isPortrait = false;
-        horizontalText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+        selectedText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
         dialog.dismissDialog();
     }
 
     /**
      * 选择竖屏
      */
-    private void selectPortrait(TextView verticaText, final BottomDialog dialog, View v) {
+    private void selectPortrait(TextView selectedText, final BottomDialog dialog, View v) {
         orientationText.setText("竖屏录制");
         RecordState.isPortrait = true;
-        verticaText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+        selectedText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
         dialog.dismissDialog();
     }
 
