@@ -157,7 +157,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                     // The popup is built once and reused. It shares menuItems, so the indices it
                     // reports map straight into that list.
                     if (popupWindow == null) {
-                        popupWindow = new ListPopupWindow(activity, menuItems, con -> onMenuSelected(con));
+                        popupWindow = new ListPopupWindow(activity, menuItems, index -> onMenuSelected(index));
                     }
                     if (popupWindow.isShowing()) {
                         popupWindow.dismiss();
@@ -271,15 +271,15 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 DeleteDubConfirmDialog dialog = new DeleteDubConfirmDialog(getActivity());
                 dialog.setTitleText("删除");
                 dialog.setContentText("您确定需要删除这1个视频文件？");
-                dialog.setRightButton("删除", con -> confirmDelete(dialog, con));
-                dialog.setLeftButton("取消", con -> dismissDialog(dialog, con));
+                dialog.setRightButton("删除", v -> confirmDelete(dialog, v));
+                dialog.setLeftButton("取消", v -> dismissDialog(dialog, v));
                 dialog.show();
                 break;
             default:
                 break;
         }
     }
-    private static void dismissDialog(DeleteDubConfirmDialog dialog, View con) {
+    private static void dismissDialog(DeleteDubConfirmDialog dialog, View v) {
         dialog.dismiss();
     }
     Handler handler = new Handler(Looper.getMainLooper());
@@ -338,16 +338,16 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         DeleteDubConfirmDialog dialog = new DeleteDubConfirmDialog(getActivity());
         dialog.setTitleText("删除");
         dialog.setContentText("确定删除这" + count + "个视频文件？");
-        dialog.setRightButton("删除", con -> confirmDeleteAll(dialog, con));
-        dialog.setLeftButton("取消", con -> cancelDelete(dialog, con));
+        dialog.setRightButton("删除", v -> confirmDeleteAll(dialog, v));
+        dialog.setLeftButton("取消", v -> cancelDelete(dialog, v));
         dialog.show();
     }
 
-    private void confirmDelete(DeleteDubConfirmDialog dialog, View con) {
+    private void confirmDelete(DeleteDubConfirmDialog dialog, View v) {
         deleteVideosAsync(true, true);
         dialog.dismiss();
     }
-    private void requestStoragePermission(PermissionDialog dialog, View con) {
+    private void requestStoragePermission(PermissionDialog dialog, View v) {
         rxPermissions.b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .subscribe(granted -> onStoragePermissionResult(dialog, granted));
     }
@@ -377,13 +377,13 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         }
         postToMain(() -> onDeleteFinished(delete));
     }
-    private static void cancelDelete(DeleteDubConfirmDialog dialog, View con) {
+    private static void cancelDelete(DeleteDubConfirmDialog dialog, View v) {
         dialog.dismiss();
     }
     /**
      * Forced deletion of every selected recording, using the bulk path.
      */
-    private void confirmDeleteAll(DeleteDubConfirmDialog dialog, View con) {
+    private void confirmDeleteAll(DeleteDubConfirmDialog dialog, View v) {
         deleteVideosAsync(true, false);
         dialog.dismiss();
     }
@@ -404,8 +404,8 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         dialog.setVoiceHidden(true);
         dialog.setRecordHidden(true);
         dialog.setCameraHidden(true);
-        dialog.setStrongClickListener(con -> requestStoragePermission(dialog, con));
-        dialog.setCloseClickListener(con -> onStoragePermissionDenied(dialog, con));
+        dialog.setStrongClickListener(v -> requestStoragePermission(dialog, v));
+        dialog.setCloseClickListener(v -> onStoragePermissionDenied(dialog, v));
         dialog.show();
     }
     /**
