@@ -313,10 +313,10 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      * A single delete has already removed its row, so a notify is enough. A bulk delete also
      * leaves edit mode, and exitEditMode notifies the adapter.
      */
-    private void onDeleteFinished(boolean delete) {
+    private void onDeleteFinished(boolean single) {
         dismissProgress();
         com.jayfeng.lesscode.core.b.a("视频文件删除成功！");
-        if (delete) {
+        if (single) {
             videoAdapter.notifyDataSetChanged();
         } else {
             exitEditMode();
@@ -326,12 +326,12 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         EventBus.getInstance().post(407);
     }
     /**
-     * The parameter order here (force, delete) is the reverse of deleteVideos (delete, force). For
+     * The parameter order here (force, single) is the reverse of deleteVideos (single, force). For
      * example, (true, false) means force and the bulk path.
      */
-    private void deleteVideosAsync(boolean force, boolean delete) {
+    private void deleteVideosAsync(boolean force, boolean single) {
         showProgress("正在删除");
-        postWork(() -> deleteVideos(delete, force));
+        postWork(() -> deleteVideos(single, force));
     }
 
     private void showDeleteConfirm(int count) {
@@ -355,8 +355,8 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      * Runs off the main thread. The rows are removed from the list on the main thread, through
      * postToMain, ahead of the UI work that tells the adapter.
      */
-    private void deleteVideos(boolean delete, boolean force) {
-        if (delete) {
+    private void deleteVideos(boolean single, boolean force) {
+        if (single) {
             SavedRecording model = (SavedRecording) videos.get(selectedPosition);
             VideoRecordUtils.deleteRecord(activity.getContentResolver(), model, force);
             postToMain(() -> videos.remove(model));
@@ -375,7 +375,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 postToMain(() -> videos.remove(model));
             }
         }
-        postToMain(() -> onDeleteFinished(delete));
+        postToMain(() -> onDeleteFinished(single));
     }
     private static void cancelDelete(DeleteDubConfirmDialog dialog, View v) {
         dialog.dismiss();
