@@ -175,8 +175,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         }
 
         private void onMenuSelected(int index) {
-            MenuBean item = menuItems.get(index);
-            onMenuItemClick(item);
+            onMenuItemClick(menuItems.get(index));
         }
     };
     private void showRenameDialog(int position) {
@@ -262,8 +261,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      * icon.
      */
     private void onMenuItemClick(MenuBean item) {
-        int id = item.getIcon();
-        switch (id) {
+        switch (item.getIcon()) {
             case R.mipmap.ic_rename:
                 showRenameDialog(selectedPosition);
                 break;
@@ -390,8 +388,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
 
     private void reloadVideos() {
         videos.clear();
-        List<SavedRecording> list = VideoRecordUtils.queryAll();
-        videos.addAll(list);
+        videos.addAll(VideoRecordUtils.queryAll());
         // Calling notifyDataSetChanged on a RecyclerView while it computes layout throws. The
         // refresh is therefore deferred 200 ms in that case and runs immediately otherwise.
         handler.postDelayed(() -> refreshVideos(), rvRecView.isComputingLayout() ? 200 : 0);
