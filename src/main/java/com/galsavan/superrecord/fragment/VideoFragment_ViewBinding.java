@@ -41,8 +41,8 @@ public class VideoFragment_ViewBinding<T extends VideoFragment> implements Unbin
     tvRightView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onViewClicked(p0);
+      public void doClick(View clickedView) {
+        target.onViewClicked(clickedView);
       }
     });
     target.rvRecView = Utils.findRequiredViewAsType(source, R.id.rv_recView, "field 'rvRecView'", RecyclerView.class);
@@ -51,8 +51,8 @@ public class VideoFragment_ViewBinding<T extends VideoFragment> implements Unbin
     btDeleteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onViewClicked(p0);
+      public void doClick(View clickedView) {
+        target.onViewClicked(clickedView);
       }
     });
     target.llDelete = Utils.findRequiredViewAsType(source, R.id.ll_delete, "field 'llDelete'", LinearLayout.class);
@@ -63,8 +63,8 @@ public class VideoFragment_ViewBinding<T extends VideoFragment> implements Unbin
     importLinearView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onViewClicked(p0);
+      public void doClick(View clickedView) {
+        target.onViewClicked(clickedView);
       }
     });
   }
