@@ -103,12 +103,12 @@ public class RenameDialog extends RecordFragmentDialog {
      * Matches one or more ASCII letters, digits, '-', '_' or characters in U+4E00 to U+9FA5. An
      * empty string never matches.
      */
-    private boolean isValidName(String pagePwd) {
+    private boolean isValidName(String name) {
         /**
          *
          * 由数字、英文字母、汉字、下划线或破折号组成的字符串
          */
         String regex = "^[a-z0-9A-Z\u4e00-\u9fa5\\-_]+$";
-        return pagePwd.matches(regex);
+        return name.matches(regex);
     }
 }
