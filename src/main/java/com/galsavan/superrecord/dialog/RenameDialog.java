@@ -75,8 +75,7 @@ public class RenameDialog extends RecordFragmentDialog {
             return;
         }
 
-        boolean isCorrect = isValidName(input);
-        if (!isCorrect) {
+        if (!isValidName(input)) {
             com.jayfeng.lesscode.core.b.a("文件名不能包含特殊字符！");
             return;
         }
