@@ -62,8 +62,8 @@ public abstract class RecordFragmentDialog extends DialogFragment {
      */
     protected abstract int getContentLayoutId();
 
-    protected void setTitleText(String string) {
-        mTitleView.setText(string);
+    protected void setTitleText(String title) {
+        mTitleView.setText(title);
     }
 
     protected void setContentVisibility(int visibility) {
@@ -74,16 +74,16 @@ public abstract class RecordFragmentDialog extends DialogFragment {
 
     }
 
-    protected void setLeftText(String s) {
-        mLeftBtn.setText(s);
+    protected void setLeftText(String text) {
+        mLeftBtn.setText(text);
     }
 
     protected void onRightClick() {
 
     }
 
-    protected void setRightText(String s) {
-        mRightBtn.setText(s);
+    protected void setRightText(String text) {
+        mRightBtn.setText(text);
     }
 
     protected abstract void initContent(View content);
