@@ -77,7 +77,7 @@ public class MainFragment extends BaseFragment {
     /**
      * Flipped on every tick; picks whether the next tick hides or shows the dot.
      */
-    boolean mRecordingStatus = false;
+    boolean dotShown = false;
     private b permissionHelper;
     private Subscription subscription;
     private Timer timer;
@@ -125,8 +125,8 @@ public class MainFragment extends BaseFragment {
 
         // Quality codes 1, 2 and 3 map to the three labels; any other value leaves paramText at
         // its layout default.
-        int settingFps = UserPrefs.getVideoQuality(getActivity());
-        switch (settingFps) {
+        int quality = UserPrefs.getVideoQuality(getActivity());
+        switch (quality) {
             case 1: {
                 paramText.setText("标清480P");
                 break;
@@ -191,13 +191,13 @@ public class MainFragment extends BaseFragment {
             case R.id.rl_record_control: {
                 // Start is requested only through the bus; the UI switches later when event 101
                 // arrives.
-                EventBus.getInstance().post(Integer.valueOf(100));
+                EventBus.getInstance().post(100);
                 break;
             }
             case R.id.linear_recording: {
                 // After posting 102 the controls are redrawn from RecordState2 right away instead
                 // of waiting for a reply event.
-                EventBus.getInstance().post(Integer.valueOf(102));
+                EventBus.getInstance().post(102);
                 updateRecordControls();
                 break;
             }
@@ -220,7 +220,7 @@ public class MainFragment extends BaseFragment {
             case R.id.anchor_state: {
                 FloatWindowManager.hideStartRecordWindow(context);
                 FloatWindowManager.hidePauseRecordWindow(context);
-                jugeIsClickCamera();
+                toggleCamera();
                 break;
             }
             case R.id.help_img:
@@ -237,7 +237,7 @@ public class MainFragment extends BaseFragment {
     /**
      * 切换摄像头开关
      */
-    private void jugeIsClickCamera() {
+    private void toggleCamera() {
         // Turning off needs no permission; turning on checks camera permission, then overlay
         // permission, and a missing one stops the toggle with anchorEnabled unchanged.
         if (recordAnchor.isSelected()) {
@@ -246,7 +246,7 @@ public class MainFragment extends BaseFragment {
 
             // 368 also comes back through onRecordEvent, which re-selects recordAnchor from
             // RecordState.anchorEnabled.
-            EventBus.getInstance().post(Integer.valueOf(368));
+            EventBus.getInstance().post(368);
 
         } else{
             if (!PermissionUtils.hasCameraPermission()) {
@@ -260,7 +260,7 @@ public class MainFragment extends BaseFragment {
                     recordAnchor.setSelected(true);
                     RecordState.anchorEnabled = true;
 
-                    EventBus.getInstance().post(Integer.valueOf(368));
+                    EventBus.getInstance().post(368);
                 }
 
             }
@@ -484,7 +484,7 @@ public class MainFragment extends BaseFragment {
         tvRecordDot.setVisibility(View.VISIBLE);
         String recordText = TimeFormatUtil.formatDuration(recordDuration / 1000);
         tvRecordTime.setText(recordText);
-        if (mRecordingStatus) {
+        if (dotShown) {
             tvRecordDot.animate()
                     .alpha(0.0f)
                     .setDuration(blinkDuration)
@@ -495,7 +495,7 @@ public class MainFragment extends BaseFragment {
                     .setDuration(blinkDuration)
                     .start();
         }
-        mRecordingStatus = !mRecordingStatus;
+        dotShown = !dotShown;
     }
 
 
@@ -509,10 +509,10 @@ public class MainFragment extends BaseFragment {
         final BottomDialog dialog = builder.build();
         dialog.showDialog();
         View view = dialog.getContentView();
-        RelativeLayout horizontalLinear = (RelativeLayout) view.findViewById(R.id.horizontal_relative);
-        RelativeLayout verticalLinear = (RelativeLayout) view.findViewById(R.id.vertical_relative);
-        TextView horizontalText = (TextView) view.findViewById(R.id.horizontal_text);
-        TextView verticalText = (TextView) view.findViewById(R.id.vertical_text);
+        RelativeLayout horizontalLinear = view.findViewById(R.id.horizontal_relative);
+        RelativeLayout verticalLinear = view.findViewById(R.id.vertical_relative);
+        TextView horizontalText = view.findViewById(R.id.horizontal_text);
+        TextView verticalText = view.findViewById(R.id.vertical_text);
         if (RecordState.isPortrait) {
             horizontalText.setTextColor(getActivity().getResources()
                     .getColor(R.color.colorAccent));
@@ -530,20 +530,20 @@ public class MainFragment extends BaseFragment {
     /**
      * 选择横屏幕
      */
-    private void selectLandscape(TextView horizontalText, final BottomDialog dialog, View v) {
+    private void selectLandscape(TextView selectedText, final BottomDialog dialog, View v) {
         orientationText.setText("横屏录制");
         RecordState.isPortrait = false;
-        horizontalText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+        selectedText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
         dialog.dismissDialog();
     }
 
     /**
      * 选择竖屏
      */
-    private void selectPortrait(TextView verticaText, final BottomDialog dialog, View v) {
+    private void selectPortrait(TextView selectedText, final BottomDialog dialog, View v) {
         orientationText.setText("竖屏录制");
         RecordState.isPortrait = true;
-        verticaText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+        selectedText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
         dialog.dismissDialog();
     }
 
@@ -557,14 +557,14 @@ public class MainFragment extends BaseFragment {
         final BottomDialog dialog = builder.build();
         dialog.showDialog();
         View view = dialog.getContentView();
-        TextView normalText = (TextView) view.findViewById(R.id.normal_text);
-        TextView betterText = (TextView) view.findViewById(R.id.better_text);
-        TextView superText = (TextView) view.findViewById(R.id.super_text);
+        TextView normalText = view.findViewById(R.id.normal_text);
+        TextView betterText = view.findViewById(R.id.better_text);
+        TextView superText = view.findViewById(R.id.super_text);
 
         // Unknown quality values highlight the first option here, while initData leaves the label
         // untouched.
-        int fps = UserPrefs.getVideoQuality(getActivity());
-        switch (fps) {
+        int quality = UserPrefs.getVideoQuality(getActivity());
+        switch (quality) {
             case 1: {
                 normalText.setTextColor(Color.parseColor("#FF2062D4"));
                 break;
@@ -707,12 +707,12 @@ public class MainFragment extends BaseFragment {
      */
     private void onCameraPermissionResult(PermissionDialog dialog, Boolean granted) throws Exception {
         // On grant the camera is turned on here directly, without the overlay permission check
-        // made in jugeIsClickCamera.
+        // made in toggleCamera.
         if (granted) {
             recordAnchor.setSelected(true);
             RecordState.anchorEnabled = true;
 
-            EventBus.getInstance().post(Integer.valueOf(368));
+            EventBus.getInstance().post(368);
             dialog.dismiss();
 
         } else {

@@ -157,7 +157,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                     // The popup is built once and reused. It shares menuItems, so the indices it
                     // reports map straight into that list.
                     if (popupWindow == null) {
-                        popupWindow = new ListPopupWindow(activity, menuItems, con -> onMenuSelected(con));
+                        popupWindow = new ListPopupWindow(activity, menuItems, index -> onMenuSelected(index));
                     }
                     if (popupWindow.isShowing()) {
                         popupWindow.dismiss();
@@ -175,8 +175,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         }
 
         private void onMenuSelected(int index) {
-            MenuBean item = menuItems.get(index);
-            onMenuItemClick(item);
+            onMenuItemClick(menuItems.get(index));
         }
     };
     private void showRenameDialog(int position) {
@@ -262,8 +261,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      * icon.
      */
     private void onMenuItemClick(MenuBean item) {
-        int id = item.getIcon();
-        switch (id) {
+        switch (item.getIcon()) {
             case R.mipmap.ic_rename:
                 showRenameDialog(selectedPosition);
                 break;
@@ -271,15 +269,15 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 DeleteDubConfirmDialog dialog = new DeleteDubConfirmDialog(getActivity());
                 dialog.setTitleText("删除");
                 dialog.setContentText("您确定需要删除这1个视频文件？");
-                dialog.setRightButton("删除", con -> confirmDelete(dialog, con));
-                dialog.setLeftButton("取消", con -> dismissDialog(dialog, con));
+                dialog.setRightButton("删除", v -> confirmDelete(dialog, v));
+                dialog.setLeftButton("取消", v -> dismissDialog(dialog, v));
                 dialog.show();
                 break;
             default:
                 break;
         }
     }
-    private static void dismissDialog(DeleteDubConfirmDialog dialog, View con) {
+    private static void dismissDialog(DeleteDubConfirmDialog dialog, View v) {
         dialog.dismiss();
     }
     Handler handler = new Handler(Looper.getMainLooper());
@@ -313,41 +311,41 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      * A single delete has already removed its row, so a notify is enough. A bulk delete also
      * leaves edit mode, and exitEditMode notifies the adapter.
      */
-    private void onDeleteFinished(boolean delete) {
+    private void onDeleteFinished(boolean single) {
         dismissProgress();
         com.jayfeng.lesscode.core.b.a("视频文件删除成功！");
-        if (delete) {
+        if (single) {
             videoAdapter.notifyDataSetChanged();
         } else {
             exitEditMode();
         }
         // Posting 407 reaches onRefreshEvent through the subscription. The list is then reloaded
         // from storage after every delete.
-        EventBus.getInstance().post(Integer.valueOf(407));
+        EventBus.getInstance().post(407);
     }
     /**
-     * The parameter order here (force, delete) is the reverse of deleteVideos (delete, force). For
+     * The parameter order here (force, single) is the reverse of deleteVideos (single, force). For
      * example, (true, false) means force and the bulk path.
      */
-    private void deleteVideosAsync(boolean force, boolean delete) {
+    private void deleteVideosAsync(boolean force, boolean single) {
         showProgress("正在删除");
-        postWork(() -> deleteVideos(delete, force));
+        postWork(() -> deleteVideos(single, force));
     }
 
     private void showDeleteConfirm(int count) {
         DeleteDubConfirmDialog dialog = new DeleteDubConfirmDialog(getActivity());
         dialog.setTitleText("删除");
         dialog.setContentText("确定删除这" + count + "个视频文件？");
-        dialog.setRightButton("删除", con -> confirmDeleteAll(dialog, con));
-        dialog.setLeftButton("取消", con -> cancelDelete(dialog, con));
+        dialog.setRightButton("删除", v -> confirmDeleteAll(dialog, v));
+        dialog.setLeftButton("取消", v -> cancelDelete(dialog, v));
         dialog.show();
     }
 
-    private void confirmDelete(DeleteDubConfirmDialog dialog, View con) {
+    private void confirmDelete(DeleteDubConfirmDialog dialog, View v) {
         deleteVideosAsync(true, true);
         dialog.dismiss();
     }
-    private void requestStoragePermission(PermissionDialog dialog, View con) {
+    private void requestStoragePermission(PermissionDialog dialog, View v) {
         rxPermissions.b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .subscribe(granted -> onStoragePermissionResult(dialog, granted));
     }
@@ -355,8 +353,8 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      * Runs off the main thread. The rows are removed from the list on the main thread, through
      * postToMain, ahead of the UI work that tells the adapter.
      */
-    private void deleteVideos(boolean delete, boolean force) {
-        if (delete) {
+    private void deleteVideos(boolean single, boolean force) {
+        if (single) {
             SavedRecording model = (SavedRecording) videos.get(selectedPosition);
             VideoRecordUtils.deleteRecord(activity.getContentResolver(), model, force);
             postToMain(() -> videos.remove(model));
@@ -375,23 +373,22 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 postToMain(() -> videos.remove(model));
             }
         }
-        postToMain(() -> onDeleteFinished(delete));
+        postToMain(() -> onDeleteFinished(single));
     }
-    private static void cancelDelete(DeleteDubConfirmDialog dialog, View con) {
+    private static void cancelDelete(DeleteDubConfirmDialog dialog, View v) {
         dialog.dismiss();
     }
     /**
      * Forced deletion of every selected recording, using the bulk path.
      */
-    private void confirmDeleteAll(DeleteDubConfirmDialog dialog, View con) {
+    private void confirmDeleteAll(DeleteDubConfirmDialog dialog, View v) {
         deleteVideosAsync(true, false);
         dialog.dismiss();
     }
 
     private void reloadVideos() {
         videos.clear();
-        List<SavedRecording> list = VideoRecordUtils.queryAll();
-        videos.addAll(list);
+        videos.addAll(VideoRecordUtils.queryAll());
         // Calling notifyDataSetChanged on a RecyclerView while it computes layout throws. The
         // refresh is therefore deferred 200 ms in that case and runs immediately otherwise.
         handler.postDelayed(() -> refreshVideos(), rvRecView.isComputingLayout() ? 200 : 0);
@@ -404,8 +401,8 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         dialog.setVoiceHidden(true);
         dialog.setRecordHidden(true);
         dialog.setCameraHidden(true);
-        dialog.setStrongClickListener(con -> requestStoragePermission(dialog, con));
-        dialog.setCloseClickListener(con -> onStoragePermissionDenied(dialog, con));
+        dialog.setStrongClickListener(v -> requestStoragePermission(dialog, v));
+        dialog.setCloseClickListener(v -> onStoragePermissionDenied(dialog, v));
         dialog.show();
     }
     /**
