@@ -25,8 +25,8 @@ public class EditPreViewVideoActivity_ViewBinding<T extends EditPreViewVideoActi
     /**
      * The clickable views are kept so unbind can remove their listeners.
      */
-    private View view2131296347;
-    private View view2131296595;
+    private View closeBtnView;
+    private View saveBtnView;
 
     @UiThread
     public EditPreViewVideoActivity_ViewBinding(final T target, View source) {
@@ -42,7 +42,7 @@ public class EditPreViewVideoActivity_ViewBinding<T extends EditPreViewVideoActi
         View view;
         view = Utils.findRequiredView(source, R.id.close_image, "field 'closeBtn' and method 'onClick'");
         target.closeBtn = Utils.castView(view, R.id.close_image, "field 'closeBtn'", ImageView.class);
-        view2131296347 = view;
+        closeBtnView = view;
         // The debouncing listener ignores a click that arrives before the previous one has been
         // handled, so a double tap does not open two dialogs.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -53,7 +53,7 @@ public class EditPreViewVideoActivity_ViewBinding<T extends EditPreViewVideoActi
         });
         view = Utils.findRequiredView(source, R.id.save_btn, "field 'saveBtn' and method 'onClick'");
         target.saveBtn = Utils.castView(view, R.id.save_btn, "field 'saveBtn'", TextView.class);
-        view2131296595 = view;
+        saveBtnView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
@@ -77,10 +77,10 @@ public class EditPreViewVideoActivity_ViewBinding<T extends EditPreViewVideoActi
         target.closeBtn = null;
         target.saveBtn = null;
 
-        view2131296347.setOnClickListener(null);
-        view2131296347 = null;
-        view2131296595.setOnClickListener(null);
-        view2131296595 = null;
+        closeBtnView.setOnClickListener(null);
+        closeBtnView = null;
+        saveBtnView.setOnClickListener(null);
+        saveBtnView = null;
 
         this.target = null;
     }
