@@ -645,7 +645,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
             case R.id.save_btn:
 //                保存视频
                 if (!UserPrefs.isLoggedIn(this)) {
-                    LoginActivity.start2(this, 0x0068);
+                    LoginActivity.startForResult(this, 0x0068);
                     return;
                 }
                 if (!videoEdited) {

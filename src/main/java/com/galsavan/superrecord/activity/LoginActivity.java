@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * The caller chooses the request code; RESULT_OK is set only after a successful login.
      */
-    public static void start2(Activity activity, int requestCode) {
+    public static void startForResult(Activity activity, int requestCode) {
         activity.startActivityForResult(new Intent(activity, LoginActivity.class), requestCode);
     }
 

@@ -180,7 +180,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     UserPrefs.logout(this);
                     EventBus.getInstance().post(Integer.valueOf(RecordState.LOGIN_SUCCESS));
                 } else {
-                    LoginActivity.start2(this, 104);
+                    LoginActivity.startForResult(this, 104);
                 }
                 break;
         }

@@ -90,7 +90,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // The login screen opens only for a user who is not logged in. Otherwise a header
                 // tap does nothing.
                 if (!UserPrefs.isLoggedIn(getActivity())) {
-                    LoginActivity.start2(getActivity(), 104);
+                    LoginActivity.startForResult(getActivity(), 104);
                 }
                 break;
             case R.id.rl_help_feed:
