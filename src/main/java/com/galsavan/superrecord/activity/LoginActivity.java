@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.user_agree:
 
-                String user;
+                String agreementUrl;
                 // Offline only shows a notice; the page still opens.
                 if (!NetworkLess.a()){
                     b.a("请检查网络状态！");
@@ -145,27 +145,27 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // The URL is picked by the app name string; any other name falls through to the
                 // last branch.
                 if (getString(R.string.app_name).equals("录屏大师")){
-                    user ="http://pages.example/html/lpds/conceal.html";
+                    agreementUrl ="http://pages.example/html/lpds/conceal.html";
                 }else if (getString(R.string.app_name).equals("极速录屏大师")){
-                    user = "http://pages.example/html/conceal.html";
+                    agreementUrl = "http://pages.example/html/conceal.html";
                 }else {
-                    user = "http://pages.example/html/jslp/conceal.html";
+                    agreementUrl = "http://pages.example/html/jslp/conceal.html";
                 }
-                H5WebActivity.start(this,"服务协议",user);
+                H5WebActivity.start(this,"服务协议",agreementUrl);
                 break;
             case R.id.pravacy:
-                String privacy;
+                String privacyUrl;
                 if (!NetworkLess.a()){
                     b.a("请检查网络状态！");
                 }
                 if (getString(R.string.app_name).equals("录屏大师")){
-                    privacy = "http://pages.example/html/lpds/agreement.html";
+                    privacyUrl = "http://pages.example/html/lpds/agreement.html";
                 }else if (getString(R.string.app_name).equals("极速录屏大师")){
-                    privacy="http://pages.example/html/agreement.html";
+                    privacyUrl="http://pages.example/html/agreement.html";
                 }else {
-                    privacy = "http://pages.example/html/jslp/agreement.html";
+                    privacyUrl = "http://pages.example/html/jslp/agreement.html";
                 }
-                H5WebActivity.start(this,"隐私政策",privacy);
+                H5WebActivity.start(this,"隐私政策",privacyUrl);
                 break;
             case R.id.iv_back:
                 finish();
@@ -209,9 +209,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Acts on loggedIn, not on o, so a failed reply leaves the page open.
+     * Acts on loggedIn, not on result, so a failed reply leaves the page open.
      */
-    private void onLoginFinished(Object o) {
+    private void onLoginFinished(Object result) {
         if (loggedIn) {
             EventBus.getInstance().post(Integer.valueOf(RecordState.LOGIN_SUCCESS));
             setResult(RESULT_OK);
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * The button stays unclickable until resetCodeButton runs.
      */
-    private void startCountdown(Object o) {
+    private void startCountdown(Object result) {
         if (codeSent) {
             getCode.setClickable(false);
             // Runs 60 s with 1 s ticks.
