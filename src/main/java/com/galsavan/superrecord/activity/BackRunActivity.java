@@ -248,7 +248,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
 
         // The old playback is stopped before the renderer and path change.
         mVideoView.stopPlayback();
-        mVideoView.setRender(2);
+        mVideoView.setRender(IjkVideoView.RENDER_TEXTURE_VIEW);
         reversed = true;
         dismissLoading();
         mVideoView.setVideoPath(videoPath);

@@ -67,7 +67,7 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
 
         // The current playback is stopped before the view switches to the new source.
         mVideoView.stopPlayback();
-        mVideoView.setRender(2);
+        mVideoView.setRender(IjkVideoView.RENDER_TEXTURE_VIEW);
 
         dismissLoading();
 

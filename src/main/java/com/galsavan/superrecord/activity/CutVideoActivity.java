@@ -81,7 +81,7 @@ public class CutVideoActivity extends BaseActivity
     b.a("剪辑成功！");
 
     this.mVideoView.stopPlayback();
-    this.mVideoView.setRender(2);
+    this.mVideoView.setRender(IjkVideoView.RENDER_TEXTURE_VIEW);
     //剪辑成功
     this.hasCut = true;
 

@@ -277,7 +277,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
 
         // Playback is stopped before the new path is set, so the old stream is not reused.
         mVideoView.stopPlayback();
-        mVideoView.setRender(2);
+        mVideoView.setRender(IjkVideoView.RENDER_TEXTURE_VIEW);
         mVideoView.setVideoPath(videoPath);
         mVideoView.start();
     }
