@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private b permissionRequester;
     private Subscription subscription;
     private boolean pendingResume = false;
-    private boolean resumed2 = false;
+    private boolean resumed = false;
     private VideoFragment videoFragment;
     private MineFragment mineFragment;
     /**
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 // The saving dialog appears only for a long-enough recording while the activity
                 // sits between onResume and onStop. stopRecord runs in every case.
                 if (recordManager.isDurationEnough()) {
-                    if (resumed2) {
+                    if (resumed) {
                         showSavingDialog();
                     }
                 }
@@ -560,8 +560,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void onResume() {
         super.onResume();
-        // resumed2 is true only between onResume and onStop. It gates the saving dialog.
-        resumed2 = true;
+        // resumed is true only between onResume and onStop. It gates the saving dialog.
+        resumed = true;
         if (pendingResume) {
             // After 500 ms, pendingResume is cleared only if the overlay permission is held and
             // the service is bound. Otherwise the work is retried on the next resume.
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onStop() {
         super.onStop();
-        resumed2 = false;
+        resumed = false;
     }
 
 }
