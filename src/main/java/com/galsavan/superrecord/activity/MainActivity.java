@@ -101,7 +101,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         public void onServiceDisconnected(ComponentName name) {
         }
     };
-    private boolean pendingFlag = false;
     private long lastBackPressTime = 0;
     private SweetAlertDialog savingDialog;
 
