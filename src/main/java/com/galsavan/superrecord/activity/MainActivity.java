@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         subscription = EventBus.getInstance().toObservable(Integer.class)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .unsubscribeOn(rx.schedulers.Schedulers.io())
-                .subscribe((rx.functions.Action1<Integer>) integer -> handleEvent(integer));
+                .subscribe(integer -> handleEvent(integer));
     }
 
     /**
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // The countdown dialog cannot be dismissed by the user.
         dialog.setDismissible(false);
         dialog.showDialog();
-        final TextView countdownText = (TextView) dialog.getContentView().findViewById(R.id.countdownTimer);
+        final TextView countdownText = dialog.getContentView().findViewById(R.id.countdownTimer);
         // Ticks near 3999, 2999 and 1999 ms show round(3.999) - 1 = 3, then 2, then 1.
         new CountDownTimer(4000, 1000) {
             @Override
