@@ -60,7 +60,7 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        closeImage = (ImageView) findViewById(R.id.close_image);
+        closeImage = findViewById(R.id.close_image);
         saveVideoText = findViewById(R.id.video_save);
         closeImage.setOnClickListener(this);
         saveVideoText.setOnClickListener(this);
@@ -125,14 +125,14 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
         videoView.setVideoStateListener(this);
         videoView.setShowPlayBtn(true);
 
-        startDubbingButton = (ImageView) findViewById(R.id.btn_start_dubbing);
+        startDubbingButton = findViewById(R.id.btn_start_dubbing);
         // The tag must hold an Integer before any handler runs: every reader unboxes it with
         // (int), which throws on null.
         startDubbingButton.setTag(0);
         startDubbingButton.setImageResource(R.mipmap.ic_micro_recording);
 
         startDubbingButton.setOnClickListener(this);
-        previewImageView = (VideoPreviewImageView) findViewById(R.id.video_preview);
+        previewImageView = findViewById(R.id.video_preview);
 
         VideoPreviewImageHelper.get().setVideoPath(videoPath);
 
@@ -185,14 +185,14 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        currentPositionText = (TextView) findViewById(R.id.current_position);
-        durationText = (TextView) findViewById(R.id.video_duration);
+        currentPositionText = findViewById(R.id.current_position);
+        durationText = findViewById(R.id.video_duration);
         currentPositionText.setText(TimeUtils.formatTime(0));
         durationText.setText(TimeUtils.formatTime(VideoPreviewImageHelper.get().getDuration()));
 
-        originVolumeText = (TextView) findViewById(R.id.origin_volume);
-        dubbingVolumeText = (TextView) findViewById(R.id.dubbing_volume);
-        dubbingSeekBar = (SeekBar) findViewById(R.id.dubbing_seekbar);
+        originVolumeText = findViewById(R.id.origin_volume);
+        dubbingVolumeText = findViewById(R.id.dubbing_volume);
+        dubbingSeekBar = findViewById(R.id.dubbing_seekbar);
         dubbingSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -216,7 +216,7 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        originSeekBar = (SeekBar) findViewById(R.id.origin_seekbar);
+        originSeekBar = findViewById(R.id.origin_seekbar);
         originSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
