@@ -53,10 +53,10 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
     /**
      * On success the result Intent carries the generated video path under "path".
      */
-    public static void start(Activity context, String videoPath, int code) {
-        Intent album = new Intent(context, DubbingActivity.class);
-        album.putExtra("path", videoPath);
-        context.startActivityForResult(album, code);
+    public static void start(Activity activity, String videoPath, int requestCode) {
+        Intent intent = new Intent(activity, DubbingActivity.class);
+        intent.putExtra("path", videoPath);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     private void initViews() {
@@ -325,10 +325,10 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object result) throws Exception {
-                                Boolean aBoolean = (Boolean) result;
+                                Boolean granted = (Boolean) result;
                                 // The result is whether RECORD_AUDIO was granted. When it is
                                 // denied, only a toast is shown.
-                                if (!aBoolean) {
+                                if (!granted) {
                                     TimeUtils.showToast(DubbingActivity.this, "您已禁止录音权限，无法为您录音！");
                                 } else {
                                     // If the video is already playing, needPause is true and
@@ -399,10 +399,10 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onVideoProgress(long current, long duration, int bDuration) {
+    public void onVideoProgress(long current, long duration, int percent) {
         currentPositionText.setText(TimeUtils.formatTime(current));
-        previewImageView.onVideoProgressUpdate(current, duration, bDuration);
-        audioPreviewCenter.onVideoProgressUpdate(current, duration, bDuration);
+        previewImageView.onVideoProgressUpdate(current, duration, percent);
+        audioPreviewCenter.onVideoProgressUpdate(current, duration, percent);
     }
 
     @Override
@@ -582,7 +582,7 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                 VideoEditor.addDubbing(videoPath, outPath, originSeekBar.getProgress() * 1f / 100,
                         previewImageView.getDubbings(), new MessageListener() {
                             @Override
-                            public void onMessageCode(int i, String data) {
+                            public void onMessageCode(int progress, String data) {
 
                             }
 
