@@ -60,21 +60,21 @@ public class CutVideoActivity extends BaseActivity
   }
 
   /**
-   * code is shown as a percentage, e.g. msg "cutting" with code 42 gives "cutting 42%".
+   * progress is shown as a percentage, e.g. prefix "cutting" with progress 42 gives "cutting 42%".
    */
-  private void showProgress(int code, String msg) {
-    updateLoadingTitle(String.format("%s %d%%", msg, code));
+  private void showProgress(int progress, String prefix) {
+    updateLoadingTitle(String.format("%s %d%%", prefix, progress));
   }
 
   /**
    * Started for a result, so the caller gets the request code back when this screen finishes.
    */
-  public static void start(Activity context, String path, long duration, int code) {
+  public static void start(Activity activity, String path, long duration, int requestCode) {
 
-    Intent intent = new Intent(context, CutVideoActivity.class);
+    Intent intent = new Intent(activity, CutVideoActivity.class);
     intent.putExtra("path", path);
     intent.putExtra("duration", duration);
-    context.startActivityForResult(intent, code);
+    activity.startActivityForResult(intent, requestCode);
   }
 
   private void onCutSuccess(String path) {
@@ -96,7 +96,7 @@ public class CutVideoActivity extends BaseActivity
     this.mVideoThumbnailView.reset();
   }
 
-  private void onCutFailed(String path) {
+  private void onCutFailed(String message) {
     b.a("剪辑失败！");
     this.dismissLoading();
   }
@@ -132,11 +132,11 @@ public class CutVideoActivity extends BaseActivity
     if (!TextUtils.isEmpty(videoPath)) {
       // This is the text after the last dot, e.g. "a/b.MP4" gives "MP4" and then "mp4". With no
       // dot, lastIndexOf is -1 and the whole path is used.
-      String end = videoPath.substring(videoPath.lastIndexOf(".") + 1);
-      if (!TextUtils.isEmpty(end)) {
-        end = end.toLowerCase();
+      String extension = videoPath.substring(videoPath.lastIndexOf(".") + 1);
+      if (!TextUtils.isEmpty(extension)) {
+        extension = extension.toLowerCase();
         boolean defaultPlay =
-            TextUtils.equals(end, "mp4") || TextUtils.equals(end, "mkv");
+            TextUtils.equals(extension, "mp4") || TextUtils.equals(extension, "mkv");
         if (defaultPlay) {
           // Any other extension keeps the view's default player type.
           mVideoView.setPlayerType(3);
@@ -203,9 +203,9 @@ public class CutVideoActivity extends BaseActivity
     // in FileUtils.VIDEO_DIR.
     VideoEditor.cutVideo(this, mVideoView.getTrackInfo(), videoPath, FileUtils.VIDEO_DIR,  System.currentTimeMillis() + ".mp4", interval[0], interval[1],
         new MessageListener() {
-          // type is shown as the progress percentage in the loading title.
-          @Override public void onMessageCode(int type, String message) {
-            showProgress(type, "正在剪辑中  ");
+          // progress is shown as the percentage in the loading title.
+          @Override public void onMessageCode(int progress, String message) {
+            showProgress(progress, "正在剪辑中  ");
           }
 
           @Override public void onMessage(String message) {
