@@ -189,10 +189,10 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
 
         showLoading("正在倒放中  ");
 
-        String realPath = FileUtils.OUTPUT_DIR;
+        String outputDir = FileUtils.OUTPUT_DIR;
         // Timestamped names keep each run's output separate from earlier ones.
-        String realFile = System.currentTimeMillis() + ".mp4";
-        VideoEditor.cutVideo(this, mVideoView.getTrackInfo(), videoPath, realPath, realFile, 0, duration, new MessageListener() {
+        String outputName = System.currentTimeMillis() + ".mp4";
+        VideoEditor.cutVideo(this, mVideoView.getTrackInfo(), videoPath, outputDir, outputName, 0, duration, new MessageListener() {
             @Override
             public void onMessageCode(int code, String status) {
                 // The cut stage fills the first fifth of the bar, e.g. a code of 100 maps to 20.
@@ -216,14 +216,14 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onMessage(String message1) {
-                        Log.e("-main-", message1);
-                        onReverseSuccess(message1);
+                    public void onMessage(String reversedPath) {
+                        Log.e("-main-", reversedPath);
+                        onReverseSuccess(reversedPath);
                     }
 
                     @Override
-                    public void onError(String message1) {
-                        onReverseFailed(message1);
+                    public void onError(String error) {
+                        onReverseFailed(error);
                     }
                 });
             }
