@@ -128,8 +128,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
             // reversed output.
             case R.id.video_save:
                 if (reversed) {
-                    CopyFileTask copyFileTask = new CopyFileTask(BackRunActivity.this, videoPath);
-                    copyFileTask.execute();
+                    new CopyFileTask(BackRunActivity.this, videoPath).execute();
                 } else {
                     b.a("视频未进行倒放处理");
                 }
@@ -189,10 +188,9 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
 
         showLoading("正在倒放中  ");
 
-        String outputDir = FileUtils.OUTPUT_DIR;
         // Timestamped names keep each run's output separate from earlier ones.
         String outputName = System.currentTimeMillis() + ".mp4";
-        VideoEditor.cutVideo(this, mVideoView.getTrackInfo(), videoPath, outputDir, outputName, 0, duration, new MessageListener() {
+        VideoEditor.cutVideo(this, mVideoView.getTrackInfo(), videoPath, FileUtils.OUTPUT_DIR, outputName, 0, duration, new MessageListener() {
             @Override
             public void onMessageCode(int code, String status) {
                 // The cut stage fills the first fifth of the bar, e.g. a code of 100 maps to 20.
