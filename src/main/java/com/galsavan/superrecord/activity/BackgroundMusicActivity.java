@@ -316,10 +316,10 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
         });
         mFormerSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {// i是seekbar 当前的progress
-                mFormerVolume.setText(i+"%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mFormerVolume.setText(progress+"%");
                 if (mVideoView!=null){
-                    mVideoView.setVolume(i/100f);// 设置视频文件的声音
+                    mVideoView.setVolume(progress/100f);// 设置视频文件的声音
                 }
 
             }
@@ -337,10 +337,10 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
 
         mMusicSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {// i是seekbar 当前的progress
-                mMusicVolume.setText(i+"%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mMusicVolume.setText(progress+"%");
                 if (musicPlayer!=null){
-                    musicPlayer.setVolume(i/100f,i/100f);// 设置背景音乐的声音
+                    musicPlayer.setVolume(progress/100f,progress/100f);// 设置背景音乐的声音
                 }
 
             }
@@ -443,8 +443,8 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
             mMusicContainer.setVisibility(View.VISIBLE);
             mFormerVolume.setText("100%");
             mMusicVolume.setText("100%");
-            File realFile = new File(path);
-            mMusicName.setText(TextUtils.isEmpty(title)?FileUtils.getDisplayName(realFile.getName()):title);
+            File musicFile = new File(path);
+            mMusicName.setText(TextUtils.isEmpty(title)?FileUtils.getDisplayName(musicFile.getName()):title);
             // Both bars and their labels go back to 100 for each new track.
             mFormerSeekbar.setProgress(100);
             mMusicSeekbar.setProgress(100);
