@@ -229,8 +229,7 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
                 // caller sees it on return.
                 VideoRecordUtils.createRecord(resultPath, false, model.getEffectiveRepeatCount());
                 dismissLoading();
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
 
@@ -458,7 +457,7 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         musicPlayer.start();
-                        mMusicDuration.setText(TimeUtils.formatTime((long) musicPlayer.getDuration()));
+                        mMusicDuration.setText(TimeUtils.formatTime(musicPlayer.getDuration()));
                     }
                 });
             } catch (IOException e) {
