@@ -119,8 +119,8 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
         bindFunctionClicks(functionAdapter);
     }
 
-    private void seekVideo(int sec) {
-        mVideoView.seekTo(sec);
+    private void seekVideo(int position) {
+        mVideoView.seekTo(position);
     }
 
     //---------------------------------------------功能列表点击 开始----------------------------------
@@ -335,9 +335,8 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
      */
     private void setupPlayer() {
         if (!TextUtils.isEmpty(videoPath)) {
-            String loweredUrl = videoPath;
-            int lastSlashPos = loweredUrl.lastIndexOf(".");
-            String ext = loweredUrl.substring(lastSlashPos + 1);
+            int lastDotPos = videoPath.lastIndexOf(".");
+            String ext = videoPath.substring(lastDotPos + 1);
             if (!TextUtils.isEmpty(ext)) {
                 ext = ext.toLowerCase();
                 if (TextUtils.equals(ext, "mp4") || TextUtils.equals(ext, "mkv")) {
@@ -534,8 +533,8 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
 
 
         @Override
-        protected void onPostExecute(Object o) {
-            handleSaveResult((String) o);
+        protected void onPostExecute(Object result) {
+            handleSaveResult((String) result);
         }
 
         /**
@@ -560,8 +559,8 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
             File distVideo = new File(externalDir, fileName);
 
 //            复制到保存目录
-            boolean r = FileUtils.copyFile(srcVideo, distVideo);
-            if (r) {
+            boolean copied = FileUtils.copyFile(srcVideo, distVideo);
+            if (copied) {
                 if (srcVideo.exists()) {
 //                    删除编辑生成的临时视频文件
                     srcVideo.delete();
