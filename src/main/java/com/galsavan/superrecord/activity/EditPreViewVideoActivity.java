@@ -38,8 +38,6 @@ import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.view.VideoPreviewImageHelper;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
 
-import io.reactivex.functions.Consumer;
-
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -232,7 +230,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
     private void requestRecordPermission(final PermissionDialog permissionDialog, final int type, View view) {
         permissionHelper
                 .b(Manifest.permission.RECORD_AUDIO)
-                .subscribe((Consumer<Boolean>) granted -> {
+                .subscribe(granted -> {
                     if (granted) {
                         permissionDialog.dismiss();
 
