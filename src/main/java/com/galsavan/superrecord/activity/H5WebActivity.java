@@ -68,10 +68,10 @@ public class H5WebActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(url))
             return;
 
-        // The web view fills the container (-1 is MATCH_PARENT for both sizes). It uses a custom
+        // The web view fills the container. It uses a custom
         // error page and strict security checks. Links to other apps ask the user first.
         agentWeb = AgentWeb.a(this)
-                . a(container, new LinearLayout.LayoutParams(-1, -1))
+                . a(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .a().a(chromeClient).a(webClient)
                 .a(R.layout. agentweb_error_page , -1)
                 .a(AgentWeb.SecurityType.STRICT_CHECK)
