@@ -36,7 +36,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
     @BindView(R.id.music_recycleView)
     EmptyRecyclerView mListView;
     @BindView(R.id.left_image)
-    ImageView leftText;
+    ImageView leftImage;
     private List<MusicModel> musicList = new ArrayList<>();
     private MusicAdapter musicAdapter;
     private AudioPlayer musicPlayer = new AudioPlayer(this);
@@ -88,7 +88,7 @@ public class SelectMusicActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void initialize() {
-        leftText.setOnClickListener(this);
+        leftImage.setOnClickListener(this);
         musicAdapter = new MusicAdapter(this, musicList);
         musicAdapter.setItemClickListener(new ClickableRecyclerAdapter.ItemClickListener() {
             @Override

@@ -19,7 +19,7 @@ public class SelectMusicActivity_ViewBinding<T extends SelectMusicActivity> impl
         this.target = target;
 
         target.mListView = Utils.findRequiredViewAsType(source, R.id.music_recycleView, "field 'mListView'", EmptyRecyclerView.class);
-        target.leftText = Utils.findRequiredViewAsType(source, R.id.left_image, "field 'leftText'", ImageView.class);
+        target.leftImage = Utils.findRequiredViewAsType(source, R.id.left_image, "field 'leftImage'", ImageView.class);
     }
 
     @CallSuper
@@ -32,7 +32,7 @@ public class SelectMusicActivity_ViewBinding<T extends SelectMusicActivity> impl
 
 
         target.mListView = null;
-        target.leftText = null;
+        target.leftImage = null;
 
         this.target = null;
     }
