@@ -50,8 +50,7 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
     private boolean speedChanged = false;
 
     private void showProgress(int progress, String prefix) {
-        String title = String.format("%s %d%%", prefix, progress);
-        updateLoadingTitle(title);
+        updateLoadingTitle(String.format("%s %d%%", prefix, progress));
     }
 
 
