@@ -589,7 +589,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
                 VideoRecordUtils.createRecord(path, false, recordType);
 
                 // 通知录像列表刷新
-                EventBus.getInstance().post(Integer.valueOf(263));
+                EventBus.getInstance().post(263);
 
                 activity.dismissLoading();
 

@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void onLoginFinished(Object result) {
         if (loggedIn) {
-            EventBus.getInstance().post(Integer.valueOf(RecordState.LOGIN_SUCCESS));
+            EventBus.getInstance().post(RecordState.LOGIN_SUCCESS);
             setResult(RESULT_OK);
             finish();
         }

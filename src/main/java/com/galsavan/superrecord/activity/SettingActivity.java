@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // Logging in is started for result with request code 104.
                 if (UserPrefs.isLoggedIn(this)) {
                     UserPrefs.logout(this);
-                    EventBus.getInstance().post(Integer.valueOf(RecordState.LOGIN_SUCCESS));
+                    EventBus.getInstance().post(RecordState.LOGIN_SUCCESS);
                 } else {
                     LoginActivity.startForResult(this, 104);
                 }

@@ -265,7 +265,7 @@ public class VideoToGifActivity extends BaseActivity implements View.OnClickList
                 // The output file is recorded and added to the media store before event 262 is
                 // posted.
                 MediaStoreUtil.insertImage(VideoToGifActivity.this,out,System.currentTimeMillis());
-                EventBus.getInstance().post(Integer.valueOf(262));
+                EventBus.getInstance().post(262);
                 dismissLoading();
                 // The dialog is dismissed before finish(), while the activity is still showing.
                 finish();
