@@ -50,8 +50,7 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
     private boolean speedChanged = false;
 
     private void showProgress(int progress, String prefix) {
-        String title = String.format("%s %d%%", prefix, progress);
-        updateLoadingTitle(title);
+        updateLoadingTitle(String.format("%s %d%%", prefix, progress));
     }
 
 
@@ -67,7 +66,7 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
 
         // The current playback is stopped before the view switches to the new source.
         mVideoView.stopPlayback();
-        mVideoView.setRender(2);
+        mVideoView.setRender(IjkVideoView.RENDER_TEXTURE_VIEW);
 
         dismissLoading();
 

@@ -38,8 +38,6 @@ import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.view.VideoPreviewImageHelper;
 import com.galsavan.superrecord.view.VideoPreviewImageView;
 
-import io.reactivex.functions.Consumer;
-
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -119,8 +117,8 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
         bindFunctionClicks(functionAdapter);
     }
 
-    private void seekVideo(int sec) {
-        mVideoView.seekTo(sec);
+    private void seekVideo(int position) {
+        mVideoView.seekTo(position);
     }
 
     //---------------------------------------------功能列表点击 开始----------------------------------
@@ -232,7 +230,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
     private void requestRecordPermission(final PermissionDialog permissionDialog, final int type, View view) {
         permissionHelper
                 .b(Manifest.permission.RECORD_AUDIO)
-                .subscribe((Consumer<Boolean>) granted -> {
+                .subscribe(granted -> {
                     if (granted) {
                         permissionDialog.dismiss();
 
@@ -277,7 +275,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
 
         // Playback is stopped before the new path is set, so the old stream is not reused.
         mVideoView.stopPlayback();
-        mVideoView.setRender(2);
+        mVideoView.setRender(IjkVideoView.RENDER_TEXTURE_VIEW);
         mVideoView.setVideoPath(videoPath);
         mVideoView.start();
     }
@@ -335,9 +333,8 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
      */
     private void setupPlayer() {
         if (!TextUtils.isEmpty(videoPath)) {
-            String loweredUrl = videoPath;
-            int lastSlashPos = loweredUrl.lastIndexOf(".");
-            String ext = loweredUrl.substring(lastSlashPos + 1);
+            int lastDotPos = videoPath.lastIndexOf(".");
+            String ext = videoPath.substring(lastDotPos + 1);
             if (!TextUtils.isEmpty(ext)) {
                 ext = ext.toLowerCase();
                 if (TextUtils.equals(ext, "mp4") || TextUtils.equals(ext, "mkv")) {
@@ -534,8 +531,8 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
 
 
         @Override
-        protected void onPostExecute(Object o) {
-            handleSaveResult((String) o);
+        protected void onPostExecute(Object result) {
+            handleSaveResult((String) result);
         }
 
         /**
@@ -560,8 +557,8 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
             File distVideo = new File(externalDir, fileName);
 
 //            复制到保存目录
-            boolean r = FileUtils.copyFile(srcVideo, distVideo);
-            if (r) {
+            boolean copied = FileUtils.copyFile(srcVideo, distVideo);
+            if (copied) {
                 if (srcVideo.exists()) {
 //                    删除编辑生成的临时视频文件
                     srcVideo.delete();
@@ -592,7 +589,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
                 VideoRecordUtils.createRecord(path, false, recordType);
 
                 // 通知录像列表刷新
-                EventBus.getInstance().post(Integer.valueOf(263));
+                EventBus.getInstance().post(263);
 
                 activity.dismissLoading();
 
@@ -645,7 +642,7 @@ public class EditPreViewVideoActivity extends BaseActivity implements IjkVideoVi
             case R.id.save_btn:
 //                保存视频
                 if (!UserPrefs.isLoggedIn(this)) {
-                    LoginActivity.start2(this, 0x0068);
+                    LoginActivity.startForResult(this, 0x0068);
                     return;
                 }
                 if (!videoEdited) {
