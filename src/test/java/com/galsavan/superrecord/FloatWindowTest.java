@@ -21,7 +21,7 @@ import com.galsavan.superrecord.dialog.BaseMaterialDialog;
 import com.galsavan.superrecord.dialog.PermissionDialog;
 import com.galsavan.superrecord.service.RecordVideoService;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.view.CameraFloatWindow;
 import com.galsavan.superrecord.view.MiniControlFloatWindow;
 import com.galsavan.superrecord.view.PauseRecordFloatWindow;
@@ -141,7 +141,7 @@ public class FloatWindowTest {
         assertFalse(RecordState.hasProjectionPermission);
         // start (100): permission dialog, consent, countdown, recording
         startRecording();
-        assertTrue(RecordState2.isRecording());
+        assertTrue(RecordStatus.isRecording());
     }
 
     @Test
@@ -152,7 +152,7 @@ public class FloatWindowTest {
         assertEquals(videoService.getElapsedTime(), ballMs(), 250);
         tapBall();
         tap(menu(PauseRecordFloatWindow.class, R.id.tv_pause));
-        assertTrue(RecordState2.isPaused());
+        assertTrue(RecordStatus.isPaused());
         idle(2000);
         long d = RecordState.recordedDuration;
         assertTrue(d >= 6000);
@@ -161,12 +161,12 @@ public class FloatWindowTest {
         tapBall();
         assertEquals(View.VISIBLE, window(PauseRecordFloatWindow.class).findViewById(R.id.tv_resume).getVisibility());
         tap(menu(PauseRecordFloatWindow.class, R.id.tv_resume));
-        assertTrue(RecordState2.isRecording());
+        assertTrue(RecordStatus.isRecording());
         idle(3000);
         assertEquals(videoService.getElapsedTime(), ballMs(), 250);
         tapBall();
         tap(menu(PauseRecordFloatWindow.class, R.id.tv_stop));
-        assertTrue(RecordState2.isIdle());
+        assertTrue(RecordStatus.isIdle());
         assertTrue(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
         assertEquals(View.VISIBLE, window(MiniControlFloatWindow.class).findViewById(R.id.ll_control).getVisibility());
     }
@@ -204,7 +204,7 @@ public class FloatWindowTest {
         assertEquals(View.GONE, content.findViewById(R.id.tv_notify_start).getVisibility());
         tap(content.findViewById(R.id.tv_notify_pause));
         idle(1000);
-        assertTrue(RecordState2.isPaused());
+        assertTrue(RecordStatus.isPaused());
         content = Host.notification(videoService);
         assertEquals(View.VISIBLE, content.findViewById(R.id.tv_notify_resume).getVisibility());
         tap(content.findViewById(R.id.tv_notify_camera_close));
@@ -217,7 +217,7 @@ public class FloatWindowTest {
     public void startUnder500MiBWarnsInTheAppOrOverOtherApps() throws Exception {
         freeSpaceMiB(499);
         startRecording();
-        assertTrue(RecordState2.isIdle());
+        assertTrue(RecordStatus.isIdle());
         assertStorageDialog(R.string.not_enough_storage);
 
         ShadowDialog.getLatestDialog().dismiss();
@@ -226,7 +226,7 @@ public class FloatWindowTest {
         tap(menu(StartRecordFloatWindow.class, R.id.tv_record));
         Host.waitFor(100, () -> window(ToastWindowView.class) != null);
         assertNotNull(window(ToastWindowView.class));
-        assertTrue(RecordState2.isIdle());
+        assertTrue(RecordStatus.isIdle());
     }
 
     @Test
@@ -237,7 +237,7 @@ public class FloatWindowTest {
         storageCheck();
         tap(window(StorageFloatWindow.class).findViewById(R.id.bt_sure));
         assertNull(window(StorageFloatWindow.class));
-        assertTrue(RecordState2.isIdle());
+        assertTrue(RecordStatus.isIdle());
     }
 
     @Test
@@ -250,9 +250,9 @@ public class FloatWindowTest {
         assertNull(window(StorageFloatWindow.class));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Dialog tip = assertStorageDialog(R.string.storage_tip);
-        assertTrue(RecordState2.isRecording());
+        assertTrue(RecordStatus.isRecording());
         tap(tip.findViewById(R.id.right_btn));
-        assertTrue(RecordState2.isIdle());
+        assertTrue(RecordStatus.isIdle());
     }
 
     @Test
@@ -264,10 +264,10 @@ public class FloatWindowTest {
         tap(window(StorageFloatWindow.class).findViewById(R.id.bt_cancel));
         assertNull(window(StorageFloatWindow.class));
         assertNotNull(window(MiniControlFloatWindow.class));
-        assertTrue(RecordState2.isRecording());
+        assertTrue(RecordStatus.isRecording());
         storageCheck();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(RecordState2.isIdle());
+        assertTrue(RecordStatus.isIdle());
     }
 
     // ---- host helpers ----

@@ -29,7 +29,7 @@ import com.galsavan.superrecord.service.RecordWindowService;
 import com.galsavan.superrecord.util.AppLifecycle;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.TimeUtils;
 
 import org.robolectric.Robolectric;
@@ -104,7 +104,7 @@ public final class Host {
         RecordState.isPortrait = true;
         RecordState.recordStartTime = 0;
         RecordState.recordedDuration = 0;
-        RecordState2.setState(0);
+        RecordStatus.setState(RecordStatus.IDLE);
     }
 
     /** Creates the app's two services and hands their binders to whoever binds them; returns the recording one. */

@@ -26,7 +26,7 @@ import com.galsavan.superrecord.thread.ScreenRecorder;
 import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +104,7 @@ public class RecordTest {
         ShadowMediaRecorder recorder = shadowOf(startRecording());
 
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
-        assertTrue(RecordState2.isRecording());
+        assertTrue(RecordStatus.isRecording());
         String path = recorder.getOutputPath();
         assertEquals(FileUtils.getVideoDir(), new File(path).getParent() + "/");
         assertTrue(path, new File(path).getName().matches("\\d{14}\\.mp4"));
@@ -128,7 +128,7 @@ public class RecordTest {
 
         notification("record_pause");
         idle(100);
-        assertTrue(RecordState2.isPaused());
+        assertTrue(RecordStatus.isPaused());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
         List<SavedRecording> segments = ReflectionHelpers.getField(service, "records");
         assertEquals(1, segments.size());
@@ -143,7 +143,7 @@ public class RecordTest {
         // The tab's clock ticks on a real Timer thread.
         Host.waitFor(0, () -> text(R.id.tv_luping).equals("00:08"));
         assertEquals("00:08", text(R.id.tv_luping));
-        assertTrue(RecordState2.isRecording());
+        assertTrue(RecordStatus.isRecording());
         ShadowMediaRecorder second = shadowOf(recorder());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, second.getState());
         assertEquals(RecordState.currentVideoPath, second.getOutputPath());
@@ -175,7 +175,7 @@ public class RecordTest {
                 ((TextView) screen.findViewById(R.id.record_name)).getText().toString());
         // 400 closed the saving dialog; 103 put the start button back.
         assertFalse(saving.isShowing());
-        assertTrue(RecordState2.isIdle());
+        assertTrue(RecordStatus.isIdle());
         assertTrue(main.findViewById(R.id.rl_record_control).isShown());
     }
 
@@ -213,7 +213,7 @@ public class RecordTest {
         recordFor(6000);
         notification("record_pause");
         idle(1000);
-        assertTrue(RecordState2.isPaused());
+        assertTrue(RecordStatus.isPaused());
 
         notification("record_stop");
         Intent finish = waitForStarted(RecordFinishActivity.class);
@@ -224,7 +224,7 @@ public class RecordTest {
         assertEquals(segment.getPath(), rows.get(0).getFilePath());
         assertEquals(2000, rows.get(0).getDuration(), 100);
         assertEquals(rows.get(0).getId(), ((SavedRecording) finish.getParcelableExtra("model")).getId());
-        assertTrue(RecordState2.isIdle());
+        assertTrue(RecordStatus.isIdle());
     }
 
     /** A new recording started while the stopped one's segments merge: the merged video is still saved, its segments deleted. */
@@ -305,7 +305,7 @@ public class RecordTest {
         idle(1500);
 
         assertEquals("您录制的时间过短，！", ShadowToast.getTextOfLatestToast());
-        assertTrue(RecordState2.isRecording());
+        assertTrue(RecordStatus.isRecording());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         assertTrue(VideoRecordUtils.queryAll().isEmpty());
         assertTrue(main.findViewById(R.id.linear_recording).isShown());
@@ -339,10 +339,10 @@ public class RecordTest {
         assertEquals("2", number.getText().toString());
         idle(1000);
         assertEquals("1", number.getText().toString());
-        assertTrue(RecordState2.isIdle());
+        assertTrue(RecordStatus.isIdle());
         idle(2600);
         assertFalse(countdown.isShowing());
-        assertTrue(RecordState2.isRecording());
+        assertTrue(RecordStatus.isRecording());
     }
 
     /** Rows already granted when the permission dialog opens take no taps; the others do. */
@@ -376,7 +376,7 @@ public class RecordTest {
         assertFalse(RecordState.hasProjectionPermission);
         assertEquals("录屏需要先允许屏幕录制权限！", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertTrue(RecordState2.isIdle());
+        assertTrue(RecordStatus.isIdle());
     }
 
     /** The voice switch on the record tab decides whether the recorder takes the microphone. */

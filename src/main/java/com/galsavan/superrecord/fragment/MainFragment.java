@@ -27,7 +27,7 @@ import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.TimeFormatUtil;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.NetworkLess;
@@ -39,7 +39,7 @@ import rx.Subscription;
 import rx.functions.Action1;
 
 /**
- * Main recording screen: mirrors RecordState2 and RecordState, reacts to integer bus events, and
+ * Main recording screen: mirrors RecordStatus and RecordState, reacts to integer bus events, and
  * blocks orientation, quality and voice changes while a recording runs or is paused.
  */
 public class MainFragment extends BaseFragment {
@@ -158,7 +158,7 @@ public class MainFragment extends BaseFragment {
     private void toggleVoice(View view) {
         // Any state other than idle blocks the toggle, so a paused recording cannot change audio
         // either.
-        if (!RecordState2.isIdle()) {
+        if (!RecordStatus.isIdle()) {
             com.jayfeng.lesscode.core.b.a("正在录屏中，无法切换录音状态！");
             return;
         }
@@ -195,14 +195,14 @@ public class MainFragment extends BaseFragment {
                 break;
             }
             case R.id.linear_recording: {
-                // After posting 102 the controls are redrawn from RecordState2 right away instead
+                // After posting 102 the controls are redrawn from RecordStatus right away instead
                 // of waiting for a reply event.
                 EventBus.getInstance().post(Integer.valueOf(102));
                 updateRecordControls();
                 break;
             }
             case R.id.screen_linear: {
-                if (RecordState2.isRecording() || RecordState2.isPaused()) {
+                if (RecordStatus.isRecording() || RecordStatus.isPaused()) {
                     com.jayfeng.lesscode.core.b.a("正在录屏中，禁止切换录屏方向！");
                 } else {
                     showScreenDialog();
@@ -210,7 +210,7 @@ public class MainFragment extends BaseFragment {
                 break;
             }
             case R.id.param_linear: {
-                if (RecordState2.isRecording() || RecordState2.isPaused()) {
+                if (RecordStatus.isRecording() || RecordStatus.isPaused()) {
                     com.jayfeng.lesscode.core.b.a("正在录屏中，禁止切换录屏参数！");
                 } else {
                     showParamDialog();
@@ -275,7 +275,7 @@ public class MainFragment extends BaseFragment {
         super.onStart();
         // onStop cancels the timer, so it is rebuilt here; a paused recording needs no ticking and
         // keeps its last shown time.
-        if (RecordState2.isRecording()) {
+        if (RecordStatus.isRecording()) {
             startTimer();
         }
     }
@@ -290,7 +290,7 @@ public class MainFragment extends BaseFragment {
             floatSwitch.setSelected(false);
         }
 
-        // Views are rebuilt from RecordState2 on every resume; the timer restarted in onStart
+        // Views are rebuilt from RecordStatus on every resume; the timer restarted in onStart
         // fills in the time.
         updateRecordControls();
 
@@ -319,7 +319,7 @@ public class MainFragment extends BaseFragment {
      * shows the start control.
      */
     private void updateRecordControls() {
-        if (RecordState2.isRecording()) {
+        if (RecordStatus.isRecording()) {
             linearControl.setVisibility(View.GONE);
             startText.setVisibility(View.GONE);
             linearRecording.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
 
-        if (RecordState2.isPaused()) {
+        if (RecordStatus.isPaused()) {
             linearControl.setVisibility(View.GONE);
             startText.setVisibility(View.GONE);
             linearRecording.setVisibility(View.VISIBLE);
@@ -462,7 +462,7 @@ public class MainFragment extends BaseFragment {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // State is checked when the post runs, so ticks queued just before a pause or
                     // stop change nothing.
-                    if (RecordState2.isRecording()) {
+                    if (RecordStatus.isRecording()) {
                         // Example: recordStartTime 50,000 ms, now 62,500 ms, recordedDuration 30,000
                         // ms gives 42,500 ms, shown as 42 seconds.
                         recordDuration = SystemClock.elapsedRealtime() - RecordState.recordStartTime + RecordState.recordedDuration;

@@ -20,7 +20,7 @@ import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 
 /**
  * 录屏帮助类（单例模式）
@@ -68,7 +68,7 @@ public class RecordHelper {
             mediaProjection.unregisterCallback(projectionCallback);
             mediaProjection.stop();
             mediaProjection = null;
-            if (RecordState2.isRecording()) {
+            if (RecordStatus.isRecording()) {
                 startRecording(); // 自动重新开始录制
             }
         }

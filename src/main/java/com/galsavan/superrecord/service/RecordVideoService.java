@@ -50,7 +50,7 @@ import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.MediaStoreUtil;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.util.VideoMerger;
 
@@ -294,7 +294,7 @@ public class RecordVideoService extends Service {
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_recording);
         // Recording shows pause and stop, paused shows resume and stop, and idle shows only start.
         // The screenshot, home and camera buttons are always shown.
-        if (RecordState2.isRecording()) {
+        if (RecordStatus.isRecording()) {
             contentView.setViewVisibility(R.id.tv_notify_start, View.GONE);
             contentView.setViewVisibility(R.id.tv_notify_resume, View.GONE);
             contentView.setViewVisibility(R.id.tv_notify_pause, View.VISIBLE);
@@ -302,7 +302,7 @@ public class RecordVideoService extends Service {
             contentView.setOnClickPendingIntent(R.id.tv_notify_pause, createBroadcastIntent("com.galsavan.superrecord.record_pause"));
             contentView.setOnClickPendingIntent(R.id.tv_notify_stop, createBroadcastIntent("com.galsavan.superrecord.record_stop"));
         } else {
-            if (!RecordState2.isPaused()) {
+            if (!RecordStatus.isPaused()) {
                 contentView.setViewVisibility(R.id.tv_notify_resume, View.GONE);
                 contentView.setViewVisibility(R.id.tv_notify_pause, View.GONE);
                 contentView.setViewVisibility(R.id.tv_notify_stop, View.GONE);
@@ -360,7 +360,7 @@ public class RecordVideoService extends Service {
         if (this.mediaProjection == null) {
             return false;
         }
-        if (RecordState2.isRecording()) {
+        if (RecordStatus.isRecording()) {
             return false;
         }
         // Every start or resume writes a new segment file named after the current second.
@@ -388,7 +388,7 @@ public class RecordVideoService extends Service {
             altRecorder = new ScreenRecordThread(videoWidth, videoHeight, bitRate, 1, mediaProjection, RecordState.currentVideoPath);
             altRecorder.start();
         }
-        RecordState2.setState(1);
+        RecordStatus.setState(RecordStatus.RECORDING);
         RecordState.recordStartTime = SystemClock.elapsedRealtime();
         setKeepScreenOn(this, true);
         // Cancels any timer left from a previous segment, so only one storage check runs at a
@@ -565,7 +565,7 @@ public class RecordVideoService extends Service {
                 }
                 // Once the PNG is written: while recording, or without overlay permission, the
                 // shot is saved directly. Otherwise it is shown through the app's record service.
-                if (RecordState2.isRecording() || !FloatPermissionHelper.hasFloatPermission(this)) {
+                if (RecordStatus.isRecording() || !FloatPermissionHelper.hasFloatPermission(this)) {
                     finishScreenshot(item);
                 } else {
                     mainHandler.post(() -> saveBitmap(croppedBitmap, item));
@@ -670,7 +670,7 @@ public class RecordVideoService extends Service {
         if (timer != null) {
             timer.cancel();
         }
-        if (RecordState2.isRecording()) {
+        if (RecordStatus.isRecording()) {
             if (RecordState.useScreenRecorder) {
                 recorder.requestStop();
             } else {
@@ -682,14 +682,14 @@ public class RecordVideoService extends Service {
             createRecordItem(RecordState.currentVideoPath);
             now = SystemClock.elapsedRealtime() - RecordState.recordStartTime;
             recordBaseTime = RecordState.recordedDuration + now;
-        } else if (RecordState2.isPaused()) {
+        } else if (RecordStatus.isPaused()) {
             recordBaseTime = RecordState.recordedDuration;
         }
         // The timing state is cleared before the save or merge begins, so a new recording can
         // start at once.
         RecordState.recordStartTime = 0;
         RecordState.recordedDuration = 0;
-        RecordState2.setState(0);
+        RecordStatus.setState(RecordStatus.IDLE);
         EventBus.getInstance().post(Integer.valueOf(103));
         // A single segment is saved as is after a 1 s delay. Any other count goes through
         // VideoMerger. Both keep this recording's segments, as a new start replaces the field.
@@ -746,7 +746,7 @@ public class RecordVideoService extends Service {
         // The segment length is added to the running total before the state changes, so the total
         // includes this segment. The item below gets only the segment length.
         RecordState.recordedDuration = (SystemClock.elapsedRealtime() - RecordState.recordStartTime) + RecordState.recordedDuration;
-        RecordState2.setState(2);
+        RecordStatus.setState(RecordStatus.PAUSED);
         recordBaseTime = SystemClock.elapsedRealtime() - RecordState.recordStartTime;
         createRecordItem(RecordState.currentVideoPath);
         EventBus.getInstance().post(Integer.valueOf(305));
@@ -793,7 +793,7 @@ public class RecordVideoService extends Service {
         super.onCreate();
         serviceThread = new HandlerThread("service_thread", 10);
         serviceThread.start();
-        RecordState2.setState(0);
+        RecordStatus.setState(RecordStatus.IDLE);
         registerActionReceiver();
         this.busSubscription = EventBus.getInstance().toObservable(Integer.class).subscribe(integer -> onRecordEvent(integer));
     }

@@ -22,7 +22,7 @@ import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.SystemUtil;
 import com.galsavan.superrecord.service.RecordVideoService;
 
@@ -80,7 +80,7 @@ public class MiniControlFloatWindow extends LinearLayout {
         });
         boolean flag = SystemUtil.isServiceRunning(mContext, RecordVideoService.class.getName());
 
-        if (RecordState.showMiniControlHint && flag && !RecordState2.isRecording()) {
+        if (RecordState.showMiniControlHint && flag && !RecordStatus.isRecording()) {
             RecordState.showMiniControlHint = false;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 // Compares against the position captured in setParams, so setParams must be called
@@ -95,7 +95,7 @@ public class MiniControlFloatWindow extends LinearLayout {
                     FloatWindowManager.hideMiniControlWindow(mContext);
                 }
                 // Only if still idle and never touched does it swap to the start-record window.
-                if (RecordState2.isIdle() && !hasTouched) {
+                if (RecordStatus.isIdle() && !hasTouched) {
                     FloatWindowManager.hideMiniControlWindow(mContext);
                     FloatWindowManager.showStartRecordWindow(mContext, null);
                     hasTouched = false;
@@ -105,7 +105,7 @@ public class MiniControlFloatWindow extends LinearLayout {
             Animation shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake);
             llControl.startAnimation(shakeAnimation);
         }
-        if (flag && RecordState2.isRecording()) {
+        if (flag && RecordStatus.isRecording()) {
             llControl.setVisibility(GONE);
             rlTimer.setVisibility(VISIBLE);
             viewTimer.setVisibility(VISIBLE);
@@ -114,7 +114,7 @@ public class MiniControlFloatWindow extends LinearLayout {
             // recorded gives a base of now minus 5200 and a display of 0:05.
             viewTimer.setBase(RecordState.recordStartTime - RecordState.recordedDuration - 200);
             viewTimer.start();
-        } else if (flag && RecordState2.isPaused()) {
+        } else if (flag && RecordStatus.isPaused()) {
             llControl.setVisibility(GONE);
             viewTimer.setVisibility(VISIBLE);
             rlTimer.setVisibility(VISIBLE);
@@ -277,7 +277,7 @@ public class MiniControlFloatWindow extends LinearLayout {
                 if (xDownInScreen - xInScreen > 20 || xDownInScreen - xInScreen < -20 || yDownInScreen - yInScreen > 20 || yDownInScreen - yInScreen < -20) {
 
                 } else {
-                    if (RecordState2.isIdle()) {
+                    if (RecordStatus.isIdle()) {
                         //开始录制
                         FloatWindowManager.hideMiniControlWindow(mContext);
                         FloatWindowManager.showStartRecordWindow(mContext, floatQuad);

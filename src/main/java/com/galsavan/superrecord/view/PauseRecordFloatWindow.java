@@ -20,7 +20,7 @@ import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.SystemUtil;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.b;
@@ -90,7 +90,7 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
         tvPause.setOnClickListener(this);
         tvResume.setOnClickListener(this);
         changeAnchorStatus(RecordState.anchorEnabled);
-        changeRecordStatus(RecordState2.isPaused());
+        changeRecordStatus(RecordStatus.isPaused());
 
         viewWidth = view.getLayoutParams().width;
         viewHeight = view.getLayoutParams().height;
@@ -102,10 +102,10 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
         // Chronometer shows elapsedRealtime() minus base, so the base must be on the
         // elapsedRealtime clock. Here it shows time since recordStartTime plus recordedDuration
         // plus 200 ms.
-        if (runService && RecordState2.isRecording()) {
+        if (runService && RecordStatus.isRecording()) {
             viewTimer.setBase(RecordState.recordStartTime - RecordState.recordedDuration - 200);
             viewTimer.start();
-        } else if (runService && RecordState2.isPaused()) {
+        } else if (runService && RecordStatus.isPaused()) {
             viewTimer.setBase(SystemClock.elapsedRealtime() - RecordState.recordedDuration);
             viewTimer.stop();
         } else {

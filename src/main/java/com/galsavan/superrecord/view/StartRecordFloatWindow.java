@@ -18,7 +18,7 @@ import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.b;
 
@@ -88,7 +88,7 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         viewHeight=ll_float.getLayoutParams().height;
 
         // While recording, capture and start are hidden and stop is shown; otherwise the reverse.
-        if (RecordState2.isRecording()){
+        if (RecordStatus.isRecording()){
             tvJieTu.setVisibility(GONE);
             tvStart.setVisibility(GONE);
             tvStop.setVisibility(VISIBLE);

@@ -4,13 +4,13 @@ package com.galsavan.superrecord.util;
  * 录屏状态：0 空闲，1 录制中，2 暂停。
  * Only RecordVideoService moves the state; everything else reads it.
  */
-public class RecordState2 {
+public class RecordStatus {
 
-    private static final int STATE_IDLE = 0;
-    private static final int STATE_RECORDING = 1;
-    private static final int STATE_PAUSED = 2;
+    public static final int IDLE = 0;
+    public static final int RECORDING = 1;
+    public static final int PAUSED = 2;
 
-    private static volatile int state = STATE_IDLE;
+    private static volatile int state = IDLE;
 
     public static void setState(int newState) {
         state = newState;
@@ -21,14 +21,14 @@ public class RecordState2 {
     }
 
     public static boolean isIdle() {
-        return state == STATE_IDLE;
+        return state == IDLE;
     }
 
     public static boolean isRecording() {
-        return state == STATE_RECORDING;
+        return state == RECORDING;
     }
 
     public static boolean isPaused() {
-        return state == STATE_PAUSED;
+        return state == PAUSED;
     }
 }
