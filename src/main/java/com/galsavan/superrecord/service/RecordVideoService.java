@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -23,6 +25,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.StatFs;
 import android.os.SystemClock;
 import android.util.Log;
@@ -139,9 +142,8 @@ public class RecordVideoService extends Service {
     }
 
     private void showMainActivity(int event) {
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-        // service context.
-        Intent intent = new Intent(this, MainActivity.class).addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service context.
+        Intent intent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The page is set before the intent is sent, so MainActivity can read it when it opens.
         RecordState.launchPage = event;
         PendingIntent fl = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -234,7 +236,7 @@ public class RecordVideoService extends Service {
                             // and the status bar is collapsed here instead.
                             if (!PermissionUtils.hasCameraPermission() && !RecordState.anchorEnabled) {
                                 collapseStatusBar();
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     com.jayfeng.lesscode.core.b.a("您已禁止摄像头权限，请前往设置开启权限");
                                     return;
                                 }
@@ -281,12 +283,12 @@ public class RecordVideoService extends Service {
             return;
         }
         Notification.Builder builder = new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel mChannel = new NotificationChannel("SuperRecord", "超级录屏大师", 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel mChannel = new NotificationChannel("SuperRecord", "超级录屏大师", NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableLights(true);
-            mChannel.setLightColor(-65536);
+            mChannel.setLightColor(Color.RED);
             mChannel.setShowBadge(true);
-            mChannel.setLockscreenVisibility(1);
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
             builder.setChannelId("SuperRecord");
         }
@@ -510,7 +512,7 @@ public class RecordVideoService extends Service {
 
     private void openMainActivity() {
         Intent activityIntent = new Intent(this, MainActivity.class);
-        activityIntent.setFlags(268435456);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(activityIntent);
     }
 
@@ -647,7 +649,7 @@ public class RecordVideoService extends Service {
             Class<?> statusBarManager = statusBarService.getClass();
             // The status-bar method name changed after API 16. Reflection failures are logged and
             // ignored.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 methodName = "collapse";
             } else {
                 methodName = "collapsePanels";
@@ -763,13 +765,13 @@ public class RecordVideoService extends Service {
     }
 
     public void initImageReader() {
-        // Format 1 is RGBA_8888, four bytes per pixel, which matches the ARGB_8888 bitmap copy in
+        // RGBA_8888 has four bytes per pixel, which matches the ARGB_8888 bitmap copy in
         // captureScreenshot. At most 2 images can be held. A projection must be set before this is
         // called. The reader of the previous capture is closed first.
         if (this.imageReader != null) {
             this.imageReader.close();
         }
-        this.imageReader = ImageReader.newInstance(this.screenWidth, this.screenHeight, 1, 2);
+        this.imageReader = ImageReader.newInstance(this.screenWidth, this.screenHeight, PixelFormat.RGBA_8888, 2);
         createVirtualDisplay();
     }
 
@@ -791,7 +793,7 @@ public class RecordVideoService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        serviceThread = new HandlerThread("service_thread", 10);
+        serviceThread = new HandlerThread("service_thread", Process.THREAD_PRIORITY_BACKGROUND);
         serviceThread.start();
         RecordStatus.setState(RecordStatus.IDLE);
         registerActionReceiver();
@@ -811,8 +813,7 @@ public class RecordVideoService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
