@@ -128,7 +128,7 @@ public class RecordVideoService extends Service {
         SuperRecordApplication.recordService.showWindowFromPath("截图保存成功");
     }
 
-    private static void saveBitmap(Bitmap bitmap, RecordingSummary item) {
+    private static void showCaptureWindow(Bitmap bitmap, RecordingSummary item) {
         SuperRecordApplication.recordService.showCaptureWindow(bitmap, item);
     }
 
@@ -146,9 +146,9 @@ public class RecordVideoService extends Service {
         Intent intent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The page is set before the intent is sent, so MainActivity can read it when it opens.
         RecordState.launchPage = event;
-        PendingIntent fl = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
-            fl.send();
+            pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
@@ -183,33 +183,33 @@ public class RecordVideoService extends Service {
                 String action = intent.getAction();
                 // An unrecognised action keeps -1 and matches no case below. The float windows are
                 // still switched and the status bar is still collapsed.
-                int portrait = -1;
+                int actionCode = -1;
                 switch (action) {
                     case "com.galsavan.superrecord.record_pic":
-                        portrait = 4;
+                        actionCode = 4;
                         break;
                     case "com.galsavan.superrecord.record_home":
-                        portrait = 6;
+                        actionCode = 6;
                         break;
                     case "com.galsavan.superrecord.record_stop":
-                        portrait = 3;
+                        actionCode = 3;
                         break;
                     case "com.galsavan.superrecord.record_pause":
-                        portrait = 2;
+                        actionCode = 2;
                         break;
                     case "com.galsavan.superrecord.record_start":
-                        portrait = 0;
+                        actionCode = 0;
                         break;
                     case "com.galsavan.superrecord.record_anchor":
-                        portrait = 5;
+                        actionCode = 5;
                         break;
                     case "com.galsavan.superrecord.record_resume":
-                        portrait = 1;
+                        actionCode = 1;
                         break;
                     default:
                         break;
                 }
-                switch (portrait) {
+                switch (actionCode) {
                     case 0:
                         RecordState.pendingReturn = true;
                         mainHandler.postDelayed(ActionReceiver::sendEvent100, 200);
@@ -284,12 +284,12 @@ public class RecordVideoService extends Service {
         }
         Notification.Builder builder = new Notification.Builder(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("SuperRecord", "超级录屏大师", NotificationManager.IMPORTANCE_HIGH);
-            mChannel.enableLights(true);
-            mChannel.setLightColor(Color.RED);
-            mChannel.setShowBadge(true);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("SuperRecord", "超级录屏大师", NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(true);
+            channel.setLightColor(Color.RED);
+            channel.setShowBadge(true);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             builder.setChannelId("SuperRecord");
         }
         builder.setSmallIcon(R.mipmap.ic_launcher);
@@ -419,10 +419,9 @@ public class RecordVideoService extends Service {
             @Override
             public void run() {
                 StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().toString());
-                // Despite its name, this holds the block size in bytes. Free space is block size
-                // times available blocks.
-                long totalSize = (long) statFs.getBlockSizeLong();
-                long availSize = totalSize * statFs.getAvailableBlocksLong();
+                // Free space is block size times available blocks.
+                long blockSize = statFs.getBlockSizeLong();
+                long availSize = blockSize * statFs.getAvailableBlocksLong();
                 // Warn once below 200 MB free space, stop below 100 MB
                 if (!lowStorageWarned && availSize < 200 * 1024 * 1024) {
                     lowStorageWarned = true;
@@ -471,13 +470,12 @@ public class RecordVideoService extends Service {
         item.setId(UUID.randomUUID().toString());
         item.setFilePath(file);
         long recordTime = System.currentTimeMillis();
-        item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((long) recordTime));
+        item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(recordTime));
         item.setTitle(RecordState.currentVideoName);
         // The duration is stored in milliseconds and shown as elapsed HH:mm:ss in any zone: 90 000
         // ms gives 00:01:30.
-        recordTime = (long) recordBaseTime;
-        item.setDuration((long) recordTime);
-        item.setRecordTime(MediaUtils.formatTime(recordTime));
+        item.setDuration(recordBaseTime);
+        item.setRecordTime(MediaUtils.formatTime(recordBaseTime));
         File recordFile = new File(file);
         if (recordFile.exists()) {
             item.setFileSize(MediaUtils.formatFileSize(recordFile.length()));
@@ -518,14 +516,10 @@ public class RecordVideoService extends Service {
 
     private void captureScreenshot() {
         Image image;
-        Handler mHandler;
-        Runnable ret;
         try {
             image = this.imageReader.acquireLatestImage();
-        } catch (Exception e2) {
-            mHandler = this.mainHandler;
-            ret = () -> notifyScreenshotError();
-            mHandler.post(ret);
+        } catch (Exception e) {
+            mainHandler.post(() -> notifyScreenshotError());
             return;
         }
         if (image != null) {
@@ -540,28 +534,28 @@ public class RecordVideoService extends Service {
             // pixelStride. With width 720, pixelStride 4 and rowStride 2944, the padding is 64
             // bytes, so the bitmap below is built 736 pixels wide and then cropped back to 720.
             int rowPadding = planes[0].getRowStride() - (pixelStride * width);
-            Bitmap bitmap2 = Bitmap.createBitmap((rowPadding / pixelStride) + width, height, Bitmap.Config.ARGB_8888);
-            bitmap2.copyPixelsFromBuffer(buffer);
-            Bitmap croppedBitmap = Bitmap.createBitmap(bitmap2, 0, 0, width, height);
+            Bitmap paddedBitmap = Bitmap.createBitmap((rowPadding / pixelStride) + width, height, Bitmap.Config.ARGB_8888);
+            paddedBitmap.copyPixelsFromBuffer(buffer);
+            Bitmap croppedBitmap = Bitmap.createBitmap(paddedBitmap, 0, 0, width, height);
             RecordingSummary item = new RecordingSummary();
             item.setId(UUID.randomUUID().toString());
             item.setFilePath(RecordState.screenshotPath);
             item.setSelected(false);
             long recordTime = System.currentTimeMillis();
-            item.setDuration((long) recordTime);
-            item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((long) recordTime));
+            item.setDuration(recordTime);
+            item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(recordTime));
             item.setTitle(RecordState.screenshotName);
             item.setSelected(false);
             // The image must be closed, or the reader, which holds at most 2 images, runs out.
             image.close();
-            File recordTime2 = new File(RecordState.screenshotPath);
+            File screenshotFile = new File(RecordState.screenshotPath);
             try {
-                if (recordTime2.exists()) {
-                    recordTime2.delete();
+                if (screenshotFile.exists()) {
+                    screenshotFile.delete();
                 } else {
-                    recordTime2.createNewFile();
+                    screenshotFile.createNewFile();
                 }
-                try (FileOutputStream fs = new FileOutputStream(recordTime2)) {
+                try (FileOutputStream fs = new FileOutputStream(screenshotFile)) {
                     croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
                     fs.flush();
                 }
@@ -570,7 +564,7 @@ public class RecordVideoService extends Service {
                 if (RecordStatus.isRecording() || !FloatPermissionHelper.hasFloatPermission(this)) {
                     finishScreenshot(item);
                 } else {
-                    mainHandler.post(() -> saveBitmap(croppedBitmap, item));
+                    mainHandler.post(() -> showCaptureWindow(croppedBitmap, item));
                 }
                 // The virtual display is released after a successful write, so initImageReader
                 // must run again before the next capture.
@@ -579,9 +573,7 @@ public class RecordVideoService extends Service {
                 e.printStackTrace();
             }
         } else {
-            mHandler = this.mainHandler;
-            ret = () -> notifyScreenshotEmpty();
-            mHandler.post(ret);
+            mainHandler.post(() -> notifyScreenshotEmpty());
         }
     }
 
@@ -591,7 +583,7 @@ public class RecordVideoService extends Service {
         DisplayUtil.bringAppToFront(this);
         com.jayfeng.lesscode.core.b.a("录屏成功，您可切换到视频也查看！");
         computeRecordDuration(records);
-        RecordFinishActivity.start(this, (SavedRecording) VideoRecordUtils.queryAll().get(0));
+        RecordFinishActivity.start(this, VideoRecordUtils.queryAll().get(0));
     }
 
     public long getElapsedTime() {
@@ -699,7 +691,7 @@ public class RecordVideoService extends Service {
         if (segments.size() == 1) {
             mainHandler.postDelayed(() -> onRecordFinished(segments), 1000);
         } else {
-            final String videoName = new SimpleDateFormat("yyyyMMddHHmmss").format((long) System.currentTimeMillis());
+            final String videoName = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis());
             final String videoPath = getVideoFilePath() + videoName + ".mp4";
             VideoMerger.merge(segments, videoPath, new VideoMerger.MergeCallback() {
                 @Override
@@ -710,7 +702,7 @@ public class RecordVideoService extends Service {
                     onVideoSaved(videoPath, RecordState.videoOrientation);
                     com.jayfeng.lesscode.core.b.a("录屏成功，您可切换到视频也查看！");
                     computeRecordDuration(segments);
-                    RecordFinishActivity.start(RecordVideoService.this, (SavedRecording) VideoRecordUtils.queryAll().get(0));
+                    RecordFinishActivity.start(RecordVideoService.this, VideoRecordUtils.queryAll().get(0));
                 }
 
                 @Override
