@@ -154,13 +154,6 @@ public class RecordVideoService extends Service {
         }
     }
 
-    private void computeRecordDuration(List<SavedRecording> records) {
-        SavedRecording item = records.get(0);
-        // Duration in seconds; negative values are shifted by eight hours
-        long timestamp = item.getDuration() < 0 ? item.getDuration() + (8 * 60 * 60 * 1000) : item.getDuration();
-        long seconds = timestamp / 1000;
-    }
-
     private static void notifyScreenshotDone() {
         EventBus.getInstance().post(Integer.valueOf(262));
     }
@@ -582,7 +575,6 @@ public class RecordVideoService extends Service {
         EventBus.getInstance().post(Integer.valueOf(400));
         DisplayUtil.bringAppToFront(this);
         com.jayfeng.lesscode.core.b.a("录屏成功，您可切换到视频也查看！");
-        computeRecordDuration(records);
         RecordFinishActivity.start(this, VideoRecordUtils.queryAll().get(0));
     }
 
@@ -701,7 +693,6 @@ public class RecordVideoService extends Service {
                     deleteRecordFiles(segments);
                     onVideoSaved(videoPath, RecordState.videoOrientation);
                     com.jayfeng.lesscode.core.b.a("录屏成功，您可切换到视频也查看！");
-                    computeRecordDuration(segments);
                     RecordFinishActivity.start(RecordVideoService.this, VideoRecordUtils.queryAll().get(0));
                 }
 
