@@ -36,7 +36,6 @@ public class AudioRecordUtils {
         audio.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(curTime)); //设置保存时间
         audio.setTitle(audioPath.substring(audioPath.lastIndexOf("/") + 1, audioPath.lastIndexOf(".")));//设置标题
         audio.setPinned(false);
-        audio.setFavorite(false);
         audio.setSelected(false);
         saveAudioRecord(audio);
     }

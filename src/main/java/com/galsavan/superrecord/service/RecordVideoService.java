@@ -538,7 +538,6 @@ public class RecordVideoService extends Service {
             item.setDuration(recordTime);
             item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(recordTime));
             item.setTitle(RecordState.screenshotName);
-            item.setSelected(false);
             // The image must be closed, or the reader, which holds at most 2 images, runs out.
             image.close();
             File screenshotFile = new File(RecordState.screenshotPath);

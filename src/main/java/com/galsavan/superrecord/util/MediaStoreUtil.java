@@ -91,7 +91,6 @@ public class MediaStoreUtil {
         ContentValues values = buildImageValues(filePath, now);
         values.put(MediaStore.Images.Media.DATE_TAKEN, now);
         values.put(MediaStore.Images.Media.ORIENTATION, 0);
-        values.put(MediaStore.Images.Media.ORIENTATION, 0);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             if (width > 0) {
                 values.put(MediaStore.Images.Media.WIDTH, width);
