@@ -83,12 +83,12 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, q, P
         }
     };
 
-    public int getSortIndex() {
+    public int getVideoWidth() {
         return A();
     }
 
-    public void setSortIndex(int sortIndex) {
-        d(sortIndex);
+    public void setVideoWidth(int width) {
+        d(width);
     }
 
     public void setPlayPosition(long playPosition) {
@@ -104,12 +104,12 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, q, P
     }
 
 
-    public int getTrackIndex() {
+    public int getVideoHeight() {
         return B();
     }
 
-    public void setTrackIndex(int trackIndex) {
-        e(trackIndex);
+    public void setVideoHeight(int height) {
+        e(height);
     }
 
     public void setDuration(long duration) {

@@ -63,8 +63,8 @@ public class VideoRecordUtils {
             savedRecording.setDuration((long) player.getDuration());
             // Video width goes into sortIndex and height into trackIndex. Pinned below is
             // therefore true for portrait video such as 1080x1920.
-            savedRecording.setSortIndex(player.getVideoWidth());
-            savedRecording.setTrackIndex(player.getVideoHeight());
+            savedRecording.setVideoWidth(player.getVideoWidth());
+            savedRecording.setVideoHeight(player.getVideoHeight());
             savedRecording.setRecordTime(MediaUtils.formatTime(player.getDuration()));
         } catch (IOException e) {
             e.printStackTrace();
@@ -73,7 +73,7 @@ public class VideoRecordUtils {
         }
         savedRecording.setSelected(false);
         savedRecording.setFavorite(false);
-        savedRecording.setPinned(savedRecording.getTrackIndex() > savedRecording.getSortIndex());
+        savedRecording.setPinned(savedRecording.getVideoHeight() > savedRecording.getVideoWidth());
         savedRecording.setRepeatCount(repeatCount);
 
         //插入数据库

@@ -84,22 +84,22 @@ public class VideoLoaderHelper {
                                 // Width goes into sortIndex and height into trackIndex; the zero
                                 // check and the pinned test below read them back that way.
                                 int width = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH));
-                                recording.setSortIndex(width);
+                                recording.setVideoWidth(width);
                                 int height = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT));
-                                recording.setTrackIndex(height);
+                                recording.setVideoHeight(height);
                                 recording.setLocked(false);
                                 boolean pinned = false;
                                 // When width, height or duration is zero, the file is probed with
                                 // MediaPlayer instead; an IOException drops the row.
-                                if (recording.getSortIndex() == 0 || recording.getTrackIndex() == 0
+                                if (recording.getVideoWidth() == 0 || recording.getVideoHeight() == 0
                                     || recording.getDuration() == 0) {
                                     MediaPlayer mediaPlayer = new MediaPlayer();
                                     try {
                                         mediaPlayer.setDataSource(recording.getFilePath());
                                         mediaPlayer.prepare();
                                         recording.setDuration(mediaPlayer.getDuration());
-                                        recording.setSortIndex(mediaPlayer.getVideoWidth());
-                                        recording.setTrackIndex(mediaPlayer.getVideoHeight());
+                                        recording.setVideoWidth(mediaPlayer.getVideoWidth());
+                                        recording.setVideoHeight(mediaPlayer.getVideoHeight());
                                         String formatTime = MediaUtils.formatTime(mediaPlayer.getDuration());
                                         recording.setRecordTime(formatTime);
                                         mediaPlayer.release();
@@ -112,7 +112,7 @@ public class VideoLoaderHelper {
 
                                 // Pinned is true only for taller-than-wide videos; square videos
                                 // stay false.
-                                boolean appContent = recording.getTrackIndex() > recording.getSortIndex();
+                                boolean appContent = recording.getVideoHeight() > recording.getVideoWidth();
                                 if (appContent) {
                                     pinned = true;
                                 }

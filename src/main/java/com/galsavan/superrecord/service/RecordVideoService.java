@@ -475,8 +475,8 @@ public class RecordVideoService extends Service {
         }
         item.setSelected(false);
         item.setRepeatCount(RecordState.recordMode);
-        item.setSortIndex(videoWidth);
-        item.setTrackIndex(videoHeight);
+        item.setVideoWidth(videoWidth);
+        item.setVideoHeight(videoHeight);
         item.setLocked(true);
         records.add(item);
     }
