@@ -19,7 +19,7 @@ public class AudioRecordUtils {
     }
 
     private static void upsertAudio(RecordingSummary audio, g realm) {
-        RecordingSummary real = realm.b(audio);
+        realm.b(audio);
     }
 
     /**

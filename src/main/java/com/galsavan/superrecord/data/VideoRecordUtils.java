@@ -24,10 +24,10 @@ import java.util.UUID;
 public class VideoRecordUtils {
 
     //根据文件路径获取视频数据
-    public static SavedRecording findByFilePath(String key) {
+    public static SavedRecording findByFilePath(String filePath) {
         // Returns the first record with exactly this path, or null when there is none.
         g realm = g.l();
-        o<SavedRecording> list = realm.a(SavedRecording.class).a("filePath", key).a();
+        o<SavedRecording> list = realm.a(SavedRecording.class).a("filePath", filePath).a();
         List<SavedRecording> savedRecordings = realm.a(list);
         SavedRecording model = null;
         if (savedRecordings != null && savedRecordings.size() > 0) {
@@ -38,29 +38,29 @@ public class VideoRecordUtils {
     }
 
     /* 将录制视频文件的 path 存入数据库 */
-    public static SavedRecording createRecord(String filePath, boolean isFrontRecord, int repeatCount) {
-        return VideoRecordUtils.createRecordFull(filePath, isFrontRecord, false, repeatCount);
+    public static SavedRecording createRecord(String filePath, boolean isRecord, int repeatCount) {
+        return VideoRecordUtils.createRecordFull(filePath, isRecord, false, repeatCount);
     }
 
     // 创建一条录制记录并存入数据库
-    public static SavedRecording createRecordFull(String str, boolean frontCamera, boolean isSelect, int repeatCount) {
+    public static SavedRecording createRecordFull(String filePath, boolean isRecord, boolean isSelect, int repeatCount) {
         SavedRecording savedRecording = new SavedRecording();
         savedRecording.setId(UUID.randomUUID().toString()); //设置id
-        savedRecording.setFilePath(str); //设置导出地址
+        savedRecording.setFilePath(filePath); //设置导出地址
         savedRecording.setSaveTime(MediaUtils.formatDateTime(System.currentTimeMillis())); //设置保存时间
-        savedRecording.setTitle(str.substring(str.lastIndexOf("/") + 1, str.lastIndexOf(".")));//设置标题
+        savedRecording.setTitle(filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".")));//设置标题
 
-        File file = new File(str);
+        File file = new File(filePath);
         savedRecording.setFileSize(MediaUtils.formatFileSize(file.length())); //设置文件大小
-        savedRecording.setLocked(frontCamera);
+        savedRecording.setLocked(isRecord);
 
         // Only IOException is caught. If the file cannot be read, duration, size fields and record
         // time keep their defaults and the record is still saved.
         MediaPlayer player = new MediaPlayer();
         try {
-            player.setDataSource(str);
+            player.setDataSource(filePath);
             player.prepare();
-            savedRecording.setDuration((long) player.getDuration());
+            savedRecording.setDuration(player.getDuration());
             // Video width goes into sortIndex and height into trackIndex. Pinned below is
             // therefore true for portrait video such as 1080x1920.
             savedRecording.setVideoWidth(player.getVideoWidth());
@@ -132,7 +132,7 @@ public class VideoRecordUtils {
     }
 
     private static void insertOrUpdate(SavedRecording savedRecording, g realm) {
-        SavedRecording model = realm.b(savedRecording);
+        realm.b(savedRecording);
     }
 
     private static void deleteResults(o<SavedRecording> result, g realm) {
@@ -142,25 +142,25 @@ public class VideoRecordUtils {
     /**
      * 重命名录制的视频
      */
-    public static boolean renameRecord(Context activity, SavedRecording savedRecording, String newName) {
+    public static boolean renameRecord(Context context, SavedRecording savedRecording, String newName) {
         String filePath = savedRecording.getFilePath();
 
-        int index = filePath.lastIndexOf(File.separator);
-        int index2 = filePath.lastIndexOf(".");
-        String filePath2 = filePath.substring(0, index + 1) + newName
-                + filePath.substring(index2);
+        int slashIndex = filePath.lastIndexOf(File.separator);
+        int dotIndex = filePath.lastIndexOf(".");
+        String newPath = filePath.substring(0, slashIndex + 1) + newName
+                + filePath.substring(dotIndex);
 
         File oldFile = new File(savedRecording.getFilePath());
-        File newFile = new File(filePath2);
+        File newFile = new File(newPath);
         if (newFile.exists()) { //若在该目录下已经有一个文件和新文件名相同，则不允许重命名
             com.jayfeng.lesscode.core.b.a("文件名已存在，请重命名！");
         } else if (VideoRecordUtils.findByTitle(newName) != null) {
             com.jayfeng.lesscode.core.b.a("文件名已存在，请重命名！");
         } else if (oldFile.renameTo(newFile)) { //重命名
             savedRecording.setTitle(newName);
-            savedRecording.setFilePath(filePath2);
+            savedRecording.setFilePath(newPath);
             // The media store is updated only for numeric ids.
-            MediaUtils.updateMediaTitle(activity.getContentResolver(), savedRecording);
+            MediaUtils.updateMediaTitle(context.getContentResolver(), savedRecording);
             VideoRecordUtils.saveRecord(savedRecording);
             return true;
         }
