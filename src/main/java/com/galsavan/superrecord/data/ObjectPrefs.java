@@ -17,18 +17,18 @@ public class ObjectPrefs {
     /**
      * 从SharedPreferences中读取对象
      */
-    public static Object readObject2(Context context, String preFile, String key) {
+    public static Object readObject(Context context, String preFile, String key) {
         // Returns null when the key is absent or empty, or when reading throws an IO or class
         // error. The stored class must still exist under the same name.
         try {
             SharedPreferences sharedPreferences = context.getSharedPreferences(preFile, Context.MODE_PRIVATE);// 读取
             if (sharedPreferences.contains(key)) {
-                String string = sharedPreferences.getString(key, "");
-                if (TextUtils.isEmpty(string)) {
+                String hex = sharedPreferences.getString(key, "");
+                if (TextUtils.isEmpty(hex)) {
                     return null;
                 } else {
-                    byte[] frist = hexToBytes(string);
-                    ByteArrayInputStream bais = new ByteArrayInputStream(frist);
+                    byte[] bytes = hexToBytes(hex);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                     ObjectInputStream ois = new ObjectInputStream(bais);
                     return ois.readObject();
                 }
@@ -58,11 +58,11 @@ public class ObjectPrefs {
         StringBuffer buffer = new StringBuffer(bytes.length);
         for (int i = 0; i < bytes.length; i++) {
             // Masking turns negative bytes into 0..255, so no sign-extended prefix appears.
-            String str = Integer.toHexString(bytes[i] & 0xFF);
-            if (str.length() < 2) {
+            String hex = Integer.toHexString(bytes[i] & 0xFF);
+            if (hex.length() < 2) {
                 buffer.append(0);
             }
-            buffer.append(str.toUpperCase());
+            buffer.append(hex.toUpperCase());
         }
         return buffer.toString();
     }
@@ -70,7 +70,7 @@ public class ObjectPrefs {
     /**
      * 保存对象
      */
-    public static void writeObject2(Context context, Object object, String preFile, String key) {
+    public static void writeObject(Context context, Object object, String preFile, String key) {
         try {
             SharedPreferences.Editor editor = context.getSharedPreferences(preFile, Context.MODE_PRIVATE).edit(); // 存储
             // 创建字节输出流

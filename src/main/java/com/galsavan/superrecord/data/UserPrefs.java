@@ -22,17 +22,17 @@ public class UserPrefs {
     public static void saveVideoQuality(Context context, int quality) {
         // Settings share the "SuperRecord" file in private mode, while the user is kept separately
         // in "UserName".
-        SharedPreferences.Editor editor = context.getSharedPreferences("SuperRecord", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("SuperRecord", Context.MODE_PRIVATE).edit();
         editor.putInt("video_quality", quality);
         editor.apply();
     }
 
     public static void saveUser(Context context, User user) {
-        ObjectPrefs.writeObject2(context, user, "UserName", "UserKey");
+        ObjectPrefs.writeObject(context, user, "UserName", "UserKey");
     }
 
     public static void saveFirstLaunch(Context context, boolean first) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("SuperRecord", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("SuperRecord", Context.MODE_PRIVATE).edit();
         editor.putBoolean("first", first);
         editor.apply();
     }
@@ -41,22 +41,22 @@ public class UserPrefs {
      * True until saveFirstLaunch stores false.
      */
     public static boolean isFirstLaunch(Context context) {
-        return context.getSharedPreferences("SuperRecord", 0).getBoolean("first", true);
+        return context.getSharedPreferences("SuperRecord", Context.MODE_PRIVATE).getBoolean("first", true);
     }
 
     /**
      * Returns 1 when no quality has been saved.
      */
     public static int getVideoQuality(Context context) {
-        return context.getSharedPreferences("SuperRecord", 0).getInt("video_quality", 1);
+        return context.getSharedPreferences("SuperRecord", Context.MODE_PRIVATE).getInt("video_quality", 1);
     }
 
     public static boolean isVoiceEnabled(Context context) {
-        return context.getSharedPreferences("SuperRecord", 0).getBoolean("voiceState", false);
+        return context.getSharedPreferences("SuperRecord", Context.MODE_PRIVATE).getBoolean("voiceState", false);
     }
 
     public static void clearVivoTip(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("SuperRecord", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("SuperRecord", Context.MODE_PRIVATE).edit();
         editor.putBoolean("vivotip", false);
         editor.apply();
     }
@@ -65,7 +65,7 @@ public class UserPrefs {
         if (context == null) {
             return null;
         }
-        return (User) ObjectPrefs.readObject2(context, "UserName", "UserKey");
+        return (User) ObjectPrefs.readObject(context, "UserName", "UserKey");
     }
 
     /**
