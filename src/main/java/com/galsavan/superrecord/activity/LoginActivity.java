@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void login(String phone, String code) {
 
         // handleLoginResult and onLoginError both dismiss the loading shown by showLoggingIn.
-        ApiClient.create2().login(phone, code)
+        ApiClient.create().login(phone, code)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showLoggingIn)
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void requestCode(String phone) {
-        ApiClient.create2().requestCode(phone)
+        ApiClient.create().requestCode(phone)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(this::handleCodeResult)

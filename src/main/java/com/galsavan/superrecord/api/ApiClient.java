@@ -24,7 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import rx.Observable;
 
 /**
- * Each create2 call builds a new Retrofit service, but all instances share one static
+ * Each create call builds a new Retrofit service, but all instances share one static
  * OkHttpClient.
  */
 public class ApiClient {
@@ -69,7 +69,7 @@ public class ApiClient {
                 create(UserApi.class);
     }
 
-    public static ApiClient create2() {
+    public static ApiClient create() {
         return new ApiClient();
     }
 
