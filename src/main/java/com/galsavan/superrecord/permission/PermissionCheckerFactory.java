@@ -1,6 +1,6 @@
 package com.galsavan.superrecord.permission;
 
-import com.galsavan.superrecord.common.callback.ContextCallback;
+import com.galsavan.superrecord.common.callback.PermissionChecker;
 import com.galsavan.superrecord.permission.checker.rom.DefaultPermissionChecker;
 import com.galsavan.superrecord.permission.checker.rom.HuaweiPermissionChecker;
 import com.galsavan.superrecord.permission.checker.rom.MeizuPermissionChecker;
@@ -19,7 +19,7 @@ public class PermissionCheckerFactory {
      * Checks run in this order and the first matching ROM wins, so a device matching several
      * checks gets the earlier checker; anything unmatched falls back to the default checker.
      */
-    public static ContextCallback create() {
+    public static PermissionChecker create() {
         if (RomUtils.isVivo()) {
             return new VivoPermissionChecker();
         } else if (RomUtils.isOppo()) {
@@ -33,8 +33,7 @@ public class PermissionCheckerFactory {
         } else if (RomUtils.isSamsung()) {
             return new SamsungPermissionChecker();
         } else  {
-            return new DefaultPermissionChecker() {
-            };
+            return new DefaultPermissionChecker();
         }
     }
 }

@@ -9,23 +9,23 @@ import android.os.Binder;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.galsavan.superrecord.common.callback.ContextCallback;
+import com.galsavan.superrecord.common.callback.PermissionChecker;
 
 import java.lang.reflect.Method;
 
 /**
  * Overlay permission check for any phone: from API 23 Settings.canDrawOverlays, below it the
- * SYSTEM_ALERT_WINDOW app op. onContext opens the maker's overlay screen when a subclass names
+ * SYSTEM_ALERT_WINDOW app op. requestPermission opens the maker's overlay screen when a subclass names
  * one and it can be started, else the system overlay screen, else the app's details screen.
  */
-public class DefaultPermissionChecker implements ContextCallback {
+public class DefaultPermissionChecker implements PermissionChecker {
     /**
      * AppOpsManager.OP_SYSTEM_ALERT_WINDOW, hidden from the SDK.
      */
     private static final int OP_SYSTEM_ALERT_WINDOW = 24;
 
     @Override
-    public boolean isReady(Context context) {
+    public boolean hasPermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
@@ -45,7 +45,7 @@ public class DefaultPermissionChecker implements ContextCallback {
     }
 
     @Override
-    public void onContext(Context context) {
+    public void requestPermission(Context context) {
         Intent romIntent = getRomIntent(context);
         if (romIntent != null && context.getPackageManager().resolveActivity(romIntent, 0) != null
                 && startSettings(context, romIntent)) {

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * A check that needs a context, and the action that makes it pass.
  */
-public interface ContextCallback {
-    boolean isReady(Context context);
+public interface PermissionChecker {
+    boolean hasPermission(Context context);
 
-    void onContext(Context context);
+    void requestPermission(Context context);
 }
