@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galsavan.superrecord.callback.RecordListener;
+import com.galsavan.superrecord.callback.TrimVideoListener;
 import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.RecordState;
 import com.galsavan.superrecord.view.VideoCutView;
@@ -34,17 +34,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 16: the trimmer panel (view.VideoCutView) placed on a screen, reporting to its RecordListener. */
+/** Issue 16: the trimmer panel (view.VideoCutView) placed on a screen, reporting to its TrimVideoListener. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class TrimmerTest {
     private final List<String> heard = new ArrayList<>();
-    private final RecordListener listener = new RecordListener() {
-        @Override public void onStart() { heard.add("start"); }
-        @Override public void onElapsed(long l) { heard.add("cover " + l); }
-        @Override public void onSegment(long l, long l2) { heard.add("cut " + l + " " + l2); }
-        @Override public void onSegmentWithFlag(long l, long l2, int i) { heard.add("full " + l + " " + l2 + " " + i); }
-        @Override public void onRange(long l, long l2) { heard.add("gif " + l + " " + l2); }
+    private final TrimVideoListener listener = new TrimVideoListener() {
+        @Override public void onCancel() { heard.add("start"); }
+        @Override public void onCoverSelected(long l) { heard.add("cover " + l); }
+        @Override public void onCut(long l, long l2) { heard.add("cut " + l + " " + l2); }
+        @Override public void onFullscreen(long l, long l2, int i) { heard.add("full " + l + " " + l2 + " " + i); }
+        @Override public void onGif(long l, long l2) { heard.add("gif " + l + " " + l2); }
     };
     private VideoCutView trimmer;
 

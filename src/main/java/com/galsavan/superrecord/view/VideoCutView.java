@@ -27,7 +27,7 @@ import android.widget.VideoView;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.adapter.VideoEditAdapter;
 import com.galsavan.superrecord.bean.VideoEditModel;
-import com.galsavan.superrecord.callback.RecordListener;
+import com.galsavan.superrecord.callback.TrimVideoListener;
 import com.galsavan.superrecord.data.MediaUtils;
 import com.galsavan.superrecord.thread.ClipThread;
 import com.galsavan.superrecord.util.RecordState;
@@ -57,7 +57,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
      */
     private static final int REFRESH_PROGRESS = 2;
 
-    private RecordListener mOnTrimVideoListener;
+    private TrimVideoListener mOnTrimVideoListener;
 
     private String mFrameOutPutFileDirPath;
 
@@ -547,7 +547,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
 
         mVideoView.pause();
         if (mOnTrimVideoListener != null) {
-            mOnTrimVideoListener.onSegment(mCutStart, mCutEnd);
+            mOnTrimVideoListener.onCut(mCutStart, mCutEnd);
         }
     }
 
@@ -563,7 +563,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         filePath = RecordState.filePath;
         if (filePath != null) {
 
-            mOnTrimVideoListener.onRange(mCutStart, mCutEnd);
+            mOnTrimVideoListener.onGif(mCutStart, mCutEnd);
         }
 
 
@@ -574,7 +574,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
      * 取消视频编辑
      */
     private void onCancelClicked() {
-        mOnTrimVideoListener.onStart();
+        mOnTrimVideoListener.onCancel();
     }
 
     /**
@@ -683,7 +683,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
             case R.id.tv_save:
                 if (mOnTrimVideoListener != null) {
                     // Save reports the chosen cover time in milliseconds.
-                    mOnTrimVideoListener.onElapsed(mSelectCoverTime);
+                    mOnTrimVideoListener.onCoverSelected(mSelectCoverTime);
                 }
                 break;
             case R.id.tv_cancel:
@@ -704,7 +704,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
             case R.id.iv_allscreen:
                 if (mOnTrimVideoListener != null) {
                     // Passes the start position, the full duration and the live playback position.
-                    mOnTrimVideoListener.onSegmentWithFlag(mStartPosition, mMaxDuration, mVideoView.getCurrentPosition());
+                    mOnTrimVideoListener.onFullscreen(mStartPosition, mMaxDuration, mVideoView.getCurrentPosition());
                 }
                 break;
             case R.id.icon_video_play:
@@ -762,7 +762,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
     }
 
 
-    public void setOnTrimVideoListener(RecordListener onTrimVideoListener) {
+    public void setOnTrimVideoListener(TrimVideoListener onTrimVideoListener) {
         mOnTrimVideoListener = onTrimVideoListener;
     }
 
