@@ -267,7 +267,7 @@ public class DubbingTest {
         record(1300);
         boolean[] busyDone = {false};
         VideoEditor.changeSpeed(video.getPath(), new File(tmp.getRoot(), "busy.mp4").getPath(), 2f, true, new MessageListener() {
-            @Override public void onMessageCode(int code, String str) { }
+            @Override public void onProgress(int code, String str) { }
             @Override public void onMessage(String s) { busyDone[0] = true; }
             @Override public void onError(String s) { busyDone[0] = true; }
         });

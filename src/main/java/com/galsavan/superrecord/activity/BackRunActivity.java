@@ -194,7 +194,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
         String realFile = System.currentTimeMillis() + ".mp4";
         VideoEditor.cutVideo(this, mVideoView.getTrackInfo(), videoPath, realPath, realFile, 0, duration, new MessageListener() {
             @Override
-            public void onMessageCode(int code, String status) {
+            public void onProgress(int code, String status) {
                 // The cut stage fills the first fifth of the bar, e.g. a code of 100 maps to 20.
                 showProgress(code / 5, "正在倒放中  ");
             }
@@ -204,7 +204,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
                 String reverseOut = FileUtils.OUTPUT_DIR + "reverse-" + System.currentTimeMillis() + ".mp4";
                 VideoEditor.transcode(message, reverseOut, true, new MessageListener() {
                     @Override
-                    public void onMessageCode(int code, String status) {
+                    public void onProgress(int code, String status) {
                         // The transcode stage maps onto 20 to 100, e.g. 50 becomes 60. Values of
                         // 100 or more show as 99, so the bar only finishes when success dismisses
                         // it.

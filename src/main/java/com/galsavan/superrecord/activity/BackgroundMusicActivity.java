@@ -235,7 +235,7 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onMessageCode(int percent, String resultPath) {
+            public void onProgress(int percent, String resultPath) {
                 updateLoadingTitle(String.format("正在合成中,请稍等 %d%%", percent));
             }
         });

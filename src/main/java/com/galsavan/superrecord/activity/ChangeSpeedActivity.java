@@ -236,7 +236,7 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onMessageCode(int progress, String resultPath) {
+                    public void onProgress(int progress, String resultPath) {
                         // The speed stage fills 20 to 100 of the shown progress, so 50 becomes 60.
                         // It is capped at 99, so 100% never shows before success.
                         progress = progress * 4 / 5 + 20;
@@ -249,7 +249,7 @@ public class ChangeSpeedActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onMessageCode(int progress, String resultPath) {
+            public void onProgress(int progress, String resultPath) {
                 // The cut stage fills the first fifth of the shown progress, so 100 becomes 20.
                 progress = progress / 5;
                 showProgress(progress, "正在变速中 ");

@@ -204,7 +204,7 @@ public class CutVideoActivity extends BaseActivity
     VideoEditor.cutVideo(this, mVideoView.getTrackInfo(), videoPath, FileUtils.VIDEO_DIR,  System.currentTimeMillis() + ".mp4", interval[0], interval[1],
         new MessageListener() {
           // type is shown as the progress percentage in the loading title.
-          @Override public void onMessageCode(int type, String message) {
+          @Override public void onProgress(int type, String message) {
             showProgress(type, "正在剪辑中  ");
           }
 

@@ -582,7 +582,7 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                 VideoEditor.addDubbing(videoPath, outPath, originSeekBar.getProgress() * 1f / 100,
                         previewImageView.getDubbings(), new MessageListener() {
                             @Override
-                            public void onMessageCode(int i, String data) {
+                            public void onProgress(int i, String data) {
 
                             }
 

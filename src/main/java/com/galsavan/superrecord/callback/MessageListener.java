@@ -1,10 +1,10 @@
 package com.galsavan.superrecord.callback;
 
 /**
- * Receives coded messages, plain text messages and error text as separate calls.
+ * Receives progress (percent and text), the output path and error text as separate calls.
  */
 public interface MessageListener {
-    void onMessageCode(int code, String str);
-    void onMessage(String s);
-    void onError(String s);
+    void onProgress(int percent, String message);
+    void onMessage(String outputPath);
+    void onError(String error);
 }

@@ -96,12 +96,12 @@ public class VideoEditor {
                             return;
                         }
                         int percent = Math.round(time * 100 / (duration * 1.0f));
-                        // Capped at 99 so onMessageCode never reports 100. The listener learns of
+                        // Capped at 99 so onProgress never reports 100. The listener learns of
                         // the finished file only through onMessage with dest.
                         if (percent >= 100) {
                             percent = 99;
                         }
-                        listener.onMessageCode(percent, "正在剪辑中，已处理视频长度：" + TimeUtils.formatDuration(time));
+                        listener.onProgress(percent, "正在剪辑中，已处理视频长度：" + TimeUtils.formatDuration(time));
                     }
 
                     @Override
@@ -182,7 +182,7 @@ public class VideoEditor {
                                     if (percent >= 100) {
                                         percent = 99;
                                     }
-                                    listener.onMessageCode(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
+                                    listener.onProgress(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
                                 }
 
                                 @Override
@@ -219,7 +219,7 @@ public class VideoEditor {
                     // The silent-track stage is mapped onto 0 to 20. For example, time 5000 of
                     // duration 10000 gives 10.
                     int percent = Math.round(time * 20.0f / duration);
-                    listener.onMessageCode(percent, "正在合成中...");
+                    listener.onProgress(percent, "正在合成中...");
                 }
 
                 @Override
@@ -265,7 +265,7 @@ public class VideoEditor {
                     if (percent >= 100) {
                         percent = 99;
                     }
-                    listener.onMessageCode(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
+                    listener.onProgress(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
                 }
 
                 @Override
@@ -339,7 +339,7 @@ public class VideoEditor {
                 if (percent >= 100) {
                     percent = 99;
                 }
-                listener.onMessageCode(percent, "正在转码中，已处理视频长度：" + TimeUtils.formatDuration(time));
+                listener.onProgress(percent, "正在转码中，已处理视频长度：" + TimeUtils.formatDuration(time));
             }
 
             @Override
@@ -422,7 +422,7 @@ public class VideoEditor {
                             if (percent >= 100) {
                                 percent = 99;
                             }
-                            listener.onMessageCode(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
+                            listener.onProgress(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
                         }
 
                         @Override
@@ -486,7 +486,7 @@ public class VideoEditor {
                                             if (percent >= 100) {
                                                 percent = 99;
                                             }
-                                            listener.onMessageCode(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
+                                            listener.onProgress(percent, "正在合成中，已处理视频长度：" + TimeUtils.formatDuration(time));
                                         }
 
                                         @Override
@@ -531,7 +531,7 @@ public class VideoEditor {
                             if (percent >= 20) {
                                 percent = 20;
                             }
-                            listener.onMessageCode(percent, "正在合成中...");
+                            listener.onProgress(percent, "正在合成中...");
                         }
 
                         @Override
@@ -629,7 +629,7 @@ public class VideoEditor {
                 if (percent >= 100) {
                     percent = 99;
                 }
-                listener.onMessageCode(percent, "正在转码中，已处理视频长度：" + TimeUtils.formatDuration(time));
+                listener.onProgress(percent, "正在转码中，已处理视频长度：" + TimeUtils.formatDuration(time));
             }
 
             @Override
