@@ -1,44 +1,43 @@
 package com.galsavan.superrecord.bean;
 
 /**
- * Four unnamed float slots, all starting at 0 and never checked against each other; the filling
- * code decides what each position means.
+ * Size and top-left position of a floating control on screen, in px; all start at 0.
  */
 public class FloatQuad {
-    private float first;
-    private float second;
-    private float third;
-    private float fourth;
+    private float width;
+    private float height;
+    private float x;
+    private float y;
 
-    public float getFirst() {
-        return first;
+    public float getWidth() {
+        return width;
     }
 
-    public void setFirst(float first) {
-        this.first = first;
+    public void setWidth(float width) {
+        this.width = width;
     }
 
-    public float getSecond() {
-        return second;
+    public float getHeight() {
+        return height;
     }
 
-    public void setSecond(float second) {
-        this.second = second;
+    public void setHeight(float height) {
+        this.height = height;
     }
 
-    public float getThird() {
-        return third;
+    public float getX() {
+        return x;
     }
 
-    public void setThird(float third) {
-        this.third = third;
+    public void setX(float x) {
+        this.x = x;
     }
 
-    public float getFourth() {
-        return fourth;
+    public float getY() {
+        return y;
     }
 
-    public void setFourth(float fourth) {
-        this.fourth = fourth;
+    public void setY(float y) {
+        this.y = y;
     }
 }

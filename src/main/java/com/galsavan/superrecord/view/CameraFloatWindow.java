@@ -190,8 +190,8 @@ public class CameraFloatWindow extends LinearLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 FloatQuad floatQuad = new FloatQuad();
-                floatQuad.setFirst(controlWidth - DisplayUtil.dpToPx(15));
-                floatQuad.setSecond(controlHeight - DisplayUtil.dpToPx(15));
+                floatQuad.setWidth(controlWidth - DisplayUtil.dpToPx(15));
+                floatQuad.setHeight(controlHeight - DisplayUtil.dpToPx(15));
                 break;
         }
         // Consumes every touch so drags never reach views below.

@@ -262,15 +262,15 @@ public class MiniControlFloatWindow extends LinearLayout {
                 //防抖動
                 FloatQuad floatQuad = new FloatQuad();
                 // The quad is the control shrunk by 15 dp on each axis.
-                floatQuad.setFirst(controlWidth - DisplayUtil.dpToPx(15.0F));
-                floatQuad.setSecond(controlHeight - DisplayUtil.dpToPx(15.0F));
+                floatQuad.setWidth(controlWidth - DisplayUtil.dpToPx(15.0F));
+                floatQuad.setHeight(controlHeight - DisplayUtil.dpToPx(15.0F));
                 // Shifts mParams from the window origin to the control's origin, so the quad marks
                 // where the control sits. This changes mParams without calling updateViewLayout;
                 // the next ACTION_MOVE overwrites it.
                 mParams.x += llControl.getX();
-                floatQuad.setThird(mParams.x);
+                floatQuad.setX(mParams.x);
                 mParams.y += llControl.getY();
-                floatQuad.setFourth(mParams.y);
+                floatQuad.setY(mParams.y);
                 // A move of more than 20 px on either axis since ACTION_DOWN counts as a drag, and
                 // the window stays where it was dropped. Anything smaller counts as a tap and
                 // opens the start or pause window.

@@ -191,14 +191,14 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
         // a 72 px bar gives centerY 924.
         int centerY = (dm.heightPixels - getStatusBarHeight()) / 2;
         // The model rect's center. For example, x 100 and width 60 give 130.
-        mOriginCenterX = (int) (model.getThird() + model.getFirst() / 2f);
-        mOriginCenterY = (int) (model.getFourth() + model.getSecond() / 2f);
+        mOriginCenterX = (int) (model.getX() + model.getWidth() / 2f);
+        mOriginCenterY = (int) (model.getY() + model.getHeight() / 2f);
         int childWidth = bigCircle.getLayoutParams().width;
         int childHeight = bigCircle.getLayoutParams().height;
         // Ratio of the model size to bigCircle's layout size, the same scale jumpToSmall returns
         // to.
-        mScaleX = model.getFirst() / childWidth;
-        mScaleY = model.getSecond() / childHeight;
+        mScaleX = model.getWidth() / childWidth;
+        mScaleY = model.getHeight() / childHeight;
         targetCenterX = centerX;
         targetCenterY = centerY;
         //初始状态位移

@@ -180,15 +180,15 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         // fourth as its left and top. Example: third 900, first 120, fourth 300, second 120 gives
         // a center of (960, 360). On a 1080x2340 screen with a 60 px status bar, the target is
         // (540, 1140), so the start offset is (420, -780).
-        mOriginCenterX = (int) (model.getThird() + model.getFirst() / 2f);
-        mOriginCenterY = (int) (model.getFourth() + model.getSecond() / 2f);
+        mOriginCenterX = (int) (model.getX() + model.getWidth() / 2f);
+        mOriginCenterY = (int) (model.getY() + model.getHeight() / 2f);
 
         int originWidth = (int) bigCircle.getLayoutParams().width;
         int originHeight = bigCircle.getLayoutParams().height;
 
         // Expects bigCircle to have a fixed pixel size in its layout params.
-        mScaleX = model.getFirst() / originWidth;
-        mScaleY = model.getSecond() / originHeight;
+        mScaleX = model.getWidth() / originWidth;
+        mScaleY = model.getHeight() / originHeight;
 
         targetCenterX = targetX;
         targetCenterY = targetY;
