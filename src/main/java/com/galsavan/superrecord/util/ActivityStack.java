@@ -13,8 +13,7 @@ public class ActivityStack {
      * empty.
      */
     public static Activity currentActivity(){
-        Activity activity = activities.lastElement();
-        return activity;
+        return activities.lastElement();
     }
 
     /**

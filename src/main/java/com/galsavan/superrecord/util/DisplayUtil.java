@@ -110,9 +110,9 @@ public final class DisplayUtil {
                     return;
                 }
                 for (int i = 0; i < tasks.size(); i++) {
-                    ActivityManager.RunningTaskInfo baseActivity = tasks.get(i);
-                    ComponentName component = baseActivity.baseActivity;
-                    ComponentName topActivity = baseActivity.topActivity;
+                    ActivityManager.RunningTaskInfo taskInfo = tasks.get(i);
+                    ComponentName component = taskInfo.baseActivity;
+                    ComponentName topActivity = taskInfo.topActivity;
                     if (component.getPackageName().equals(context.getPackageName())) {
                         Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         if (!topActivity.getPackageName().equals(context.getPackageName())) {

@@ -18,9 +18,9 @@ public class SystemUtil {
         filters[0] = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                String str = source.toString();
+                String text = source.toString();
                 Pattern pattern = Pattern.compile("^[a-z0-9A-Z\u4e00-\u9fa5\\-_]+$");
-                Matcher matcher = pattern.matcher(str);
+                Matcher matcher = pattern.matcher(text);
                 if (matcher.find()) {
                     return null;
                 }
@@ -62,7 +62,6 @@ public class SystemUtil {
      * gives false.
      */
     public static boolean isServiceRunning(Context context, String serviceClassName){
-        System.currentTimeMillis();
         final ActivityManager activityManager = (ActivityManager) context.getSystemService
                 (Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);

@@ -32,8 +32,8 @@ public class VideoMerger {
      */
     public static void merge(List<SavedRecording> tracks, String outputPath, MergeCallback callback) {
         //在调用线程创建handler,用于回调
-        Handler mHandler = new Handler();
-        new Thread(() -> mergeTracks(tracks, mHandler, callback, outputPath)).start();
+        Handler handler = new Handler();
+        new Thread(() -> mergeTracks(tracks, handler, callback, outputPath)).start();
     }
 
     private static void mergeTracks(List<SavedRecording> recordingList, Handler handler,
@@ -52,8 +52,7 @@ public class VideoMerger {
                 // Recordings with an empty or missing file are skipped. If none are left, the
                 // result is onError(0). Any exception during the merge gives onError(-1).
                 if (!TextUtils.isEmpty(rec.getFilePath()) && new File(rec.getFilePath()).exists()) {
-                    Movie temp = MovieCreator.build(rec.getFilePath());
-                    movies.add(temp);
+                    movies.add(MovieCreator.build(rec.getFilePath()));
                 }
             }
 
@@ -72,8 +71,8 @@ public class VideoMerger {
             List<Track> videoTracks = new LinkedList<>();
             List<Track> audioTracks = new LinkedList<>();
 
-            for (Movie temp : movies) {
-                for (Track track : temp.getTracks()) {
+            for (Movie movie : movies) {
+                for (Track track : movie.getTracks()) {
                     // Only sound and video handler tracks are kept. All audio is appended into one
                     // track in list order, and all video likewise.
                     if (track.getHandler().equals("soun")) {
