@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 // In the background the message goes through the service window. In the foreground
                 // it becomes a dialog on the top BaseActivity.
                 if (!AppLifecycle.getInstance().isForeground() && SuperRecordApplication.recordService != null) {
-                    SuperRecordApplication.recordService.showWindowFromPath("存储空间不足");
+                    SuperRecordApplication.recordService.showToast("存储空间不足");
                 } else {
                     Activity activity = ActivityStack.currentActivity();
                     if (activity != null && activity instanceof BaseActivity) {

@@ -125,7 +125,7 @@ public class RecordVideoService extends Service {
             return;
         }
         SuperRecordApplication.recordService.showRecordWindow();
-        SuperRecordApplication.recordService.showWindowFromPath("截图保存成功");
+        SuperRecordApplication.recordService.showToast("截图保存成功");
     }
 
     private static void showCaptureWindow(Bitmap bitmap, RecordingSummary item) {

@@ -28,8 +28,8 @@ public class RecordWindowService extends Service {
         FloatWindowManager.showCaptureWindow(this, fileBitmap, model);
     }
 
-    public void showWindowFromPath(String path) {
-        FloatWindowManager.showToast(this, path);
+    public void showToast(String message) {
+        FloatWindowManager.showToast(this, message);
     }
 
     public void removeCameraWindow() {
