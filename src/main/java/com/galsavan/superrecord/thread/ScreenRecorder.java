@@ -364,10 +364,9 @@ public class ScreenRecorder extends Thread{
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 audioOutputBuffers = audioEncoder.getOutputBuffers();
             }
-            ByteBuffer audioBuffer = ByteBuffer.allocate(20480);
             int outputBufferIndex = -1;
             while (true) {
-                outputBufferIndex = audioEncoder.dequeueOutputBuffer(bufferInfo, (long) 10000);
+                outputBufferIndex = audioEncoder.dequeueOutputBuffer(bufferInfo, 10000);
                 if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     audioOutputBuffers = audioEncoder.getOutputBuffers();
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -380,7 +379,6 @@ public class ScreenRecorder extends Thread{
                         //配置,不用处理
                         audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
                     } else {
-                        audioBuffer.clear();
                         ByteBuffer data;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             data = audioEncoder.getOutputBuffer(outputBufferIndex);
@@ -446,13 +444,5 @@ public class ScreenRecorder extends Thread{
             releaseResources();
             updateCover();
         }
-    }
-
-    //不声明受检异常，原样重新抛出
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast to T is erased, so a checked throwable passes through without being declared.
-        // The return type lets callers write throw sneakyThrow(t).
-        throw (T) thrown;
     }
 }
