@@ -20,7 +20,7 @@ public class RecordMigration implements k {
 
         // Only these exact one-step pairs are handled; any other pair of versions, such as 12 to
         // 14 in a single call, leaves the schema as it is.
-        if (oldVersion == (long) 12 && newVersion == (long) 13) {
+        if (oldVersion == 12 && newVersion == 13) {
             schema.a("RecordVideoModel")
                     .a("width", int.class)
                     .a("duration", long.class)
@@ -30,7 +30,7 @@ public class RecordMigration implements k {
                         addVideoMetadataFields(realmObject);
                     });
 
-        } else if (oldVersion == (long) 13 && newVersion == (long) 14) {
+        } else if (oldVersion == 13 && newVersion == 14) {
             schema.a("RecordVideoModel")
                     .a("recordType", int.class)
                     .a((realmObject) -> {
@@ -54,10 +54,8 @@ public class RecordMigration implements k {
             // MediaPlayer reports the duration in milliseconds; it is widened to long to match the
             // new field.
             realmObject.a("duration", (long) mp.getDuration());
-            int width = mp.getVideoWidth();
-            int height = mp.getVideoHeight();
-            realmObject.a("width", width);
-            realmObject.a("height", height);
+            realmObject.a("width", mp.getVideoWidth());
+            realmObject.a("height", mp.getVideoHeight());
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
