@@ -354,8 +354,8 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, q, P
     }
 
     @Override
-    public void e(int position) {
-        this.trackIndex = position;
+    public void e(int trackIndex) {
+        this.trackIndex = trackIndex;
     }
 
     @Override
