@@ -204,7 +204,7 @@ public class CutVideoActivity extends BaseActivity
     VideoEditor.cutVideo(this, mVideoView.getTrackInfo(), videoPath, FileUtils.VIDEO_DIR,  System.currentTimeMillis() + ".mp4", interval[0], interval[1],
         new MessageListener() {
           // progress is shown as the percentage in the loading title.
-          @Override public void onMessageCode(int progress, String message) {
+          @Override public void onProgress(int progress, String message) {
             showProgress(progress, "正在剪辑中  ");
           }
 

@@ -22,7 +22,7 @@ import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.SystemUtil;
 import com.galsavan.superrecord.service.RecordVideoService;
 
@@ -79,7 +79,7 @@ public class MiniControlFloatWindow extends LinearLayout {
         });
         boolean serviceRunning = SystemUtil.isServiceRunning(mContext, RecordVideoService.class.getName());
 
-        if (RecordState.showMiniControlHint && serviceRunning && !RecordState2.isRecording()) {
+        if (RecordState.showMiniControlHint && serviceRunning && !RecordStatus.isRecording()) {
             RecordState.showMiniControlHint = false;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 // Compares against the position captured in setParams, so setParams must be called
@@ -94,7 +94,7 @@ public class MiniControlFloatWindow extends LinearLayout {
                     FloatWindowManager.hideMiniControlWindow(mContext);
                 }
                 // Only if still idle and never touched does it swap to the start-record window.
-                if (RecordState2.isIdle() && !hasTouched) {
+                if (RecordStatus.isIdle() && !hasTouched) {
                     FloatWindowManager.hideMiniControlWindow(mContext);
                     FloatWindowManager.showStartRecordWindow(mContext, null);
                     hasTouched = false;
@@ -104,7 +104,7 @@ public class MiniControlFloatWindow extends LinearLayout {
             Animation shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake);
             llControl.startAnimation(shakeAnimation);
         }
-        if (serviceRunning && RecordState2.isRecording()) {
+        if (serviceRunning && RecordStatus.isRecording()) {
             llControl.setVisibility(GONE);
             rlTimer.setVisibility(VISIBLE);
             viewTimer.setVisibility(VISIBLE);
@@ -113,7 +113,7 @@ public class MiniControlFloatWindow extends LinearLayout {
             // recorded gives a base of now minus 5200 and a display of 0:05.
             viewTimer.setBase(RecordState.recordStartTime - RecordState.recordedDuration - 200);
             viewTimer.start();
-        } else if (serviceRunning && RecordState2.isPaused()) {
+        } else if (serviceRunning && RecordStatus.isPaused()) {
             llControl.setVisibility(GONE);
             viewTimer.setVisibility(VISIBLE);
             rlTimer.setVisibility(VISIBLE);
@@ -261,22 +261,22 @@ public class MiniControlFloatWindow extends LinearLayout {
                 //防抖動
                 FloatQuad floatQuad = new FloatQuad();
                 // The quad is the control shrunk by 15 dp on each axis.
-                floatQuad.setFirst(controlWidth - DisplayUtil.dpToPx(15.0F));
-                floatQuad.setSecond(controlHeight - DisplayUtil.dpToPx(15.0F));
+                floatQuad.setWidth(controlWidth - DisplayUtil.dpToPx(15.0F));
+                floatQuad.setHeight(controlHeight - DisplayUtil.dpToPx(15.0F));
                 // Shifts mParams from the window origin to the control's origin, so the quad marks
                 // where the control sits. This changes mParams without calling updateViewLayout;
                 // the next ACTION_MOVE overwrites it.
                 mParams.x += llControl.getX();
-                floatQuad.setThird(mParams.x);
+                floatQuad.setX(mParams.x);
                 mParams.y += llControl.getY();
-                floatQuad.setFourth(mParams.y);
+                floatQuad.setY(mParams.y);
                 // A move of more than 20 px on either axis since ACTION_DOWN counts as a drag, and
                 // the window stays where it was dropped. Anything smaller counts as a tap and
                 // opens the start or pause window.
                 if (xDownInScreen - xInScreen > 20 || xDownInScreen - xInScreen < -20 || yDownInScreen - yInScreen > 20 || yDownInScreen - yInScreen < -20) {
 
                 } else {
-                    if (RecordState2.isIdle()) {
+                    if (RecordStatus.isIdle()) {
                         //开始录制
                         FloatWindowManager.hideMiniControlWindow(mContext);
                         FloatWindowManager.showStartRecordWindow(mContext, floatQuad);

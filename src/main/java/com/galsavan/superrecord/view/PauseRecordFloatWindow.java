@@ -20,7 +20,7 @@ import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.SystemUtil;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.b;
@@ -90,7 +90,7 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
         tvPause.setOnClickListener(this);
         tvResume.setOnClickListener(this);
         changeAnchorStatus(RecordState.anchorEnabled);
-        changeRecordStatus(RecordState2.isPaused());
+        changeRecordStatus(RecordStatus.isPaused());
 
         viewWidth = view.getLayoutParams().width;
         viewHeight = view.getLayoutParams().height;
@@ -102,10 +102,10 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
         // Chronometer shows elapsedRealtime() minus base, so the base must be on the
         // elapsedRealtime clock. Here it shows time since recordStartTime plus recordedDuration
         // plus 200 ms.
-        if (serviceRunning && RecordState2.isRecording()) {
+        if (serviceRunning && RecordStatus.isRecording()) {
             viewTimer.setBase(RecordState.recordStartTime - RecordState.recordedDuration - 200);
             viewTimer.start();
-        } else if (serviceRunning && RecordState2.isPaused()) {
+        } else if (serviceRunning && RecordStatus.isPaused()) {
             viewTimer.setBase(SystemClock.elapsedRealtime() - RecordState.recordedDuration);
             viewTimer.stop();
         } else {
@@ -191,14 +191,14 @@ public class PauseRecordFloatWindow extends LinearLayout implements View.OnClick
         // a 72 px bar gives centerY 924.
         int centerY = (dm.heightPixels - getStatusBarHeight()) / 2;
         // The model rect's center. For example, x 100 and width 60 give 130.
-        mOriginCenterX = (int) (model.getThird() + model.getFirst() / 2f);
-        mOriginCenterY = (int) (model.getFourth() + model.getSecond() / 2f);
+        mOriginCenterX = (int) (model.getX() + model.getWidth() / 2f);
+        mOriginCenterY = (int) (model.getY() + model.getHeight() / 2f);
         int childWidth = bigCircle.getLayoutParams().width;
         int childHeight = bigCircle.getLayoutParams().height;
         // Ratio of the model size to bigCircle's layout size, the same scale jumpToSmall returns
         // to.
-        mScaleX = model.getFirst() / childWidth;
-        mScaleY = model.getSecond() / childHeight;
+        mScaleX = model.getWidth() / childWidth;
+        mScaleY = model.getHeight() / childHeight;
         targetCenterX = centerX;
         targetCenterY = centerY;
         //初始状态位移

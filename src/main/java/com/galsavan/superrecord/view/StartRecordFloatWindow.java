@@ -18,7 +18,7 @@ import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.b;
 
@@ -88,7 +88,7 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         viewHeight=ll_float.getLayoutParams().height;
 
         // While recording, capture and start are hidden and stop is shown; otherwise the reverse.
-        if (RecordState2.isRecording()){
+        if (RecordStatus.isRecording()){
             tvCapture.setVisibility(GONE);
             tvStart.setVisibility(GONE);
             tvStop.setVisibility(VISIBLE);
@@ -176,19 +176,18 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         int targetX = outMetrics.widthPixels / 2;
         int targetY = (outMetrics.heightPixels - getStatusBarHeight()) / 2;
 
-        // The code treats first and second as the mini window's width and height, and third and
-        // fourth as its left and top. Example: third 900, first 120, fourth 300, second 120 gives
-        // a center of (960, 360). On a 1080x2340 screen with a 60 px status bar, the target is
+        // Example: a mini window at x 900, y 300, 120 wide and 120 high has its center at
+        // (960, 360). On a 1080x2340 screen with a 60 px status bar, the target is
         // (540, 1140), so the start offset is (420, -780).
-        mOriginCenterX = (int) (model.getThird() + model.getFirst() / 2f);
-        mOriginCenterY = (int) (model.getFourth() + model.getSecond() / 2f);
+        mOriginCenterX = (int) (model.getX() + model.getWidth() / 2f);
+        mOriginCenterY = (int) (model.getY() + model.getHeight() / 2f);
 
         int originWidth = bigCircle.getLayoutParams().width;
         int originHeight = bigCircle.getLayoutParams().height;
 
         // Expects bigCircle to have a fixed pixel size in its layout params.
-        mScaleX = model.getFirst() / originWidth;
-        mScaleY = model.getSecond() / originHeight;
+        mScaleX = model.getWidth() / originWidth;
+        mScaleY = model.getHeight() / originHeight;
 
         targetCenterX = targetX;
         targetCenterY = targetY;
