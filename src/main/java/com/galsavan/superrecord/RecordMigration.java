@@ -20,7 +20,7 @@ public class RecordMigration implements RealmMigration {
 
         // Only these exact one-step pairs are handled; any other pair of versions, such as 12 to
         // 14 in a single call, leaves the schema as it is.
-        if (oldVersion == (long) 12 && newVersion == (long) 13) {
+        if (oldVersion == 12 && newVersion == 13) {
             schema.get("RecordVideoModel")
                     .addField("width", int.class)
                     .addField("duration", long.class)
@@ -30,7 +30,7 @@ public class RecordMigration implements RealmMigration {
                         addVideoMetadataFields(realmObject);
                     });
 
-        } else if (oldVersion == (long) 13 && newVersion == (long) 14) {
+        } else if (oldVersion == 13 && newVersion == 14) {
             schema.get("RecordVideoModel")
                     .addField("recordType", int.class)
                     .transform((realmObject) -> {
@@ -54,10 +54,8 @@ public class RecordMigration implements RealmMigration {
             // MediaPlayer reports the duration in milliseconds; it is widened to long to match the
             // new field.
             realmObject.setLong("duration", (long) mp.getDuration());
-            int width = mp.getVideoWidth();
-            int height = mp.getVideoHeight();
-            realmObject.setInt("width", width);
-            realmObject.setInt("height", height);
+            realmObject.setInt("width", mp.getVideoWidth());
+            realmObject.setInt("height", mp.getVideoHeight());
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

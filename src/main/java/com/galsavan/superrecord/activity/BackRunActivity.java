@@ -128,8 +128,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
             // reversed output.
             case R.id.video_save:
                 if (reversed) {
-                    CopyFileTask copyFileTask = new CopyFileTask(BackRunActivity.this, videoPath);
-                    copyFileTask.execute();
+                    new CopyFileTask(BackRunActivity.this, videoPath).execute();
                 } else {
                     ToastLess.$("视频未进行倒放处理");
                 }
@@ -189,12 +188,11 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
 
         showLoading("正在倒放中  ");
 
-        String realPath = FileUtils.OUTPUT_DIR;
         // Timestamped names keep each run's output separate from earlier ones.
-        String realFile = System.currentTimeMillis() + ".mp4";
-        VideoEditor.cutVideo(this, mVideoView.getTrackInfo(), videoPath, realPath, realFile, 0, duration, new MessageListener() {
+        String outputName = System.currentTimeMillis() + ".mp4";
+        VideoEditor.cutVideo(this, mVideoView.getTrackInfo(), videoPath, FileUtils.OUTPUT_DIR, outputName, 0, duration, new MessageListener() {
             @Override
-            public void onMessageCode(int code, String status) {
+            public void onProgress(int code, String status) {
                 // The cut stage fills the first fifth of the bar, e.g. a code of 100 maps to 20.
                 showProgress(code / 5, "正在倒放中  ");
             }
@@ -202,9 +200,9 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onMessage(String message) {
                 String reverseOut = FileUtils.OUTPUT_DIR + "reverse-" + System.currentTimeMillis() + ".mp4";
-                VideoEditor.transcode(message, reverseOut, true, new MessageListener() {
+                VideoEditor.reverseVideo(message, reverseOut, true, new MessageListener() {
                     @Override
-                    public void onMessageCode(int code, String status) {
+                    public void onProgress(int code, String status) {
                         // The transcode stage maps onto 20 to 100, e.g. 50 becomes 60. Values of
                         // 100 or more show as 99, so the bar only finishes when success dismisses
                         // it.
@@ -216,14 +214,14 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onMessage(String message1) {
-                        Log.e("-main-", message1);
-                        onReverseSuccess(message1);
+                    public void onMessage(String reversedPath) {
+                        Log.e("-main-", reversedPath);
+                        onReverseSuccess(reversedPath);
                     }
 
                     @Override
-                    public void onError(String message1) {
-                        onReverseFailed(message1);
+                    public void onError(String error) {
+                        onReverseFailed(error);
                     }
                 });
             }
@@ -248,7 +246,7 @@ public class BackRunActivity extends BaseActivity implements View.OnClickListene
 
         // The old playback is stopped before the renderer and path change.
         mVideoView.stopPlayback();
-        mVideoView.setRender(2);
+        mVideoView.setRender(IjkVideoView.RENDER_TEXTURE_VIEW);
         reversed = true;
         dismissLoading();
         mVideoView.setVideoPath(videoPath);

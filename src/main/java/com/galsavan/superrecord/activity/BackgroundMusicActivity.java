@@ -230,13 +230,12 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
                 // caller sees it on return.
                 VideoRecordUtils.createRecord(resultPath, false, model.getEffectiveRepeatCount());
                 dismissLoading();
-                Intent intent = new Intent();
-                setResult(RESULT_OK, intent);
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
 
             @Override
-            public void onMessageCode(int percent, String resultPath) {
+            public void onProgress(int percent, String resultPath) {
                 updateLoadingTitle(String.format("正在合成中,请稍等 %d%%", percent));
             }
         });
@@ -317,10 +316,10 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
         });
         mFormerSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {// i是seekbar 当前的progress
-                mFormerVolume.setText(i+"%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mFormerVolume.setText(progress+"%");
                 if (mVideoView!=null){
-                    mVideoView.setVolume(i/100f);// 设置视频文件的声音
+                    mVideoView.setVolume(progress/100f);// 设置视频文件的声音
                 }
 
             }
@@ -338,10 +337,10 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
 
         mMusicSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {// i是seekbar 当前的progress
-                mMusicVolume.setText(i+"%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mMusicVolume.setText(progress+"%");
                 if (musicPlayer!=null){
-                    musicPlayer.setVolume(i/100f,i/100f);// 设置背景音乐的声音
+                    musicPlayer.setVolume(progress/100f,progress/100f);// 设置背景音乐的声音
                 }
 
             }
@@ -444,8 +443,8 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
             mMusicContainer.setVisibility(View.VISIBLE);
             mFormerVolume.setText("100%");
             mMusicVolume.setText("100%");
-            File realFile = new File(path);
-            mMusicName.setText(TextUtils.isEmpty(title)?FileUtils.getDisplayName(realFile.getName()):title);
+            File musicFile = new File(path);
+            mMusicName.setText(TextUtils.isEmpty(title)?FileUtils.getDisplayName(musicFile.getName()):title);
             // Both bars and their labels go back to 100 for each new track.
             mFormerSeekbar.setProgress(100);
             mMusicSeekbar.setProgress(100);
@@ -459,7 +458,7 @@ public class BackgroundMusicActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         musicPlayer.start();
-                        mMusicDuration.setText(TimeUtils.formatTime((long) musicPlayer.getDuration()));
+                        mMusicDuration.setText(TimeUtils.formatTime(musicPlayer.getDuration()));
                     }
                 });
             } catch (IOException e) {

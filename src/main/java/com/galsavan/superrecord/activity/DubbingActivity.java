@@ -54,14 +54,14 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
     /**
      * On success the result Intent carries the generated video path under "path".
      */
-    public static void start(Activity context, String videoPath, int code) {
-        Intent album = new Intent(context, DubbingActivity.class);
-        album.putExtra("path", videoPath);
-        context.startActivityForResult(album, code);
+    public static void start(Activity activity, String videoPath, int requestCode) {
+        Intent intent = new Intent(activity, DubbingActivity.class);
+        intent.putExtra("path", videoPath);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     private void initViews() {
-        closeImage = (ImageView) findViewById(R.id.close_image);
+        closeImage = findViewById(R.id.close_image);
         saveVideoText = findViewById(R.id.video_save);
         closeImage.setOnClickListener(this);
         saveVideoText.setOnClickListener(this);
@@ -126,14 +126,14 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
         videoView.setVideoStateListener(this);
         videoView.setShowPlayBtn(true);
 
-        startDubbingButton = (ImageView) findViewById(R.id.btn_start_dubbing);
+        startDubbingButton = findViewById(R.id.btn_start_dubbing);
         // The tag must hold an Integer before any handler runs: every reader unboxes it with
         // (int), which throws on null.
         startDubbingButton.setTag(0);
         startDubbingButton.setImageResource(R.mipmap.ic_micro_recording);
 
         startDubbingButton.setOnClickListener(this);
-        previewImageView = (VideoPreviewImageView) findViewById(R.id.video_preview);
+        previewImageView = findViewById(R.id.video_preview);
 
         VideoPreviewImageHelper.get().setVideoPath(videoPath);
 
@@ -186,14 +186,14 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        currentPositionText = (TextView) findViewById(R.id.current_position);
-        durationText = (TextView) findViewById(R.id.video_duration);
+        currentPositionText = findViewById(R.id.current_position);
+        durationText = findViewById(R.id.video_duration);
         currentPositionText.setText(TimeUtils.formatTime(0));
         durationText.setText(TimeUtils.formatTime(VideoPreviewImageHelper.get().getDuration()));
 
-        originVolumeText = (TextView) findViewById(R.id.origin_volume);
-        dubbingVolumeText = (TextView) findViewById(R.id.dubbing_volume);
-        dubbingSeekBar = (SeekBar) findViewById(R.id.dubbing_seekbar);
+        originVolumeText = findViewById(R.id.origin_volume);
+        dubbingVolumeText = findViewById(R.id.dubbing_volume);
+        dubbingSeekBar = findViewById(R.id.dubbing_seekbar);
         dubbingSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -217,7 +217,7 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        originSeekBar = (SeekBar) findViewById(R.id.origin_seekbar);
+        originSeekBar = findViewById(R.id.origin_seekbar);
         originSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -326,10 +326,10 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                         .subscribe(new Consumer() {
                             @Override
                             public void accept(Object result) throws Exception {
-                                Boolean aBoolean = (Boolean) result;
+                                Boolean granted = (Boolean) result;
                                 // The result is whether RECORD_AUDIO was granted. When it is
                                 // denied, only a toast is shown.
-                                if (!aBoolean) {
+                                if (!granted) {
                                     TimeUtils.showToast(DubbingActivity.this, "您已禁止录音权限，无法为您录音！");
                                 } else {
                                     // If the video is already playing, needPause is true and
@@ -400,10 +400,10 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onVideoProgress(long current, long duration, int bDuration) {
+    public void onVideoProgress(long current, long duration, int percent) {
         currentPositionText.setText(TimeUtils.formatTime(current));
-        previewImageView.onVideoProgressUpdate(current, duration, bDuration);
-        audioPreviewCenter.onVideoProgressUpdate(current, duration, bDuration);
+        previewImageView.onVideoProgressUpdate(current, duration, percent);
+        audioPreviewCenter.onVideoProgressUpdate(current, duration, percent);
     }
 
     @Override
@@ -583,7 +583,7 @@ public class DubbingActivity extends BaseActivity implements View.OnClickListene
                 VideoEditor.addDubbing(videoPath, outPath, originSeekBar.getProgress() * 1f / 100,
                         previewImageView.getDubbings(), new MessageListener() {
                             @Override
-                            public void onMessageCode(int i, String data) {
+                            public void onProgress(int progress, String data) {
 
                             }
 

@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private RxPermissions permissionRequester;
     private Subscription subscription;
     private boolean pendingResume = false;
-    private boolean resumed2 = false;
+    private boolean resumed = false;
     private VideoFragment videoFragment;
     private MineFragment mineFragment;
     /**
@@ -102,7 +102,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         public void onServiceDisconnected(ComponentName name) {
         }
     };
-    private boolean pendingFlag = false;
     private long lastBackPressTime = 0;
     private SweetAlertDialog savingDialog;
 
@@ -132,7 +131,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         subscription = EventBus.getInstance().toObservable(Integer.class)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .unsubscribeOn(rx.schedulers.Schedulers.io())
-                .subscribe((rx.functions.Action1<Integer>) integer -> handleEvent(integer));
+                .subscribe(integer -> handleEvent(integer));
     }
 
     /**
@@ -217,7 +216,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 // The saving dialog appears only for a long-enough recording while the activity
                 // sits between onResume and onStop. stopRecord runs in every case.
                 if (recordManager.isDurationEnough()) {
-                    if (resumed2) {
+                    if (resumed) {
                         showSavingDialog();
                     }
                 }
@@ -263,7 +262,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 // In the background the message goes through the service window. In the foreground
                 // it becomes a dialog on the top BaseActivity.
                 if (!AppLifecycle.getInstance().isForeground() && SuperRecordApplication.recordService != null) {
-                    SuperRecordApplication.recordService.showWindowFromPath("存储空间不足");
+                    SuperRecordApplication.recordService.showToast("存储空间不足");
                 } else {
                     Activity activity = ActivityStack.currentActivity();
                     if (activity != null && activity instanceof BaseActivity) {
@@ -334,7 +333,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // The countdown dialog cannot be dismissed by the user.
         dialog.setDismissible(false);
         dialog.showDialog();
-        final TextView countdownText = (TextView) dialog.getContentView().findViewById(R.id.countdownTimer);
+        final TextView countdownText = dialog.getContentView().findViewById(R.id.countdownTimer);
         // Ticks near 3999, 2999 and 1999 ms show round(3.999) - 1 = 3, then 2, then 1.
         new CountDownTimer(4000, 1000) {
             @Override
@@ -561,8 +560,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void onResume() {
         super.onResume();
-        // resumed2 is true only between onResume and onStop. It gates the saving dialog.
-        resumed2 = true;
+        // resumed is true only between onResume and onStop. It gates the saving dialog.
+        resumed = true;
         if (pendingResume) {
             // After 500 ms, pendingResume is cleared only if the overlay permission is held and
             // the service is bound. Otherwise the work is retried on the next resume.
@@ -582,7 +581,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onStop() {
         super.onStop();
-        resumed2 = false;
+        resumed = false;
     }
 
 }

@@ -79,12 +79,12 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, com_
         }
     };
 
-    public int getSortIndex() {
+    public int getVideoWidth() {
         return realmGet$sortIndex();
     }
 
-    public void setSortIndex(int sortIndex) {
-        realmSet$sortIndex(sortIndex);
+    public void setVideoWidth(int width) {
+        realmSet$sortIndex(width);
     }
 
     public void setPlayPosition(long playPosition) {
@@ -100,12 +100,12 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, com_
     }
 
 
-    public int getTrackIndex() {
+    public int getVideoHeight() {
         return realmGet$trackIndex();
     }
 
-    public void setTrackIndex(int trackIndex) {
-        realmSet$trackIndex(trackIndex);
+    public void setVideoHeight(int height) {
+        realmSet$trackIndex(height);
     }
 
     public void setDuration(long duration) {
@@ -346,8 +346,8 @@ public class SavedRecording extends RealmObject implements MultiItemEntity, com_
     }
 
     @Override
-    public void realmSet$trackIndex(int position) {
-        this.trackIndex = position;
+    public void realmSet$trackIndex(int trackIndex) {
+        this.trackIndex = trackIndex;
     }
 
     @Override

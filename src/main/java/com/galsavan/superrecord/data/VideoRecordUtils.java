@@ -25,10 +25,10 @@ import java.util.UUID;
 public class VideoRecordUtils {
 
     //根据文件路径获取视频数据
-    public static SavedRecording findByFilePath(String key) {
+    public static SavedRecording findByFilePath(String filePath) {
         // Returns the first record with exactly this path, or null when there is none.
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<SavedRecording> list = realm.where(SavedRecording.class).equalTo("filePath", key).findAll();
+        RealmResults<SavedRecording> list = realm.where(SavedRecording.class).equalTo("filePath", filePath).findAll();
         List<SavedRecording> savedRecordings = realm.copyFromRealm(list);
         SavedRecording model = null;
         if (savedRecordings != null && savedRecordings.size() > 0) {
@@ -39,33 +39,33 @@ public class VideoRecordUtils {
     }
 
     /* 将录制视频文件的 path 存入数据库 */
-    public static SavedRecording createRecord(String filePath, boolean isFrontRecord, int repeatCount) {
-        return VideoRecordUtils.createRecordFull(filePath, isFrontRecord, false, repeatCount);
+    public static SavedRecording createRecord(String filePath, boolean isRecord, int repeatCount) {
+        return VideoRecordUtils.createRecordFull(filePath, isRecord, false, repeatCount);
     }
 
     // 创建一条录制记录并存入数据库
-    public static SavedRecording createRecordFull(String str, boolean frontCamera, boolean isSelect, int repeatCount) {
+    public static SavedRecording createRecordFull(String filePath, boolean isRecord, boolean isSelect, int repeatCount) {
         SavedRecording savedRecording = new SavedRecording();
         savedRecording.setId(UUID.randomUUID().toString()); //设置id
-        savedRecording.setFilePath(str); //设置导出地址
+        savedRecording.setFilePath(filePath); //设置导出地址
         savedRecording.setSaveTime(MediaUtils.formatDateTime(System.currentTimeMillis())); //设置保存时间
-        savedRecording.setTitle(str.substring(str.lastIndexOf("/") + 1, str.lastIndexOf(".")));//设置标题
+        savedRecording.setTitle(filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".")));//设置标题
 
-        File file = new File(str);
+        File file = new File(filePath);
         savedRecording.setFileSize(MediaUtils.formatFileSize(file.length())); //设置文件大小
-        savedRecording.setLocked(frontCamera);
+        savedRecording.setLocked(isRecord);
 
         // Only IOException is caught. If the file cannot be read, duration, size fields and record
         // time keep their defaults and the record is still saved.
         MediaPlayer player = new MediaPlayer();
         try {
-            player.setDataSource(str);
+            player.setDataSource(filePath);
             player.prepare();
-            savedRecording.setDuration((long) player.getDuration());
+            savedRecording.setDuration(player.getDuration());
             // Video width goes into sortIndex and height into trackIndex. Pinned below is
             // therefore true for portrait video such as 1080x1920.
-            savedRecording.setSortIndex(player.getVideoWidth());
-            savedRecording.setTrackIndex(player.getVideoHeight());
+            savedRecording.setVideoWidth(player.getVideoWidth());
+            savedRecording.setVideoHeight(player.getVideoHeight());
             savedRecording.setRecordTime(MediaUtils.formatTime(player.getDuration()));
         } catch (IOException e) {
             e.printStackTrace();
@@ -74,7 +74,7 @@ public class VideoRecordUtils {
         }
         savedRecording.setSelected(false);
         savedRecording.setFavorite(false);
-        savedRecording.setPinned(savedRecording.getTrackIndex() > savedRecording.getSortIndex());
+        savedRecording.setPinned(savedRecording.getVideoHeight() > savedRecording.getVideoWidth());
         savedRecording.setRepeatCount(repeatCount);
 
         //插入数据库
@@ -133,7 +133,7 @@ public class VideoRecordUtils {
     }
 
     private static void insertOrUpdate(SavedRecording savedRecording, Realm realm) {
-        SavedRecording model = realm.copyToRealmOrUpdate(savedRecording);
+        realm.copyToRealmOrUpdate(savedRecording);
     }
 
     private static void deleteResults(RealmResults<SavedRecording> result, Realm realm) {
@@ -143,25 +143,25 @@ public class VideoRecordUtils {
     /**
      * 重命名录制的视频
      */
-    public static boolean renameRecord(Context activity, SavedRecording savedRecording, String newName) {
+    public static boolean renameRecord(Context context, SavedRecording savedRecording, String newName) {
         String filePath = savedRecording.getFilePath();
 
-        int index = filePath.lastIndexOf(File.separator);
-        int index2 = filePath.lastIndexOf(".");
-        String filePath2 = filePath.substring(0, index + 1) + newName
-                + filePath.substring(index2);
+        int slashIndex = filePath.lastIndexOf(File.separator);
+        int dotIndex = filePath.lastIndexOf(".");
+        String newPath = filePath.substring(0, slashIndex + 1) + newName
+                + filePath.substring(dotIndex);
 
         File oldFile = new File(savedRecording.getFilePath());
-        File newFile = new File(filePath2);
+        File newFile = new File(newPath);
         if (newFile.exists()) { //若在该目录下已经有一个文件和新文件名相同，则不允许重命名
             ToastLess.$("文件名已存在，请重命名！");
         } else if (VideoRecordUtils.findByTitle(newName) != null) {
             ToastLess.$("文件名已存在，请重命名！");
         } else if (oldFile.renameTo(newFile)) { //重命名
             savedRecording.setTitle(newName);
-            savedRecording.setFilePath(filePath2);
+            savedRecording.setFilePath(newPath);
             // The media store is updated only for numeric ids.
-            MediaUtils.updateMediaTitle(activity.getContentResolver(), savedRecording);
+            MediaUtils.updateMediaTitle(context.getContentResolver(), savedRecording);
             VideoRecordUtils.saveRecord(savedRecording);
             return true;
         }

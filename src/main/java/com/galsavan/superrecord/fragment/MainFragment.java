@@ -28,7 +28,7 @@ import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.TimeFormatUtil;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.NetworkLess;
@@ -40,7 +40,7 @@ import rx.Subscription;
 import rx.functions.Action1;
 
 /**
- * Main recording screen: mirrors RecordState2 and RecordState, reacts to integer bus events, and
+ * Main recording screen: mirrors RecordStatus and RecordState, reacts to integer bus events, and
  * blocks orientation, quality and voice changes while a recording runs or is paused.
  */
 public class MainFragment extends BaseFragment {
@@ -78,7 +78,7 @@ public class MainFragment extends BaseFragment {
     /**
      * Flipped on every tick; picks whether the next tick hides or shows the dot.
      */
-    boolean mRecordingStatus = false;
+    boolean dotShown = false;
     private RxPermissions permissionHelper;
     private Subscription subscription;
     private Timer timer;
@@ -126,8 +126,8 @@ public class MainFragment extends BaseFragment {
 
         // Quality codes 1, 2 and 3 map to the three labels; any other value leaves paramText at
         // its layout default.
-        int settingFps = UserPrefs.getVideoQuality(getActivity());
-        switch (settingFps) {
+        int quality = UserPrefs.getVideoQuality(getActivity());
+        switch (quality) {
             case 1: {
                 paramText.setText("标清480P");
                 break;
@@ -159,7 +159,7 @@ public class MainFragment extends BaseFragment {
     private void toggleVoice(View view) {
         // Any state other than idle blocks the toggle, so a paused recording cannot change audio
         // either.
-        if (!RecordState2.isIdle()) {
+        if (!RecordStatus.isIdle()) {
             ToastLess.$("正在录屏中，无法切换录音状态！");
             return;
         }
@@ -192,18 +192,18 @@ public class MainFragment extends BaseFragment {
             case R.id.rl_record_control: {
                 // Start is requested only through the bus; the UI switches later when event 101
                 // arrives.
-                EventBus.getInstance().post(Integer.valueOf(100));
+                EventBus.getInstance().post(100);
                 break;
             }
             case R.id.linear_recording: {
-                // After posting 102 the controls are redrawn from RecordState2 right away instead
+                // After posting 102 the controls are redrawn from RecordStatus right away instead
                 // of waiting for a reply event.
-                EventBus.getInstance().post(Integer.valueOf(102));
+                EventBus.getInstance().post(102);
                 updateRecordControls();
                 break;
             }
             case R.id.screen_linear: {
-                if (RecordState2.isRecording() || RecordState2.isPaused()) {
+                if (RecordStatus.isRecording() || RecordStatus.isPaused()) {
                     ToastLess.$("正在录屏中，禁止切换录屏方向！");
                 } else {
                     showScreenDialog();
@@ -211,7 +211,7 @@ public class MainFragment extends BaseFragment {
                 break;
             }
             case R.id.param_linear: {
-                if (RecordState2.isRecording() || RecordState2.isPaused()) {
+                if (RecordStatus.isRecording() || RecordStatus.isPaused()) {
                     ToastLess.$("正在录屏中，禁止切换录屏参数！");
                 } else {
                     showParamDialog();
@@ -221,7 +221,7 @@ public class MainFragment extends BaseFragment {
             case R.id.anchor_state: {
                 FloatWindowManager.hideStartRecordWindow(context);
                 FloatWindowManager.hidePauseRecordWindow(context);
-                jugeIsClickCamera();
+                toggleCamera();
                 break;
             }
             case R.id.help_img:
@@ -238,7 +238,7 @@ public class MainFragment extends BaseFragment {
     /**
      * 切换摄像头开关
      */
-    private void jugeIsClickCamera() {
+    private void toggleCamera() {
         // Turning off needs no permission; turning on checks camera permission, then overlay
         // permission, and a missing one stops the toggle with anchorEnabled unchanged.
         if (recordAnchor.isSelected()) {
@@ -247,7 +247,7 @@ public class MainFragment extends BaseFragment {
 
             // 368 also comes back through onRecordEvent, which re-selects recordAnchor from
             // RecordState.anchorEnabled.
-            EventBus.getInstance().post(Integer.valueOf(368));
+            EventBus.getInstance().post(368);
 
         } else{
             if (!PermissionUtils.hasCameraPermission()) {
@@ -261,7 +261,7 @@ public class MainFragment extends BaseFragment {
                     recordAnchor.setSelected(true);
                     RecordState.anchorEnabled = true;
 
-                    EventBus.getInstance().post(Integer.valueOf(368));
+                    EventBus.getInstance().post(368);
                 }
 
             }
@@ -276,7 +276,7 @@ public class MainFragment extends BaseFragment {
         super.onStart();
         // onStop cancels the timer, so it is rebuilt here; a paused recording needs no ticking and
         // keeps its last shown time.
-        if (RecordState2.isRecording()) {
+        if (RecordStatus.isRecording()) {
             startTimer();
         }
     }
@@ -291,7 +291,7 @@ public class MainFragment extends BaseFragment {
             floatSwitch.setSelected(false);
         }
 
-        // Views are rebuilt from RecordState2 on every resume; the timer restarted in onStart
+        // Views are rebuilt from RecordStatus on every resume; the timer restarted in onStart
         // fills in the time.
         updateRecordControls();
 
@@ -320,7 +320,7 @@ public class MainFragment extends BaseFragment {
      * shows the start control.
      */
     private void updateRecordControls() {
-        if (RecordState2.isRecording()) {
+        if (RecordStatus.isRecording()) {
             linearControl.setVisibility(View.GONE);
             startText.setVisibility(View.GONE);
             linearRecording.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
 
-        if (RecordState2.isPaused()) {
+        if (RecordStatus.isPaused()) {
             linearControl.setVisibility(View.GONE);
             startText.setVisibility(View.GONE);
             linearRecording.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class MainFragment extends BaseFragment {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // State is checked when the post runs, so ticks queued just before a pause or
                     // stop change nothing.
-                    if (RecordState2.isRecording()) {
+                    if (RecordStatus.isRecording()) {
                         // Example: recordStartTime 50,000 ms, now 62,500 ms, recordedDuration 30,000
                         // ms gives 42,500 ms, shown as 42 seconds.
                         recordDuration = SystemClock.elapsedRealtime() - RecordState.recordStartTime + RecordState.recordedDuration;
@@ -485,7 +485,7 @@ public class MainFragment extends BaseFragment {
         tvRecordDot.setVisibility(View.VISIBLE);
         String recordText = TimeFormatUtil.formatDuration(recordDuration / 1000);
         tvRecordTime.setText(recordText);
-        if (mRecordingStatus) {
+        if (dotShown) {
             tvRecordDot.animate()
                     .alpha(0.0f)
                     .setDuration(blinkDuration)
@@ -496,7 +496,7 @@ public class MainFragment extends BaseFragment {
                     .setDuration(blinkDuration)
                     .start();
         }
-        mRecordingStatus = !mRecordingStatus;
+        dotShown = !dotShown;
     }
 
 
@@ -510,10 +510,10 @@ public class MainFragment extends BaseFragment {
         final BottomDialog dialog = builder.build();
         dialog.showDialog();
         View view = dialog.getContentView();
-        RelativeLayout horizontalLinear = (RelativeLayout) view.findViewById(R.id.horizontal_relative);
-        RelativeLayout verticalLinear = (RelativeLayout) view.findViewById(R.id.vertical_relative);
-        TextView horizontalText = (TextView) view.findViewById(R.id.horizontal_text);
-        TextView verticalText = (TextView) view.findViewById(R.id.vertical_text);
+        RelativeLayout horizontalLinear = view.findViewById(R.id.horizontal_relative);
+        RelativeLayout verticalLinear = view.findViewById(R.id.vertical_relative);
+        TextView horizontalText = view.findViewById(R.id.horizontal_text);
+        TextView verticalText = view.findViewById(R.id.vertical_text);
         if (RecordState.isPortrait) {
             horizontalText.setTextColor(getActivity().getResources()
                     .getColor(R.color.colorAccent));
@@ -531,20 +531,20 @@ public class MainFragment extends BaseFragment {
     /**
      * 选择横屏幕
      */
-    private void selectLandscape(TextView horizontalText, final BottomDialog dialog, View v) {
+    private void selectLandscape(TextView selectedText, final BottomDialog dialog, View v) {
         orientationText.setText("横屏录制");
         RecordState.isPortrait = false;
-        horizontalText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+        selectedText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
         dialog.dismissDialog();
     }
 
     /**
      * 选择竖屏
      */
-    private void selectPortrait(TextView verticaText, final BottomDialog dialog, View v) {
+    private void selectPortrait(TextView selectedText, final BottomDialog dialog, View v) {
         orientationText.setText("竖屏录制");
         RecordState.isPortrait = true;
-        verticaText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+        selectedText.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
         dialog.dismissDialog();
     }
 
@@ -558,14 +558,14 @@ public class MainFragment extends BaseFragment {
         final BottomDialog dialog = builder.build();
         dialog.showDialog();
         View view = dialog.getContentView();
-        TextView normalText = (TextView) view.findViewById(R.id.normal_text);
-        TextView betterText = (TextView) view.findViewById(R.id.better_text);
-        TextView superText = (TextView) view.findViewById(R.id.super_text);
+        TextView normalText = view.findViewById(R.id.normal_text);
+        TextView betterText = view.findViewById(R.id.better_text);
+        TextView superText = view.findViewById(R.id.super_text);
 
         // Unknown quality values highlight the first option here, while initData leaves the label
         // untouched.
-        int fps = UserPrefs.getVideoQuality(getActivity());
-        switch (fps) {
+        int quality = UserPrefs.getVideoQuality(getActivity());
+        switch (quality) {
             case 1: {
                 normalText.setTextColor(Color.parseColor("#FF2062D4"));
                 break;
@@ -708,12 +708,12 @@ public class MainFragment extends BaseFragment {
      */
     private void onCameraPermissionResult(PermissionDialog dialog, Boolean granted) throws Exception {
         // On grant the camera is turned on here directly, without the overlay permission check
-        // made in jugeIsClickCamera.
+        // made in toggleCamera.
         if (granted) {
             recordAnchor.setSelected(true);
             RecordState.anchorEnabled = true;
 
-            EventBus.getInstance().post(Integer.valueOf(368));
+            EventBus.getInstance().post(368);
             dialog.dismiss();
 
         } else {

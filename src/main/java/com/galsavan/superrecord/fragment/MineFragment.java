@@ -58,13 +58,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
         // Kept so onDestroyView can unsubscribe. Otherwise the lambda would keep updating a
         // destroyed view.
-        subscription = EventBus.getInstance().toObservable(Integer.class).subscribe(integer -> handleEvent(integer));
+        subscription = EventBus.getInstance().toObservable(Integer.class).subscribe(event -> handleEvent(event));
         refreshPhone();
     }
 
-    private void handleEvent(Integer integer) {
+    private void handleEvent(Integer event) {
         // Only the login event refreshes the label. Other integer events on the bus are ignored.
-        if (integer.intValue() == RecordState.LOGIN_SUCCESS) refreshPhone();
+        if (event == RecordState.LOGIN_SUCCESS) refreshPhone();
     }
 
     private void refreshPhone() {
@@ -91,7 +91,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // The login screen opens only for a user who is not logged in. Otherwise a header
                 // tap does nothing.
                 if (!UserPrefs.isLoggedIn(getActivity())) {
-                    LoginActivity.start2(getActivity(), 104);
+                    LoginActivity.startForResult(getActivity(), 104);
                 }
                 break;
             case R.id.rl_help_feed:

@@ -21,7 +21,7 @@ import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.jayfeng.lesscode.core.ToastLess;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
@@ -71,7 +71,7 @@ public class RecordHelper {
             mediaProjection.unregisterCallback(projectionCallback);
             mediaProjection.stop();
             mediaProjection = null;
-            if (RecordState2.isRecording()) {
+            if (RecordStatus.isRecording()) {
                 startRecording(); // 自动重新开始录制
             }
         }

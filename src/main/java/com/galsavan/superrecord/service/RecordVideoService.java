@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -23,6 +25,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.StatFs;
 import android.os.SystemClock;
 import android.util.Log;
@@ -50,7 +53,7 @@ import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.MediaStoreUtil;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.galsavan.superrecord.util.VideoMerger;
 import com.jayfeng.lesscode.core.ToastLess;
@@ -123,10 +126,10 @@ public class RecordVideoService extends Service {
             return;
         }
         SuperRecordApplication.recordService.showRecordWindow();
-        SuperRecordApplication.recordService.showWindowFromPath("截图保存成功");
+        SuperRecordApplication.recordService.showToast("截图保存成功");
     }
 
-    private static void saveBitmap(Bitmap bitmap, RecordingSummary item) {
+    private static void showCaptureWindow(Bitmap bitmap, RecordingSummary item) {
         SuperRecordApplication.recordService.showCaptureWindow(bitmap, item);
     }
 
@@ -140,24 +143,16 @@ public class RecordVideoService extends Service {
     }
 
     private void showMainActivity(int event) {
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-        // service context.
-        Intent intent = new Intent(this, MainActivity.class).addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service context.
+        Intent intent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The page is set before the intent is sent, so MainActivity can read it when it opens.
         RecordState.launchPage = event;
-        PendingIntent fl = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
-            fl.send();
+            pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
-    }
-
-    private void computeRecordDuration(List<SavedRecording> records) {
-        SavedRecording item = records.get(0);
-        // Duration in seconds; negative values are shifted by eight hours
-        long timestamp = item.getDuration() < 0 ? item.getDuration() + (8 * 60 * 60 * 1000) : item.getDuration();
-        long seconds = timestamp / 1000;
     }
 
     private static void notifyScreenshotDone() {
@@ -182,33 +177,33 @@ public class RecordVideoService extends Service {
                 String action = intent.getAction();
                 // An unrecognised action keeps -1 and matches no case below. The float windows are
                 // still switched and the status bar is still collapsed.
-                int portrait = -1;
+                int actionCode = -1;
                 switch (action) {
                     case "com.galsavan.superrecord.record_pic":
-                        portrait = 4;
+                        actionCode = 4;
                         break;
                     case "com.galsavan.superrecord.record_home":
-                        portrait = 6;
+                        actionCode = 6;
                         break;
                     case "com.galsavan.superrecord.record_stop":
-                        portrait = 3;
+                        actionCode = 3;
                         break;
                     case "com.galsavan.superrecord.record_pause":
-                        portrait = 2;
+                        actionCode = 2;
                         break;
                     case "com.galsavan.superrecord.record_start":
-                        portrait = 0;
+                        actionCode = 0;
                         break;
                     case "com.galsavan.superrecord.record_anchor":
-                        portrait = 5;
+                        actionCode = 5;
                         break;
                     case "com.galsavan.superrecord.record_resume":
-                        portrait = 1;
+                        actionCode = 1;
                         break;
                     default:
                         break;
                 }
-                switch (portrait) {
+                switch (actionCode) {
                     case 0:
                         RecordState.pendingReturn = true;
                         mainHandler.postDelayed(ActionReceiver::sendEvent100, 200);
@@ -235,7 +230,7 @@ public class RecordVideoService extends Service {
                             // and the status bar is collapsed here instead.
                             if (!PermissionUtils.hasCameraPermission() && !RecordState.anchorEnabled) {
                                 collapseStatusBar();
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     ToastLess.$("您已禁止摄像头权限，请前往设置开启权限");
                                     return;
                                 }
@@ -282,20 +277,20 @@ public class RecordVideoService extends Service {
             return;
         }
         Notification.Builder builder = new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel mChannel = new NotificationChannel("SuperRecord", "超级录屏大师", 4);
-            mChannel.enableLights(true);
-            mChannel.setLightColor(-65536);
-            mChannel.setShowBadge(true);
-            mChannel.setLockscreenVisibility(1);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("SuperRecord", "超级录屏大师", NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(true);
+            channel.setLightColor(Color.RED);
+            channel.setShowBadge(true);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             builder.setChannelId("SuperRecord");
         }
         builder.setSmallIcon(R.mipmap.ic_launcher);
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_recording);
         // Recording shows pause and stop, paused shows resume and stop, and idle shows only start.
         // The screenshot, home and camera buttons are always shown.
-        if (RecordState2.isRecording()) {
+        if (RecordStatus.isRecording()) {
             contentView.setViewVisibility(R.id.tv_notify_start, View.GONE);
             contentView.setViewVisibility(R.id.tv_notify_resume, View.GONE);
             contentView.setViewVisibility(R.id.tv_notify_pause, View.VISIBLE);
@@ -303,7 +298,7 @@ public class RecordVideoService extends Service {
             contentView.setOnClickPendingIntent(R.id.tv_notify_pause, createBroadcastIntent("com.galsavan.superrecord.record_pause"));
             contentView.setOnClickPendingIntent(R.id.tv_notify_stop, createBroadcastIntent("com.galsavan.superrecord.record_stop"));
         } else {
-            if (!RecordState2.isPaused()) {
+            if (!RecordStatus.isPaused()) {
                 contentView.setViewVisibility(R.id.tv_notify_resume, View.GONE);
                 contentView.setViewVisibility(R.id.tv_notify_pause, View.GONE);
                 contentView.setViewVisibility(R.id.tv_notify_stop, View.GONE);
@@ -361,7 +356,7 @@ public class RecordVideoService extends Service {
         if (this.mediaProjection == null) {
             return false;
         }
-        if (RecordState2.isRecording()) {
+        if (RecordStatus.isRecording()) {
             return false;
         }
         // Every start or resume writes a new segment file named after the current second.
@@ -389,7 +384,7 @@ public class RecordVideoService extends Service {
             altRecorder = new ScreenRecordThread(videoWidth, videoHeight, bitRate, 1, mediaProjection, RecordState.currentVideoPath);
             altRecorder.start();
         }
-        RecordState2.setState(1);
+        RecordStatus.setState(RecordStatus.RECORDING);
         RecordState.recordStartTime = SystemClock.elapsedRealtime();
         setKeepScreenOn(this, true);
         // Cancels any timer left from a previous segment, so only one storage check runs at a
@@ -418,10 +413,9 @@ public class RecordVideoService extends Service {
             @Override
             public void run() {
                 StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().toString());
-                // Despite its name, this holds the block size in bytes. Free space is block size
-                // times available blocks.
-                long totalSize = (long) statFs.getBlockSizeLong();
-                long availSize = totalSize * statFs.getAvailableBlocksLong();
+                // Free space is block size times available blocks.
+                long blockSize = statFs.getBlockSizeLong();
+                long availSize = blockSize * statFs.getAvailableBlocksLong();
                 // Warn once below 200 MB free space, stop below 100 MB
                 if (!lowStorageWarned && availSize < 200 * 1024 * 1024) {
                     lowStorageWarned = true;
@@ -470,21 +464,20 @@ public class RecordVideoService extends Service {
         item.setId(UUID.randomUUID().toString());
         item.setFilePath(file);
         long recordTime = System.currentTimeMillis();
-        item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((long) recordTime));
+        item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(recordTime));
         item.setTitle(RecordState.currentVideoName);
         // The duration is stored in milliseconds and shown as elapsed HH:mm:ss in any zone: 90 000
         // ms gives 00:01:30.
-        recordTime = (long) recordBaseTime;
-        item.setDuration((long) recordTime);
-        item.setRecordTime(MediaUtils.formatTime(recordTime));
+        item.setDuration(recordBaseTime);
+        item.setRecordTime(MediaUtils.formatTime(recordBaseTime));
         File recordFile = new File(file);
         if (recordFile.exists()) {
             item.setFileSize(MediaUtils.formatFileSize(recordFile.length()));
         }
         item.setSelected(false);
         item.setRepeatCount(RecordState.recordMode);
-        item.setSortIndex(videoWidth);
-        item.setTrackIndex(videoHeight);
+        item.setVideoWidth(videoWidth);
+        item.setVideoHeight(videoHeight);
         item.setLocked(true);
         records.add(item);
     }
@@ -511,20 +504,16 @@ public class RecordVideoService extends Service {
 
     private void openMainActivity() {
         Intent activityIntent = new Intent(this, MainActivity.class);
-        activityIntent.setFlags(268435456);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(activityIntent);
     }
 
     private void captureScreenshot() {
         Image image;
-        Handler mHandler;
-        Runnable ret;
         try {
             image = this.imageReader.acquireLatestImage();
-        } catch (Exception e2) {
-            mHandler = this.mainHandler;
-            ret = () -> notifyScreenshotError();
-            mHandler.post(ret);
+        } catch (Exception e) {
+            mainHandler.post(() -> notifyScreenshotError());
             return;
         }
         if (image != null) {
@@ -539,37 +528,36 @@ public class RecordVideoService extends Service {
             // pixelStride. With width 720, pixelStride 4 and rowStride 2944, the padding is 64
             // bytes, so the bitmap below is built 736 pixels wide and then cropped back to 720.
             int rowPadding = planes[0].getRowStride() - (pixelStride * width);
-            Bitmap bitmap2 = Bitmap.createBitmap((rowPadding / pixelStride) + width, height, Bitmap.Config.ARGB_8888);
-            bitmap2.copyPixelsFromBuffer(buffer);
-            Bitmap croppedBitmap = Bitmap.createBitmap(bitmap2, 0, 0, width, height);
+            Bitmap paddedBitmap = Bitmap.createBitmap((rowPadding / pixelStride) + width, height, Bitmap.Config.ARGB_8888);
+            paddedBitmap.copyPixelsFromBuffer(buffer);
+            Bitmap croppedBitmap = Bitmap.createBitmap(paddedBitmap, 0, 0, width, height);
             RecordingSummary item = new RecordingSummary();
             item.setId(UUID.randomUUID().toString());
             item.setFilePath(RecordState.screenshotPath);
             item.setSelected(false);
             long recordTime = System.currentTimeMillis();
-            item.setDuration((long) recordTime);
-            item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((long) recordTime));
+            item.setDuration(recordTime);
+            item.setSaveTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(recordTime));
             item.setTitle(RecordState.screenshotName);
-            item.setSelected(false);
             // The image must be closed, or the reader, which holds at most 2 images, runs out.
             image.close();
-            File recordTime2 = new File(RecordState.screenshotPath);
+            File screenshotFile = new File(RecordState.screenshotPath);
             try {
-                if (recordTime2.exists()) {
-                    recordTime2.delete();
+                if (screenshotFile.exists()) {
+                    screenshotFile.delete();
                 } else {
-                    recordTime2.createNewFile();
+                    screenshotFile.createNewFile();
                 }
-                try (FileOutputStream fs = new FileOutputStream(recordTime2)) {
+                try (FileOutputStream fs = new FileOutputStream(screenshotFile)) {
                     croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
                     fs.flush();
                 }
                 // Once the PNG is written: while recording, or without overlay permission, the
                 // shot is saved directly. Otherwise it is shown through the app's record service.
-                if (RecordState2.isRecording() || !FloatPermissionHelper.hasFloatPermission(this)) {
+                if (RecordStatus.isRecording() || !FloatPermissionHelper.hasFloatPermission(this)) {
                     finishScreenshot(item);
                 } else {
-                    mainHandler.post(() -> saveBitmap(croppedBitmap, item));
+                    mainHandler.post(() -> showCaptureWindow(croppedBitmap, item));
                 }
                 // The virtual display is released after a successful write, so initImageReader
                 // must run again before the next capture.
@@ -578,9 +566,7 @@ public class RecordVideoService extends Service {
                 e.printStackTrace();
             }
         } else {
-            mHandler = this.mainHandler;
-            ret = () -> notifyScreenshotEmpty();
-            mHandler.post(ret);
+            mainHandler.post(() -> notifyScreenshotEmpty());
         }
     }
 
@@ -589,8 +575,7 @@ public class RecordVideoService extends Service {
         EventBus.getInstance().post(Integer.valueOf(400));
         DisplayUtil.bringAppToFront(this);
         ToastLess.$("录屏成功，您可切换到视频也查看！");
-        computeRecordDuration(records);
-        RecordFinishActivity.start(this, (SavedRecording) VideoRecordUtils.queryAll().get(0));
+        RecordFinishActivity.start(this, VideoRecordUtils.queryAll().get(0));
     }
 
     public long getElapsedTime() {
@@ -648,7 +633,7 @@ public class RecordVideoService extends Service {
             Class<?> statusBarManager = statusBarService.getClass();
             // The status-bar method name changed after API 16. Reflection failures are logged and
             // ignored.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 methodName = "collapse";
             } else {
                 methodName = "collapsePanels";
@@ -671,7 +656,7 @@ public class RecordVideoService extends Service {
         if (timer != null) {
             timer.cancel();
         }
-        if (RecordState2.isRecording()) {
+        if (RecordStatus.isRecording()) {
             if (RecordState.useScreenRecorder) {
                 recorder.requestStop();
             } else {
@@ -683,14 +668,14 @@ public class RecordVideoService extends Service {
             createRecordItem(RecordState.currentVideoPath);
             now = SystemClock.elapsedRealtime() - RecordState.recordStartTime;
             recordBaseTime = RecordState.recordedDuration + now;
-        } else if (RecordState2.isPaused()) {
+        } else if (RecordStatus.isPaused()) {
             recordBaseTime = RecordState.recordedDuration;
         }
         // The timing state is cleared before the save or merge begins, so a new recording can
         // start at once.
         RecordState.recordStartTime = 0;
         RecordState.recordedDuration = 0;
-        RecordState2.setState(0);
+        RecordStatus.setState(RecordStatus.IDLE);
         EventBus.getInstance().post(Integer.valueOf(103));
         // A single segment is saved as is after a 1 s delay. Any other count goes through
         // VideoMerger. Both keep this recording's segments, as a new start replaces the field.
@@ -698,7 +683,7 @@ public class RecordVideoService extends Service {
         if (segments.size() == 1) {
             mainHandler.postDelayed(() -> onRecordFinished(segments), 1000);
         } else {
-            final String videoName = new SimpleDateFormat("yyyyMMddHHmmss").format((long) System.currentTimeMillis());
+            final String videoName = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis());
             final String videoPath = getVideoFilePath() + videoName + ".mp4";
             VideoMerger.merge(segments, videoPath, new VideoMerger.MergeCallback() {
                 @Override
@@ -708,8 +693,7 @@ public class RecordVideoService extends Service {
                     deleteRecordFiles(segments);
                     onVideoSaved(videoPath, RecordState.videoOrientation);
                     ToastLess.$("录屏成功，您可切换到视频也查看！");
-                    computeRecordDuration(segments);
-                    RecordFinishActivity.start(RecordVideoService.this, (SavedRecording) VideoRecordUtils.queryAll().get(0));
+                    RecordFinishActivity.start(RecordVideoService.this, VideoRecordUtils.queryAll().get(0));
                 }
 
                 @Override
@@ -747,7 +731,7 @@ public class RecordVideoService extends Service {
         // The segment length is added to the running total before the state changes, so the total
         // includes this segment. The item below gets only the segment length.
         RecordState.recordedDuration = (SystemClock.elapsedRealtime() - RecordState.recordStartTime) + RecordState.recordedDuration;
-        RecordState2.setState(2);
+        RecordStatus.setState(RecordStatus.PAUSED);
         recordBaseTime = SystemClock.elapsedRealtime() - RecordState.recordStartTime;
         createRecordItem(RecordState.currentVideoPath);
         EventBus.getInstance().post(Integer.valueOf(305));
@@ -764,13 +748,13 @@ public class RecordVideoService extends Service {
     }
 
     public void initImageReader() {
-        // Format 1 is RGBA_8888, four bytes per pixel, which matches the ARGB_8888 bitmap copy in
+        // RGBA_8888 has four bytes per pixel, which matches the ARGB_8888 bitmap copy in
         // captureScreenshot. At most 2 images can be held. A projection must be set before this is
         // called. The reader of the previous capture is closed first.
         if (this.imageReader != null) {
             this.imageReader.close();
         }
-        this.imageReader = ImageReader.newInstance(this.screenWidth, this.screenHeight, 1, 2);
+        this.imageReader = ImageReader.newInstance(this.screenWidth, this.screenHeight, PixelFormat.RGBA_8888, 2);
         createVirtualDisplay();
     }
 
@@ -792,9 +776,9 @@ public class RecordVideoService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        serviceThread = new HandlerThread("service_thread", 10);
+        serviceThread = new HandlerThread("service_thread", Process.THREAD_PRIORITY_BACKGROUND);
         serviceThread.start();
-        RecordState2.setState(0);
+        RecordStatus.setState(RecordStatus.IDLE);
         registerActionReceiver();
         this.busSubscription = EventBus.getInstance().toObservable(Integer.class).subscribe(integer -> onRecordEvent(integer));
     }
@@ -812,8 +796,7 @@ public class RecordVideoService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     @Override

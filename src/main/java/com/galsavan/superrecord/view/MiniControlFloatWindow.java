@@ -22,14 +22,13 @@ import com.galsavan.superrecord.importer.FloatWindowManager;
 import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.SystemUtil;
 import com.galsavan.superrecord.service.RecordVideoService;
 
 import java.lang.reflect.Field;
 
 import rx.Subscription;
-import rx.functions.Action1;
 
 public class MiniControlFloatWindow extends LinearLayout {
 
@@ -53,8 +52,8 @@ public class MiniControlFloatWindow extends LinearLayout {
     private float yInScreen;
     private float xDownInScreen;
     private float yDownInScreen;
-    private int x;
-    private int y;
+    private int initialX;
+    private int initialY;
     private Context mContext;
     private Subscription busSubscription;
 
@@ -73,19 +72,19 @@ public class MiniControlFloatWindow extends LinearLayout {
         viewTimer.setOnChronometerTickListener(chronometer -> {
             // The text is "MM:SS" until an hour passes, then "H:MM:SS". Three parts means the
             // longer form, so the font drops to 7 sp to fit.
-            String[] t = viewTimer.getText().toString().split(":");
-            if (t.length > 2) {
+            String[] timeParts = viewTimer.getText().toString().split(":");
+            if (timeParts.length > 2) {
                 viewTimer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 7);
             }
         });
-        boolean flag = SystemUtil.isServiceRunning(mContext, RecordVideoService.class.getName());
+        boolean serviceRunning = SystemUtil.isServiceRunning(mContext, RecordVideoService.class.getName());
 
-        if (RecordState.showMiniControlHint && flag && !RecordState2.isRecording()) {
+        if (RecordState.showMiniControlHint && serviceRunning && !RecordStatus.isRecording()) {
             RecordState.showMiniControlHint = false;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 // Compares against the position captured in setParams, so setParams must be called
                 // within these 3 s or mParams is null here. Every branch hides this window.
-                if (x != mParams.x || y != mParams.y) {
+                if (initialX != mParams.x || initialY != mParams.y) {
                     //需要判断view是不是attach的
                     mParams.x = (int) xInScreen;
                     if (isCreated) {
@@ -95,7 +94,7 @@ public class MiniControlFloatWindow extends LinearLayout {
                     FloatWindowManager.hideMiniControlWindow(mContext);
                 }
                 // Only if still idle and never touched does it swap to the start-record window.
-                if (RecordState2.isIdle() && !hasTouched) {
+                if (RecordStatus.isIdle() && !hasTouched) {
                     FloatWindowManager.hideMiniControlWindow(mContext);
                     FloatWindowManager.showStartRecordWindow(mContext, null);
                     hasTouched = false;
@@ -105,7 +104,7 @@ public class MiniControlFloatWindow extends LinearLayout {
             Animation shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake);
             llControl.startAnimation(shakeAnimation);
         }
-        if (flag && RecordState2.isRecording()) {
+        if (serviceRunning && RecordStatus.isRecording()) {
             llControl.setVisibility(GONE);
             rlTimer.setVisibility(VISIBLE);
             viewTimer.setVisibility(VISIBLE);
@@ -114,7 +113,7 @@ public class MiniControlFloatWindow extends LinearLayout {
             // recorded gives a base of now minus 5200 and a display of 0:05.
             viewTimer.setBase(RecordState.recordStartTime - RecordState.recordedDuration - 200);
             viewTimer.start();
-        } else if (flag && RecordState2.isPaused()) {
+        } else if (serviceRunning && RecordStatus.isPaused()) {
             llControl.setVisibility(GONE);
             viewTimer.setVisibility(VISIBLE);
             rlTimer.setVisibility(VISIBLE);
@@ -122,11 +121,11 @@ public class MiniControlFloatWindow extends LinearLayout {
             // text show recordedDuration.
             viewTimer.setBase(SystemClock.elapsedRealtime() - RecordState.recordedDuration);
             viewTimer.stop();
-            String[] t = viewTimer.getText().toString().split(":");
-            if (t.length > 2) {
+            String[] timeParts = viewTimer.getText().toString().split(":");
+            if (timeParts.length > 2) {
                 viewTimer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 7);
             }
-        } else if (flag) {
+        } else if (serviceRunning) {
             llControl.setVisibility(VISIBLE);
             viewTimer.setVisibility(INVISIBLE);
             viewTimer.setVisibility(INVISIBLE);
@@ -135,7 +134,7 @@ public class MiniControlFloatWindow extends LinearLayout {
         }
         // Each instance subscribes here and unsubscribes when it is detached. Codes: 101 started,
         // 304 resumed, 305 paused, 103 stopped; other codes are ignored.
-        busSubscription = EventBus.getInstance().toObservable(Integer.class).subscribe((Action1<Integer>) code -> {
+        busSubscription = EventBus.getInstance().toObservable(Integer.class).subscribe(code -> {
             switch (code) {
                 // recording started
                 case 101: {
@@ -165,8 +164,8 @@ public class MiniControlFloatWindow extends LinearLayout {
                     llControl.setVisibility(GONE);
                     rlTimer.setVisibility(VISIBLE);
                     viewTimer.stop();
-                    String[] t = viewTimer.getText().toString().split(":");
-                    if (t.length > 2) {
+                    String[] timeParts = viewTimer.getText().toString().split(":");
+                    if (timeParts.length > 2) {
                         viewTimer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 7);
                     }
                     break;
@@ -192,11 +191,11 @@ public class MiniControlFloatWindow extends LinearLayout {
         // retried on the next call.
         if (statusBarHeight == 0) {
             try {
-                Class<?> c = Class.forName("com.android.internal.R$dimen");
-                Object o = c.newInstance();
-                Field field = c.getField("status_bar_height");
-                int x = (Integer) field.get(o);
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimens = dimenClass.newInstance();
+                Field field = dimenClass.getField("status_bar_height");
+                int resourceId = (Integer) field.get(dimens);
+                statusBarHeight = getResources().getDimensionPixelSize(resourceId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -262,22 +261,22 @@ public class MiniControlFloatWindow extends LinearLayout {
                 //防抖動
                 FloatQuad floatQuad = new FloatQuad();
                 // The quad is the control shrunk by 15 dp on each axis.
-                floatQuad.setFirst(controlWidth - DisplayUtil.dpToPx(15.0F));
-                floatQuad.setSecond(controlHeight - DisplayUtil.dpToPx(15.0F));
+                floatQuad.setWidth(controlWidth - DisplayUtil.dpToPx(15.0F));
+                floatQuad.setHeight(controlHeight - DisplayUtil.dpToPx(15.0F));
                 // Shifts mParams from the window origin to the control's origin, so the quad marks
                 // where the control sits. This changes mParams without calling updateViewLayout;
                 // the next ACTION_MOVE overwrites it.
                 mParams.x += llControl.getX();
-                floatQuad.setThird(mParams.x);
+                floatQuad.setX(mParams.x);
                 mParams.y += llControl.getY();
-                floatQuad.setFourth(mParams.y);
+                floatQuad.setY(mParams.y);
                 // A move of more than 20 px on either axis since ACTION_DOWN counts as a drag, and
                 // the window stays where it was dropped. Anything smaller counts as a tap and
                 // opens the start or pause window.
                 if (xDownInScreen - xInScreen > 20 || xDownInScreen - xInScreen < -20 || yDownInScreen - yInScreen > 20 || yDownInScreen - yInScreen < -20) {
 
                 } else {
-                    if (RecordState2.isIdle()) {
+                    if (RecordStatus.isIdle()) {
                         //开始录制
                         FloatWindowManager.hideMiniControlWindow(mContext);
                         FloatWindowManager.showStartRecordWindow(mContext, floatQuad);
@@ -302,8 +301,8 @@ public class MiniControlFloatWindow extends LinearLayout {
      */
     public void setParams(WindowManager.LayoutParams mParams) {
         this.mParams = mParams;
-        x = this.mParams.x;
-        y = this.mParams.y;
+        initialX = this.mParams.x;
+        initialY = this.mParams.y;
     }
 
 }

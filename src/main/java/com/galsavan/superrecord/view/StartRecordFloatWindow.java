@@ -18,7 +18,7 @@ import com.galsavan.superrecord.util.DisplayUtil;
 import com.galsavan.superrecord.util.EventBus;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
-import com.galsavan.superrecord.util.RecordState2;
+import com.galsavan.superrecord.util.RecordStatus;
 import com.galsavan.superrecord.util.TimeUtils;
 import com.jayfeng.lesscode.core.ToastLess;
 
@@ -65,20 +65,20 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
 
         View ll_float = view.findViewById(R.id.ll_float);
         bigCircle=ll_float.findViewById(R.id.rl_bigCircle);
-        tvJieTu = view.findViewById(R.id.tv_capture);
+        tvCapture = view.findViewById(R.id.tv_capture);
         tvMain = view.findViewById(R.id.tv_home);
-        tvSet = view.findViewById(R.id.tv_anchor);
-        tvSet_off = view.findViewById(R.id.tv_anchor_off);
-        // Must run after tvSet and tvSet_off are assigned, because it changes their visibility.
+        tvAnchor = view.findViewById(R.id.tv_anchor);
+        tvAnchorOff = view.findViewById(R.id.tv_anchor_off);
+        // Must run after tvAnchor and tvAnchorOff are assigned, because it changes their visibility.
         changeAnchorStatus(RecordState.anchorEnabled);
         tvStart = view.findViewById(R.id.tv_record);
         tvStop = view.findViewById(R.id.tv_stop);
         tvOnPause = view.findViewById(R.id.tv_pause);
         tv_hint=view.findViewById(R.id.tv_hint);
-        tvJieTu.setOnClickListener(this);
+        tvCapture.setOnClickListener(this);
         tvMain.setOnClickListener(this);
-        tvSet.setOnClickListener(this);
-        tvSet_off.setOnClickListener(this);
+        tvAnchor.setOnClickListener(this);
+        tvAnchorOff.setOnClickListener(this);
         tvStart.setOnClickListener(this);
         tvStop.setOnClickListener(this);
         tvOnPause.setOnClickListener(this);
@@ -88,12 +88,12 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         viewHeight=ll_float.getLayoutParams().height;
 
         // While recording, capture and start are hidden and stop is shown; otherwise the reverse.
-        if (RecordState2.isRecording()){
-            tvJieTu.setVisibility(GONE);
+        if (RecordStatus.isRecording()){
+            tvCapture.setVisibility(GONE);
             tvStart.setVisibility(GONE);
             tvStop.setVisibility(VISIBLE);
         }else {
-            tvJieTu.setVisibility(VISIBLE);
+            tvCapture.setVisibility(VISIBLE);
             tvStart.setVisibility(VISIBLE);
             tvStop.setVisibility(GONE);
         }
@@ -101,11 +101,11 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
 
     private void changeAnchorStatus(boolean enabled) {
         if (enabled) {
-            tvSet.setVisibility(View.GONE);
-            tvSet_off.setVisibility(View.VISIBLE);
+            tvAnchor.setVisibility(View.GONE);
+            tvAnchorOff.setVisibility(View.VISIBLE);
         } else {
-            tvSet.setVisibility(View.VISIBLE);
-            tvSet_off.setVisibility(View.GONE);
+            tvAnchor.setVisibility(View.VISIBLE);
+            tvAnchorOff.setVisibility(View.GONE);
         }
     }
 
@@ -119,11 +119,11 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
          */
         if (statusBarHeight == 0) {
             try {
-                Class<?> c = Class.forName("com.android.internal.R$dimen");
-                Object o = c.newInstance();
-                Field field = c.getField("status_bar_height");
-                int x = (Integer) field.get(o);
-                statusBarHeight = getResources().getDimensionPixelSize(x);
+                Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimens = dimenClass.newInstance();
+                Field field = dimenClass.getField("status_bar_height");
+                int resourceId = (Integer) field.get(dimens);
+                statusBarHeight = getResources().getDimensionPixelSize(resourceId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -131,9 +131,9 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         return statusBarHeight;
     }
 
-    private TextView tvMain, tvSet,tvOnPause,tvSet_off;
+    private TextView tvMain, tvAnchor,tvOnPause,tvAnchorOff;
     private TextView tvStart,tvStop;
-    private TextView tvJieTu,tv_hint;
+    private TextView tvCapture,tv_hint;
 
     public void setParams(WindowManager.LayoutParams params) {
         mParams = params;
@@ -176,19 +176,18 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         int targetX = outMetrics.widthPixels / 2;
         int targetY = (outMetrics.heightPixels - getStatusBarHeight()) / 2;
 
-        // The code treats first and second as the mini window's width and height, and third and
-        // fourth as its left and top. Example: third 900, first 120, fourth 300, second 120 gives
-        // a center of (960, 360). On a 1080x2340 screen with a 60 px status bar, the target is
+        // Example: a mini window at x 900, y 300, 120 wide and 120 high has its center at
+        // (960, 360). On a 1080x2340 screen with a 60 px status bar, the target is
         // (540, 1140), so the start offset is (420, -780).
-        mOriginCenterX = (int) (model.getThird() + model.getFirst() / 2f);
-        mOriginCenterY = (int) (model.getFourth() + model.getSecond() / 2f);
+        mOriginCenterX = (int) (model.getX() + model.getWidth() / 2f);
+        mOriginCenterY = (int) (model.getY() + model.getHeight() / 2f);
 
-        int originWidth = (int) bigCircle.getLayoutParams().width;
+        int originWidth = bigCircle.getLayoutParams().width;
         int originHeight = bigCircle.getLayoutParams().height;
 
         // Expects bigCircle to have a fixed pixel size in its layout params.
-        mScaleX = model.getFirst() / originWidth;
-        mScaleY = model.getSecond() / originHeight;
+        mScaleX = model.getWidth() / originWidth;
+        mScaleY = model.getHeight() / originHeight;
 
         targetCenterX = targetX;
         targetCenterY = targetY;
@@ -215,8 +214,8 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
         if (TimeUtils.isFastClick()) {
             return;
         }
-        // flag 为 false 时收起为小窗
-        boolean flag = true;
+        // skipShrink 为 false 时收起为小窗
+        boolean skipShrink = true;
         switch (v.getId()) {
             case R.id.tv_home:
                 // Returns without shrinking while a gif conversion runs.
@@ -229,7 +228,7 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
 
                 TimeUtils.onReturnToApp(mContext, 0);
                 EventBus.getInstance().post(384); //  回到主页面;
-                flag = false;
+                skipShrink = false;
 
                 break;
             case R.id.tv_anchor:
@@ -243,26 +242,26 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
                 RecordState.anchorEnabled = true;
                 changeAnchorStatus(RecordState.anchorEnabled);
                 EventBus.getInstance().post(368); // 开启
-                flag = false;
+                skipShrink = false;
 
                 break;
             case R.id.tv_anchor_off:
                 RecordState.anchorEnabled = false;
                 changeAnchorStatus(RecordState.anchorEnabled);
                 EventBus.getInstance().post(368); // 关闭
-                flag = false;
+                skipShrink = false;
 
                 break;
             case R.id.tv_pause:
                 ToastLess.$("您还未开始录制视频!");
-                flag = false;
+                skipShrink = false;
                 break;
             case R.id.tv_record:
                 // The pending-return flag is set before 100 is posted.
                 RecordState.pendingReturn = true;
                 EventBus.getInstance().post(100);
 
-                flag = false;
+                skipShrink = false;
                 break;
             case R.id.tv_capture:
                 FloatWindowManager.hideStartRecordWindow(mContext);
@@ -274,11 +273,11 @@ public class StartRecordFloatWindow extends LinearLayout implements View.OnClick
                 EventBus.getInstance().post(288);
                 break;
             default:
-                flag = false;
+                skipShrink = false;
                 break;
         }
 
-        if (!flag) {
+        if (!skipShrink) {
             jumpToSmall();
         }
     }

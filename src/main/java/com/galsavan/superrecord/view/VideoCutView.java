@@ -27,7 +27,7 @@ import android.widget.VideoView;
 import com.galsavan.superrecord.R;
 import com.galsavan.superrecord.adapter.VideoEditAdapter;
 import com.galsavan.superrecord.bean.VideoEditModel;
-import com.galsavan.superrecord.callback.RecordListener;
+import com.galsavan.superrecord.callback.TrimVideoListener;
 import com.galsavan.superrecord.data.MediaUtils;
 import com.galsavan.superrecord.thread.ClipThread;
 import com.galsavan.superrecord.util.RecordState;
@@ -57,7 +57,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
      */
     private static final int REFRESH_PROGRESS = 2;
 
-    private RecordListener mOnTrimVideoListener;
+    private TrimVideoListener mOnTrimVideoListener;
 
     private String mFrameOutPutFileDirPath;
 
@@ -152,9 +152,9 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         this.mContext = context;
         LayoutInflater.from(context).inflate(R.layout.video_trimmer_view, this, true);
 
-        mFrameSeekBarLayout = (LinearLayout) findViewById(R.id.id_seekBarLayout);
+        mFrameSeekBarLayout = findViewById(R.id.id_seekBarLayout);
 
-        mFrameView = (RecyclerView) findViewById(R.id.id_rv_id);
+        mFrameView = findViewById(R.id.id_rv_id);
         mFrameView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
         mFrameView.addItemDecoration(new SpaceItemDecoration(DisplayUtil.dpToPx(24), MAX_COUNT_RANGE));
         // Each frame cell is a tenth of the width left after 48dp of margins. For example, at 1080
@@ -162,23 +162,23 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         mFrameAdapter = new VideoEditAdapter(mContext, R.layout.item_video_frame, (DisplayUtil.screenWidth - DisplayUtil.dpToPx(48)) / MAX_COUNT_RANGE, mFrames);
         mFrameView.setAdapter(mFrameAdapter);
 
-        mVideoContainer = (RelativeLayout) findViewById(R.id.layout_surface_view);
-        mVideoView = (VideoView) findViewById(R.id.video_loader);
-        mBtnPlayBig = (ImageView) findViewById(R.id.iv_play_center);
-        mBtnPlaySmall = (ImageView) findViewById(R.id.icon_video_play);
-        mBtnFullScreen = (ImageView) findViewById(R.id.iv_allscreen);
-        mStartTimeView = (TextView) findViewById(R.id.tv_playtime);
-        mEndTimeView = (TextView) findViewById(R.id.tv_alltime);
-        mSeekBarPlay = (SeekBar) findViewById(R.id.sb_play);
+        mVideoContainer = findViewById(R.id.layout_surface_view);
+        mVideoView = findViewById(R.id.video_loader);
+        mBtnPlayBig = findViewById(R.id.iv_play_center);
+        mBtnPlaySmall = findViewById(R.id.icon_video_play);
+        mBtnFullScreen = findViewById(R.id.iv_allscreen);
+        mStartTimeView = findViewById(R.id.tv_playtime);
+        mEndTimeView = findViewById(R.id.tv_alltime);
+        mSeekBarPlay = findViewById(R.id.sb_play);
 
-        mBtnSave = (TextView) findViewById(R.id.tv_save);
-        mBtnCancel = (TextView) findViewById(R.id.tv_cancel);
-        mBtnCut = (TextView) findViewById(R.id.btn_cut);
-        mBtnToGif = (TextView) findViewById(R.id.btn_to_gif);
-        mBtnCover = (TextView) findViewById(R.id.btn_cover);
-        mCreateContainer = (LinearLayout) findViewById(R.id.create_container);
-        mCreateTip = (TextView) findViewById(R.id.create_tip);
-        mBtnCreate = (TextView) findViewById(R.id.btn_create);
+        mBtnSave = findViewById(R.id.tv_save);
+        mBtnCancel = findViewById(R.id.tv_cancel);
+        mBtnCut = findViewById(R.id.btn_cut);
+        mBtnToGif = findViewById(R.id.btn_to_gif);
+        mBtnCover = findViewById(R.id.btn_cover);
+        mCreateContainer = findViewById(R.id.create_container);
+        mCreateTip = findViewById(R.id.create_tip);
+        mBtnCreate = findViewById(R.id.btn_create);
 
         setUpListeners();
     }
@@ -403,29 +403,29 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         // Adjust the size of the video
         // so it fits in the container
         mp.setOnInfoListener((mediaPlayer, what, arg2) -> {
-            // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START. The background is cleared once
-            // the first frame renders. Returning true marks the info as handled.
-            if (what == 3) {
+            // The background is cleared once the first frame renders. Returning true marks the
+            // info as handled.
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 mVideoView.setBackgroundColor(Color.TRANSPARENT);
             }
             return true;
         });
 
-        ViewGroup.LayoutParams videoViewParamsnew = mVideoView.getLayoutParams();
+        ViewGroup.LayoutParams videoViewParams = mVideoView.getLayoutParams();
         // Fit inside the container while keeping the aspect ratio. For example, a 1920x1080 video
         // (ratio 1.78) in a 1080x1200 container (ratio 0.9) becomes 1080x607.
         float videoRatio = mp.getVideoWidth() / (float) mp.getVideoHeight();
-        int width = (int) mVideoContainer.getWidth(), height = (int) mVideoContainer.getHeight();
+        int width = mVideoContainer.getWidth(), height = mVideoContainer.getHeight();
 
         float screenRatio = width / (float) height;
         if (videoRatio > screenRatio) {
-            videoViewParamsnew.width = width;
-            videoViewParamsnew.height = (int) (((float) width / (float) videoRatio));
+            videoViewParams.width = width;
+            videoViewParams.height = (int) (((float) width / videoRatio));
         } else {
-            videoViewParamsnew.width = (int) (videoRatio * (float) height);
-            videoViewParamsnew.height = height;
+            videoViewParams.width = (int) (videoRatio * (float) height);
+            videoViewParams.height = height;
         }
-        mVideoView.setLayoutParams(videoViewParamsnew);
+        mVideoView.setLayoutParams(videoViewParams);
         mStartPosition = mVideoView.getCurrentPosition();
         // Seeks and pauses, so the first frame shows without autoplay.
         initSeekBarPosition();
@@ -547,7 +547,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
 
         mVideoView.pause();
         if (mOnTrimVideoListener != null) {
-            mOnTrimVideoListener.onSegment(mCutStart, mCutEnd);
+            mOnTrimVideoListener.onCut(mCutStart, mCutEnd);
         }
     }
 
@@ -563,7 +563,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
         filePath = RecordState.filePath;
         if (filePath != null) {
 
-            mOnTrimVideoListener.onRange(mCutStart, mCutEnd);
+            mOnTrimVideoListener.onGif(mCutStart, mCutEnd);
         }
 
 
@@ -574,7 +574,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
      * 取消视频编辑
      */
     private void onCancelClicked() {
-        mOnTrimVideoListener.onStart();
+        mOnTrimVideoListener.onCancel();
     }
 
     /**
@@ -683,7 +683,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
             case R.id.tv_save:
                 if (mOnTrimVideoListener != null) {
                     // Save reports the chosen cover time in milliseconds.
-                    mOnTrimVideoListener.onElapsed(mSelectCoverTime);
+                    mOnTrimVideoListener.onCoverSelected(mSelectCoverTime);
                 }
                 break;
             case R.id.tv_cancel:
@@ -704,7 +704,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
             case R.id.iv_allscreen:
                 if (mOnTrimVideoListener != null) {
                     // Passes the start position, the full duration and the live playback position.
-                    mOnTrimVideoListener.onSegmentWithFlag(mStartPosition, mMaxDuration, mVideoView.getCurrentPosition());
+                    mOnTrimVideoListener.onFullscreen(mStartPosition, mMaxDuration, mVideoView.getCurrentPosition());
                 }
                 break;
             case R.id.icon_video_play:
@@ -762,7 +762,7 @@ public class VideoCutView extends FrameLayout implements View.OnClickListener {
     }
 
 
-    public void setOnTrimVideoListener(RecordListener onTrimVideoListener) {
+    public void setOnTrimVideoListener(TrimVideoListener onTrimVideoListener) {
         mOnTrimVideoListener = onTrimVideoListener;
     }
 
