@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: login against the sign-in stand-in, the Mine tab, settings, about and web pages. */
+/** Login against the sign-in stand-in, the Mine tab, settings, about and web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

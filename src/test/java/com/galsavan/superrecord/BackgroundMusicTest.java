@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: background music, opened from the editor's 音乐. */
+/** Background music, opened from the editor's 音乐. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundMusicTest {
     @Rule

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: dubbing, opened from the editor's 配音. */
+/** Dubbing, opened from the editor's 配音. */
 @RunWith(RobolectricTestRunner.class)
 public class DubbingTest {
     @Rule

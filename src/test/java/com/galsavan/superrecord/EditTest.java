@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the editor opened from the videos tab, its cut / speed / reverse tools, save and close. */
+/** The editor opened from the videos tab, its cut / speed / reverse tools, save and close. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp", shadows = Host.DeviceRetriever.class)
 public class EditTest {

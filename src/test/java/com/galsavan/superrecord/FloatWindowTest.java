@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the float ball and its menus, the notification buttons and the low-storage branches. */
+/** The float ball and its menus, the notification buttons and the low-storage branches. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest {
     private Application app;

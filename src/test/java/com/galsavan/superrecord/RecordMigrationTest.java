@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 15: the store is opened at the app's version, and RecordMigration's two steps as Realm calls them. */
+/** The store is opened at the app's version, and RecordMigration's two steps as Realm calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordMigrationTest {
 

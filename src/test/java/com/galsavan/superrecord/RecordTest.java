@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: record the screen from the record tab: permissions and consent, countdown, recorder,
+ * Record the screen from the record tab: permissions and consent, countdown, recorder,
  * pause/resume segments, stop and save. Screen capture and the encoder are the device's: the host
  * answers the consent prompt with a projection token, and writes ffmpeg-made mp4s at the segment
  * paths the app chose, as the recorder would have.

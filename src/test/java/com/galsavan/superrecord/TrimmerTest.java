@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 16: the trimmer panel (view.VideoCutView) placed on a screen, reporting to its TrimVideoListener. */
+/** The trimmer panel (view.VideoCutView) placed on a screen, reporting to its TrimVideoListener. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class TrimmerTest {

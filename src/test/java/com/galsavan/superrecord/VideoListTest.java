@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the videos tab of MainActivity, driven by taps on its list as a user would. */
+/** The videos tab of MainActivity, driven by taps on its list as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
 

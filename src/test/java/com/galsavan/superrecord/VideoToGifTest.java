@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: video to GIF, opened from the editor's 转GIF. */
+/** Video to GIF, opened from the editor's 转GIF. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoToGifTest {
     @Rule
