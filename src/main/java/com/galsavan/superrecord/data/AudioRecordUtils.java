@@ -15,7 +15,7 @@ public class AudioRecordUtils {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(bgRealm -> upsertAudio(audio, bgRealm));
         realm.close();
-        EventBus.getInstance().post(Integer.valueOf(407));
+        EventBus.getInstance().post(407);
     }
 
     private static void upsertAudio(RecordingSummary audio, Realm realm) {

@@ -129,7 +129,7 @@ public class VideoRecordUtils {
         realm.executeTransaction(bgRealm -> insertOrUpdate(savedRecording, bgRealm));
 
         realm.close();
-        EventBus.getInstance().post(Integer.valueOf(407));
+        EventBus.getInstance().post(407);
     }
 
     private static void insertOrUpdate(SavedRecording savedRecording, Realm realm) {

@@ -110,11 +110,11 @@ public class RecordVideoService extends Service {
     }
 
     private static void notifyScreenshotEmpty() {
-        EventBus.getInstance().post(Integer.valueOf(279));
+        EventBus.getInstance().post(279);
     }
 
     private static void notifyScreenshotError() {
-        EventBus.getInstance().post(Integer.valueOf(278));
+        EventBus.getInstance().post(278);
     }
 
     private void handleScreenshotSaved(RecordingSummary item) {
@@ -156,7 +156,7 @@ public class RecordVideoService extends Service {
     }
 
     private static void notifyScreenshotDone() {
-        EventBus.getInstance().post(Integer.valueOf(262));
+        EventBus.getInstance().post(262);
     }
 
     private class ActionReceiver extends BroadcastReceiver {
@@ -212,10 +212,10 @@ public class RecordVideoService extends Service {
                         mainHandler.postDelayed(ActionReceiver::sendEvent306, 200);
                         break;
                     case 2:
-                        EventBus.getInstance().post(Integer.valueOf(307));
+                        EventBus.getInstance().post(307);
                         break;
                     case 3:
-                        EventBus.getInstance().post(Integer.valueOf(102));
+                        EventBus.getInstance().post(102);
                         break;
                     case 4:
                         FloatWindowManager.hideCaptureWindow(RecordVideoService.this);
@@ -237,7 +237,7 @@ public class RecordVideoService extends Service {
                                 return;
                             }
                             RecordState.anchorEnabled = !RecordState.anchorEnabled;
-                            EventBus.getInstance().post(Integer.valueOf(368));
+                            EventBus.getInstance().post(368);
                             break;
                         }
                         break;
@@ -250,7 +250,7 @@ public class RecordVideoService extends Service {
                         }
                         DisplayUtil.bringAppToFront(RecordVideoService.this);
                         showMainActivity(0);
-                        EventBus.getInstance().post(Integer.valueOf(384));
+                        EventBus.getInstance().post(384);
                         break;
                 }
                 collapseStatusBar();
@@ -258,15 +258,15 @@ public class RecordVideoService extends Service {
         }
 
         private static void sendEvent100() {
-            EventBus.getInstance().post(Integer.valueOf(100));
+            EventBus.getInstance().post(100);
         }
 
         private static void sendEvent306() {
-            EventBus.getInstance().post(Integer.valueOf(306));
+            EventBus.getInstance().post(306);
         }
 
         private static void sendEvent336() {
-            EventBus.getInstance().post(Integer.valueOf(336));
+            EventBus.getInstance().post(336);
         }
     }
 
@@ -402,12 +402,12 @@ public class RecordVideoService extends Service {
                     return;
                 }
                 openMainActivityOnUi();
-                EventBus.getInstance().post(Integer.valueOf(275));
+                EventBus.getInstance().post(275);
             }
 
             private void stopOnLowStorage() {
                 openMainActivityOnUi();
-                EventBus.getInstance().post(Integer.valueOf(102));
+                EventBus.getInstance().post(102);
             }
 
             @Override
@@ -447,7 +447,7 @@ public class RecordVideoService extends Service {
 
     private void onVideoSaved(String file, int orientation) {
         VideoRecordUtils.createRecord(file, true, orientation);
-        EventBus.getInstance().post(Integer.valueOf(400));
+        EventBus.getInstance().post(400);
     }
 
     private void onRecordEvent(Integer event) {
@@ -572,7 +572,7 @@ public class RecordVideoService extends Service {
 
     private void onRecordFinished(List<SavedRecording> records) {
         onVideoSaved(records.get(0).getFilePath(), RecordState.videoOrientation);
-        EventBus.getInstance().post(Integer.valueOf(400));
+        EventBus.getInstance().post(400);
         DisplayUtil.bringAppToFront(this);
         ToastLess.$("录屏成功，您可切换到视频也查看！");
         RecordFinishActivity.start(this, VideoRecordUtils.queryAll().get(0));
@@ -622,7 +622,7 @@ public class RecordVideoService extends Service {
             return false;
         }
         Toast.makeText(getApplicationContext(), getString(R.string.start_record), Toast.LENGTH_SHORT).show();
-        EventBus.getInstance().post(Integer.valueOf(101));
+        EventBus.getInstance().post(101);
         return true;
     }
 
@@ -676,7 +676,7 @@ public class RecordVideoService extends Service {
         RecordState.recordStartTime = 0;
         RecordState.recordedDuration = 0;
         RecordStatus.setState(RecordStatus.IDLE);
-        EventBus.getInstance().post(Integer.valueOf(103));
+        EventBus.getInstance().post(103);
         // A single segment is saved as is after a 1 s delay. Any other count goes through
         // VideoMerger. Both keep this recording's segments, as a new start replaces the field.
         final List<SavedRecording> segments = this.records;
@@ -702,7 +702,7 @@ public class RecordVideoService extends Service {
                     for (SavedRecording item : segments) {
                         VideoRecordUtils.saveRecord(item);
                     }
-                    EventBus.getInstance().post(Integer.valueOf(400));
+                    EventBus.getInstance().post(400);
                 }
             });
         }
@@ -715,7 +715,7 @@ public class RecordVideoService extends Service {
             return false;
         }
         ToastLess.$("继续录制");
-        EventBus.getInstance().post(Integer.valueOf(304));
+        EventBus.getInstance().post(304);
         return true;
     }
 
@@ -734,7 +734,7 @@ public class RecordVideoService extends Service {
         RecordStatus.setState(RecordStatus.PAUSED);
         recordBaseTime = SystemClock.elapsedRealtime() - RecordState.recordStartTime;
         createRecordItem(RecordState.currentVideoPath);
-        EventBus.getInstance().post(Integer.valueOf(305));
+        EventBus.getInstance().post(305);
         return true;
     }
 
