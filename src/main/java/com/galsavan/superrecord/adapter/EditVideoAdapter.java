@@ -10,14 +10,15 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 import java.io.File;
 import java.util.List;
 
-public class EditVideoAdapter extends BaseMultiItemQuickAdapter<com.chad.library.adapter.base.entity.MultiItemEntity, BaseViewHolder> {
+public class EditVideoAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder> {
 
     private Activity activity;
-    public EditVideoAdapter(Activity activity,int layoutResId, List<com.chad.library.adapter.base.entity.MultiItemEntity> data) {
+    public EditVideoAdapter(Activity activity,int layoutResId, List<MultiItemEntity> data) {
         super(data);
         // Registers layoutResId for view type 0, the only type this adapter sets up.
         addItemType(0, layoutResId);
@@ -25,7 +26,7 @@ public class EditVideoAdapter extends BaseMultiItemQuickAdapter<com.chad.library
     }
 
     @Override
-    protected void convert(BaseViewHolder holder, com.chad.library.adapter.base.entity.MultiItemEntity entity) {
+    protected void convert(BaseViewHolder holder, MultiItemEntity entity) {
         // Every item must be a SavedRecording, or this cast throws.
         SavedRecording item = (SavedRecording) entity;
         holder.getChildClickViewIds().clear();

@@ -45,6 +45,7 @@ import com.galsavan.superrecord.util.FileUtils;
 import com.galsavan.superrecord.util.PermissionUtils;
 import com.galsavan.superrecord.util.RecordState;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.jayfeng.lesscode.core.NetworkLess;
 import com.jayfeng.lesscode.core.ToastLess;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -86,7 +87,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
      * Holds the adapter's entries. Only SavedRecording entries are treated as recordings; the
      * loops skip other types.
      */
-    private List<com.chad.library.adapter.base.entity.MultiItemEntity> videos = new ArrayList<>();
+    private List<MultiItemEntity> videos = new ArrayList<>();
     private EditVideoAdapter videoAdapter;
     private RxPermissions rxPermissions;
     private boolean editMode = false;
@@ -229,7 +230,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
             cbSelect.setChecked(!cbSelect.isChecked());
             model.setSelected(cbSelect.isChecked());
             boolean selectedAll = true, selectedNone = true;
-            for (com.chad.library.adapter.base.entity.MultiItemEntity vi : videos) {
+            for (MultiItemEntity vi : videos) {
                 if (!(vi instanceof SavedRecording)) {
                     continue;
                 }
@@ -475,7 +476,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         llDelete.setVisibility(View.VISIBLE);
         allSelected = false;
         if (videos != null && videos.size() > 0) {
-            for (com.chad.library.adapter.base.entity.MultiItemEntity v : videos) {
+            for (MultiItemEntity v : videos) {
                 if (v instanceof SavedRecording) {
                     SavedRecording vm = (SavedRecording) v;
                     // The favorite flag is true for every recording while in edit mode and is
@@ -500,7 +501,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
         tvRight.setCompoundDrawablePadding(DisplayUtil.dpToPx(6.0F));
         llDelete.setVisibility(View.GONE);
         if (videos != null && videos.size() > 0) {
-            for (com.chad.library.adapter.base.entity.MultiItemEntity v : videos) {
+            for (MultiItemEntity v : videos) {
                 if (v instanceof SavedRecording) {
                     ((SavedRecording) v).setFavorite(false);
                 }
@@ -571,7 +572,7 @@ public class VideoFragment extends BaseFragment implements VideoLoaderHelper.Vid
                 // The count of selected recordings is shown in the confirmation text. Zero shows a
                 // toast instead.
                 int selected = 0;
-                for (com.chad.library.adapter.base.entity.MultiItemEntity vi : videos) {
+                for (MultiItemEntity vi : videos) {
                     if (vi instanceof SavedRecording) {
                         SavedRecording vm = (SavedRecording) vi;
                         if (vm.isSelected()) {
